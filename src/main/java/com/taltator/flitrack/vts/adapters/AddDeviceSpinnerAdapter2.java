@@ -1,0 +1,72 @@
+package com.taltator.flitrack.vts.adapters;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem;
+import com.taltator.mytrack.vts.R;
+
+import app.res.ResourceIds;
+
+import java.util.ArrayList;
+
+/**
+ *
+ * add device spinner adapter
+ */
+public final class AddDeviceSpinnerAdapter2 extends RecyclerView.Adapter<AddDeviceSpinnerAdapter2.AddDeviceViewHolder> {
+
+    /**
+     * Starts empty so getItemCount works before setItems is called.
+     */
+    private ArrayList<AddDeviceSpinnerItem> items = new ArrayList();
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public final void setItems(ArrayList<AddDeviceSpinnerItem> gpsDeviceItems) {
+        // The caller's list is kept, not copied, and the whole list is redrawn.
+        items = gpsDeviceItems;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public void onBindViewHolder(AddDeviceSpinnerAdapter2.AddDeviceViewHolder holder, int position) {
+        // Binding reads the item from the holder's own adapter position rather than the position
+        // passed here.
+        holder.bindViews();
+    }
+
+    @Override
+    public AddDeviceSpinnerAdapter2.AddDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_edit_gps_device_item, parent, false);
+        return new AddDeviceViewHolder(view);
+    }
+
+    public final class AddDeviceViewHolder extends RecyclerView.ViewHolder {
+
+        public AddDeviceViewHolder(View itemView) {
+            super(itemView);
+        }
+
+        public final void bindViews() {
+            View rootView = this.itemView;
+            TextView textView = (TextView)rootView.findViewById(ResourceIds.tvFieldName);
+
+            View itemView = this.itemView;
+            // getId() is used as a string resource id and resolved through the row's context, so
+            // it must name a string resource. The value text is shown as it is.
+            textView.setText(itemView.getContext().getString(items.get(this.getAdapterPosition()).getId()));
+
+            itemView = this.itemView;
+            textView = (TextView)itemView.findViewById(ResourceIds.tvFieldValue);
+            textView.setText(items.get(this.getAdapterPosition()).getName());
+        }
+    }
+}

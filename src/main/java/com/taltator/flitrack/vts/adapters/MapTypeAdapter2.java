@@ -1,0 +1,63 @@
+package com.taltator.flitrack.vts.adapters;
+
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import app.res.ResourceIds;
+
+import com.taltator.flitrack.vts.models.MapTypeBean;
+import com.taltator.flitrack.vts.widgets.BaseItemAdapter;
+import com.taltator.mytrack.vts.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
+/**
+ *
+ * map type adapter 2
+ */
+public final class MapTypeAdapter2 extends BaseItemAdapter<MapTypeBean> {
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.item_map_provider;
+    }
+
+    @Override
+    public void bindItem(View itemView, MapTypeBean item, int position) {
+        // Each row pairs a map name with a radio button whose state follows isDefaultMap.
+        TextView tvName = (TextView)itemView.findViewById(ResourceIds.tvName);
+        tvName.setText(item.getMapName());
+
+        int id = ResourceIds.rbName;
+        RadioButton rbName = (RadioButton)itemView.findViewById(id);
+        // remove previous
+        rbName.setOnCheckedChangeListener(null);
+
+        // set true for default map
+        rbName = (RadioButton)itemView.findViewById(id);
+        // The listener was cleared just before, so setting the state on a reused row does not fire
+        // the listener left by the previous item.
+        rbName.setChecked(item.isDefaultMap());
+        // assign listener
+        rbName = (RadioButton)itemView.findViewById(id);
+        // The new listener fires on every change, checking or unchecking, and reports the position
+        // and item bound here.
+        rbName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                RadioButton rbName = (RadioButton)itemView.findViewById(ResourceIds.rbName);
+                rbName.setChecked(isChecked);
+
+                Function2<Integer, MapTypeBean, Unit> listener;
+                if((listener = getOnItemClick()) != null) {
+                    Integer pos = Integer.valueOf(position);
+                    listener.invoke(pos, item);
+                }
+            }
+        });
+    }
+}

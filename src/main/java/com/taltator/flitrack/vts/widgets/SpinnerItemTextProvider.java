@@ -1,0 +1,16 @@
+package com.taltator.flitrack.vts.widgets;
+
+import com.taltator.flitrack.vts.models.SpinnerItem;
+
+/**
+ * Labels each SpinnerItem with its getSpinnerText value.
+ */
+public final class SpinnerItemTextProvider implements BaseItemAdapter.LabelProvider<SpinnerItem> {
+    SpinnerItemTextProvider() {
+    }
+
+    @Override
+    public String toDisplayText(SpinnerItem spinnerItem) {
+        return spinnerItem.getSpinnerText();
+    }
+}

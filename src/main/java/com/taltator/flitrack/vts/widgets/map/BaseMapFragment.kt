@@ -1,0 +1,1675 @@
+package com.taltator.flitrack.vts.widgets.map
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentSender
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.Matrix
+import android.graphics.drawable.BitmapDrawable
+import android.location.Location
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.ResolvableApiException
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Circle
+import com.google.android.gms.maps.model.CircleOptions
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polygon
+import com.google.android.gms.maps.model.PolygonOptions
+import com.google.android.gms.maps.model.Polyline
+import com.google.android.gms.maps.model.PolylineOptions
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.Task
+import com.google.gson.Gson
+import com.google.maps.android.clustering.Cluster
+import com.google.maps.android.clustering.ClusterManager
+import com.taltator.flitrack.vts.extra.AppHelper
+import com.taltator.flitrack.vts.extra.Constants
+import com.taltator.flitrack.vts.extra.ImageHelper
+import com.taltator.flitrack.vts.extra.MapProvider
+import com.taltator.flitrack.vts.extra.MapTileSources
+import com.taltator.flitrack.vts.extra.VTSApplication
+import com.taltator.flitrack.vts.models.MapTypeBean
+import com.taltator.flitrack.vts.widgets.BaseFragment
+import com.taltator.flitrack.vts.widgets.map.google.GoogleMapFragment
+import com.taltator.flitrack.vts.widgets.map.google.GoogleMapListener
+import com.taltator.flitrack.vts.widgets.map.google.GoogleMarkerRenderer
+import com.taltator.flitrack.vts.widgets.map.osm.OsmClusterRenderer
+import com.taltator.flitrack.vts.widgets.map.osm.OsmMapFragment
+import com.taltator.flitrack.vts.widgets.map.osm.OsmMapListener
+import com.taltator.mytrack.vts.R
+
+import m.d.b.b.c
+import m.d.f.i_2
+import m.d.f.n.f_2
+
+import org.osmdroid.util.BoundingBox
+import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.CustomZoomButtonsController
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.TilesOverlay
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
+
+/**
+ * Hosts either a Google map or an osmdroid map, chosen by VTSApplication's map provider, and keeps
+ * one API for markers, shapes, clustering, camera and location. Every public method branches on
+ * the provider again, so objects handed out as Any are Google or osmdroid types and must go back
+ * to the same provider.
+ */
+abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListener,
+    MapHelper, ClusterManager.e_2<MapMarker>,
+    ClusterManager.c_2<MapMarker>,
+    GoogleApiClient.b, GoogleApiClient.c {
+
+    private var selectedMarker: Marker? = null
+
+    private var googleApiClient: GoogleApiClient? = null
+
+    private var followLocation: Boolean = false
+    private var myLocationOverlay: MyLocationNewOverlay? = null
+    lateinit var mLocationRequest: LocationRequest
+
+    private var osmMapView: MapView? = null
+    private var osmPreviewMapView: MapView? = null
+    private var googleMap: GoogleMap? = null
+    private var googlePreviewMap: GoogleMap? = null
+    private lateinit var mapFragment: Fragment
+    private var googleMarkerRenderer: GoogleMarkerRenderer? = null
+    private var googleClusterManager: ClusterManager<MapMarker>? = null
+    private var osmClusterRender: OsmClusterRenderer? = null
+
+    private var onMapReadyCallback: (() -> Unit)? = null
+    private var onMarkerClickListener: ((Any) -> Unit)? = null
+    private var onClusterClickListener: ((ArrayList<String>) -> Unit)? = null
+    private var onMapClickListener: ((LatLng) -> Unit)? = null
+
+    // zoom level remembered by saveZoomLevel() and restored by restoreZoomLevel()
+    private var savedZoomLevel: Double = 0.0
+
+    private var googleCircles: ArrayList<Circle>? = null
+    private var googlePolylines: ArrayList<Polyline>? = null
+    private var googlePolygons: ArrayList<Polygon>? = null
+    private var osmCircles: ArrayList<org.osmdroid.views.overlay.Polygon>? = null
+    private var osmPolylines: ArrayList<org.osmdroid.views.overlay.Polyline>? = null
+    private var osmPolygons: ArrayList<org.osmdroid.views.overlay.Polygon>? = null
+
+    private fun createMarker(
+        center: LatLng,
+        image: Int,
+        anchorU: Float,
+        anchorV: Float,
+        rotation: Float,
+        vehicleId: Int
+    ): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.let {
+                    val markerOptions = MarkerOptions()
+                    markerOptions.A(center)
+                    markerOptions.c(true)
+                    markerOptions.B(rotation)
+                    markerOptions.E(2f)
+                    markerOptions.w(BitmapDescriptorFactory.b(image))
+                    markerOptions.b(anchorU, anchorV)
+                    val tempMarker = it.b(markerOptions)
+                    // When the Google map is not ready yet, a plain Any is returned. Callers that
+                    // cast it to Marker will fail.
+                    tempMarker ?: Any()
+                } ?: Any()
+            }
+
+            // The OSM marker is only built, not added to the map. addMarkerItem hands it to the
+            // cluster renderer instead.
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
+                osmMarker.X(GeoPoint(center.e, center.f))
+
+                val mIcon =
+                    BitmapFactory.decodeResource(u0(), image)
+                osmMarker.S(BitmapDrawable(u0(), mIcon))
+
+                osmMarker.R(true)
+                osmMarker.G(vehicleId.toString())
+                osmMarker.Y(rotation)
+                osmMarker.T(null)
+                osmMarker.P(anchorU, anchorV)
+                osmMarker
+            }
+        }
+    }
+
+    private fun createBitmapMarker(
+        center: LatLng,
+        image: Bitmap,
+        anchorU: Float,
+        anchorV: Float,
+        rotation: Float,
+        vehicleId: Int
+    ): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.let {
+                    val markerOptions = MarkerOptions()
+                    markerOptions.A(center)
+                    markerOptions.c(true)
+                    markerOptions.B(rotation)
+                    markerOptions.w(BitmapDescriptorFactory.a(image))
+                    markerOptions.b(anchorU, anchorV)
+                    val tempMarker = it.b(markerOptions)
+                    tempMarker ?: Any()
+                } ?: Any()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
+                osmMarker.X(GeoPoint(center.e, center.f))
+
+                osmMarker.S(BitmapDrawable(u0(), image))
+                osmMarker.R(true)
+                osmMarker.G(vehicleId.toString())
+                // For bitmap markers the osmdroid rotation is mirrored. For example, 90 becomes
+                // 270, while createMarker passes rotation unchanged. addMarkerItem passes 360,
+                // which turns into 0 here, because its bitmap is already rotated.
+                osmMarker.Y(360 - rotation)
+                osmMarker.E(null)
+                osmMarker.P(anchorU, anchorV)
+                osmMarker
+            }
+        }
+    }
+
+    private fun buildGoogleApiClient() {
+        val googleApiClientBuilder = GoogleApiClient.Builder(myContext)
+        googleApiClientBuilder.a(LocationServices.c)
+        googleApiClientBuilder.b(this)
+        googleApiClientBuilder.c(this)
+        googleApiClient = googleApiClientBuilder.d()
+        googleApiClient?.d()
+    }
+
+    @SuppressLint("MissingPermission")
+    override fun A(bundle: Bundle?) {
+        mLocationRequest = LocationRequest()
+        mLocationRequest.f(1000L)
+        mLocationRequest.c(1000L)
+        mLocationRequest.i(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+
+        val fusedLocationClient = LocationServices.a(myContext)
+
+        // 0 is the granted result, so this returns only when both fine and coarse location are
+        // denied. Either one is enough to continue.
+        if (androidx.core.content.a.a(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+            androidx.core.content.a.a(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+        ) {
+            return
+        }
+
+        fusedLocationClient.o().e(object : OnSuccessListener<Location> {
+
+            override fun c(location: Location?) {
+
+                if (location != null) {
+                    val latLng = LatLng(location.latitude, location.longitude)
+
+                    if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_GOOGLE) {
+                        if (followLocation) {
+                            moveToLocation(latLng)
+                        }
+                    } else if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_OSM) {
+                        addMyLocationOverlay()
+                    }
+
+                    fusedLocationClient.p(LocationCallback())
+                }
+            }
+        })
+
+        val settingsBuilder = LocationSettingsRequest.Builder()
+        settingsBuilder.a(mLocationRequest)
+        settingsBuilder.c(true)
+
+        val result: Task<LocationSettingsResponse> =
+            LocationServices.b(myContext).o(settingsBuilder.b())
+
+        result.b(object : OnCompleteListener<LocationSettingsResponse> {
+            override fun a(task: Task<LocationSettingsResponse>) {
+                try {
+                    // Rethrows a failed settings check as ApiException. Only RESOLUTION_REQUIRED
+                    // leads to the system dialog, and its result comes back with
+                    // Constants.REQUEST_CHECK_SETTINGS. Other failures are dropped.
+                    task.l(ApiException::class.java)
+                } catch (exception: ApiException) {
+                    if (exception.b() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                        try {
+                            // Cast to a resolvable exception.
+                            val resolvable = exception as ResolvableApiException
+                            // Show the resolution dialog.
+                            resolvable.c(
+                                myContext,
+                                Constants.REQUEST_CHECK_SETTINGS
+                            )
+                        } catch (e: IntentSender.SendIntentException) {
+                            // Ignore the error.
+                        }
+                    }
+                }
+            }
+        })
+    }
+
+    fun restoreZoomLevel() {
+        if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_OSM) {
+            val currentZoomLevel = osmMapView?.zoomLevelDouble ?: 0.0
+            // Restores only while still zoomed past 16. For example, saved 12, jumped to 18, so it
+            // restores 12. If the map is missing, the zoom reads 0.0 and nothing is restored.
+            if (currentZoomLevel > 16.0) {
+                osmMapView?.controller?.e(savedZoomLevel)
+            }
+        }
+    }
+
+    override fun initMap(refresh: Boolean, isPreview: Boolean) {
+        // Fresh lists drop references to shapes drawn on an earlier map instance.
+        googleCircles = ArrayList()
+        googlePolylines = ArrayList()
+        googlePolygons = ArrayList()
+        osmCircles = ArrayList()
+        osmPolylines = ArrayList()
+        osmPolygons = ArrayList()
+
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                mapFragment = GoogleMapFragment()
+                (mapFragment as GoogleMapFragment).setMapListener(this)
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                mapFragment = OsmMapFragment()
+                (mapFragment as OsmMapFragment).setMapListener(this)
+            }
+        }
+
+        // The preview flag is raised here and lowered again by the preview ready callbacks.
+        if (isPreview) {
+            helper.setMapPreview(true)
+            val transaction = R().m()
+            transaction.q(getPreviewMapContainerId(), mapFragment)
+            transaction.i()
+        } else {
+            val transaction = R().m()
+            transaction.q(getMapContainerId(), mapFragment)
+            transaction.i()
+        }
+    }
+
+    /**
+     * Remembers the current zoom and then jumps to the maximum zoom while tiles are swapped.
+     * restoreZoomLevel puts the remembered value back.
+     */
+    fun saveZoomLevel() {
+        if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_OSM) {
+            savedZoomLevel = osmMapView?.zoomLevelDouble ?: 0.0
+            osmMapView?.controller?.e(osmMapView?.maxZoomLevel ?: 0.0)
+        }
+    }
+
+    fun zoomToMinLevel() {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.let {
+                    it.l(CameraUpdateFactory.c(it.i()))
+                }
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                osmMapView?.controller?.e(osmMapView?.minZoomLevel ?: 0.0)
+                osmMapView?.invalidate()
+            }
+        }
+    }
+
+    override fun addMarker(
+        latLng: LatLng,
+        image: Int,
+        anchorU: Float,
+        anchorV: Float,
+        rotation: Float
+    ): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.let {
+                    val markerOptions = MarkerOptions()
+                    markerOptions.A(latLng)
+                    markerOptions.c(true)
+                    markerOptions.B(rotation)
+                    markerOptions.E(2f)
+                    markerOptions.w(BitmapDescriptorFactory.b(image))
+                    markerOptions.b(anchorU, anchorV)
+                    val tempMarker = it.b(markerOptions)
+                    tempMarker ?: Any()
+                } ?: Any()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
+                osmMarker.X(GeoPoint(latLng.e, latLng.f))
+
+                val mIcon = BitmapFactory.decodeResource(u0(), image)
+                osmMarker.S(BitmapDrawable(u0(), mIcon))
+
+                osmMarker.R(true)
+                osmMarker.Y(rotation)
+                osmMarker.T(null)
+                osmMarker.P(anchorU, anchorV)
+                // Unlike createMarker, this OSM marker is added to the overlays right away.
+                osmMapView?.overlays?.add(osmMarker)
+                osmMarker
+            }
+        }
+    }
+
+    fun setOnClusterClickListener(listener: ((ArrayList<String>) -> Unit)?) {
+        onClusterClickListener = listener
+    }
+
+    override fun onOsmPreviewMapReady(mapView: MapView) {
+        helper.setMapPreview(false)
+        this.osmPreviewMapView = mapView
+
+        mapView.setTileSource(f_2.d)
+        // The preview map turns multitouch off but keeps the same 3 to 18 zoom range.
+        mapView.setMultiTouchControls(false)
+        mapView.setMinZoomLevel(3.0)
+        mapView.setMinZoomLevel(3.toDouble())
+        mapView.setMaxZoomLevel(18.toDouble())
+        mapView.zoomController.q(CustomZoomButtonsController.Visibility.NEVER)
+    }
+
+    fun setOnMapReadyCallback(listener: (() -> Unit)?) {
+        onMapReadyCallback = listener
+    }
+
+    fun setOnMarkerClickListener(listener: ((Any) -> Unit)?) {
+        onMarkerClickListener = listener
+    }
+
+    fun applyPreviewMapType(mapType: Int) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googlePreviewMap?.let {
+                    AppHelper(myContext).setMapType(it, mapType)
+                }
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                saveZoomLevel()
+                osmPreviewMapView?.tileProvider?.f()
+
+                val ctsProvider = i_2(U())
+
+                val gson = Gson()
+                // helper.selectedMapType is JSON. A null result or a map id other than 3 or 4
+                // leaves the default tile source.
+                val mapTypeBean =
+                    gson.j(helper.selectedMapType, MapTypeBean::class.java)
+
+                var mapTileSource = MapTileSources.defaultTileSource()
+                if (mapTypeBean != null) {
+                    when (mapTypeBean.mapId) {
+                        3 -> mapTileSource = MapTileSources.defaultTileSource()
+                        4 -> mapTileSource = MapTileSources.tileSourceFor(U())
+                    }
+                }
+
+                ctsProvider.u(mapTileSource)
+
+                val tilesOverlay = TilesOverlay(ctsProvider, U())
+                val size = osmPreviewMapView?.overlays?.size ?: 0
+                if (size > 0)
+                    // Same rule as the main map: overlay 0 is treated as the tile layer and
+                    // replaced in place.
+                    osmPreviewMapView?.overlays?.removeAt(0)
+
+                osmPreviewMapView?.overlays?.add(0, tilesOverlay)
+
+                osmPreviewMapView?.let { previewMap ->
+                    val nightModeFlags = u0().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+                    // Night mode applies TilesOverlay.t to the tile layer. Day and undefined modes
+                    // clear it.
+                    when (nightModeFlags) {
+                        Configuration.UI_MODE_NIGHT_YES -> {
+                            (previewMap.overlays[0] as TilesOverlay).K(TilesOverlay.t)
+                        }
+
+                        Configuration.UI_MODE_NIGHT_NO -> {
+                            (previewMap.overlays[0] as TilesOverlay).K(null)
+                        }
+
+                        Configuration.UI_MODE_NIGHT_UNDEFINED -> {
+                            (previewMap.overlays[0] as TilesOverlay).K(null)
+                        }
+                    }
+                }
+
+                restoreZoomLevel()
+            }
+        }
+    }
+
+    fun setClusteringDisabled(visibility: Boolean) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMarkerRenderer?.setClusteringDisabled(visibility)
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                // OSM maps here are capped at zoom 18. A minimum clustering zoom of 100 is never
+                // reached, which keeps markers unclustered. 0 lets clustering apply at every zoom.
+                val minClusteringZoom = if (visibility) 100 else 0
+                osmClusterRender!!.H(minClusteringZoom)
+            }
+        }
+    }
+
+    override fun onGooglePreviewMapReady(googlePreviewMap: GoogleMap) {
+        helper.setMapPreview(false)
+        googlePreviewMap.k().a(false)
+        this.googlePreviewMap = googlePreviewMap
+    }
+
+    fun setGeofenceVisibility(isVisibility: Boolean) {
+        // The shape lists are null until initMap runs. The resulting exception is caught and
+        // printed here, so nothing changes.
+        try {
+            when (VTSApplication.getInstance().getMapProvider()) {
+                MapProvider.MAP_PROVIDER_GOOGLE -> {
+                    for (circle in googleCircles!!) {
+                        circle.h(isVisibility)
+                    }
+
+                    for (polyLine in googlePolylines!!) {
+                        polyLine.f(isVisibility)
+                    }
+
+                    for (polygon in googlePolygons!!) {
+                        polygon.e(isVisibility)
+                    }
+                }
+
+                MapProvider.MAP_PROVIDER_OSM -> {
+                    for (circle in osmCircles!!) {
+                        circle.Z(isVisibility)
+                    }
+
+                    for (polyLine in osmPolylines!!) {
+                        polyLine.Z(isVisibility)
+                    }
+
+                    for (polygon in osmPolygons!!) {
+                        polygon.Z(isVisibility)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun addDirectionArrow(
+        prevLatLag: LatLng,
+        nextLatLag: LatLng,
+        height: Int,
+        width: Int
+    ): Any {
+        return Any()
+    }
+
+    override fun onGoogleMapReady(googleMap: GoogleMap) {
+        this.googleMap = googleMap
+        googleMap.y(helper.mapType)
+
+        googleClusterManager = ClusterManager(myContext, googleMap)
+        googleMarkerRenderer =
+            GoogleMarkerRenderer(
+                myContext,
+                googleMap,
+                googleClusterManager!!
+            )
+        this.googleMap?.t(googleClusterManager)
+        this.googleMap?.q(googleClusterManager)
+
+        this.googleMap?.k()?.d(false)
+
+        googleClusterManager?.l(this)
+        googleClusterManager?.k(this)
+        googleClusterManager?.m(googleMarkerRenderer)
+
+        (mapFragment as GoogleMapFragment).setOnMapLoadedCallback {
+            getOnMapReadyCallback()?.invoke()
+        }
+
+        googleMap.s(object : GoogleMap.f_2 {
+            override fun y(latLng: LatLng) {
+                getOnMapClickListener()?.invoke(latLng)
+            }
+        })
+
+        googleMap.r(object : GoogleMap.OnCircleClickListener {
+            override fun a(circle: Circle) {
+
+                if (selectedMarker != null) {
+                    selectedMarker?.e()
+                    selectedMarker = null
+                }
+
+                // The label sits beside the circle, offset along heading 90 from its centre by its
+                // radius.
+                val sLatLong =
+                    AppHelper.offsetLatLng(circle.a(), circle.b(), 90.0)
+
+                selectedMarker =
+                    AppHelper.addLabelMarker(
+                        sLatLong,
+                        myContext,
+                        googleMap,
+                        "${circle.c()}",
+                        3
+                    )
+            }
+        })
+
+        googleMap.v(object : GoogleMap.OnPolygonClickListener {
+            override fun a(polygon: Polygon) {
+                // Any earlier label is removed first. The new label then replaces the reference.
+                if (selectedMarker != null)
+                    selectedMarker?.e()
+
+                val builder = LatLngBounds.Builder()
+                // The label is placed from the outline's bounds and its point list.
+                val sLatLngList = polygon.a() as ArrayList<LatLng>
+
+                for (latLng in sLatLngList) {
+                    builder.b(latLng)
+                }
+
+                val bounds = builder.a()
+                val sLatLong = AppHelper.getPolygonCenter(bounds, sLatLngList)
+
+                selectedMarker =
+                    AppHelper.addLabelMarker(
+                        sLatLong,
+                        myContext,
+                        googleMap,
+                        "${polygon.b()}",
+                        4
+                    )
+            }
+        })
+
+        googleMap.w(object : GoogleMap.OnPolylineClickListener {
+            override fun a(polyline: Polyline) {
+
+                if (selectedMarker != null) {
+                    selectedMarker?.e()
+                    selectedMarker = null
+                }
+
+                selectedMarker =
+                    AppHelper.addLineLabelMarker(polyline.a()[1], myContext, googleMap, "${polyline.b()}")
+            }
+        })
+
+        // Called last, after the cluster manager and listeners exist, so subclasses can use them.
+        onMapInitialized()
+    }
+
+    fun addMarkerItem(bounds: LatLngBounds?, o: Any) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                val clusterItem = o as MapMarker
+                // On Google, only items inside the given bounds are added to the cluster manager.
+                // Null bounds throw.
+                if (bounds!!.b(clusterItem.position)) {
+                    googleClusterManager?.d(clusterItem)
+                }
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val item = o as MapMarker
+                val rotation = item.angle
+
+                val bitmapDraw: Bitmap = if (helper.isMarkerLabel) {
+                    ImageHelper(b2()).getLabeledMarkerBitmap(
+                        item.vehicleType,
+                        item.vehicleStatus,
+                        item.vehicleNumber,
+                        rotation
+                    )
+                } else {
+                    val mipmap: Int = ImageHelper(
+                        b2()
+                    ).getVehicleIcon(
+                        item.vehicleType,
+                        item.vehicleStatus
+                    )
+
+                    val rotateBitmap = BitmapFactory.decodeResource(u0(), mipmap)
+                    val matrix = Matrix()
+                    matrix.postRotate(rotation)
+                    // The vehicle angle is baked into the bitmap here. The marker itself is then
+                    // created with rotation 360, which createBitmapMarker turns into 0, so the
+                    // angle is not applied twice.
+                    Bitmap.createBitmap(rotateBitmap, 0, 0, rotateBitmap.width, rotateBitmap.height, matrix, true)
+                }
+
+                val mCustomMarker: org.osmdroid.views.overlay.Marker
+
+                if (item.type == Constants.MARKER_TYPE_VEHICLE) {
+                    AppHelper.isFixedVehicle(item.vehicleType)
+
+                    mCustomMarker = createBitmapMarker(
+                        item.position,
+                        bitmapDraw,
+                        0.5f,
+                        1.0f,
+                        360.0f,
+                        item.vehicleId
+                    ) as org.osmdroid.views.overlay.Marker
+
+                    mCustomMarker.V(object :
+                        org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
+                        override fun a(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
+                            getOnMarkerClickListener()?.invoke(o)
+                            // Returning true consumes the tap, so osmdroid does not open its own
+                            // info window.
+                            return true
+                        }
+                    })
+                } else {
+                    mCustomMarker = createMarker(
+                        item.position,
+                        ImageHelper(myContext).getMarkerIcon(item.vehicleId.toString()),
+                        0.5f,
+                        1.0f,
+                        360.0f,
+                        item.vehicleId
+                    ) as org.osmdroid.views.overlay.Marker
+
+                    mCustomMarker.V(object :
+                        org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
+                        override fun a(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
+                            getOnMarkerClickListener()?.invoke(o)
+                            return true
+                        }
+                    })
+                }
+
+                // The marker joins the cluster renderer rather than the overlay list, so
+                // resetClusters can remove it.
+                osmClusterRender?.y(mCustomMarker)
+            }
+        }
+    }
+
+    open fun addInfoMarker(
+        location: String,
+        type: String,
+        dateTime: String,
+        latLng: LatLng,
+        image: Int,
+        anchorU: Float,
+        anchorV: Float,
+        rotation: Float
+    ): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                val view: View = LayoutInflater.from(myContext)
+                    .inflate(R.layout.lay_info_window, null)
+
+                val tvLocation = view.findViewById<TextView>(R.id.tv_location)
+                val tvAlerttype = view.findViewById<TextView>(R.id.tv_alerttype)
+                val tvalertdatetime = view.findViewById<TextView>(R.id.tv_alertdatetime)
+
+                if (location.isNotEmpty()) {
+                    tvLocation.visibility = View.VISIBLE
+                } else {
+                    tvLocation.visibility = View.GONE
+                }
+
+                tvLocation.text = location
+                tvAlerttype.text = type
+                tvalertdatetime.text = dateTime
+
+                // The info window adapter is set on the whole map. The latest call decides the
+                // window content for every marker.
+                googleMap?.m(MarkerInfoWindowAdapter(view))
+
+                val cameraMoveUpdate = googleMap?.let {
+                    val markerOptions = MarkerOptions()
+                    markerOptions.A(latLng)
+                    markerOptions.c(true)
+                    markerOptions.D(location)
+                    markerOptions.B(rotation)
+                    markerOptions.E(2.0f)
+                    markerOptions.w(BitmapDescriptorFactory.b(image))
+                    markerOptions.b(anchorU, anchorV)
+                    it.b(markerOptions)
+                }
+
+                // The new marker's info window is shown at once. If the map is not ready, a plain
+                // Any is returned.
+                cameraMoveUpdate?.n()
+                cameraMoveUpdate ?: Any()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
+                osmMarker.X(GeoPoint(latLng.e, latLng.f))
+
+                val mIcon = BitmapFactory.decodeResource(u0(), image)
+                osmMarker.S(BitmapDrawable(u0(), mIcon))
+
+                osmMarker.R(true)
+                val osmRotation = 360 - rotation
+                osmMarker.Y(osmRotation)
+                osmMarker.P(anchorU, anchorV)
+
+                val layoutId = R.layout.lay_info_window_osm
+                val bubble: org.osmdroid.views.g.o.b =
+                    object : org.osmdroid.views.g.o.b(layoutId, osmMapView) {
+                        override fun e() {}
+                        override fun g(arg0: Any) {
+                            val tvLocation =
+                                a_4.findViewById<View>(R.id.tv_location) as TextView
+                            val tvAlerttype = a_4.findViewById<View>(R.id.tv_alerttype) as TextView
+                            val tvalertdatetime = a_4.findViewById<View>(R.id.tv_alertdatetime) as TextView
+
+                            if (location.isNotEmpty()) {
+                                tvLocation.visibility = View.VISIBLE
+                            } else {
+                                tvLocation.visibility = View.GONE
+                            }
+
+                            tvLocation.text = location
+                            tvAlerttype.text = type
+                            tvalertdatetime.text = dateTime
+                        }
+                    }
+
+                osmMarker.E(bubble)
+                // The bubble is opened immediately after it is attached.
+                osmMarker.a0()
+
+                // Rotation and anchor are applied again after the bubble is attached, with the
+                // same values as before.
+                osmMarker.Y(osmRotation)
+                osmMarker.P(anchorU, anchorV)
+
+                osmMapView?.overlays?.add(osmMarker)
+                osmMarker
+            }
+        }
+    }
+
+    fun addInfoBitmapMarker(
+        location: String,
+        type: String,
+        dateTime: String,
+        latLng: LatLng,
+        imageId: Bitmap,
+        anchorU: Float,
+        anchorV: Float,
+        rotation: Float
+    ): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                val view: View = LayoutInflater.from(myContext)
+                    .inflate(R.layout.lay_info_window, null)
+
+                val tvLocation = view.findViewById<TextView>(R.id.tv_location)
+                val tvAlertType = view.findViewById<TextView>(R.id.tv_alerttype)
+                val tvalertdatetime = view.findViewById<TextView>(R.id.tv_alertdatetime)
+
+                if (location.isNotEmpty()) {
+                    tvLocation.visibility = View.VISIBLE
+                } else {
+                    tvLocation.visibility = View.GONE
+                }
+
+                tvLocation.text = location
+                tvAlertType.text = type
+                tvalertdatetime.text = dateTime
+
+                googleMap?.m(MarkerInfoViewAdapter(view))
+
+                val cameraMoveUpdate = googleMap?.let {
+                    val markerOptions = MarkerOptions()
+                    markerOptions.A(latLng)
+                    markerOptions.c(true)
+                    markerOptions.D(location)
+                    markerOptions.B(rotation)
+                    markerOptions.E(2.0f)
+                    markerOptions.w(BitmapDescriptorFactory.a(imageId))
+                    markerOptions.b(anchorU, anchorV)
+                    it.b(markerOptions)
+                }
+
+                cameraMoveUpdate?.n()
+                cameraMoveUpdate ?: Any()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
+                osmMarker.X(GeoPoint(latLng.e, latLng.f))
+
+                osmMarker.S(BitmapDrawable(u0(), imageId))
+                osmMarker.R(true)
+
+                val osmRotation = 360 - rotation
+                osmMarker.Y(osmRotation)
+                osmMarker.P(anchorU, anchorV)
+
+                val layoutId = R.layout.lay_info_window_osm
+                val bubble: org.osmdroid.views.g.o.b =
+                    object : org.osmdroid.views.g.o.b(layoutId, osmMapView) {
+                        override fun e() {}
+                        override fun g(arg0: Any) {
+                            val tvLocation =
+                                a_4.findViewById<View>(R.id.tv_location) as TextView
+                            val tvAlertType = a_4.findViewById<View>(R.id.tv_alerttype) as TextView
+                            val tvalertdatetime = a_4.findViewById<View>(R.id.tv_alertdatetime) as TextView
+
+                            if (location.isNotEmpty()) {
+                                tvLocation.visibility = View.VISIBLE
+                            } else {
+                                tvLocation.visibility = View.GONE
+                            }
+
+                            tvLocation.text = location
+                            tvAlertType.text = type
+                            tvalertdatetime.text = dateTime
+                        }
+                    }
+
+                osmMarker.E(bubble)
+                osmMarker.a0()
+
+                osmMarker.Y(osmRotation)
+                osmMarker.P(anchorU, anchorV)
+
+                osmMapView?.overlays?.add(osmMarker)
+                osmMarker
+            }
+        }
+    }
+
+    open fun zoomToBounds(zoom: Int, data: ArrayList<LatLng>, isMyVehicle: Boolean) {
+        val builder = LatLngBounds.Builder()
+        val list = ArrayList<GeoPoint>()
+
+        for (latLng in data) {
+            builder.b(latLng)
+            list.add(org.osmdroid.views.g.r.a(latLng.e, latLng.f))
+        }
+
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                if (isMyVehicle) {
+                    // With isMyVehicle the camera animates; otherwise it jumps. The bounds builder
+                    // throws when data is empty.
+                    googleMap?.e(CameraUpdateFactory.a(builder.a(), zoom))
+                } else {
+                    googleMap?.l(CameraUpdateFactory.a(builder.a(), zoom))
+                }
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val boundingBox = BoundingBox.c(list)
+                osmMapView?.U(boundingBox, isMyVehicle, zoom)
+                osmMapView?.invalidate()
+            }
+        }
+    }
+
+    override fun addPolyline(color: Int, width: Int, data: ArrayList<LatLng>): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.let {
+                    val polylineOptions = PolylineOptions()
+                    polylineOptions.f(data)
+                    polylineOptions.A(width.toFloat())
+                    polylineOptions.l(color)
+                    val tempPolyline = it.d(polylineOptions)
+                    tempPolyline ?: Any()
+                } ?: Any()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val points: ArrayList<GeoPoint> = arrayListOf()
+                // collects the points; the resulting map itself is not used
+                data.associateBy { points.add(GeoPoint(it.e, it.f)) }
+
+                val line = org.osmdroid.views.overlay.Polyline()
+                line.Q().color = color
+                line.Q().strokeWidth = width.toFloat()
+                line.Y(points)
+
+                // inserted right above the tiles overlay at index 0
+                osmMapView?.overlayManager?.add(1, line)
+                line
+            }
+        }
+    }
+
+    fun resetClusters() {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleClusterManager?.f()
+                googleClusterManager?.g()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                //NOTE: Remove clusters from overlay
+                osmMapView?.overlays?.removeAll(osmClusterRender!!.A())
+
+                //NOTE: Remove cluster items
+                osmClusterRender?.A()?.clear()
+
+                //NOTE: Remove cluster renderer
+                osmMapView?.overlays?.remove(osmClusterRender!!)
+
+                // A new renderer replaces the old one. It gets the same kind of cluster listener
+                // as in onOsmMapReady.
+                osmClusterRender =
+                    OsmClusterRenderer(
+                        myContext
+                    )
+                osmClusterRender?.setClusterListener(object : OsmClusterRenderer.OsmClusterListener {
+                    override fun onClusterClick(
+                        marker: org.osmdroid.views.overlay.Marker,
+                        mapView: MapView,
+                        cluster: c
+                    ) {
+                        val vehicleIds = ArrayList<String>()
+                        // The test is on a fixed string that does not contain "eyesline", so the
+                        // zoom-to-cluster branch is the one that runs here.
+                        if ("com.taltator.mytrack.vts".contains("eyesline")) {
+                            for (index in 0 until cluster.e()) {
+                                vehicleIds.add(cluster.b(index).B())
+                            }
+                            getOnClusterClickListener()?.invoke(vehicleIds)
+                        } else {
+                            val waypoints = ArrayList<GeoPoint>()
+                            for (index in 0 until cluster.e()) {
+                                waypoints.add(cluster.b(index).J())
+                            }
+
+                            mapView.U(BoundingBox.c(waypoints), true, 100)
+                        }
+                    }
+                })
+            }
+        }
+    }
+
+    fun clearGeofences() {
+        // Unlike setGeofenceVisibility, this is not wrapped in try, so calling it before initMap
+        // throws. Both providers' lists are walked; the lists for the inactive provider are simply
+        // empty.
+        for (circle: org.osmdroid.views.overlay.Polygon in osmCircles!!) {
+            osmMapView?.overlayManager?.remove(circle)
+        }
+
+        for (polyline: org.osmdroid.views.overlay.Polyline in osmPolylines!!) {
+            osmMapView?.overlayManager?.remove(polyline)
+        }
+
+        for (polygon: org.osmdroid.views.overlay.Polygon in osmPolygons!!) {
+            osmMapView?.overlayManager?.remove(polygon)
+        }
+
+        // removes the circles from google map
+        for (circle: Circle in googleCircles!!) {
+            circle.d()
+        }
+
+        // removes the polylines from google map
+        for (polyline: Polyline in googlePolylines!!) {
+            polyline.d()
+        }
+
+        // removes the polygons from google map
+        for (polygon: Polygon in googlePolygons!!) {
+            polygon.c()
+        }
+
+        // Lists are cleared only after every shape is removed from its map, so a later clear never
+        // holds stale references.
+        googleCircles?.clear()
+        googlePolylines?.clear()
+        googlePolygons?.clear()
+        osmCircles?.clear()
+        osmPolylines?.clear()
+        osmPolygons?.clear()
+    }
+
+    fun drawCircle(center: LatLng?, radius: Double?, color: Int) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                val circleOption = CircleOptions()
+                circleOption.b(center!!)
+                // Radius is taken in kilometres and converted to metres. For example, 0.5 becomes
+                // 500. A null center or radius throws.
+                circleOption.w(radius!! * 1000)
+                circleOption.f(Color.TRANSPARENT)
+                circleOption.c(true)
+                circleOption.x(color)
+                circleOption.y(5f)
+
+                googleMap?.let {
+                    val tempCircle = it.a(circleOption)
+                    googleCircles?.add(tempCircle)
+                }
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val circle = org.osmdroid.views.overlay.Polygon()
+
+                val circlePoints = GeoPoint(center!!.e, center.f)
+                circle.Y(org.osmdroid.views.overlay.Polygon.d0(circlePoints, radius!! * 1000))
+                circle.Q().strokeWidth = 5f
+                circle.Q().color = color
+                circle.P().color = Color.TRANSPARENT
+
+                circle.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+
+                // Inserted at index 1 so the circle sits above the tiles but under markers.
+                // Geofences in drawGeofence are appended on top instead.
+                osmMapView?.overlayManager?.add(1, circle)
+
+                osmCircles?.add(circle)
+            }
+        }
+    }
+
+    override fun animateToLocation(latLng: LatLng, zoom: Double) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                // The Google camera always uses zoom 15.6. The zoom argument is honoured only on
+                // OSM, where it animates over 1000 ms.
+                googleMap?.e(CameraUpdateFactory.b(latLng, 15.6f))
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                osmMapView?.controller?.i(
+                    GeoPoint(latLng.e, latLng.f),
+                    zoom,
+                    1000L
+                )
+                osmMapView?.invalidate()
+            }
+        }
+    }
+
+    fun drawGeofence(
+        latLngList: ArrayList<LatLng>?,
+        radius: Double,
+        shapType: Int,
+        geoName: String,
+        fillColor: String,
+        strokeColor: String
+    ) {
+        // Any exception, such as a bad colour string or a missing first point, is printed and the
+        // shape is skipped. Nothing is reported to the caller.
+        try {
+            when (VTSApplication.getInstance().getMapProvider()) {
+                MapProvider.MAP_PROVIDER_GOOGLE -> {
+                    if (shapType == 1) {
+                        val circleOption = CircleOptions()
+                        circleOption.b(latLngList!![0])
+                        // Geofence radius is in kilometres as well. For example, 2.0 becomes 2000
+                        // metres. Shape type 1 uses only the first point as the centre.
+                        circleOption.w(1000 * radius)
+                        circleOption.f(
+                            AppHelper.getColorWithAlpha(
+                                fillColor,
+                                null,
+                                Constants.GEOFENCE_ALPHA
+                            )
+                        )
+                        circleOption.x(Color.parseColor(strokeColor))
+                        circleOption.c(true)
+                        circleOption.y(5f)
+
+                        googleMap?.let {
+                            val tempCircle = it.a(circleOption)
+                            tempCircle?.g(geoName)
+                            googleCircles?.add(tempCircle)
+                        }
+                    } else if (shapType == 2) {
+                        if (latLngList == null) return
+                        // A rectangle needs at least four points. Lists of three or fewer are
+                        // skipped silently. Only the first four are drawn, and the first is
+                        // repeated to close the outline.
+                        if (latLngList.size <= 3) return
+
+                        val polylineOption = PolylineOptions()
+                        polylineOption.b(latLngList[0])
+                        polylineOption.b(latLngList[1])
+                        polylineOption.b(latLngList[2])
+                        polylineOption.b(latLngList[3])
+                        polylineOption.b(latLngList[0])
+                        polylineOption.l(Color.parseColor(strokeColor))
+                        polylineOption.A(5f)
+                        polylineOption.i(true)
+
+                        googleMap?.let {
+                            val tempPolyline = it.d(polylineOption)
+                            tempPolyline?.e(geoName)
+                            googlePolylines?.add(tempPolyline)
+                        }
+                    } else if (shapType == 3) {
+                        if (latLngList == null) return
+
+                        val polygonOptions = PolygonOptions()
+                        polygonOptions.f(
+                            AppHelper.getColorWithAlpha(
+                                fillColor,
+                                null,
+                                Constants.GEOFENCE_ALPHA
+                            )
+                        )
+                        polygonOptions.x(Color.parseColor(strokeColor))
+                        polygonOptions.c(true)
+                        polygonOptions.y(5f)
+                        polygonOptions.b(latLngList)
+
+                        googleMap?.let {
+                            val tempPolygon = it.c(polygonOptions)
+                            tempPolygon?.d(geoName)
+                            googlePolygons?.add(tempPolygon)
+                        }
+                    }
+                }
+
+                MapProvider.MAP_PROVIDER_OSM -> {
+                    if (shapType == 1) {
+
+                        val circle = org.osmdroid.views.overlay.Polygon()
+                        val circlePoints = GeoPoint(
+                            latLngList!![0].e,
+                            latLngList[0].f
+                        )
+                        circle.Y(org.osmdroid.views.overlay.Polygon.d0(circlePoints, 1000 * radius))
+                        circle.Q().strokeWidth = 5f
+                        circle.Q().color = Color.parseColor(strokeColor)
+                        circle.P().color = AppHelper.getColorWithAlpha(
+                            fillColor,
+                            null,
+                            Constants.GEOFENCE_ALPHA
+                        )
+                        circle.G(geoName)
+
+                        circle.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+
+                        osmMapView?.overlayManager?.add(circle)
+                        osmCircles?.add(circle)
+
+                    } else if (shapType == 2) {
+                        if (latLngList == null) return
+                        // Same rule as the Google branch: four or more points are needed, and only
+                        // points 0 to 3 are used, plus point 0 again.
+                        if (latLngList.size <= 3) return
+
+                        val line = org.osmdroid.views.overlay.Polyline()
+                        line.Q().color = Color.parseColor(strokeColor)
+                        line.Q().strokeWidth = 5f
+
+                        val subList = latLngList.subList(0, 4)
+
+                        for (latLng in subList) {
+                            line.H(
+                                GeoPoint(
+                                    latLng.e,
+                                    latLng.f
+                                )
+                            )
+                        }
+
+                        //NOTE: Add the first point again to complete the rectangle
+                        line.H(
+                            GeoPoint(latLngList[0].e, latLngList[0].f)
+                        )
+
+                        line.G(geoName)
+
+                        line.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+
+                        osmMapView?.overlayManager?.add(line)
+                        osmPolylines?.add(line)
+
+                    } else if (shapType == 3) {
+
+                        val points = ArrayList<GeoPoint>()
+                        for (latLng in latLngList!!) {
+                            points.add(
+                                GeoPoint(
+                                    latLng.e,
+                                    latLng.f
+                                )
+                            )
+                        }
+
+                        val polygon = org.osmdroid.views.overlay.Polygon()
+                        polygon.Y(points)
+                        polygon.Q().color = Color.parseColor(strokeColor)
+                        // OSM polygons use a fixed fill alpha of 0.05 and a stroke of 3, unlike
+                        // circles, which use Constants.GEOFENCE_ALPHA and 5.
+                        polygon.Q().strokeWidth = 3f
+                        polygon.P().color = AppHelper.getColorWithAlpha(
+                            fillColor,
+                            null,
+                            0.05f
+                        )
+                        polygon.G(geoName)
+
+                        polygon.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+
+                        osmMapView?.overlayManager?.add(polygon)
+                        osmPolygons?.add(polygon)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun getClusterManager(): ClusterManager<MapMarker>? {
+        return googleClusterManager
+    }
+
+    fun getMarkerRenderer(): GoogleMarkerRenderer? {
+        return googleMarkerRenderer
+    }
+
+    override fun onOsmMapReady(mapView: MapView) {
+        this.osmMapView = mapView
+
+        // The main OSM map allows pinch zoom within 3 to 18 and hides the zoom buttons.
+        mapView.setTileSource(f_2.d)
+        mapView.setMultiTouchControls(true)
+        mapView.setMinZoomLevel(3.0)
+        mapView.setMinZoomLevel(3.toDouble())
+        mapView.setMaxZoomLevel(18.toDouble())
+        mapView.zoomController.q(CustomZoomButtonsController.Visibility.NEVER)
+
+        val locationProvider = GpsMyLocationProvider(myContext)
+        myLocationOverlay = MyLocationNewOverlay(locationProvider, mapView)
+
+        myLocationOverlay?.D()
+
+        val mIcon = AppHelper.getBitmap(myContext, R.drawable.ic_current_location)
+        myLocationOverlay?.J(mIcon, mIcon)
+        // The same bitmap serves as both person and direction icon, anchored near its top-left.
+        myLocationOverlay?.M(0.1f, 0.1f)
+
+        osmClusterRender =
+            OsmClusterRenderer(
+                myContext
+            )
+        osmClusterRender?.setClusterListener(object : OsmClusterRenderer.OsmClusterListener {
+            override fun onClusterClick(
+                marker: org.osmdroid.views.overlay.Marker,
+                mapView: MapView,
+                cluster: c
+            ) {
+                val vehicleIds = ArrayList<String>()
+
+                // The condition is negated relative to resetClusters. With the same fixed string,
+                // this renderer passes vehicle ids to the listener.
+                if (!"com.taltator.mytrack.vts".contains("eyesline")) {
+                    for (index in 0 until cluster.e()) {
+                        vehicleIds.add(cluster.b(index).B())
+                    }
+                    getOnClusterClickListener()?.invoke(vehicleIds)
+                } else {
+                    val waypoints = ArrayList<GeoPoint>()
+                    for (index in 0 until cluster.e()) {
+                        waypoints.add(cluster.b(index).J())
+                    }
+
+                    mapView.U(BoundingBox.c(waypoints), true, 100)
+                }
+            }
+        })
+
+        // Called after the cluster renderer and its listener are set up.
+        onMapInitialized()
+    }
+
+    @SuppressLint("MissingPermission")
+    fun enableMyLocation(followLocation: Boolean) {
+        this.followLocation = followLocation
+        if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_GOOGLE) {
+            if (androidx.core.content.a.a(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                androidx.core.content.a.a(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+            ) {
+                return
+            }
+
+            googleMap?.p(true)
+            googleMap?.k()?.c(false)
+        }
+
+        // A connected client is reused; otherwise a new one is built and connected.
+        if (googleApiClient != null && googleApiClient!!.j()) {
+            googleApiClient?.k()
+        } else {
+            buildGoogleApiClient()
+        }
+    }
+
+    fun getGoogleMap(): GoogleMap? {
+        return googleMap
+    }
+
+    protected abstract fun getMapContainerId(): Int
+
+    protected abstract fun getPreviewMapContainerId(): Int
+
+    fun getOsmMapView(): MapView? {
+        return osmMapView
+    }
+
+    fun getOnClusterClickListener(): ((ArrayList<String>) -> Unit)? {
+        return onClusterClickListener
+    }
+
+    fun getOnMapReadyCallback(): (() -> Unit)? {
+        return onMapReadyCallback
+    }
+
+    fun getOnMapClickListener(): ((LatLng) -> Unit)? {
+        return onMapClickListener
+    }
+
+    fun getOnMarkerClickListener(): ((Any) -> Unit)? {
+        return onMarkerClickListener
+    }
+
+    fun getOsmClusterRender(): OsmClusterRenderer? {
+        return osmClusterRender
+    }
+
+    override fun o(cause: Int) {
+    }
+
+    fun addMyLocationOverlay() {
+        osmMapView?.overlays?.add(myLocationOverlay)
+
+        if (followLocation) {
+            // The runnable can run off the UI thread, so the camera move is posted to it.
+            // followLocation is checked again because it may have been switched off meanwhile.
+            myLocationOverlay?.I(Runnable {
+                myContext.runOnUiThread(Runnable {
+                    if (followLocation) {
+                        moveToLocation(
+                            LatLng(
+                                myLocationOverlay?.F()!!.c(),
+                                myLocationOverlay?.F()!!.i()
+                            )
+                        )
+                    }
+                })
+            })
+        }
+    }
+
+    fun getVisibleBounds(): LatLngBounds {
+        // Throws when the Google map is not ready. There is no OSM branch.
+        return googleMap?.j()?.a()?.i!!
+    }
+
+    fun getZoomLevel(): Float {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                // Returns 0 when no map is ready yet.
+                googleMap?.h()?.f ?: 0F
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                osmMapView?.zoomLevelDouble?.toFloat() ?: 0F
+            }
+        }
+    }
+
+    /**
+     * The argument must be a polyline for the active provider, otherwise the cast throws.
+     */
+    fun isPolylineVisible(e: Any?): Boolean {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                (e as Polyline).c()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                (e as org.osmdroid.views.overlay.Polyline).S()
+            }
+        }
+    }
+
+    /**
+     * Same cast rule as isPolylineVisible.
+     */
+    open fun setPolylineVisible(e: Any?, isVisibile: Boolean) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                (e as Polyline).f(isVisibile)
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                (e as org.osmdroid.views.overlay.Polyline).Z(isVisibile)
+            }
+        }
+    }
+
+    override fun t(p0: ConnectionResult) {
+    }
+
+    open fun moveToLocation(latLng: LatLng) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.l(
+                    CameraUpdateFactory.b(
+                        latLng,
+                        15.6f
+                    )
+                )
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                // A duration of 0 moves the OSM camera without animation.
+                osmMapView?.controller?.i(
+                    GeoPoint(latLng.e, latLng.f),
+                    15.6,
+                    0L
+                )
+            }
+        }
+    }
+
+    abstract fun onMapInitialized()
+
+    override fun v1() {
+        super.v1()
+        // Reapplies helper.mapType after the base class call, so a type changed elsewhere shows on
+        // return.
+        googleMap?.y(helper.mapType)
+    }
+
+    override fun x(markerItem: MapMarker): Boolean {
+        onMarkerClickListener?.invoke(markerItem)
+        // Returning true consumes the click on a single item.
+        return true
+    }
+
+    /**
+     * Opens this app's system details screen so location permission can be granted there. The
+     * flags keep that screen out of history and recents.
+     */
+    fun openAppSettings() {
+        val intent = Intent()
+        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        intent.addCategory(Intent.CATEGORY_DEFAULT)
+        val activity: Activity = myContext
+        intent.data = Uri.parse("package:" + activity.packageName)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+        v2(intent)
+    }
+
+    open fun removeMarker(e: Any?) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                (e as Marker).e()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                // On OSM, removing an object that is not in the overlays leaves them unchanged.
+                osmMapView?.overlays?.remove(e)
+            }
+        }
+    }
+
+    open fun removePolyline(e: Any?) {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                (e as Polyline).d()
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                osmMapView?.overlayManager?.remove(e as org.osmdroid.views.overlay.Polyline)
+            }
+        }
+    }
+
+    override fun z(cluster: Cluster<MapMarker>?): Boolean {
+        val vehicleIds = ArrayList<String>()
+        // With this fixed string, a cluster tap always zooms to the cluster's positions with
+        // padding 100.
+        if ("com.taltator.mytrack.vts".contains("eyesline")) {
+            val alCluster = ArrayList<MapMarker>(cluster?.c()!!)
+            for (i in 0 until alCluster.size) {
+                vehicleIds.add(alCluster[i].vehicleId.toString())
+            }
+            onClusterClickListener?.invoke(vehicleIds)
+        } else {
+            val positions = ArrayList<LatLng>()
+            val markers = cluster?.c()!!
+            for (model: MapMarker in markers) {
+                positions.add(model.position)
+            }
+            zoomToBounds(100, positions, true)
+        }
+        // Returning true consumes the click, so the default cluster handling does not run.
+        return true
+    }
+
+    override fun z1(view: View, bundle: Bundle?) {
+        super.z1(view, bundle)
+        initMap()
+    }
+
+    fun applyMapType() {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> {
+                googleMap?.let {
+                    val toggleMapColor = AppHelper(myContext)
+                    toggleMapColor.toggleMapColor(it)
+                }
+            }
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                saveZoomLevel()
+                osmMapView?.tileProvider?.f()
+
+                val ctsProvider = i_2(U())
+
+                val gson = Gson()
+                // Same parsing as the preview: ids other than 3 or 4 keep the default tiles.
+                val mapTypeBean =
+                    gson.j(helper.selectedMapType, MapTypeBean::class.java)
+
+                var mapTileSource = MapTileSources.defaultTileSource()
+                if (mapTypeBean != null) {
+                    when (mapTypeBean.mapId) {
+                        3 -> mapTileSource = MapTileSources.defaultTileSource()
+                        4 -> mapTileSource = MapTileSources.tileSourceFor(U())
+                    }
+                }
+
+                ctsProvider.u(mapTileSource)
+
+                val tilesOverlay =
+                    TilesOverlay(ctsProvider, U())
+
+                val size = osmMapView?.overlays?.size ?: 0
+                if (size > 0)
+                    // Index 0 is assumed to hold the tile overlay, so it is replaced. Shapes
+                    // inserted at index 1 stay above it. With no overlays at all, the new tiles
+                    // are only inserted.
+                    osmMapView?.overlays?.removeAt(0)
+
+                osmMapView?.overlays?.add(0, tilesOverlay)
+
+                osmMapView?.let { mainMap ->
+                    val nightModeFlags = u0().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+                    when (nightModeFlags) {
+                        Configuration.UI_MODE_NIGHT_YES -> {
+                            (mainMap.overlays[0] as TilesOverlay).K(
+                                TilesOverlay.t
+                            )
+                        }
+
+                        Configuration.UI_MODE_NIGHT_NO -> {
+                            (mainMap.overlays[0] as TilesOverlay).K(null)
+                        }
+
+                        Configuration.UI_MODE_NIGHT_UNDEFINED -> {
+                            (mainMap.overlays[0] as TilesOverlay).K(null)
+                        }
+                    }
+                }
+                restoreZoomLevel()
+            }
+        }
+    }
+}

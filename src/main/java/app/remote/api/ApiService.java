@@ -44,8 +44,8 @@ import com.taltator.flitrack.vts.models.VehicleServiceBean;
 import com.taltator.flitrack.vts.models.WayPointItem;
 import com.taltator.flitrack.vts.reports.announcement.AnnouncementItem;
 
-import h.a.g_2;
-import h.a.l_2;
+import io.reactivex.Observable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 
@@ -74,7 +74,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<LoginDetail>>> login(
+    Observable<ApiResponse<ArrayList<LoginDetail>>> login(
             @Field("method") String method,
             @Field("UserName") String username,
             @Field("Password") String password,
@@ -109,7 +109,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResult> getVehicleStatus(
+    Observable<ApiResult> getVehicleStatus(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("status") String status,
@@ -127,7 +127,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResponse<ArrayList<DriverBean>>> getDrivers(
+    Single<ApiResponse<ArrayList<DriverBean>>> getDrivers(
             @Field("method") String method,
             @Field("UserId") int userId,
             @Field("Default") boolean def
@@ -135,7 +135,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<FindNearbyVehicleModel>>> findNearbyVehicles(
+    Observable<ApiResponse<ArrayList<FindNearbyVehicleModel>>> findNearbyVehicles(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("status") String status,
@@ -149,7 +149,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResponse<ArrayList<HistoryBean>>> getVehicleHistory(
+    Single<ApiResponse<ArrayList<HistoryBean>>> getVehicleHistory(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("VehicleId") String vehicleId,
@@ -158,7 +158,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<CompanyItem>>> getCompanies(
+    Observable<ApiResponse<ArrayList<CompanyItem>>> getCompanies(
             @Field("method") String method,
             @Field("userId") String userId,
             @Field("reseller_id") String resellerId
@@ -166,7 +166,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<BranchItem>>> getBranches(
+    Observable<ApiResponse<ArrayList<BranchItem>>> getBranches(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("CompanyId") String companyId
@@ -174,7 +174,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<GroupItem>>> getGroups(
+    Observable<ApiResponse<ArrayList<GroupItem>>> getGroups(
             @Field("method") String method,
             @Field("userId") String userId,
             @Field("CompanyId") String companyId,
@@ -183,7 +183,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<VehicleItem>>> getVehicles(
+    Observable<ApiResponse<ArrayList<VehicleItem>>> getVehicles(
             @Field("method") String method,
             @Field("user_id") String userId,
             @Field("company_id") String companyId,
@@ -198,7 +198,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<LiveTrackingItem>>> getLiveTrackingByFilter(
+    Observable<ApiResponse<ArrayList<LiveTrackingItem>>> getLiveTrackingByFilter(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("company") String company,
@@ -217,7 +217,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<LiveTrackingItem>>> getLiveTrackingData(
+    Observable<ApiResponse<ArrayList<LiveTrackingItem>>> getLiveTrackingData(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("vehicleId") int vehicleId,
@@ -226,17 +226,17 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResult> activateAccount(
+    Observable<ApiResult> activateAccount(
             @Field("method") String method,
             @Field("activationkey") String activationkey
     );
 
     @POST("mobileservice?method=sendCommand")
-    g_2<ApiResponse<JsonObject>> sendCommand(@Body JsonObject fields);
+    Observable<ApiResponse<JsonObject>> sendCommand(@Body JsonObject fields);
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<TooltipItem>>> getTooltipSettings(
+    Observable<ApiResponse<ArrayList<TooltipItem>>> getTooltipSettings(
             @Field("method") String method,
             @Field("userid") String userId,
             @Field("vehicleId") String vehicleId,
@@ -247,7 +247,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResult> updateBatteryTooltip(
+    Observable<ApiResult> updateBatteryTooltip(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("BatteryPercentageTooltip") boolean batteryPercentageTooltip,
@@ -284,7 +284,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResult> getVehicleAppStatus(
+    Single<ApiResult> getVehicleAppStatus(
             @Field("method") String method,
             @Field("userid") String userId,
             @Field("vehicleId") String vehicleId,
@@ -350,7 +350,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<TemperatureDetailSummaryItem>>> getTemperatureDetailSummary(
+    Observable<ApiResponse<ArrayList<TemperatureDetailSummaryItem>>> getTemperatureDetailSummary(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("ObjectId") String objectId,
@@ -367,7 +367,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<TemperatureSummaryItem>>> getTemperatureSummary(
+    Observable<ApiResponse<ArrayList<TemperatureSummaryItem>>> getTemperatureSummary(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("FromDate") String fromDate,
@@ -437,13 +437,13 @@ public interface ApiService {
      * JSON-body call: the method is fixed in the path and the JsonObject is the entire body.
      */
     @POST("mobileservice?method=getDocumentType")
-    g_2<ApiResponse<ArrayList<DefaultItem>>> getDocumentTypes(@Body JsonObject parameters);
+    Observable<ApiResponse<ArrayList<DefaultItem>>> getDocumentTypes(@Body JsonObject parameters);
 
     /**
      * Same JSON-body form as getDocumentTypes; only the method named in the path differs.
      */
     @POST("mobileservice?method=getExpireVehicleData")
-    g_2<ApiResponse<ArrayList<ExpiryVehicleItem>>> getExpiringVehicles(@Body JsonObject parameters);
+    Observable<ApiResponse<ArrayList<ExpiryVehicleItem>>> getExpiringVehicles(@Body JsonObject parameters);
 
     @Multipart
     @POST("mobileservice?method=uploadMiniImage")
@@ -531,7 +531,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<LiveTrackingVehicleFind>>> findLiveTrackingVehicles(
+    Observable<ApiResponse<ArrayList<LiveTrackingVehicleFind>>> findLiveTrackingVehicles(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("Action") String action,
@@ -601,7 +601,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<MachineItems>>> getMachineList(
+    Observable<ApiResponse<ArrayList<MachineItems>>> getMachineList(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("FromDate") long fromDate,
@@ -615,7 +615,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<FuelGraphData>>> getFuelGraph(
+    Observable<ApiResponse<ArrayList<FuelGraphData>>> getFuelGraph(
             @Field("method") String method,
             @Field("VehicleId") int vehicleId,
             @Field("UserId") String userId,
@@ -634,7 +634,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResponse<ArrayList<DigitalPortSummaryItem>>> getDigitalPortSummary(
+    Single<ApiResponse<ArrayList<DigitalPortSummaryItem>>> getDigitalPortSummary(
             @Field("method") String method,
             @Field("UserId") int userId,
             @Field("fromDate") String fromDate,
@@ -650,7 +650,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResponse<ArrayList<DigitalPortDetailItemNew>>> getDigitalPortDetails(
+    Single<ApiResponse<ArrayList<DigitalPortDetailItemNew>>> getDigitalPortDetails(
             @Field("method") String method,
             @Field("UserId") int userId,
             @Field("vehicle_id") String vehicleId,
@@ -667,7 +667,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<ParkingObjectBean>>> getParkingObjects(
+    Observable<ApiResponse<ArrayList<ParkingObjectBean>>> getParkingObjects(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("Action") String action,
@@ -679,7 +679,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<ParkedObjectBean>>> getParkedObjects(
+    Observable<ApiResponse<ArrayList<ParkedObjectBean>>> getParkedObjects(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("Data") String data,
@@ -693,7 +693,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<RailwayEmployeeDetailItem>>> getRailwayEmployeeDetails(
+    Observable<ApiResponse<ArrayList<RailwayEmployeeDetailItem>>> getRailwayEmployeeDetails(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("VehicleId") int vehicleId,
@@ -711,7 +711,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<RailwayEmployeeSummaryItem>>> getRailwayEmployeeSummary(
+    Observable<ApiResponse<ArrayList<RailwayEmployeeSummaryItem>>> getRailwayEmployeeSummary(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("FromDate") String fromDate,
@@ -727,7 +727,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResult> assignResellerUser(
+    Observable<ApiResult> assignResellerUser(
             @Field("method") String method,
             @Field("user_id") String userId,
             @Field("reseller_id") String resellerId,
@@ -759,7 +759,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<PatrolManReportItem>>> getPatrolManReport(
+    Observable<ApiResponse<ArrayList<PatrolManReportItem>>> getPatrolManReport(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("ExceptionalFilterValue") String exceptionalFilterValue,
@@ -778,7 +778,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<TemperatureDetailItem>>> getTemperatureDetails(
+    Observable<ApiResponse<ArrayList<TemperatureDetailItem>>> getTemperatureDetails(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("ObjectId") String objectId,
@@ -794,14 +794,14 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<VehicleServiceBean>>> getVehicleServices(
+    Observable<ApiResponse<ArrayList<VehicleServiceBean>>> getVehicleServices(
             @Field("method") String method,
             @Field("UserId") String userId
     );
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResult> updateMapDisplaySettings(
+    Observable<ApiResult> updateMapDisplaySettings(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("ShowGeofence") boolean showGeofence,
@@ -951,13 +951,13 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<TimeZoneBean>>> getTimeZoneList(
+    Observable<ApiResponse<ArrayList<TimeZoneBean>>> getTimeZoneList(
             @Field("method") String method
     );
 
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResponse<ArrayList<TimeZoneBean>>> getTimeZones(
+    Single<ApiResponse<ArrayList<TimeZoneBean>>> getTimeZones(
             @Field("method") String method
     );
 
@@ -968,7 +968,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice?method=getReplay")
-    g_2<ApiResponse<TripWisePlaybackItem>> getTripReplay(
+    Observable<ApiResponse<TripWisePlaybackItem>> getTripReplay(
             @Field("user_id") int userId,
             @Field("vehicle_id") int vehicleId,
             @Field("project_id") int projectId,
@@ -979,7 +979,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<GeofenceTripSummaryModel>>> getGeofenceTripSummary(
+    Observable<ApiResponse<ArrayList<GeofenceTripSummaryModel>>> getGeofenceTripSummary(
             @Field("method") String method,
             @Field("user_id") String userId,
             @Field("from_date") String fromDate,
@@ -994,7 +994,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<TravelSummaryItem>>> getTravelSummary(
+    Observable<ApiResponse<ArrayList<TravelSummaryItem>>> getTravelSummary(
             @Field("method") String method,
             @Field("userId") String userId,
             @Field("fromDate") String fromDate,
@@ -1011,7 +1011,7 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<GeofenceDataBean>>> getGeofences(
+    Observable<ApiResponse<ArrayList<GeofenceDataBean>>> getGeofences(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("Action") String action,
@@ -1026,7 +1026,7 @@ public interface ApiService {
      * JSON-body call with the method fixed in the path; all inputs travel inside the JsonObject.
      */
     @POST("mobileservice?method=forgotPassword")
-    g_2<ApiResponse<JsonObject>> forgotPassword(
+    Observable<ApiResponse<JsonObject>> forgotPassword(
             @Body JsonObject parameters
     );
 
@@ -1060,7 +1060,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    l_2<ApiResponse<StatusCommandBean>> getVehicleStatusCommand(
+    Single<ApiResponse<StatusCommandBean>> getVehicleStatusCommand(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("VehicleId") String vehicleId,
@@ -1069,13 +1069,13 @@ public interface ApiService {
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<PatrolManReportExceptionFilterItem>> getPatrolManExceptionFilter(
+    Observable<ApiResponse<PatrolManReportExceptionFilterItem>> getPatrolManExceptionFilter(
             @Field("method") String method
     );
 
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<ProjectFilterItem>>> getProjectFilters(
+    Observable<ApiResponse<ArrayList<ProjectFilterItem>>> getProjectFilters(
             @Field("method") String method,
             @Field("user_id") String userId
     );
@@ -1087,7 +1087,7 @@ public interface ApiService {
      */
     @FormUrlEncoded
     @POST("mobileservice")
-    g_2<ApiResponse<ArrayList<PoiBean>>> getNearbyPois(
+    Observable<ApiResponse<ArrayList<PoiBean>>> getNearbyPois(
             @Field("method") String method,
             @Field("UserId") String userId,
             @Field("Latitude") Double latitude,
@@ -1111,7 +1111,7 @@ public interface ApiService {
      * in the URL query string, not in a body.
      */
     @GET("json")
-    g_2<WayPointItem> getDirections(@Query("origin") String origin,
+    Observable<WayPointItem> getDirections(@Query("origin") String origin,
                           @Query("destination") String destination,
                           @Query("sensor") String sensor,
                           @Query("mode") String mode,

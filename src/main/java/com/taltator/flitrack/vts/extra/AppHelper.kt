@@ -34,6 +34,8 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 
 import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -44,10 +46,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.google.android.play.core.tasks.OnCompleteListener
-import com.google.android.play.core.tasks.Task
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.google.maps.android.SphericalUtil
 import com.google.maps.android.ui.IconGenerator
 import com.taltator.flitrack.vts.main.MainActivity
 import com.taltator.flitrack.vts.models.MapTypeBean
@@ -70,6 +71,8 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
+import org.apache.commons.io.FilenameUtils
+import org.apache.commons.lang3.time.DateUtils
 import org.json.JSONObject
 
 class AppHelper(private val mContext: Context) {
@@ -204,13 +207,13 @@ class AppHelper(private val mContext: Context) {
         }
 
         fun nearestPoint(location: LatLngBounds, poly: ArrayList<LatLng>): LatLng {
-            val myLatLng = location.e
+            val myLatLng = location.northeast
             var distance = 0.0
             var nearest_poly_point = poly[0]
             var i = 0
             while (i < poly.size) {
                 val current_poly_point = poly[i]
-                val current_distance = f.c.d.a.h_2.b(current_poly_point, myLatLng)
+                val current_distance = SphericalUtil.computeDistanceBetween(current_poly_point, myLatLng)
                 if (distance == 0.0) {
                     distance = current_distance
                     nearest_poly_point = current_poly_point
@@ -265,8 +268,8 @@ class AppHelper(private val mContext: Context) {
                 try {
                     val url = URL(documentUrl)
                         file = File(fileSd.absolutePath + File.separator +
-                                m.b.a.a.a.b(url.path) + "." +
-                                m.b.a.a.a.c(url.path))
+                                FilenameUtils.getBaseName(url.path) + "." +
+                                FilenameUtils.getExtension(url.path))
                 } catch (e: MalformedURLException) {
                     e.printStackTrace()
                 }
@@ -382,7 +385,7 @@ class AppHelper(private val mContext: Context) {
         }
 
         fun distanceMeters(start: LatLng, end: LatLng): Float {
-            val d = f.c.d.a.h_2.c(start, end)
+            val d = SphericalUtil.computeHeading(start, end)
             return d.toFloat()
         }
 
@@ -570,7 +573,7 @@ class AppHelper(private val mContext: Context) {
         fun formatDateRange(context: Context, calFrom: Calendar?, calTo: Calendar?): String {
             // When both dates fall in a single range the result is one formatted date. Otherwise
             // it is "from - to" in the user's date format.
-            return if (m.b.a.b.a.a.b(calFrom?.time, calTo?.time)) {
+            return if (DateUtils.isSameDay(calFrom?.time, calTo?.time)) {
                 val session = AppPreferences.getInstance(context)
                 getUserDateFormat3(context, session.dateFormat).format(calFrom?.time ?: null)
 
@@ -735,7 +738,7 @@ class AppHelper(private val mContext: Context) {
 
 
     fun applyMapSettings(googleMap: GoogleMap?) {
-        googleMap?.let {
+        googleMap?.also {
             val mapType = mySessionHelper.mapTypePosition
             when (mapType) {
                 1 -> {
@@ -761,7 +764,7 @@ class AppHelper(private val mContext: Context) {
 
 
     fun applyMapStyle(googleMap: GoogleMap?, mapType: Int){
-        googleMap?.let {
+        googleMap?.also {
             when (mapType) {
                 // This uses the same mapping as applyMapSettings, but mapType comes from the
                 // caller instead of preferences.

@@ -9,9 +9,10 @@ import android.provider.Settings;
 import com.taltator.flitrack.vts.models.DefaultItem;
 import com.taltator.flitrack.vts.models.LoginDetail;
 
-import e.d.b;
+import androidx.collection.ArraySet;
 
-import f.c.c.z.a;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -50,7 +51,7 @@ public class AppPreferences {
     }
 
     public void setScreenRights(ArrayList<String> screenRights) {
-        editor.putStringSet("screenRights", new b<>(screenRights)).apply();
+        editor.putStringSet("screenRights", new ArraySet<>(screenRights)).apply();
     }
 
     /**
@@ -58,7 +59,7 @@ public class AppPreferences {
      * new set through setScreenRights instead.
      */
     public Set<String> getScreenRights() {
-        return prefs.getStringSet("screenRights", new b<>());
+        return prefs.getStringSet("screenRights", new ArraySet<>());
     }
 
     public void setSubAction(String subAction) {
@@ -100,11 +101,11 @@ public class AppPreferences {
      * As with screen rights, the returned set must not be modified in place.
      */
     public Set<String> getParkingObjectIds() {
-        return prefs.getStringSet("parkingObjectIds", new b<>());
+        return prefs.getStringSet("parkingObjectIds", new ArraySet<>());
     }
 
     public void setParkingObjectIds(ArrayList<String> ids) {
-        Set<String> set = new b<>(ids);
+        Set<String> set = new ArraySet<>(ids);
         editor.putStringSet("parkingObjectIds", set).apply();
     }
 
@@ -390,15 +391,15 @@ public class AppPreferences {
     }
 
     public void setDocumentTypes(ArrayList<DefaultItem> types) {
-        String data = new f.c.c.f_2().s(types);
+        String data = new Gson().toJson(types);
         editor.putString("documentTypes", data).apply();
     }
 
     public ArrayList<DefaultItem> getDocumentTypes() {
         // An empty string is passed to the parser when no types have been saved.
         String data = prefs.getString("documentTypes", "");
-        ArrayList<DefaultItem> obj = new f.c.c.f_2().k(data, new a<ArrayList<DefaultItem>>() {
-        }.e());
+        ArrayList<DefaultItem> obj = new Gson().fromJson(data, new TypeToken<ArrayList<DefaultItem>>() {
+        }.getType());
         return obj;
     }
 
@@ -432,6 +433,15 @@ public class AppPreferences {
 
     public boolean isBatteryVoltage() {
         return prefs.getBoolean("isBatteryVoltage", false);
+    }
+
+    public int getVendorCode() {
+        return prefs.getInt("vendorCode", 0);
+    }
+
+    /** The live tracking screen starts afresh. */
+    public void resetTrackingState() {
+        setLiveTrackingOpen(false);
     }
 
     public boolean isLiveTrackingOpen() {

@@ -20,11 +20,14 @@ import com.taltator.flitrack.vts.widgets.PasswordEditText;
 import com.taltator.flitrack.vts.widgets.BaseActivity;
 import com.taltator.mytrack.vts.R;
 
-import f.c.c.o;
-import app.res.api.AppState;
-import app.res.api.ApiResult;
+import com.google.gson.JsonObject;
+import app.remote.api.AppState;
+import app.remote.api.ApiResult;
 
-import h.a.j_2;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.Objects;
 
@@ -68,50 +71,50 @@ public class Activation extends BaseActivity implements View.OnClickListener {
 
             showProgress(true);
 
-            // Connection errors are mapped to a result object, so they reach h rather than d and
+            // Connection errors are mapped to a result object, so they reach onNext rather than onError and
             // can trigger the fallback retry.
-            getApiService().getToConnectStatus(webMethName, serverName).M(h.a.v.a.b()).E(h.a.o.b.a.a()).G(error -> ApiResult.connectionError()).c(new j_2<ApiResult>() {
+            getApiService().activateAccount(webMethName, serverName).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorReturn(error -> ApiResult.connectionError()).subscribe(new Observer<ApiResult>() {
                 @Override
-                public void a() {
+                public void onComplete() {
 
                 }
 
                 @Override
-                public void b(h.a.p.b d) {
+                public void onSubscribe(Disposable d) {
 
                 }
 
                 @Override
-                public void h(ApiResult result) {
+                public void onNext(ApiResult result) {
 
                     int msg;
 
                     if (result == null) {
                         showProgress(false);
-                        showMessage(Activation.this.getString(R.string.oops_something_wrong_server));
+                        showToast(Activation.this.getString(R.string.oops_something_wrong_server));
                     } else {
 
                         if (result.isSuccess()) {
 
                             showProgress(false);
 
-                            o json = result.data.get(0);
+                            JsonObject json = result.data.get(0);
 
-                            String site = json.L("IPADDRESS").B();
+                            String site = json.get("IPADDRESS").getAsString();
 
-                            String server = json.L("SERVERNAME").B();
+                            String server = json.get("SERVERNAME").getAsString();
 
                             // Falls back to the placeholder sender id when the response has no
                             // SENDERID.
-                            String SenderId = json.M("SENDERID") ? json.L("SENDERID").B() : "YOUR_SENDER_ID";
+                            String SenderId = json.has("SENDERID") ? json.get("SENDERID").getAsString() : "YOUR_SENDER_ID";
 
-                            AppState.serverUrl = json.L("SERVERURL").B();
+                            AppState.serverUrl = json.get("SERVERURL").getAsString();
 
-                            getSession().setBaseUrl(AppState.serverUrl);
+                            getPreferences().setBaseUrl(AppState.serverUrl);
                             // The API client is dropped so the next call rebuilds it using the new
                             // base URL.
                             AppState.apiClient = null;
-                            getSession().saveServerDetails(serverName.trim(), server, site, SenderId);
+                            getPreferences().saveServerConfig(serverName.trim(), server, site, SenderId);
                             openActivity(LoginActivity.class);
                             finish();
                             return;
@@ -122,18 +125,16 @@ public class Activation extends BaseActivity implements View.OnClickListener {
                             if (!result.isConnectionError()) {
                                 showProgress(false);
                                 AppState.reset(instance);
-                                showMessage(Activation.this.getString(R.string.invalid_server_name));
+                                showToast(Activation.this.getString(R.string.invalid_server_name));
                                 return;
                             }
 
                             // try the next fallback server before giving up
                             if(retryIndex < app.res.ServerConfig.serverUrls.length)
                             {
-                                getSession().setBaseUrl(app.res.ServerConfig.serverUrls[retryIndex]);
+                                getPreferences().setBaseUrl(app.res.ServerConfig.serverUrls[retryIndex]);
                                 retryIndex++;
-                                // This retries with this.serverName rather than the parameter.
-                                // During the automatic startup check that field may still be null.
-                                checkServerStatus(Activation.this.serverName);
+                                checkServerStatus(serverName);
                                 return;
                             }
 
@@ -144,13 +145,13 @@ public class Activation extends BaseActivity implements View.OnClickListener {
                             msg = R.string.oops_something_wrong_server;
                         }
 
-                        showMessage(getString(msg));
+                        showToast(getString(msg));
 
                     }
                 }
 
                 @Override
-                public void d(Throwable e) {
+                public void onError(Throwable e) {
 
                 }
             });
@@ -205,7 +206,7 @@ public class Activation extends BaseActivity implements View.OnClickListener {
             e.printStackTrace();
         }
 
-        getSession().setAppPackage(getPackageName());
+        getPreferences().setPackageName(getPackageName());
 
         activationKeyField = (PasswordEditText) findViewById(R.id.edActivationKey);
 
@@ -218,7 +219,7 @@ public class Activation extends BaseActivity implements View.OnClickListener {
 
         // With no network the activity closes right away, whether activated or not.
         if (isNetworkAvailable()) {
-            if (getSession().isActivated()) {
+            if (getPreferences().hasActivationKey()) {
                 // Already-activated sessions skip this screen and go straight to login.
                 finish();
                 openActivity(LoginActivity.class);
@@ -231,7 +232,7 @@ public class Activation extends BaseActivity implements View.OnClickListener {
                 checkServerStatus("prosoftek");
             }
         } else {
-            showMessage(getString(R.string.please_turn_on_internet));
+            showToast(getString(R.string.please_turn_on_internet));
             finish();
         }
 
@@ -260,7 +261,7 @@ public class Activation extends BaseActivity implements View.OnClickListener {
         this.serverName = serverName.trim();
 
         if (TextUtils.isEmpty(this.serverName)) {
-            showMessage(getString(R.string.please_enter_server_name));
+            showToast(getString(R.string.please_enter_server_name));
         } else {
             startActivation();
         }

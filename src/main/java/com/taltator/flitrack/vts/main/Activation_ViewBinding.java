@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 
 import butterknife.Unbinder;
-import butterknife.c.c;
+import butterknife.internal.Utils;
 
 import com.taltator.mytrack.vts.R;
 
@@ -21,9 +21,9 @@ public class Activation_ViewBinding implements Unbinder
 	{
 		this.target = target;
 
-		target.panelServerName = c.d(view, R.id.panel_server_name, "field 'panelServerName'", ViewGroup.class);
-		target.imgLogo = c.d(view, R.id.imgLogo, "field 'imgLogo'", ImageView.class);
-		target.rgStartUp = c.d(view, R.id.rgStartUp, "field 'rgStartUp'", RadioGroup.class);
+		target.panelServerName = Utils.findRequiredViewAsType(view, R.id.panel_server_name, "field 'panelServerName'", ViewGroup.class);
+		target.imgLogo = Utils.findRequiredViewAsType(view, R.id.imgLogo, "field 'imgLogo'", ImageView.class);
+		target.rgStartUp = Utils.findRequiredViewAsType(view, R.id.rgStartUp, "field 'rgStartUp'", RadioGroup.class);
 
 	}
 	

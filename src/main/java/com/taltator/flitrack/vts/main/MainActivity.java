@@ -19,31 +19,36 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.i_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.Group;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.x;
-import androidx.lifecycle.e0;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tracking.core.data.model.ApiResponse;
-import app.tracking.core.data.model.ApiResult;
-import app.tracking.core.data.model.AppState;
+import app.remote.api.ApiResponse;
+import app.remote.api.ApiResult;
+import app.remote.api.AppState;
 import app.media.picker.ApiCallback;
 import app.tracking.core.data.report.geofence.GeofenceTripReport;
 
-import butterknife.BindString;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.taltator.flitrack.vts.adapters.DrawerAdapter;
 import com.taltator.flitrack.vts.extra.ForegroundBackgroundListener;
@@ -75,13 +80,21 @@ import com.taltator.flitrack.vts.reports.expiry.ExpiryLogReport;
 import com.taltator.flitrack.vts.reports.fuel.EstimatedFuel;
 import com.taltator.flitrack.vts.reports.stoppage.StoppageSummary;
 import com.taltator.flitrack.vts.reports.travel.TravelSummary;
-import com.taltator.flitrack.vts.roomdatabase.entity.ParkingDevice;
+import com.taltator.flitrack.vts.roomdatabase.entity.Detail;
 import com.taltator.flitrack.vts.widgets.PasswordEditText;
 import com.taltator.flitrack.vts.widgets.BaseActivity;
 import com.taltator.mytrack.vts.R;
 
-import f.c.c.g_2;
-import f.j.a.d_2;
+import com.google.gson.GsonBuilder;
+import com.yarolegovich.slidingrootnav.SlidingRootNav;
+import com.yarolegovich.slidingrootnav.SlidingRootNavBuilder;
+
+import io.reactivex.Completable;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -93,20 +106,20 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
-import n.f_2;
-import n.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, DrawerAdapter.OnDrawerItemClickListener,
-        com.google.android.play.core.install.b {
-    private androidx.appcompat.app.a drawerToggle;
+        InstallStateUpdatedListener {
+    private ActionBar drawerToggle;
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
     private DrawerAdapter drawerAdapter;
-    @BindString
     String DASHBOARD, VEHICLE_STATUS, LIVE_TRACKING,
             TRAVEL_SUMMARY, STOPPAGE_SUMMARY, DAILY_TRAVEL_DETAIL,
             ALERT, DISTANCE_SUMMARY, SUPPORT, GPS_DEVICE, SYSTEM_LOG,
@@ -118,19 +131,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private Fragment currentFragment;
     private TextView welcomeText;
     private FrameLayout frameContainer;
-    private f.c.a.d.a.a.b appUpdateManager;
-    private n_2 fragmentManager;
-    private h.a.p.b subscription;
+    private AppUpdateManager appUpdateManager;
+    private FragmentManager fragmentManager;
+    private Disposable subscription;
     private String packageName, tollFreeNumber;
     private boolean backNavigation, openFromNotificationBar, openExpiryLogReport;
     public String currentScreen;
-    private i_2 logoutDialog, changePasswordDialog;
+    private AppCompatDialog logoutDialog, changePasswordDialog;
     private Context context2;
     private PasswordEditText oldPassword, newPassword, retypePassword;
     private View dashboardOverlay;
     private boolean backPressedOnce;
     private String defaultScreen;
-    private d_2 drawerHelper;
+    private SlidingRootNav drawerHelper;
     private boolean openFromExpiryIntent;
     private LocateMeViewModel viewModel;
     private CardView card;
@@ -139,7 +152,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @SuppressLint("StaticFieldLeak")
     public static MainActivity instance;
 
-    @BindView
+    @BindView(R.id.containerMain)
     ViewGroup containerMain;
 
     public static MainActivity getInstance() {
@@ -165,17 +178,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // This check must run before clearPreferences below, because isParkingEnabled reads from
         // the preferences that are about to be wiped.
-        if (getPreferences().isParkingEnabled()) {
+        if (getPreferences().isServiceStatus()) {
             stopParkingService();
         }
 
         // Counts parking devices off the main thread. The disposable is kept so onDestroy can
         // dispose it if the activity goes before the work ends.
-        subscription = h.a.g_2.w(this::getUserId).M(h.a.v.a.b()).J();
+        subscription = Observable.fromCallable(this::getParkingCount).subscribeOn(Schedulers.io()).subscribe();
 
         // Clearing happens after the parking check and after doLogoutRequest has read the session
         // id, IMEI and language code. Moving it earlier would send empty values to the server.
-        getPreferences().clearPreferences();
+        getPreferences().resetPreferences();
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
@@ -190,7 +203,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         try {
             // Deletes the Firebase instance id on the io scheduler. Any error is only printed, so
             // logout always goes on to open LoginActivity.
-            h.a.b.b(this::deleteInstanceId).e(h.a.v.a.b()).c();
+            Completable.fromAction(this::deleteInstanceId).subscribeOn(Schedulers.io()).subscribe();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -210,10 +223,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         validateAndChangePassword();
     }
 
-    private void handleUpdateInfo(f.c.a.d.a.a.a updateInfo) {
-        Log.e("AppUpdate", "" + updateInfo.r());
-        if (updateInfo.r() == 2) {
-            if (updateInfo.n(0)) {
+    private void handleUpdateInfo(AppUpdateInfo updateInfo) {
+        Log.e("AppUpdate", "" + updateInfo.updateAvailability());
+        if (updateInfo.updateAvailability() == 2) {
+            if (updateInfo.isUpdateTypeAllowed(0)) {
                 showUpdateDialog(updateInfo);
             }
         }
@@ -224,7 +237,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Mirrors the stored parking device list into preferences and starts or stops ParkingService.
      * Runs each time the observed list changes.
      */
-    private void syncParkingDevices(List<ParkingDevice> devices) {
+    private void syncParkingDevices(List<Detail> devices) {
         if (devices != null && devices.size() > 0) {
             // Ids and JSON are built in the same loop. If a JSONException stops it early, both
             // hold only the devices before the failing one, and parking is still switched on with
@@ -232,12 +245,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             ArrayList<String> objectList = new ArrayList<>();
             JSONArray devicesArray = new JSONArray();
             try {
-                for (ParkingDevice parkingDevice : devices) {
+                for (Detail parkingDevice : devices) {
                     objectList.add(String.valueOf(parkingDevice.getObjectId()));
                     JSONObject jsonObject = new JSONObject();
                     jsonObject.put("object_id", String.valueOf(parkingDevice.getObjectId()));
-                    jsonObject.put("lat", String.valueOf(parkingDevice.getLatitude()));
-                    jsonObject.put("lon", String.valueOf(parkingDevice.getLongitude()));
+                    jsonObject.put("lat", String.valueOf(parkingDevice.getLat()));
+                    jsonObject.put("lon", String.valueOf(parkingDevice.getLon()));
                     jsonObject.put("imei_no", parkingDevice.getImeiNo());
                     devicesArray.put(jsonObject);
                 }
@@ -246,18 +259,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 e.printStackTrace();
             }
 
-            getPreferences().setParkingDeviceIds(objectList);
-            getPreferences().setParkingDevicesJson(devicesArray.toString());
-            getPreferences().setParkingActive(true);
+            getPreferences().setParkingObjectIds(objectList);
+            getPreferences().setParkingObjectData(devicesArray.toString());
+            getPreferences().setServiceStatus(true);
             startParkingService();
         } else {
             // An empty or null list clears parking state only when parking is enabled, so the
             // service is not stopped when it was never started.
-            if (getPreferences().isParkingEnabled()) {
-                getPreferences().getParkingDevices().clear();
-                getPreferences().setParkingDevicesJson(null);
+            if (getPreferences().isServiceStatus()) {
+                getPreferences().getParkingObjectIds().clear();
+                getPreferences().setParkingObjectData(null);
                 stopParkingService();
-                getPreferences().setParkingActive(false);
+                getPreferences().setServiceStatus(false);
             }
         }
     }
@@ -333,7 +346,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     }
 
-    private Integer getUserId() {
+    private Integer getParkingCount() {
         return getDatabase().parkingDao().getParkingCount();
     }
 
@@ -380,7 +393,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         if (backNavigation) {
             onBackPressed();
         } else {
-            if (drawerHelper.c())
+            if (drawerHelper.isMenuClosed())
                 showDashboardOverlay();
             else hideDashboardOverlay();
         }
@@ -388,8 +401,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    private void handleUpdateState(f.c.a.d.a.a.a updateInfo) {
-        if (updateInfo.m() == 11)
+    private void handleUpdateState(AppUpdateInfo updateInfo) {
+        if (updateInfo.installStatus() == 11)
             showUpdateSnackbar();
     }
 
@@ -398,22 +411,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * Finishes the downloaded update and then unregisters this activity as install listener.
      */
     private void completeUpdate(View view) {
-        appUpdateManager.a();
-        appUpdateManager.e(this);
+        appUpdateManager.completeUpdate();
+        appUpdateManager.unregisterListener(this);
     }
 
     /**
      * Request code 1001 identifies the update flow result. If starting the flow throws, the
      * listener registered here is removed again.
      */
-    private void startUpdateFlow(f.c.a.d.a.a.a updateInfo, DialogInterface dialog, int which) {
+    private void startUpdateFlow(AppUpdateInfo updateInfo, DialogInterface dialog, int which) {
         if (updateInfo != null) {
             try {
-                appUpdateManager.d(updateInfo, 0, this, 1001);
-                appUpdateManager.c(this);
+                appUpdateManager.startUpdateFlowForResult(updateInfo, 0, this, 1001);
+                appUpdateManager.registerListener(this);
             } catch (Exception e) {
                 e.printStackTrace();
-                appUpdateManager.e(this);
+                appUpdateManager.unregisterListener(this);
             }
             dialog.dismiss();
         }
@@ -425,16 +438,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void doLogoutRequest() {
         try {
-            getDependency().postLogout("doLogout", getPreferences().getSessionId(), "VTS",
-                    getPreferences().getImei(), "Logout", "0", "Overview",
-                    0, getPreferences().getLanguageCode()).O(new f_2<ApiResult>() {
+            getApiService().registerDeviceToken("doLogout", getPreferences().getDeviceId(), "VTS",
+                    getPreferences().getFcmToken(), "Logout", "0", "Overview",
+                    0, getPreferences().getSubAction()).enqueue(new Callback<ApiResult>() {
                 @Override
-                public void a(n.d_2<ApiResult> call, t<ApiResult> response) {
+                public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
 
                 }
 
                 @Override
-                public void b(n.d_2<ApiResult> call, Throwable throwable) {
+                public void onFailure(Call<ApiResult> call, Throwable throwable) {
 
                 }
             });
@@ -446,10 +459,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void showUpdateSnackbar() {
 
         Snackbar snackbar = Snackbar
-                .W(containerMain, getString(R.string.update_app_download), Snackbar.LENGTH_INDEFINITE);
-        snackbar.Y(getString(R.string.install), this::completeUpdate);
-        snackbar.Z(androidx.core.content.a.d(this, R.color.ActionBar));
-        snackbar.M();
+                .make(containerMain, getString(R.string.update_app_download), Snackbar.LENGTH_INDEFINITE);
+        snackbar.setAction(getString(R.string.install), this::completeUpdate);
+        snackbar.setActionTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.ActionBar));
+        snackbar.show();
     }
 
     /**
@@ -497,18 +510,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void changePassword(String lastPass, String newPass) {
         try {
-            setProgressVisible(true);
+            showProgress(true);
 
-            getDependency().postChangePassword("changePassword", getPreferences().getUserId(),
+            getApiService().changePassword("changePassword", getPreferences().getUserId(),
                     getPreferences().getUserName(), lastPass, newPass,
                     "Update", "0", "Detail",
-                    getPreferences().getUserId(), getPreferences().getLanguageCode()).O(new f_2<ApiResult>() {
+                    getPreferences().getUserId(), getPreferences().getSubAction()).enqueue(new Callback<ApiResult>() {
                 @Override
-                public void a(n.d_2<ApiResult> call, t<ApiResult> response) {
-                    setProgressVisible(false);
+                public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
+                    showProgress(false);
                     try {
 
-                        ApiResult apiResult = response.a();
+                        ApiResult apiResult = response.body();
                         String msg;
                         if (apiResult != null) {
                             // The last language reported by the server is kept in a field. It
@@ -531,7 +544,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                                 // Preferences are cleared after the dialog is dismissed and the
                                 // locale reset, and before LoginActivity opens.
-                                getPreferences().clearPreferences();
+                                getPreferences().resetPreferences();
                                 finish();
                                 openActivity(LoginActivity.class);
                                 msg = getString(R.string.password_change_successfully);
@@ -559,8 +572,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 @Override
-                public void b(n.d_2<ApiResult> call, Throwable throwable) {
-                    setProgressVisible(false);
+                public void onFailure(Call<ApiResult> call, Throwable throwable) {
+                    showProgress(false);
                     showToast(getString(R.string.oops_something_wrong_server));
                 }
             });
@@ -570,18 +583,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
 
-    private void showUpdateDialog(f.c.a.d.a.a.a updateInfo) {
-        androidx.appcompat.app.d_2.a builder =
-                new androidx.appcompat.app.d_2.a(this, R.style.MyDialogStyle);
-        builder.p(getString(R.string.new_version_title));
-        builder.i(getString(R.string.new_version_message));
-        builder.f(R.mipmap.ic_launcher);
-        builder.m(R.string.ok, (dialog, which) -> {
+    private void showUpdateDialog(AppUpdateInfo updateInfo) {
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this, R.style.MyDialogStyle);
+        builder.setTitle(getString(R.string.new_version_title));
+        builder.setMessage(getString(R.string.new_version_message));
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
                     startUpdateFlow(updateInfo, dialog, which);
                 }
         );
-        builder.j(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        androidx.appcompat.app.d_2 dialog = builder.a();
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -602,8 +615,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void initAppUpdate() {
         if (isNetworkAvailable()) {
-            appUpdateManager = f.c.a.d.a.a.c.a(this);
-            appUpdateManager.b().c(this::handleUpdateInfo);
+            appUpdateManager = AppUpdateManagerFactory.create(this);
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateInfo);
         }
     }
 
@@ -620,7 +633,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void deleteInstanceId() {
         try {
-            FirebaseInstanceId.c().a();
+            FirebaseInstanceId.getInstance().deleteInstanceId();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -636,25 +649,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void login() {
 
-        getDependency().postLogin("doLogin",
+        getApiService().login("doLogin",
                 getPreferences().getUserName(), getPreferences().getPassword(),
-                getPreferences().getImei(), getPreferences().getSessionId(), "2.6.49",
+                getPreferences().getFcmToken(), getPreferences().getDeviceId(), "2.6.49",
                 "com.taltator.mytrack.vts", "android", false, false, null,
                 null, null, 0, null, "16", AppHelper.getDeviceInfo())
-                .E(h.a.o.b.a.a()).M(h.a.v.a.b())
-                .c(new h.a.j_2<ApiResponse<ArrayList<LoginDetail>>>() {
+                .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(new Observer<ApiResponse<ArrayList<LoginDetail>>>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
 
                     }
 
                     @Override
-                    public void b(h.a.p.b d) {
+                    public void onSubscribe(Disposable d) {
 
                     }
 
                     @Override
-                    public void h(ApiResponse<ArrayList<LoginDetail>> value) {
+                    public void onNext(ApiResponse<ArrayList<LoginDetail>> value) {
                         if (value.getStatus().equalsIgnoreCase("SUCCESS")) {
 
                             // A SUCCESS status with no login detail counts as rejection. The
@@ -679,7 +692,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // drawer is rebuilt, because drawer matching compares against these
                             // labels.
                             initLabels();
-                            getPreferences().setScreenInfo(data.getScreenInfo());
+                            getPreferences().setScreenRights(data.getScreenInfo());
                             // The static module list is replaced here, before populateMenu and
                             // loadDrawerItems read it.
                             AppConstants.enabledModuleIds = data.getScreenInfo();
@@ -694,25 +707,86 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     @Override
-                    public void d(Throwable t) {
+                    public void onError(Throwable t) {
                         showServerError();
                     }
                 });
     }
 
 
+    /**
+     * The drawer labels in the current language.
+     */
+    private void initLabels() {
+        DASHBOARD = getString(R.string.DASHBOARD);
+        VEHICLE_STATUS = getString(R.string.VEHICLE_STATUS);
+        LIVE_TRACKING = getString(R.string.LIVE_TRACKING);
+        TRAVEL_SUMMARY = getString(R.string.TRAVEL_SUMMARY);
+        STOPPAGE_SUMMARY = getString(R.string.STOPPAGE_SUMMARY);
+        DAILY_TRAVEL_DETAIL = getString(R.string.DAILY_TRAVEL_DETAIL);
+        ALERT = getString(R.string.ALERT);
+        DISTANCE_SUMMARY = getString(R.string.DISTANCE_SUMMARY);
+        SUPPORT = getString(R.string.SUPPORT);
+        GPS_DEVICE = getString(R.string.GPS_DEVICE);
+        SYSTEM_LOG = getString(R.string.SYSTEM_LOG);
+        DEVICE_SETTINGS = getString(R.string.DEVICE_SETTINGS);
+        SETTINGS = getString(R.string.SETTINGS);
+        PRIVACY_POLICY = getString(R.string.PRIVACY_POLICY);
+        TEMPERATURE_REPORT = getString(R.string.TEMPERATURE_REPORT);
+        WEAPON_TRACKING = getString(R.string.WEAPON_TRACKING);
+        RF_ID_REPORT = getString(R.string.RF_ID_REPORT);
+        LOG_OUT = getString(R.string.LOG_OUT);
+        REPORT_HOME = getString(R.string.REPORT_HOME);
+        NEAR_BY_VEHICLE = getString(R.string.NEAR_BY_VEHICLE);
+        DIGITAL_PORT_SUMMARY = getString(R.string.DIGITAL_PORT_SUMMARY);
+        FUEL_GRAPH = getString(R.string.FUEL_GRAPH);
+        TAG_LINE = getString(R.string.TAG_LINE);
+        PATROL_MAN_REPORT = getString(R.string.PATROL_MAN_REPORT);
+        RAILWAY_EMPLOYEE_REPORT = getString(R.string.RAILWAY_EMPLOYEE_REPORT);
+        GEOFENCE_TRIP = getString(R.string.GEOFENCE_TRIP);
+        EXPIRY_LOG_REPORT = getString(R.string.EXPIRY_LOG_REPORT);
+        ANNOUNCEMENT_DETAIL = getString(R.string.ANNOUNCEMENT_DETAIL);
+        MACHINE_SUMMARY = getString(R.string.MACHINE_SUMMARY);
+        ESTIMATED_FUEL = getString(R.string.ESTIMATED_FUEL);
+    }
+
+    /**
+     * The module of each screen, in drawer order.
+     */
+    private void populateMenu() {
+        AppConstants.moduleTitles.clear();
+        AppConstants.moduleTitles.put("1258", AppConstants.screenDashboard);
+        AppConstants.moduleTitles.put("1475", AppConstants.screenLiveTracking);
+        AppConstants.moduleTitles.put("1243", AppConstants.screenVehicleStatus);
+        AppConstants.moduleTitles.put("1216", AppConstants.screenTravelSummary);
+        AppConstants.moduleTitles.put("1218", AppConstants.screenDailyTravelDetail);
+        AppConstants.moduleTitles.put("1217", AppConstants.screenStoppageSummary);
+        AppConstants.moduleTitles.put("1212", AppConstants.screenAlert);
+        AppConstants.moduleTitles.put("1780", AppConstants.screenGpsDevice);
+        AppConstants.moduleTitles.put("1285", AppConstants.screenDigitalPort);
+        AppConstants.moduleTitles.put("1290", AppConstants.screenFuelGraph);
+        AppConstants.moduleTitles.put("1291", AppConstants.screenTemperatureReport);
+        AppConstants.moduleTitles.put("1293", AppConstants.screenPatrolMan);
+        AppConstants.moduleTitles.put("1294", AppConstants.screenRailwayEmployee);
+        AppConstants.moduleTitles.put("1295", AppConstants.screenEstimatedFuel);
+        AppConstants.moduleTitles.put("1296", AppConstants.screenGeofenceTrip);
+        AppConstants.moduleTitles.put("1297", AppConstants.screenWeaponTracking);
+        AppConstants.moduleTitles.put("1298", AppConstants.screenRfIdReport);
+        AppConstants.moduleTitles.put("1299", AppConstants.screenMachineSummary);
+    }
+
     private void hideDashboardOverlay() {
-        drawerHelper.a();
+        drawerHelper.closeMenu();
         dashboardOverlay.setVisibility(View.GONE);
     }
 
     private void showDashboardOverlay() {
-        drawerHelper.d();
+        drawerHelper.openMenu();
         dashboardOverlay.setVisibility(View.VISIBLE);
     }
 
     private void observeGeofence() {
-        getDatabase().parkingDao().getAllDevices().g(this, this::syncParkingDevices);
+        getDatabase().parkingDao().getSelected().observe(this, this::syncParkingDevices);
     }
 
 
@@ -850,8 +924,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void setDrawerOpen(boolean open) {
         if (open)
-            drawerToggle.m();
-        else drawerToggle.C();
+            drawerToggle.hide();
+        else drawerToggle.show();
     }
 
 
@@ -866,8 +940,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // Menu navigation always works under product "16". Switching product drops the cached
             // AppState value, so data from another product is not reused.
-            if (!getPreferences().getProductId().equals("16")) {
-                getPreferences().setProductId("16");
+            if (!getPreferences().getProjectId().equals("16")) {
+                getPreferences().setProjectId("16");
                 AppState.cachedValue = null;
             }
 
@@ -902,27 +976,27 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (markerTitle.equals(WEAPON_TRACKING)) {
                 fragment = new WeaponTracking();
                 currentFragment = fragment;
-                x transaction = fragmentManager.m();
-                transaction.q(R.id.frame_container, currentFragment);
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, currentFragment);
+                transaction.commit();
             } else if (markerTitle.equals(RF_ID_REPORT)) {
                 fragment = new RfIdReport();
                 currentFragment = fragment;
-                x transaction = fragmentManager.m();
-                transaction.q(R.id.frame_container, currentFragment);
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, currentFragment);
+                transaction.commit();
             } else if (markerTitle.equals(TEMPERATURE_REPORT)) {
                 screen = AppConstants.screenTemperatureReport;
             } else if (markerTitle.equals(REPORT_HOME)) {
-                x transaction = fragmentManager.m();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 fragment = new ReportsHome();
-                transaction.q(R.id.frame_container, fragment);
-                transaction.i();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
             } else if (markerTitle.equals(NEAR_BY_VEHICLE)) {
-                x transaction = fragmentManager.m();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 fragment = new NearbyVehiclesFragment();
-                transaction.q(R.id.frame_container, fragment);
-                transaction.i();
+                transaction.replace(R.id.frame_container, fragment);
+                transaction.commit();
             } else if (markerTitle.equals(MACHINE_SUMMARY)) {
                 openActivity(MachineSummary.class);
             } else if (markerTitle.equals(LOG_OUT)) {
@@ -948,19 +1022,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
             // Records that this navigation came from the drawer tree. Other entry points reset it
             // to an empty value.
-            getPreferences().setNavigationSource("From Tree");
+            getPreferences().setSubAction("From Tree");
         } else {
             // With no network, a drawer tap ends the session instead of navigating.
             clearSession();
         }
 
-        if (drawerToggle.k() != null)
-            drawerToggle.y(null);
+        if (drawerToggle.getSubtitle() != null)
+            drawerToggle.setSubtitle(null);
         hideDashboardOverlay();
     }
 
     public void showLogoutDialog() {
-        logoutDialog = new i_2(context2, R.style.FullScreenDialogUpDownAnimation);
+        logoutDialog = new AppCompatDialog(context2, R.style.FullScreenDialogUpDownAnimation);
 
         Objects.requireNonNull(logoutDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -989,8 +1063,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     @Override
-    public void J(InstallState state) {
-        if (state.d() == 11) {
+    public void onStateUpdate(InstallState state) {
+        if (state.installStatus() == 11) {
             showUpdateSnackbar();
         }
     }
@@ -1019,15 +1093,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onBackPressed() {
         setDrawerOpen(false);
         try {
-            if (drawerHelper.b()) {
+            if (drawerHelper.isMenuOpened()) {
                 hideDashboardOverlay();
             } else {
 
-                drawerToggle.y(null);
+                drawerToggle.setSubtitle(null);
 
                 // A non-empty back stack pops normally. On the root screen, the first press only
                 // arms exit, and a second press within 2000 ms closes the activity.
-                if (fragmentManager.m0() > 0 || backPressedOnce) {
+                if (fragmentManager.getBackStackEntryCount() > 0 || backPressedOnce) {
                     super.onBackPressed();
                 } else {
                     backPressedOnce = true;
@@ -1068,19 +1142,19 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Registers a lifecycle observer on the activity so foreground and background changes are
         // reported.
-        d().a(new ForegroundBackgroundListener(this));
+        getLifecycle().addObserver(new ForegroundBackgroundListener(this));
         Log.e("savedInstanceBundle", "" + savedInstanceState);
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         // A static reference lets other components reach the running activity. It is reassigned on
         // every create.
         instance = this;
         context2 = this;
-        packageName = getPreferences().getAppPackage();
-        fragmentManager = m0();
+        packageName = getPreferences().getPackageName();
+        fragmentManager = getSupportFragmentManager();
 
-        viewModel = new e0(this).a(LocateMeViewModel.class);
+        viewModel = new ViewModelProvider(this).get(LocateMeViewModel.class);
 
         frameContainer = findViewById(R.id.frame_container);
 
@@ -1091,12 +1165,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         dashboardOverlay = findViewById(R.id.viewDashboardOverlay);
 
-        f.j.a.e_2 builder = new f.j.a.e_2(this);
-        builder.k(toolbar);
-        builder.j(false);
-        builder.i(R.layout.lay_drawer);
-        builder.a(this::setCardRadius);
-        drawerHelper = builder.h();
+        SlidingRootNavBuilder builder = new SlidingRootNavBuilder(this);
+        builder.withToolbarMenuToggle(toolbar);
+        builder.withMenuOpened(false);
+        builder.withMenuLayout(R.layout.lay_drawer);
+        builder.addDragListener(this::setCardRadius);
+        drawerHelper = builder.inject();
 
         TextView tvUserName = findViewById(R.id.tvUserName);
         TextView txtLogout = findViewById(R.id.txtLogout);
@@ -1110,7 +1184,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         dashboardOverlay.setOnClickListener(this);
 
         // The change-password controls are hidden entirely when the preference disables them.
-        if (getPreferences().isChangePasswordDisabled()) {
+        if (!getPreferences().isShowChangePassword()) {
             groupChangePass.setVisibility(View.GONE);
         } else groupChangePass.setVisibility(View.VISIBLE);
 
@@ -1141,14 +1215,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // The enabled modules are copied from preferences before any drawer or home screen is
         // built from AppConstants.
-        AppConstants.enabledModuleIds = new ArrayList<>(getPreferences().getEnabledModuleIds());
+        AppConstants.enabledModuleIds = new ArrayList<>(getPreferences().getScreenRights());
 
         toolbar = findViewById(R.id.toolbar);
-        D0(toolbar);
+        setSupportActionBar(toolbar);
 
-        drawerToggle = v0();
+        drawerToggle = getSupportActionBar();
 
-        toolbar.setTitleTextColor(androidx.core.content.a.d(getContext(), R.color.colorEditText));
+        toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorEditText));
 
         // Only this package gets a tappable toll-free line that opens the dialer.
         if (packageName.equals("com.taltator.trackindia.vts")) {
@@ -1168,7 +1242,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             if (isNetworkAvailable()) {
                 login();
 
-                if (getPreferences().getEnabledModuleIds().contains("1212")) {
+                if (getPreferences().getScreenRights().contains("1212")) {
                     openActivity(AlertReport.class);
                 }
             } else {
@@ -1191,9 +1265,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         initAppUpdate();
 
         new AppHelper(this).loadDefaultMapProvider();
-        Log.d("App Review Count", "" + getPreferences().getAppLaunchCount());
+        Log.d("App Review Count", "" + getPreferences().getAppReviewCount());
         // An in-app review is requested from the tenth launch onward.
-        if (getPreferences().getAppLaunchCount() >= 10) {
+        if (getPreferences().getAppReviewCount() >= 10) {
             AppHelper.requestReview(this);
         }
 
@@ -1206,15 +1280,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void loadGeofenceData() {
         if (isNetworkAvailable()) {
 
-            getDependency().postGeofenceRequest("getGeofenceData", getPreferences().getUserId(), "", "",
-                    "", 0, "").M(h.a.v.a.b()).E(h.a.o.b.a.a())
-                    .c(new ApiCallback<ApiResponse<ArrayList<GeofenceDataBean>>>(this) {
+            getApiService().getGeofences("getGeofenceData", getPreferences().getUserId(), "", "",
+                    "", 0, "").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ApiCallback<ApiResponse<ArrayList<GeofenceDataBean>>>(this) {
                         @Override
                         public void onSuccess(ApiResponse<ArrayList<GeofenceDataBean>> dataResponse) {
-                            g_2 gsonObj = new g_2();
-                            gsonObj.c();
+                            GsonBuilder gsonObj = new GsonBuilder();
+                            gsonObj.serializeNulls();
 
-                            String jsonstring = gsonObj.b().s(dataResponse.getData());
+                            String jsonstring = gsonObj.create().toJson(dataResponse.getData());
 
                             getPreferences().setGeofenceData(jsonstring);
 
@@ -1231,7 +1305,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onDestroy() {
         super.onDestroy();
         if (subscription != null)
-            subscription.e();
+            subscription.dispose();
     }
 
     @Override
@@ -1243,9 +1317,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         openFromExpiryIntent = intent.getBooleanExtra(AppConstants.extraOpenExpiryLog, false);
 
         if (openFromNotificationBar) {
-            if (getPreferences().getEnabledModuleIds().contains("1212")) {
+            if (getPreferences().getScreenRights().contains("1212")) {
 
-                getPreferences().setNavigationSource("");
+                getPreferences().setSubAction("");
 
                 openActivity(AlertReport.class);
             }
@@ -1253,7 +1327,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             showScreen(AppConstants.screenAnnouncement, null, false);
         }
 
-        if (drawerHelper.b())
+        if (drawerHelper.isMenuOpened())
             hideDashboardOverlay();
     }
 
@@ -1262,7 +1336,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onResume();
         // the update manager is only created when the network was available in onCreate
         if (appUpdateManager != null) {
-            appUpdateManager.b().c(this::handleUpdateState);
+            appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::handleUpdateState);
         }
     }
 
@@ -1311,11 +1385,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      * earlier call. Screens that map to an activity return before any transaction.
      */
     public void showScreen(String screen, Bundle b, boolean addToBackStack) {
-        Fragment f = fragmentManager.i0(screen);
+        Fragment f = fragmentManager.findFragmentByTag(screen);
 
         currentScreen = screen;
 
-        if (f != null && f.S0()) {
+        if (f != null && f.isVisible()) {
 
             // Live tracking state is reset before the tracking screen is rebuilt, on both paths.
             if (screen.equals(AppConstants.screenLiveTracking)) {
@@ -1325,37 +1399,37 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // tag is found.
             if (screen.equals(AppConstants.screenVehicleStatus)) {
                 currentFragment = new VehicleStatusFragment();
-                getPreferences().setNavigationSource("");
+                getPreferences().setSubAction("");
                 if (addToBackStack) {
-                    x transaction = fragmentManager.m();
-                    transaction.r(R.id.frame_container, currentFragment, screen);
-                    transaction.g(null);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.frame_container, currentFragment, screen);
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 } else {
-                    x transaction = fragmentManager.m();
-                    transaction.r(R.id.frame_container, currentFragment, screen);
-                    transaction.i();
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    transaction.replace(R.id.frame_container, currentFragment, screen);
+                    transaction.commit();
                 }
             } else if (screen.equals(AppConstants.screenLiveTracking)) {
                 currentFragment = new LiveTrackingFragment();
                 if (b != null)
-                    currentFragment.j2(b);
-                x transaction = fragmentManager.m();
-                transaction.r(R.id.frame_container, currentFragment, screen);
-                transaction.i();
+                    currentFragment.setArguments(b);
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.replace(R.id.frame_container, currentFragment, screen);
+                transaction.commit();
             } else {
-                x transaction = fragmentManager.m();
-                transaction.m(f);
-                transaction.h(f);
-                transaction.i();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.detach(f);
+                transaction.attach(f);
+                transaction.commit();
             }
         } else {
             // When the found fragment is kept, it is removed before a new one is created for the
             // same tag.
-            if (f != null && f.J0()) {
-                x transaction = fragmentManager.m();
-                transaction.p(f);
-                transaction.i();
+            if (f != null && f.isAdded()) {
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                transaction.remove(f);
+                transaction.commit();
             }
 
             if (screen.equals(AppConstants.screenDashboard)) {
@@ -1364,12 +1438,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 getPreferences().resetTrackingState();
                 currentFragment = new LiveTrackingFragment();
                 if (b != null)
-                    currentFragment.j2(b);
+                    currentFragment.setArguments(b);
             } else if (screen.equals(AppConstants.screenVehicleStatus)) {
                 currentFragment = new VehicleStatusFragment();
-                getPreferences().setNavigationSource("");
+                getPreferences().setSubAction("");
                 if (b != null)
-                    currentFragment.j2(b);
+                    currentFragment.setArguments(b);
             } else if (screen.equals(AppConstants.screenTravelSummary)) {
                 currentFragment = new TravelSummary();
             } else if (screen.equals(AppConstants.screenDailyTravelDetail)) {
@@ -1377,7 +1451,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (screen.equals(AppConstants.screenStoppageSummary)) {
                 currentFragment = new StoppageSummary();
                 if (b != null)
-                    currentFragment.j2(b);
+                    currentFragment.setArguments(b);
             } else if (screen.equals(AppConstants.screenWeaponTracking)) {
                 currentFragment = new WeaponTracking();
             } else if (screen.equals(AppConstants.screenDistanceSummary)) {
@@ -1409,7 +1483,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             } else if (screen.equals(AppConstants.screenExpiryLog)) {
                 currentFragment = new ExpiryLogReport();
                 if (b != null)
-                    currentFragment.j2(b);
+                    currentFragment.setArguments(b);
             } else if (screen.equals(AppConstants.screenAnnouncement)) {
                 currentFragment = new AnnouncementDetail();
             }
@@ -1417,14 +1491,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // currentFragment keeps its earlier value when no branch matched, so the last fragment
             // is committed again under this tag.
             if (currentFragment != null) {
-                x transaction = fragmentManager.m();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (addToBackStack) {
-                    transaction.r(R.id.frame_container, currentFragment, screen);
-                    transaction.g(null);
+                    transaction.replace(R.id.frame_container, currentFragment, screen);
+                    transaction.addToBackStack(null);
                 } else {
-                    transaction.r(R.id.frame_container, currentFragment, screen);
+                    transaction.replace(R.id.frame_container, currentFragment, screen);
                 }
-                transaction.j();
+                transaction.commitAllowingStateLoss();
             }
         }
         hideDashboardOverlay();
@@ -1444,12 +1518,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             // The default module id is stored as a number and compared as a string. For example,
             // 1475 becomes "1475".
-            if (AppConstants.enabledModuleIds.contains(getPreferences().getDefaultModuleId() + "")) {
-                defaultScreen = AppConstants.moduleTitles.get(getPreferences().getDefaultModuleId() + "");
+            if (AppConstants.enabledModuleIds.contains(getPreferences().getStartUpPosition() + "")) {
+                defaultScreen = AppConstants.moduleTitles.get(getPreferences().getStartUpPosition() + "");
                 showScreen(defaultScreen, null, false);
                 return;
             } else {
-                getPreferences().setDefaultModuleId("1475");
+                getPreferences().setStartUpPosition("1475");
                 currentFragment = new LiveTrackingFragment();
             }
 
@@ -1457,7 +1531,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             Set<String> moduleIds = AppConstants.moduleTitles.keySet();
 
             // falls back to the first enabled module when the saved default is not enabled
-            if (!AppConstants.enabledModuleIds.contains(getPreferences().getDefaultModuleId() + "")) {
+            if (!AppConstants.enabledModuleIds.contains(getPreferences().getStartUpPosition() + "")) {
                 for (String moduleId : moduleIds) {
                     if (AppConstants.enabledModuleIds.contains(moduleId)) {
                         defaultScreen = AppConstants.moduleTitles.get(moduleId);
@@ -1465,7 +1539,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                     }
                 }
             } else {
-                defaultScreen = AppConstants.moduleTitles.get(getPreferences().getDefaultModuleId() + "");
+                defaultScreen = AppConstants.moduleTitles.get(getPreferences().getStartUpPosition() + "");
             }
 
             // With no enabled module, a welcome background is shown and no fragment is committed.
@@ -1494,9 +1568,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         // Only the fixed per-package home screens reach this point. Every other path has already
         // returned.
-        x transaction = fragmentManager.m();
-        transaction.q(R.id.frame_container, currentFragment);
-        transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frame_container, currentFragment);
+        transaction.commit();
     }
 
 
@@ -1515,7 +1589,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void showChangePasswordDialog() {
         try {
 
-            changePasswordDialog = new i_2(this, R.style.FullScreenDialogUpDownAnimation);
+            changePasswordDialog = new AppCompatDialog(this, R.style.FullScreenDialogUpDownAnimation);
 
             Objects.requireNonNull(changePasswordDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
 

@@ -1,0 +1,25 @@
+package app.remote.api;
+
+import android.app.Activity;
+
+/**
+ * Process-wide state of the server connection.
+ */
+public final class AppState {
+    /** The server url the activation check answered with. */
+    public static String serverUrl;
+    /** The ApiService built for the saved base url; null makes the next call build it again. */
+    public static ApiService apiClient;
+    /** A value cached for the current product; dropped when the product changes. */
+    public static Object cachedValue;
+
+    private AppState() {
+    }
+
+    /** Forgets the connection, so the next call is made against the saved base url. */
+    public static void reset(Activity activity) {
+        serverUrl = null;
+        apiClient = null;
+        cachedValue = null;
+    }
+}

@@ -1,0 +1,51 @@
+package com.taltator.flitrack.vts.extra;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Screen names, module titles and the ids that screens hand each other.
+ * A screen name is the drawer label of that screen.
+ */
+public final class AppConstants {
+    public static final String screenDashboard = "Dashboard";
+    public static final String screenLiveTracking = "Live Tracking";
+    public static final String screenVehicleStatus = "Vehicle Status";
+    public static final String screenTravelSummary = "Travel Summary";
+    public static final String screenDailyTravelDetail = "Daily Travel Detail";
+    public static final String screenStoppageSummary = "Stoppage Summary";
+    public static final String screenDistanceSummary = "Distance Summary";
+    public static final String screenSupport = "Support";
+    public static final String screenSystemLog = "System Log";
+    public static final String screenGpsDevice = "GPS Device";
+    public static final String screenFuelGraph = "Fuel Graph";
+    public static final String screenTemperatureReport = "Temperature Report";
+    public static final String screenDigitalPort = "Digital Port Summary";
+    public static final String screenPatrolMan = "Patrol Man Report";
+    public static final String screenRailwayEmployee = "Railway Employee Report";
+    public static final String screenEstimatedFuel = "Estimated Fuel";
+    public static final String screenGeofenceTrip = "Geofence Trip";
+    public static final String screenExpiryLog = "Expiry Log Report";
+    public static final String screenAnnouncement = "Announcement";
+    public static final String screenWeaponTracking = "Weapon Tracking";
+    public static final String screenAlert = "Alert";
+    public static final String screenRfIdReport = "RFID Report";
+    public static final String screenMachineSummary = "Machine Summary";
+
+    public static final String extraOpenExpiryLog = "openExpiryLog";
+    public static final String extraReportType = "reportType";
+
+    /** The request code of the location settings request that the map screens make. */
+    public static final int requestCodeUpdate = 1002;
+
+    /** The module ids of the logged-in user. */
+    public static List<String> enabledModuleIds = new ArrayList<>();
+
+    /** Module id to screen name, in drawer order. */
+    public static final Map<String, String> moduleTitles = new LinkedHashMap<>();
+
+    private AppConstants() {
+    }
+}

@@ -1,0 +1,35 @@
+package com.taltator.flitrack.vts.extra;
+
+import android.app.Application;
+
+/**
+ * The application: keeps the map provider that the map screens draw with.
+ */
+public class VTSApplication extends Application {
+    public static VTSApplication instance;
+
+    private MapProvider mapProvider = MapProvider.MAP_PROVIDER_OSM;
+
+    public static VTSApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+    }
+
+    /** Called once a login is saved: the map provider follows the user's map data. */
+    public void onLogin() {
+        new AppHelper(this).loadDefaultMapProvider();
+    }
+
+    public MapProvider getMapProvider() {
+        return mapProvider;
+    }
+
+    public void setMapProvider(MapProvider mapProvider) {
+        this.mapProvider = mapProvider;
+    }
+}

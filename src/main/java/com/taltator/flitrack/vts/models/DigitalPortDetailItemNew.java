@@ -1,0 +1,7 @@
+package com.taltator.flitrack.vts.models;
+
+/**
+ * A server reply row; its fields come with the screens that read them.
+ */
+public class DigitalPortDetailItemNew {
+}

@@ -1,0 +1,22 @@
+package com.taltator.flitrack.vts.roomdatabase.dao;
+
+import androidx.lifecycle.LiveData;
+import androidx.room.Dao;
+import androidx.room.Query;
+
+import com.taltator.flitrack.vts.roomdatabase.entity.Detail;
+
+import java.util.List;
+
+/**
+ * The watched parking objects.
+ */
+@Dao
+public interface ParkingDao {
+
+    @Query("SELECT * FROM parking_detail WHERE isSelected = 1")
+    LiveData<List<Detail>> getSelected();
+
+    @Query("SELECT COUNT(*) FROM parking_detail")
+    Integer getParkingCount();
+}

@@ -1,0 +1,158 @@
+// Stand-in for the tracking server (a server that commands GPS devices, not rebuilt here): it
+// listens on loopback and answers the form-posted "method"s that the app calls, from data.json
+// beside this folder and each request's own fields.
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+public class TrackingServer {
+    private final JsonObject data;
+    private HttpServer server;
+
+    public TrackingServer(Path dataFile) throws IOException {
+        try (Reader reader = Files.newBufferedReader(dataFile, StandardCharsets.UTF_8)) {
+            data = new Gson().fromJson(reader, JsonObject.class);
+        }
+    }
+
+    /** Starts on the given loopback port (0 picks a free one) and gives the base url. */
+    public String start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        server.createContext("/mobileservice", this::handle);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = parseForm(exchange.getRequestBody());
+        String host = exchange.getRequestHeaders().getFirst("Host");
+        JsonObject reply = answer(fields.getOrDefault("method", ""), fields, host);
+        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    JsonObject answer(String method, Map<String, String> fields, String host) {
+        switch (method) {
+            case "getToConnectStatus":
+                return connectStatus(fields.get("activationkey"), host);
+            case "doLogin":
+                return login(fields.get("UserName"), fields.get("Password"));
+            default:
+                return failed("Unknown method " + method);
+        }
+    }
+
+    /** The server-name check: the details of the named server, or a refusal. */
+    private JsonObject connectStatus(String activationKey, String host) {
+        for (JsonElement element : data.getAsJsonArray("servers")) {
+            JsonObject server = element.getAsJsonObject();
+            if (server.get("activationKey").getAsString().equalsIgnoreCase(String.valueOf(activationKey).trim())) {
+                JsonObject row = new JsonObject();
+                row.addProperty("IPADDRESS", host.replaceFirst(":\\d+$", ""));
+                row.addProperty("SERVERNAME", server.get("serverName").getAsString());
+                row.addProperty("SENDERID", server.get("senderId").getAsString());
+                row.addProperty("SERVERURL", "http://" + host + "/");
+                JsonObject reply = result("SUCCESS", "");
+                JsonArray rows = new JsonArray();
+                rows.add(row);
+                reply.add("data", rows);
+                return reply;
+            }
+        }
+        return failed("Invalid server name");
+    }
+
+    private JsonObject login(String userName, String password) {
+        JsonObject user = findUser(userName);
+        JsonArray rows = new JsonArray();
+        if (user == null || !user.get("password").getAsString().equals(password)) {
+            JsonObject reply = status("FAILED", "Invalid user name or password");
+            reply.add("data", rows);
+            return reply;
+        }
+        JsonObject detail = user.deepCopy();
+        detail.remove("password");
+        detail.addProperty("serverTime", System.currentTimeMillis());
+        rows.add(detail);
+        JsonObject reply = status("SUCCESS", "Login successful");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    private JsonObject findUser(String userName) {
+        for (JsonElement element : data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("userName").getAsString().equalsIgnoreCase(String.valueOf(userName).trim())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject result(String result, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", result);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    private static JsonObject status(String status, String message) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", status);
+        reply.addProperty("message", message);
+        return reply;
+    }
+
+    private static JsonObject failed(String message) {
+        JsonObject reply = result("FAILED", message);
+        reply.addProperty("status", "FAILED");
+        return reply;
+    }
+
+    private static Map<String, String> parseForm(InputStream body) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        String form = new String(body.readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : form.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            fields.put(key, value);
+        }
+        return fields;
+    }
+
+    /** Runs the stand-in by itself: java stubserver.TrackingServer [port] [data.json]. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8089;
+        Path dataFile = Paths.get(args.length > 1 ? args[1] : "stubs/server/data.json");
+        System.out.println("Tracking server stand-in at " + new TrackingServer(dataFile).start(port));
+    }
+}

@@ -21,11 +21,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TrackingServer {
     private final JsonObject data;
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private HttpServer server;
 
     public TrackingServer(Path dataFile) throws IOException {
@@ -49,6 +53,7 @@ public class TrackingServer {
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> fields = parseForm(exchange.getRequestBody());
         String host = exchange.getRequestHeaders().getFirst("Host");
+        calls.add(fields.getOrDefault("method", ""));
         JsonObject reply = answer(fields.getOrDefault("method", ""), fields, host);
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
@@ -64,6 +69,12 @@ public class TrackingServer {
                 return connectStatus(fields.get("activationkey"), host);
             case "doLogin":
                 return login(fields.get("UserName"), fields.get("Password"));
+            case "doLogout":
+                return result("SUCCESS", "Logged out");
+            case "changePassword":
+                return changePassword(fields.get("user_id"), fields.get("old_password"), fields.get("new_password"));
+            case "getGeofenceData":
+                return rowsOf("geofences", fields.get("UserId"));
             default:
                 return failed("Unknown method " + method);
         }
@@ -104,6 +115,44 @@ public class TrackingServer {
         JsonObject reply = status("SUCCESS", "Login successful");
         reply.add("data", rows);
         return reply;
+    }
+
+    /** The methods asked for so far, in order. */
+    public List<String> calls() {
+        return new ArrayList<>(calls);
+    }
+
+    private JsonObject changePassword(String userId, String oldPassword, String newPassword) {
+        JsonObject user = findUserById(userId);
+        if (user == null || !user.get("password").getAsString().equals(oldPassword)) {
+            return failed("Old password is not correct");
+        }
+        user.addProperty("password", newPassword);
+        return result("SUCCESS", "Password changed");
+    }
+
+    /** The rows of a data list that belong to the user. */
+    private JsonObject rowsOf(String list, String userId) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray(list)) {
+            JsonObject row = element.getAsJsonObject();
+            if (row.get("userId").getAsString().equals(userId)) {
+                rows.add(row);
+            }
+        }
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    private JsonObject findUserById(String userId) {
+        for (JsonElement element : data.getAsJsonArray("users")) {
+            JsonObject user = element.getAsJsonObject();
+            if (user.get("userId").getAsString().equals(userId)) {
+                return user;
+            }
+        }
+        return null;
     }
 
     private JsonObject findUser(String userName) {

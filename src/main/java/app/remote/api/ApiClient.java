@@ -1,6 +1,8 @@
 package app.remote.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.taltator.flitrack.vts.extra.AppPreferences;
 
@@ -10,6 +12,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * The one Retrofit client of ApiService, built for the base url saved in the preferences.
+ * Call callbacks run on the main thread.
  */
 public final class ApiClient {
 
@@ -23,6 +26,7 @@ public final class ApiClient {
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build()
                     .create(ApiService.class);
         }

@@ -1,6 +1,8 @@
 package com.taltator.flitrack.vts;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
@@ -8,9 +10,14 @@ import app.remote.api.AppState;
 import app.res.ServerConfig;
 
 import com.taltator.flitrack.vts.extra.AppPreferences;
+import com.taltator.flitrack.vts.main.LoginActivity;
+import com.taltator.mytrack.vts.R;
+
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.TrackingServer;
@@ -21,6 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the tracking server stand-in once for the test run and points the app at it.
  */
 public final class StandInServer {
+    private static TrackingServer server;
     private static String baseUrl;
 
     private StandInServer() {
@@ -33,7 +41,8 @@ public final class StandInServer {
             while (!new File(dir, "stubs/server/data.json").exists()) {
                 dir = dir.getParentFile();
             }
-            baseUrl = new TrackingServer(new File(dir, "stubs/server/data.json").toPath()).start(0);
+            server = new TrackingServer(new File(dir, "stubs/server/data.json").toPath());
+            baseUrl = server.start(0);
         }
         ServerConfig.serverUrls = new String[]{baseUrl};
         AppState.apiClient = null;
@@ -42,6 +51,21 @@ public final class StandInServer {
         instance.set(null, null);
         AppPreferences.getInstance(ApplicationProvider.getApplicationContext()).setBaseUrl(baseUrl);
         return baseUrl;
+    }
+
+    /** The methods the stand-in was asked for so far. */
+    public static List<String> calls() {
+        return server.calls();
+    }
+
+    /** Logs in through the login screen and gives the intent that opens the main screen. */
+    public static Intent logIn(String userName, String password) throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edUserName)).setText(userName);
+        ((EditText) login.findViewById(R.id.edPassword)).setText(password);
+        login.findViewById(R.id.btnLogin).performClick();
+        idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds, as the server's replies come in. */

@@ -18,6 +18,8 @@ public class VTSApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppPreferences preferences = AppPreferences.getInstance(this);
+        preferences.setAppReviewCount(preferences.getAppReviewCount() + 1);
     }
 
     /** Called once a login is saved: the map provider follows the user's map data. */

@@ -74,6 +74,7 @@ public class LoginActivity extends BaseActivity {
                             LoginDetail detail = value.getData().get(0);
                             getPreferences().saveLoginDetail(detail, password);
                             getPreferences().setScreenRights(detail.getScreenInfo());
+                            getPreferences().setShowChangePassword(detail.isShowChangePassword());
                             openActivity(MainActivity.class);
                             finish();
                         } else {

@@ -267,7 +267,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // An empty or null list clears parking state only when parking is enabled, so the
             // service is not stopped when it was never started.
             if (getPreferences().isServiceStatus()) {
-                getPreferences().getParkingObjectIds().clear();
+                getPreferences().setParkingObjectIds(new ArrayList<>());
                 getPreferences().setParkingObjectData(null);
                 stopParkingService();
                 getPreferences().setServiceStatus(false);
@@ -859,7 +859,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             // Swaps the "1780" title with the entry that follows it. For example, [A, B(1780), C]
             // gives index 2 and becomes [A, C, B]. The reports entry is appended before the swap,
             // so it can be that following entry.
-            if (index != -1) {
+            if (index != -1 && index < drawerItems.size()) {
                 Collections.swap(drawerItems, index, index - 1);
             }
 
@@ -1470,6 +1470,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 currentFragment = new TemperatureReport();
             } else if (screen.equals(AppConstants.screenMachineSummary)) {
                 openActivity(MachineSummary.class);
+                return;
             } else if (screen.equals(AppConstants.screenDigitalPort)) {
                 currentFragment = new DigitalPortSummary();
             } else if (screen.equals(AppConstants.screenRailwayEmployee)) {
@@ -1529,6 +1530,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         } else {
             Set<String> moduleIds = AppConstants.moduleTitles.keySet();
+            defaultScreen = null;
 
             // falls back to the first enabled module when the saved default is not enabled
             if (!AppConstants.enabledModuleIds.contains(getPreferences().getStartUpPosition() + "")) {

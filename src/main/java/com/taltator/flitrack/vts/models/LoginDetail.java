@@ -25,6 +25,7 @@ public class LoginDetail {
     private boolean showSupportDetail;
     private boolean securityPinEnable;
     private boolean showMarkerLabel;
+    private boolean showChangePassword;
     private ArrayList<String> screenInfo;
 
     public String getUserId() {
@@ -101,6 +102,10 @@ public class LoginDetail {
 
     public boolean isShowMarkerLabel() {
         return showMarkerLabel;
+    }
+
+    public boolean isShowChangePassword() {
+        return showChangePassword;
     }
 
     /** The ids of the modules the user may open. */

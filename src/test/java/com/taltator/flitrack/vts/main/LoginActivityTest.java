@@ -58,9 +58,7 @@ public class LoginActivityTest {
 
     @Test
     public void aGoodLoginOpensTheMainScreenOnItsHomeScreen() throws Exception {
-        submit("demo", "demo123");
-        StandInServer.idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-        Intent next = shadowOf(login).getNextStartedActivity();
+        Intent next = StandInServer.logIn("demo", "demo123");
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         AppPreferences preferences = AppPreferences.getInstance(ApplicationProvider.getApplicationContext());
         assertEquals("101", preferences.getUserId());

@@ -2,6 +2,9 @@ package com.taltator.flitrack.vts.roomdatabase.dao;
 
 import androidx.lifecycle.LiveData;
 import androidx.room.Dao;
+import androidx.room.Delete;
+import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
 import com.taltator.flitrack.vts.roomdatabase.entity.Detail;
@@ -19,4 +22,10 @@ public interface ParkingDao {
 
     @Query("SELECT COUNT(*) FROM parking_detail")
     Integer getParkingCount();
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    void insert(Detail detail);
+
+    @Delete
+    void delete(Detail detail);
 }

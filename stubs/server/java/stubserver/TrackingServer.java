@@ -75,6 +75,8 @@ public class TrackingServer {
                 return changePassword(fields.get("user_id"), fields.get("old_password"), fields.get("new_password"));
             case "getGeofenceData":
                 return rowsOf("geofences", fields.get("UserId"));
+            case "getDashboardData":
+                return dashboard(fields.get("UserId"));
             default:
                 return failed("Unknown method " + method);
         }
@@ -129,6 +131,27 @@ public class TrackingServer {
         }
         user.addProperty("password", newPassword);
         return result("SUCCESS", "Password changed");
+    }
+
+    /** The user's vehicles counted by status, and their alerts. */
+    private JsonObject dashboard(String userId) {
+        Map<String, Integer> counts = new HashMap<>();
+        for (String status : new String[]{"RUNNING", "STOP", "INACTIVE", "IDLE", "NODATA", "TOTAL", "ALERTS"}) {
+            counts.put(status, 0);
+        }
+        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
+            JsonObject vehicle = element.getAsJsonObject();
+            counts.merge(vehicle.get("status").getAsString(), 1, Integer::sum);
+            counts.merge("TOTAL", 1, Integer::sum);
+            counts.merge("ALERTS", vehicle.get("alerts").getAsInt(), Integer::sum);
+        }
+        JsonObject row = new JsonObject();
+        counts.forEach((status, count) -> row.addProperty(status, String.valueOf(count)));
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        JsonObject reply = result("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
     }
 
     /** The rows of a data list that belong to the user. */

@@ -35,6 +35,8 @@ public final class AppConstants {
     public static final String screenMachineSummary = "Machine Summary";
 
     public static final String extraOpenExpiryLog = "openExpiryLog";
+    /** Set on the vehicle list when a dashboard tile opened it. */
+    public static final String FROM_DASHBOARD = "fromDashboard";
     public static final String extraReportType = "reportType";
 
     /** The request code of the location settings request that the map screens make. */

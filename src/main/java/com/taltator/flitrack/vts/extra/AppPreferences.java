@@ -435,6 +435,15 @@ public class AppPreferences {
         return prefs.getBoolean("isBatteryVoltage", false);
     }
 
+    /** The status the vehicle list was last filtered by. */
+    public void setSelectedStatus(String status) {
+        editor.putString("selectedStatus", status).apply();
+    }
+
+    public void setTotalVehicles(int totalVehicles) {
+        editor.putInt("totalVehicles", totalVehicles).apply();
+    }
+
     public int getVendorCode() {
         return prefs.getInt("vendorCode", 0);
     }

@@ -24,11 +24,13 @@ import com.taltator.flitrack.vts.reports.AlertReport;
 import com.taltator.flitrack.vts.widgets.BaseFragment;
 import com.taltator.mytrack.vts.R;
 
-import app.res.api.ApiResult;
+import app.remote.api.ApiResult;
 
-import f.c.c.o;
+import com.google.gson.JsonObject;
 
-import n.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Dashboard of vehicle counts by status; tapping a tile opens the vehicle list filtered to that
@@ -65,8 +67,8 @@ public class DashboardFragment extends BaseFragment implements
     }
 
     @Override
-    public void a1(Bundle bundle) {
-        super.a1(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
     }
 
 
@@ -132,7 +134,7 @@ public class DashboardFragment extends BaseFragment implements
     {
         // Without right "1243" all six status tiles stop responding to taps. The alert tile is
         // gated separately by "1212".
-        if(!AppConstants.USER_RIGHTS.contains("1243"))
+        if(!AppConstants.enabledModuleIds.contains("1243"))
         {
             totalLayout.setOnClickListener(null);
             runningLayout.setOnClickListener(null);
@@ -142,7 +144,7 @@ public class DashboardFragment extends BaseFragment implements
             stopLayout.setOnClickListener(null);
         }
 
-        if(!AppConstants.USER_RIGHTS.contains("1212"))
+        if(!AppConstants.enabledModuleIds.contains("1212"))
         {
             alertLayout.setOnClickListener(null);
         }
@@ -209,7 +211,7 @@ public class DashboardFragment extends BaseFragment implements
                 // matches alertCount after showDashboard has run.
                 if(hasData(alertText.getText().toString().trim()))
                 {
-                    if(NetworkUtils.isOnline(getActivityContext()))
+                    if(NetworkUtils.isNetworkAvailable(getActivityContext()))
                         startActivity(new Intent(getActivityContext(), AlertReport.class));
                     else
                         NetworkUtils.showOfflineMessage(getActivityContext());
@@ -230,14 +232,14 @@ public class DashboardFragment extends BaseFragment implements
         extras.putString("status",status);
         extras.putBoolean(AppConstants.FROM_DASHBOARD,true);
 
-        MainActivity.getInstance().showScreen(AppConstants.VEHICLE_LIST, extras, true);
+        MainActivity.getInstance().showScreen(AppConstants.screenVehicleStatus, extras, true);
 
     }
 
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
 
 
         try
@@ -247,7 +249,7 @@ public class DashboardFragment extends BaseFragment implements
                 // The first load sends the full "Open" request. Later resumes pass nulls and leave
                 // it to the server to decide what that means.
                 if(first_load)
-                    loadDashboard("Open",getSession().getUserId(), "Overview",0, getSession().getUserType());
+                    loadDashboard("Open",getPreferences().getUserId(), "Overview",0, getPreferences().getUserType());
                 else
                     loadDashboard(null,null, null,0, null);
             }
@@ -285,41 +287,41 @@ public class DashboardFragment extends BaseFragment implements
         {
             String webMethName = "getDashboardData";
 
-            getApiService().getDashboardData(webMethName, getSession().getAccessKey(),null, false, alert,usrId, filter, dayCount,type).O(new n.f_2<ApiResult>() {
+            getApiService().getVehicleStatusDetails(webMethName, getPreferences().getUserId(),null, false, alert,usrId, filter, dayCount,type).enqueue(new Callback<ApiResult>() {
                 @Override
-                public void a(n.d_2<ApiResult> call, t<ApiResult> response) {
+                public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
 
                     // This is set as soon as any response arrives, even an error status, so later
                     // resumes use the null-argument request.
                     first_load = false;
 
-                    getSession().setSelectedStatus("");
+                    getPreferences().setSelectedStatus("");
 
                     circleImage.clearAnimation();
 
-                    Log.e(webMethName, String.valueOf(response.a()));
+                    Log.e(webMethName, String.valueOf(response.body()));
 
                     try
                     {
-                        ApiResult result = response.a();
+                        ApiResult result = response.body();
 
                         if (result == null)
-                            showMessage(getActivityContext().getString(R.string.oops_something_wrong_server));
-                        else if(result.status.equals("SUCCESS"))
+                            showToast(getActivityContext().getString(R.string.oops_something_wrong_server));
+                        else if(result.result.equals("SUCCESS"))
                         {
                             // When the data list is empty, the previous counts are kept and shown
                             // again.
                             if(result.data.size()>0)
                             {
-                                o json = result.data.get(0);
+                                JsonObject json = result.data.get(0);
 
-                                runningCount = json.L("RUNNING").B();
-                                stopCount = json.L("STOP").B();
-                                inactiveCount = json.L("INACTIVE").B();
-                                idleCount = json.L("IDLE").B();
-                                noDataCount = json.L("NODATA").B();
-                                totalCount = json.L("TOTAL").B();
-                                alertCount =  json.L("ALERTS").B();
+                                runningCount = json.get("RUNNING").getAsString();
+                                stopCount = json.get("STOP").getAsString();
+                                inactiveCount = json.get("INACTIVE").getAsString();
+                                idleCount = json.get("IDLE").getAsString();
+                                noDataCount = json.get("NODATA").getAsString();
+                                totalCount = json.get("TOTAL").getAsString();
+                                alertCount =  json.get("ALERTS").getAsString();
                             }
 
 
@@ -329,23 +331,23 @@ public class DashboardFragment extends BaseFragment implements
                             showDashboard();
                         }
                         else
-                            showMessage(getActivityContext().getString(R.string.oops_something_wrong_server));
+                            showToast(getActivityContext().getString(R.string.oops_something_wrong_server));
                     }
                     catch (Exception e)
                     {
                         Log.e("dashboard", "msg", e);
-                        showMessage("error");
+                        showToast("error");
                     }
                 }
 
                 @Override
-                public void b(n.d_2<ApiResult> call, Throwable t) {
+                public void onFailure(Call<ApiResult> call, Throwable t) {
 
                     // On failure the tiles stay invisible. Only a later successful load shows them
                     // again.
                     circleImage.clearAnimation();
                     Log.e(webMethName, "" + t.getMessage());
-                    showMessage(getActivityContext().getString(R.string.oops_something_wrong_server));
+                    showToast(getActivityContext().getString(R.string.oops_something_wrong_server));
 
                 }
             });
@@ -392,7 +394,7 @@ public class DashboardFragment extends BaseFragment implements
 
         // Integer.parseInt throws if TOTAL is not a plain integer. The caller's catch turns that
         // into an error message.
-        getSession().setTotalVehicles(Integer.parseInt(totalCount));
+        getPreferences().setTotalVehicles(Integer.parseInt(totalCount));
 
         totalText.setText(totalCount);
         runningText.setText(runningCount);
@@ -409,7 +411,7 @@ public class DashboardFragment extends BaseFragment implements
         {
             // "Reset" is sent in place of "Open", with the same user and filter arguments.
             if(isNetworkAvailable())
-                loadDashboard("Reset", getSession().getUserId(), "Overview",0, getSession().getUserType());
+                loadDashboard("Reset", getPreferences().getUserId(), "Overview",0, getPreferences().getUserType());
             else
                 showNoInternet();
         }

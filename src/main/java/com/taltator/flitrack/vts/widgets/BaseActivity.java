@@ -2,8 +2,6 @@ package com.taltator.flitrack.vts.widgets;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -12,6 +10,7 @@ import app.remote.api.ApiClient;
 import app.remote.api.ApiService;
 
 import com.taltator.flitrack.vts.extra.AppPreferences;
+import com.taltator.flitrack.vts.extra.NetworkUtils;
 import com.taltator.flitrack.vts.main.LoginActivity;
 import com.taltator.flitrack.vts.roomdatabase.AppDatabase;
 import com.taltator.mytrack.vts.R;
@@ -39,9 +38,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     public boolean isNetworkAvailable() {
-        ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return NetworkUtils.isNetworkAvailable(this);
     }
 
     public void showToast(String message) {

@@ -135,6 +135,9 @@ public class TrackingServer {
 
     /** The user's vehicles counted by status, and their alerts. */
     private JsonObject dashboard(String userId) {
+        if (findUserById(userId) == null) {
+            return failed("Unknown user");
+        }
         Map<String, Integer> counts = new HashMap<>();
         for (String status : new String[]{"RUNNING", "STOP", "INACTIVE", "IDLE", "NODATA", "TOTAL", "ALERTS"}) {
             counts.put(status, 0);

@@ -26,10 +26,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class TrackingServer {
     private final JsonObject data;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Integer> polls = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public TrackingServer(Path dataFile) throws IOException {
@@ -77,6 +79,10 @@ public class TrackingServer {
                 return rowsOf("geofences", fields.get("UserId"));
             case "getDashboardData":
                 return dashboard(fields.get("UserId"));
+            case "getLiveTrackingData":
+                return liveTracking(fields.get("UserId"), fields.get("group"), fields.get("vehicle"));
+            case "setGeofenceTooltip":
+                return mapDisplaySettings(fields.get("UserId"), fields.get("ShowGeofence"), fields.get("ShowLabel"));
             default:
                 return failed("Unknown method " + method);
         }
@@ -131,6 +137,52 @@ public class TrackingServer {
         }
         user.addProperty("password", newPassword);
         return result("SUCCESS", "Password changed");
+    }
+
+    /**
+     * The user's vehicles where they are now, of the asked type and with the asked text in their
+     * number: running vehicles move a step along their course at each request.
+     */
+    private JsonObject liveTracking(String userId, String vehicleType, String search) {
+        if (findUserById(userId) == null) {
+            return status("FAILED", "Unknown user");
+        }
+        int step = polls.merge(userId, 1, Integer::sum);
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
+            JsonObject vehicle = element.getAsJsonObject();
+            String number = vehicle.get("vehicleNumber").getAsString();
+            if (vehicleType != null && !vehicleType.equalsIgnoreCase(vehicle.get("vehicleType").getAsString())
+                    || search != null && !number.toUpperCase().contains(search.toUpperCase())) {
+                continue;
+            }
+            double course = Math.toRadians(vehicle.get("course").getAsDouble());
+            double moved = "RUNNING".equals(vehicle.get("status").getAsString()) ? 0.001 * step : 0;
+            JsonObject row = new JsonObject();
+            row.addProperty("vehicleId", vehicle.get("vehicleId").getAsInt());
+            row.addProperty("vehicleNumber", number);
+            row.addProperty("vehicleType", vehicle.get("vehicleType").getAsString());
+            row.addProperty("vehicleStatus", vehicle.get("status").getAsString());
+            row.addProperty("lat", vehicle.get("lat").getAsDouble() + moved * Math.cos(course));
+            row.addProperty("lon", vehicle.get("lon").getAsDouble() + moved * Math.sin(course));
+            row.addProperty("angle", 0);
+            row.addProperty("type", 1);
+            rows.add(row);
+        }
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** Saves whether the user's map shows geofences and vehicle labels. */
+    private JsonObject mapDisplaySettings(String userId, String showGeofence, String showLabel) {
+        JsonObject user = findUserById(userId);
+        if (user == null) {
+            return failed("Unknown user");
+        }
+        user.addProperty("showGeofence", Boolean.parseBoolean(showGeofence));
+        user.addProperty("showLabel", Boolean.parseBoolean(showLabel));
+        return result("SUCCESS", "Settings saved");
     }
 
     /** The user's vehicles counted by status, and their alerts. */

@@ -42,6 +42,9 @@ public final class AppConstants {
     /** The request code of the location settings request that the map screens make. */
     public static final int requestCodeUpdate = 1002;
 
+    /** Set when the share screen is opened from the live map. */
+    public static boolean isFromLiveTracking;
+
     /** The module ids of the logged-in user. */
     public static List<String> enabledModuleIds = new ArrayList<>();
 

@@ -444,6 +444,15 @@ public class AppPreferences {
         editor.putInt("totalVehicles", totalVehicles).apply();
     }
 
+    /** The live map's search; it is written with the next apply, as saveLiveTrackingSearch does. */
+    public void setLiveTrackingSearch(String search) {
+        editor.putString("liveTrackingSearch", search);
+    }
+
+    public void saveLiveTrackingSearch() {
+        editor.apply();
+    }
+
     public int getVendorCode() {
         return prefs.getInt("vendorCode", 0);
     }

@@ -1,19 +1,20 @@
 package com.taltator.flitrack.vts.fragments;
 
-import h.a.r.f_2;
+import io.reactivex.functions.Function;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Adapts an l_2 delegate to the f_2 interface by forwarding a to the delegate's j.
+ * Adapts a Kotlin function delegate to the Rx Function interface by forwarding apply to its invoke.
  */
-final class FunctionWrapper implements f_2 {
-    private final j.z.c.l_2 delegate;
-    FunctionWrapper(j.z.c.l_2 delegate) {
+final class FunctionWrapper implements Function {
+    private final Function1 delegate;
+    FunctionWrapper(Function1 delegate) {
         this.delegate=delegate;
     }
 
     @Override
-    public final Object a(Object value) {
-        return this.delegate.j(value);
+    public final Object apply(Object value) {
+        return this.delegate.invoke(value);
     }
 
 }

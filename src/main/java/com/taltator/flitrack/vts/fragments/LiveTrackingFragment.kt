@@ -20,6 +20,7 @@ import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -38,7 +39,6 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.google.maps.android.SphericalUtil
 import com.tbruyelle.rxpermissions2.Permission
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -49,7 +49,7 @@ import app.media.picker.ApiCallback
 import com.taltator.flitrack.vts.extra.AppConstants
 import com.taltator.flitrack.vts.extra.LocateMeViewModel
 import com.taltator.flitrack.vts.extra.MapProvider
-import com.taltator.flitrack.vts.extra.Utils
+import com.taltator.flitrack.vts.extra.AppHelper
 import com.taltator.flitrack.vts.extra.VTSApplication
 import com.taltator.flitrack.vts.main.ShareLocationActivity
 import com.taltator.flitrack.vts.main.SingleVehicleActivity
@@ -57,8 +57,8 @@ import com.taltator.flitrack.vts.models.GeofenceDataBean
 import com.taltator.flitrack.vts.models.LiveTrackingItem
 import com.taltator.flitrack.vts.models.LiveTrackingObjectStatusFilterItem
 import com.taltator.flitrack.vts.models.MapTypeBean
-import com.taltator.flitrack.vts.remote.ApiResponse
-import com.taltator.flitrack.vts.remote.ApiResult
+import app.remote.api.ApiResponse
+import app.remote.api.ApiResult
 import com.taltator.flitrack.vts.utils.DialogUtil
 import com.taltator.flitrack.vts.viewmodel.TimerViewModel
 import com.taltator.flitrack.vts.widgets.FilterDialog
@@ -77,10 +77,31 @@ import java.util.Objects
 
 import kotlin.math.roundToInt
 
-import kotlinx.android.synthetic.main.fragment_tracking.*
-import kotlinx.android.synthetic.main.lay_dialog.view.*
 
 class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
+
+    private val btnStatusFilter: View get() = requireView().findViewById(R.id.btnStatusFilter)
+    private val btnMapType: View get() = requireView().findViewById(R.id.btnMapType)
+    private val btnShareLocation: View get() = requireView().findViewById(R.id.btnShareLocation)
+    private val btnLocateMe: View get() = requireView().findViewById(R.id.btnLocateMe)
+    private val btnApplyMapType: View get() = requireView().findViewById(R.id.btnApplyMapType)
+    private val btnCancelMapType: View get() = requireView().findViewById(R.id.btnCancelMapType)
+    private val rvObjectStatusFilter: RecyclerView get() = requireView().findViewById(R.id.rvObjectStatusFilter)
+    private val rvMapType: RecyclerView get() = requireView().findViewById(R.id.rvMapType)
+    private val layLiveTrackingMapFilter: View get() = requireView().findViewById(R.id.layLiveTrackingMapFilter)
+    private val tvNoData: View get() = requireView().findViewById(R.id.tvNoData)
+    private val ivStatus: View get() = requireView().findViewById(R.id.ivStatus)
+    private val tvName: TextView get() = requireView().findViewById(R.id.tvName)
+    private val tvCount: TextView get() = requireView().findViewById(R.id.tvCount)
+    private val View.chkGeofenceValue: CheckBox get() = findViewById(R.id.chkGeofenceValue)
+    private val View.chShowLabel: CheckBox get() = findViewById(R.id.chShowLabel)
+    private val View.layLiveTrackingFilter: View get() = findViewById(R.id.layLiveTrackingFilter)
+    private val View.layLiveTrackingSettingFilter: View get() = findViewById(R.id.layLiveTrackingSettingFilter)
+    private val View.layShowLabel: View get() = findViewById(R.id.layShowLabel)
+    private val View.viewGeofenceValue: View get() = findViewById(R.id.viewGeofenceValue)
+    private val View.viewShowLabel: View get() = findViewById(R.id.viewShowLabel)
+    private val View.btnApplySetting: View get() = findViewById(R.id.btnApplySetting)
+    private val View.btnCancelSetting: View get() = findViewById(R.id.btnCancelSetting)
 
     private lateinit var dynamicItems: ArrayList<LiveTrackingItem>
     private lateinit var trackingItems: ArrayList<LiveTrackingItem>
@@ -154,8 +175,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun setupVehicleListSheet() {
-        vehicleListSheet = BottomSheetDialog(myContext)
-        val sheetView = LayoutInflater.from(myContext)
+        vehicleListSheet = BottomSheetDialog(activityContext)
+        val sheetView = LayoutInflater.from(activityContext)
             .inflate(R.layout.sheet_live_track_vehicle, null)
         vehicleListSheet.setContentView(sheetView)
 
@@ -167,33 +188,27 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
 
         val recyclerView = sheetView.findViewById<RecyclerView>(R.id.rv_vehicle_list)
-        recyclerView.layoutManager = LinearLayoutManager(myContext)
+        recyclerView.layoutManager = LinearLayoutManager(activityContext)
 
-        vehicleListAdapter = LiveTrackingVehicleListAdapter(myContext)
+        vehicleListAdapter = LiveTrackingVehicleListAdapter(activityContext)
         recyclerView.adapter = vehicleListAdapter
 
         vehicleListAdapter.setOnItemClickListener(object : LiveTrackingVehicleListAdapter.OnItemClickListener {
             override fun onItemClick(item: LiveTrackingItem?) {
-                startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item))
+                startActivity(Intent(activityContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item))
                 vehicleListSheet.dismiss()
             }
         })
 
         // open the vehicle list sheet fully expanded
-        vehicleListSheet.setOnShowListener { dialogInterface ->
-            val sheet = (dialogInterface as BottomSheetDialog)
-                .findViewById<View>(com.google.android.material.R.id.design_bottom_sheet)
-            if (sheet != null) {
-                BottomSheetBehavior.from(sheet).state = BottomSheetBehavior.STATE_EXPANDED
-            }
-        }
+        vehicleListSheet.setOnShowListener(ExpandedOnShowListener)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_tracking, container, false)
         setupViews()
 
-        locateMeViewModel = ViewModelProvider(myContext).get(LocateMeViewModel::class.java)
+        locateMeViewModel = ViewModelProvider(activityContext).get(LocateMeViewModel::class.java)
         locateMeViewModel.isGpsEnabled.value = false
 
         return view
@@ -203,7 +218,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         return R.id.mapContainer
     }
 
-    override fun getMapDialogContainerId(): Int {
+    override fun getPreviewMapContainerId(): Int {
         return R.id.mapDialogContainer
     }
 
@@ -216,7 +231,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         btnShareLocation.setOnClickListener(this)
 
-        rvObjectStatusFilter.layoutManager = LinearLayoutManager(myContext)
+        rvObjectStatusFilter.layoutManager = LinearLayoutManager(activityContext)
 
         rvObjectStatusFilter.adapter = objectStatusFilterAdapter
 
@@ -244,19 +259,19 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
 
         mapSelectionAdapter.setOnItemClickListener { _, data: MapTypeBean.TypesEntity ->
-            changeMapType(data.typeId)
+            applyPreviewMapType(data.typeId)
         }
     }
 
     override fun onMapInitialized() {
-        setOnMapRefreshListener {
+        setOnMapReadyCallback {
             if (trackingItems.size > 0) {
                 MarkerUpdateTask().execute()
             }
         }
 
         setOnMarkerClickListener { item ->
-            startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
+            startActivity(Intent(activityContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
         }
 
         setOnClusterClickListener { alIds ->
@@ -267,7 +282,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                         clusterItems.add(item)
                     }
                 }
-                vehicleListTitle.text = myContext.getString(R.string.total) + " - " + clusterItems.size.toString()
+                vehicleListTitle.text = activityContext.getString(R.string.total) + " - " + clusterItems.size.toString()
                 vehicleListAdapter.setItems(clusterItems)
                 vehicleListSheet.show()
             }
@@ -275,20 +290,20 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         vehicleListAdapter.setOnItemClickListener(object : LiveTrackingVehicleListAdapter.OnItemClickListener {
             override fun onItemClick(item: LiveTrackingItem?) {
-                startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
+                startActivity(Intent(activityContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
             }
         })
 
         // load geofences from the server when nothing is cached yet
-        if (helper.geofenceData.equals("[]", ignoreCase = true)) {
+        if (preferences.geofenceData.equals("[]", ignoreCase = true)) {
             loadGeofenceData()
 
         } else {
-            val type = object : TypeToken<ArrayList<GeofenceDataBean>>() {}.type
+            val type = GeofenceListTypeToken().type
             val gson = Gson()
-            val geofenceData = gson.fromJson<ArrayList<GeofenceDataBean>>(helper.geofenceData, type)
+            val geofenceData = gson.fromJson<ArrayList<GeofenceDataBean>>(preferences.geofenceData, type)
             addGeofences(geofenceData)
-            showGeofences(helper.isGeofenceVisible)
+            setGeofenceVisibility(preferences.isGeofence)
         }
 
         gpsEnabled = false
@@ -303,9 +318,9 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             if (triggered) {
                 gpsEnabled = true
                 if (VTSApplication.getInstance().mapProvider == MapProvider.MAP_PROVIDER_GOOGLE) {
-                    showCurrentLocation(gpsEnabled)
+                    enableMyLocation(gpsEnabled)
                 } else {
-                    showOsmCurrentLocation()
+                    addMyLocationOverlay()
                 }
             }
         })
@@ -316,18 +331,18 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     override fun onResume() {
         super.onResume()
 
-        clearClusters()
-        if (googleMap != null) {
-            Utils.setMapStyle(requireActivity(), googleMap!!)
+        resetClusters()
+        if (getGoogleMap() != null) {
+            AppHelper(requireActivity()).applyMapSettings(getGoogleMap()!!)
         }
 
-        showGeofences(helper.isGeofenceVisible)
+        setGeofenceVisibility(preferences.isGeofence)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         try {
             // Builds whose package name contains "findme" get no filter or settings menu.
-            if (!myContext.packageName.contains("findme")) {
+            if (!activityContext.packageName.contains("findme")) {
                 inflater.inflate(R.menu.menu_livetracking, menu)
                 val notificationItem = menu.findItem(R.id.action_notification)
                 if (notificationItem != null) {
@@ -371,7 +386,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         timerViewModel.startTimer(0L, 30000L)
 
-        filterDialog = FilterDialog(myContext, this@LiveTrackingFragment)
+        filterDialog = FilterDialog(activityContext, this@LiveTrackingFragment)
 
         filterDialog.setOnApplyListener { obGroup, ob, vehicleType, vehicleSearch ->
             try {
@@ -401,13 +416,11 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
 
         // initialize location permissions
-        rxPermissions = RxPermissions(myContext)
+        rxPermissions = RxPermissions(activityContext)
 
         setupVehicleListSheet()
-        setupMapFragment()
-        setupMapFragment(markersNeeded = true)
 
-        setToolbarTitle(myContext.getString(R.string.LIVE_TRACKING))
+        setToolbarTitle(activityContext.getString(R.string.LIVE_TRACKING))
 
         setupSettingDialog()
         previousAngles = Hashtable()
@@ -416,16 +429,16 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         dynamicItems = ArrayList()
         trackingItems = ArrayList()
 
-        slideDown = AnimationUtils.loadAnimation(myContext, R.anim.slide_down)
-        slideUp = AnimationUtils.loadAnimation(myContext, R.anim.slide_up)
+        slideDown = AnimationUtils.loadAnimation(activityContext, R.anim.slide_down)
+        slideUp = AnimationUtils.loadAnimation(activityContext, R.anim.slide_up)
 
-        objectStatusFilterAdapter = ObjectStatusFilterAdapter(myContext)
+        objectStatusFilterAdapter = ObjectStatusFilterAdapter(activityContext)
 
         mapSelectionAdapter = MapTypeAdapter()
 
-        trackingDialog = AlertDialog.Builder(myContext, R.style.AlerDialogTheme).create()
+        trackingDialog = AlertDialog.Builder(activityContext, R.style.AlerDialogTheme).create()
 
-        dialogView = View.inflate(myContext, R.layout.lay_dialog, null)
+        dialogView = View.inflate(activityContext, R.layout.lay_dialog, null)
 
         trackingDialog.setView(dialogView)
 
@@ -450,23 +463,23 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         if (hasFilter) {
             flag = "Filter"
 
-            playID = helper.projectId
+            playID = preferences.projectId
 
             frequency = "Overview"
 
             fromDate = "0"
 
-            toDate = helper.languageId
+            toDate = preferences.subAction
         }
 
-        val requestCall = apiService.getLiveTrackingData("getLiveTrackingData", helper.userId, groupFilter, typeFilter, searchText, sortFilter, flag, playID, frequency, fromDate, toDate)
+        val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", preferences.userId, groupFilter, typeFilter, searchText, sortFilter, flag, playID, frequency, fromDate, toDate)
 
         requestCall.map(::calculateAngle)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiCallback<ApiResponse<ArrayList<LiveTrackingItem>>>(this@LiveTrackingFragment) {
                 override fun onSuccess(response: ApiResponse<ArrayList<LiveTrackingItem>>) {
                     isLoading = true
-                    helper.setLiveTrackingSearch("")
+                    preferences.setLiveTrackingSearch("")
                     hasFilter = false
 
                     response.data?.let { updateLiveTrackData(it) }
@@ -478,7 +491,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         try {
             showLoader()
 
-            val requestCall = apiService.getLiveTrackingData("getLiveTrackingData", helper.userId, null, null, vehicleSearch, null, null, null, null, null, null)
+            val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", preferences.userId, null, null, vehicleSearch, null, null, null, null, null, null)
 
             requestCall.map(::calculateAngle)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -487,9 +500,9 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                         hideLoader()
                         // An empty result shows a no data message and the search is not saved.
                         if (response.data.size == 0) {
-                            showAlertMessage(myContext.getString(R.string.nodata_available))
+                            showToast(activityContext.getString(R.string.nodata_available))
                         } else {
-                            helper.saveLiveTrackingSearch()
+                            preferences.saveLiveTrackingSearch()
                         }
                     }
                 })
@@ -510,16 +523,11 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         trackingItems.addAll(vehicleList)
 
         // dynamicItems is a separate copy that the marker task iterates, so trackingItems can be
-        // replaced by the next response without changing the list being drawn.
-        if (trackingItems.size > 0) {
-            dynamicItems.clear()
-            dynamicItems.addAll(trackingItems)
-            MarkerUpdateTask().execute()
-        } else {
-            // An empty response only clears markers; the marker task does not run, so the status
-            // counts and the no data message are not updated.
-            clearMarkers()
-        }
+        // replaced by the next response without changing the list being drawn. An empty response
+        // clears the markers and counts, and the task shows the no data message.
+        dynamicItems.clear()
+        dynamicItems.addAll(trackingItems)
+        MarkerUpdateTask().execute()
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -535,10 +543,10 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
          */
         override fun onPreExecute() {
             super.onPreExecute()
-            if (clusterManager != null) {
-                bounds = visibleBounds
+            if (getClusterManager() != null) {
+                bounds = getVisibleBounds()
             }
-            clearMarkers()
+            resetClusters()
         }
 
         /**
@@ -553,7 +561,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             super.onPostExecute(aVoid)
 
             try {
-                clearMarkers()
+                resetClusters()
 
                 resetStatusCounts()
 
@@ -571,32 +579,32 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     // every vehicle, and a vehicle with a null status is counted in the total but
                     // only drawn when the filter is "All".
                     if (liveTrackingItem.vehicleStatus.equals(statusFilter, true) || statusFilter.equals("All", true)) {
-                        addRouteSegment(bounds, liveTrackingItem)
+                        addMarkerItem(bounds, liveTrackingItem)
                         positions.add(liveTrackingItem.position)
                     }
                 }
 
-                if (clusterManager != null) {
+                if (getClusterManager() != null) {
                     // no clustering when zoomed in close
-                    if (zoomLevel > 14.6) {
-                        clusterRenderer?.setClusteringEnabled(false)
+                    if (getZoomLevel() > 14.6) {
+                        getMarkerRenderer()?.setClusteringDisabled(true)
                     } else {
-                        clusterRenderer?.setClusteringEnabled(BuildConfig.APPLICATION_ID != "com.taltator.satcop.vts")
+                        getMarkerRenderer()?.setClusteringDisabled(BuildConfig.APPLICATION_ID == "com.taltator.satcop.vts")
                     }
-                    clusterManager?.cluster()
+                    getClusterManager()?.cluster()
                 } else {
-                    osmMapView?.overlays?.add(osmClusterer)
+                    getOsmMapView()?.overlays?.add(getOsmClusterRender())
 
-                    setOsmClustering(BuildConfig.APPLICATION_ID != "com.taltator.satcop.vts")
+                    setClusteringDisabled(BuildConfig.APPLICATION_ID == "com.taltator.satcop.vts")
 
-                    osmClusterer?.z(osmMapView)
-                    osmMapView?.invalidate()
+                    getOsmClusterRender()?.clusterer(getOsmMapView())
+                    getOsmMapView()?.invalidate()
                 }
                 // Resetting isFirstLoad here means the camera repositions again as soon as
                 // vehicles reappear.
                 if (trackingItems.size == 0) {
                     isFirstLoad = false
-                    showMessage(myContext.getString(R.string.no_data_available))
+                    showToast(activityContext.getString(R.string.no_data_available))
                 }
 
                 // Only the first draw after a load or a filter change moves the camera: one
@@ -607,15 +615,16 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     isFirstLoad = true
                     if (trackingItems.size == 1) {
                         val firstItem = trackingItems[0]
-                        animateCamera(firstItem.position)
+                        animateToLocation(firstItem.position, 15.6)
                     } else if (trackingItems.size > 0) {
-                        zoomToPositions(200, positions, true)
+                        zoomToBounds(200, positions, true)
                     } else {
-                        showDefaultLocation()
+                        zoomToMinLevel()
                     }
                 } else {
                     refreshMarkers()
                 }
+                objectStatusFilterAdapter.clear()
                 objectStatusFilterAdapter.addAll(getStatusFilterItems())
 
                 objectStatusFilterAdapter.setStatusCounts(statusCounts)
@@ -649,13 +658,13 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             R.id.btnMapType -> showMapTypeFilter()
             R.id.btnShareLocation -> {
                 AppConstants.isFromLiveTracking = true
-                startActivity(Intent(myContext, ShareLocationActivity::class.java))
+                startActivity(Intent(activityContext, ShareLocationActivity::class.java))
             }
             R.id.btnApplyMapType -> {
                 val selEntity: MapTypeBean.TypesEntity? = mapSelectionAdapter.getSelectedItem()
                 if (selEntity != null) {
-                    helper.setMapTypeId(selEntity.typeId)
-                    clearClusters()
+                    preferences.setMapTypePosition(selEntity.typeId)
+                    resetClusters()
                 }
                 layLiveTrackingMapFilter.visibility = View.GONE
             }
@@ -674,7 +683,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     showServerError()
                 }
                 try {
-                    Utils.hideKeyboard(myContext, etOverSpeed)
+                    AppHelper.hideKeyboard(activityContext, etOverSpeed)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -699,9 +708,9 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             }
         }
 
-        val mDrawable = ContextCompat.getDrawable(myContext, R.drawable.ic_object_status_circle)
+        val mDrawable = ContextCompat.getDrawable(activityContext, R.drawable.ic_object_status_circle)
         val drawable = Objects.requireNonNull<Drawable>(mDrawable)
-        drawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(myContext, objectStatusFilterAdapter.getStatusColor(statusFilter)), PorterDuff.Mode.MULTIPLY)
+        drawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(activityContext, objectStatusFilterAdapter.getStatusColor(statusFilter)), PorterDuff.Mode.MULTIPLY)
 
         ivStatus.background = drawable
         tvName.text = objectStatusFilterAdapter.getStatusName(statusFilter)
@@ -749,7 +758,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             // The saved map type is preselected when the panel opens; the first match wins.
             for (i in mapTypes.indices) {
                 val entity = mapTypes[i]
-                if (entity.typeId == helper.mapTypeId) {
+                if (entity.typeId == preferences.mapTypePosition) {
                     mapSelectionAdapter.setSelectedPosition(i)
                     break
                 }
@@ -826,7 +835,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     private fun loadMapTypes() {
         val gson = Gson()
-        val typeBean = gson.fromJson(helper.mapTypes, MapTypeBean::class.java)
+        val typeBean = gson.fromJson(preferences.mapProvider, MapTypeBean::class.java)
 
         if (typeBean != null && typeBean.types.size > 0) {
             val mapTypes = ArrayList<MapTypeBean.TypesEntity>()
@@ -835,21 +844,21 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             // A stored map type id of 0 means none has been chosen yet, so the first type becomes
             // the default. A stored id that matches no listed type leaves the selection at
             // position 0 without changing the stored id.
-            if (helper.mapTypeId == 0) {
-                helper.setMapTypeId(typeBean.types[0].typeId)
+            if (preferences.mapTypePosition == 0) {
+                preferences.setMapTypePosition(typeBean.types[0].typeId)
                 mapTypes.addAll(typeBean.types)
 
             } else {
                 for (i in typeBean.types.indices) {
-                    if (typeBean.types[i].typeId == helper.mapTypeId) {
+                    if (typeBean.types[i].typeId == preferences.mapTypePosition) {
                         selPos = i
-                        helper.setMapTypeId(typeBean.types[i].typeId)
+                        preferences.setMapTypePosition(typeBean.types[i].typeId)
                     }
 
                     mapTypes.add(typeBean.types[i])
                 }
             }
-            clearClusters()
+            resetClusters()
 
             mapSelectionAdapter.setSelectedPosition(selPos)
             mapSelectionAdapter.addAll(mapTypes)
@@ -873,7 +882,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 // An empty fill or stroke colour falls back to a red shade for geofence type 1 and
                 // a blue shade for every other type; the fill fallbacks carry 80 alpha for half
                 // transparency.
-                addGeofence(points, region, geoType, geoName, if (bean.fillColor.equals("", true)) if (geoType == 1) "#80f99e9e" else "#80a7aff7" else bean.fillColor, if (bean.strokeColor.equals("", true)) if (geoType == 1) "#ff3434" else "#3336a1" else bean.strokeColor)
+                drawGeofence(points, region, geoType, geoName, if (bean.fillColor.equals("", true)) if (geoType == 1) "#80f99e9e" else "#80a7aff7" else bean.fillColor, if (bean.strokeColor.equals("", true)) if (geoType == 1) "#ff3434" else "#3336a1" else bean.strokeColor)
             }
         } catch (e1: Exception) {
             e1.printStackTrace()
@@ -882,8 +891,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun checkLocationPermission() {
-        if (!Utils.isPermissionGrantedArray(myContext, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))) {
-            DialogUtil.showSingleButtonDialog(myContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
+        if (!AppHelper.hasPermissions(activityContext, arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION))) {
+            DialogUtil.showSingleButtonDialog(activityContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
                 getString(R.string.enable), true,
 
                 object : DialogUtil.SingleButtonListener {
@@ -892,7 +901,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     }
                 })
         } else {
-            showCurrentLocation(gpsEnabled)
+            enableMyLocation(gpsEnabled)
         }
     }
 
@@ -908,10 +917,10 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
             override fun onNext(permission: Permission) {
                 if (permission.granted) {
-                    showCurrentLocation(gpsEnabled)
+                    enableMyLocation(gpsEnabled)
                 } else if (!permission.shouldShowRequestPermissionRationale) {
 
-                    DialogUtil.showTwoButtonDialog(myContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
+                    DialogUtil.showTwoButtonDialog(activityContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
                         getString(R.string.go_to_settings), getString(R.string.cancel),
                         false, object : DialogUtil.TwoButtonListener {
                             override fun onNegativeClick() {
@@ -935,7 +944,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         if (isNetworkAvailable) {
             showLoader()
 
-            val requestCall = apiService.getGeofenceData("getGeofenceData", helper.userId, "Open", helper.projectId, "Overview", 0, helper.languageId)
+            val requestCall = apiService.getGeofences("getGeofenceData", preferences.userId, "Open", preferences.projectId, "Overview", 0, preferences.subAction)
 
             requestCall.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<ApiResponse<ArrayList<GeofenceDataBean>>>(this@LiveTrackingFragment) {
@@ -943,17 +952,15 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
                         hideLoader()
 
-                        toggleLoader()
-
                         addGeofences(response?.data)
-                        showGeofences(helper.isGeofenceVisible)
+                        setGeofenceVisibility(preferences.isGeofence)
 
                         val gson = Gson()
                         // A null response body is written to the cache as the JSON text "null",
                         // which does not equal "[]", so the next start parses it instead of
                         // fetching again.
                         val geofenceJson = gson.toJson(response?.data)
-                        helper.setGeofenceData(geofenceJson)
+                        preferences.setGeofenceData(geofenceJson)
                     }
                 })
         } else {
@@ -962,8 +969,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun updateGeofenceTooltip(showTooltips: Boolean, showLabel: Boolean) {
-        setProgressVisible(true)
-        apiService.setGeofenceTooltip("setGeofenceTooltip", helper.userId, showTooltips, showLabel)
+        showProgress(true)
+        apiService.updateMapDisplaySettings("setGeofenceTooltip", preferences.userId, showTooltips, showLabel)
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .subscribe(object : Observer<ApiResult> {
                 override fun onComplete() {
@@ -975,27 +982,27 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 }
 
                 override fun onNext(apiResult: ApiResult) {
-                    setProgressVisible(false)
+                    showProgress(false)
                     // Stored preferences change only when the server answers with "SUCCESS";
                     // markers are then redrawn so the label setting takes effect.
                     if (apiResult.result == "SUCCESS") {
-                        helper.setGeofenceVisible(showTooltips)
-                        helper.setMarkerLabel(showLabel)
-                        showGeofences(dialogView.chkGeofenceValue.isChecked)
+                        preferences.setGeofence(showTooltips)
+                        preferences.setShowMarkerLabel(showLabel)
+                        setGeofenceVisibility(dialogView.chkGeofenceValue.isChecked)
                         MarkerUpdateTask().execute()
                     } else {
-                        showError()
+                        showServerError()
                     }
                 }
 
                 override fun onError(e: Throwable) {
-                    setProgressVisible(false)
+                    showProgress(false)
                 }
             })
     }
 
     private fun setupSettingDialog() {
-        settingDialog = AppCompatDialog(myContext)
+        settingDialog = AppCompatDialog(activityContext)
         settingDialog.setContentView(R.layout.dialog_live_tracking_playback_setting)
         val dialogWindow = settingDialog.window!!
         val layoutParams: WindowManager.LayoutParams = dialogWindow.attributes
@@ -1036,7 +1043,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 showServerError()
             }
             try {
-                Utils.hideKeyboard(myContext, etOverSpeed)
+                AppHelper.hideKeyboard(activityContext, etOverSpeed)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1048,7 +1055,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         val negative = settingDialog.findViewById<Button>(R.id.btn_negative)
         negative?.setOnClickListener {
             try {
-                Utils.hideKeyboard(myContext, etOverSpeed)
+                AppHelper.hideKeyboard(activityContext, etOverSpeed)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1062,8 +1069,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         dialogView.layLiveTrackingFilter.visibility = View.GONE
         dialogView.layLiveTrackingSettingFilter.visibility = View.VISIBLE
         dialogView.layShowLabel.visibility = View.VISIBLE
-        dialogView.chkGeofenceValue.isChecked = helper.isGeofenceVisible
-        dialogView.chShowLabel.isChecked = helper.isMarkerLabel
+        dialogView.chkGeofenceValue.isChecked = preferences.isGeofence
+        dialogView.chShowLabel.isChecked = preferences.showMarkerLabel
 
         dialogView.viewGeofenceValue.setOnClickListener {
             dialogView.chkGeofenceValue.isChecked = !dialogView.chkGeofenceValue.isChecked

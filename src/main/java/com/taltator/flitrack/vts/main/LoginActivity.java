@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import app.remote.api.ApiResponse;
 
+import com.google.gson.Gson;
 import com.taltator.flitrack.vts.extra.AppHelper;
 import com.taltator.flitrack.vts.models.LoginDetail;
 import com.taltator.flitrack.vts.widgets.BaseActivity;
@@ -72,6 +73,7 @@ public class LoginActivity extends BaseActivity {
                         if ("SUCCESS".equalsIgnoreCase(value.getStatus())
                                 && value.getData() != null && !value.getData().isEmpty()) {
                             LoginDetail detail = value.getData().get(0);
+                            getPreferences().setMapProviderData(new Gson().toJson(detail.getMapData()));
                             getPreferences().saveLoginDetail(detail, password);
                             getPreferences().setScreenRights(detail.getScreenInfo());
                             getPreferences().setShowChangePassword(detail.isShowChangePassword());

@@ -27,6 +27,7 @@ public class LoginDetail {
     private boolean showMarkerLabel;
     private boolean showChangePassword;
     private ArrayList<String> screenInfo;
+    private ArrayList<MapTypeBean> mapData;
 
     public String getUserId() {
         return userId;
@@ -106,6 +107,11 @@ public class LoginDetail {
 
     public boolean isShowChangePassword() {
         return showChangePassword;
+    }
+
+    /** The maps the user may pick; one is the default. */
+    public ArrayList<MapTypeBean> getMapData() {
+        return mapData;
     }
 
     /** The ids of the modules the user may open. */

@@ -21,6 +21,13 @@ import com.taltator.mytrack.vts.R;
  */
 public abstract class BaseFragment extends Fragment {
     protected FragmentActivity activity;
+    private LoadingDialog loadingDialog;
+
+    @Override
+    public void onDestroyView() {
+        showProgress(false);
+        super.onDestroyView();
+    }
 
     @Override
     public void onAttach(Context context) {
@@ -50,6 +57,31 @@ public abstract class BaseFragment extends Fragment {
 
     public void showNoInternet() {
         showToast(activity.getString(R.string.no_internet));
+    }
+
+    public void showServerError() {
+        showToast(activity.getString(R.string.oops_something_wrong_server));
+    }
+
+    public void showProgress(boolean visible) {
+        if (visible) {
+            if (loadingDialog == null) {
+                loadingDialog = new LoadingDialog(activity, R.style.MyDialogStyle);
+            }
+            if (!loadingDialog.isShowing()) {
+                loadingDialog.show();
+            }
+        } else if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
+    public void showLoader() {
+        showProgress(true);
+    }
+
+    public void hideLoader() {
+        showProgress(false);
     }
 
     public void setToolbarTitle(String title) {

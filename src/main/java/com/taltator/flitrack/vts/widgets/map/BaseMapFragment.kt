@@ -17,6 +17,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.google.android.gms.common.ConnectionResult
@@ -64,15 +65,18 @@ import com.taltator.flitrack.vts.widgets.map.osm.OsmMapFragment
 import com.taltator.flitrack.vts.widgets.map.osm.OsmMapListener
 import com.taltator.mytrack.vts.R
 
-import m.d.b.b.c
-import m.d.f.i_2
-import m.d.f.n.f_2
+import org.osmdroid.bonuspack.clustering.StaticCluster
+import org.osmdroid.tileprovider.MapTileProviderBasic
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 
 import org.osmdroid.util.BoundingBox
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.TilesOverlay
+import org.osmdroid.views.overlay.infowindow.BasicInfoWindow
+import org.osmdroid.views.overlay.infowindow.InfoWindow
+import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
@@ -83,9 +87,9 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
  * to the same provider.
  */
 abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListener,
-    MapHelper, ClusterManager.e_2<MapMarker>,
-    ClusterManager.c_2<MapMarker>,
-    GoogleApiClient.b, GoogleApiClient.c {
+    MapHelper, ClusterManager.OnClusterItemClickListener<MapMarker>,
+    ClusterManager.OnClusterClickListener<MapMarker>,
+    GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
     private var selectedMarker: Marker? = null
 
@@ -131,13 +135,13 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
                     val markerOptions = MarkerOptions()
-                    markerOptions.A(center)
-                    markerOptions.c(true)
-                    markerOptions.B(rotation)
-                    markerOptions.E(2f)
-                    markerOptions.w(BitmapDescriptorFactory.b(image))
-                    markerOptions.b(anchorU, anchorV)
-                    val tempMarker = it.b(markerOptions)
+                    markerOptions.position(center)
+                    markerOptions.flat(true)
+                    markerOptions.rotation(rotation)
+                    markerOptions.zIndex(2f)
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(image))
+                    markerOptions.anchor(anchorU, anchorV)
+                    val tempMarker = it.addMarker(markerOptions)
                     // When the Google map is not ready yet, a plain Any is returned. Callers that
                     // cast it to Marker will fail.
                     tempMarker ?: Any()
@@ -148,17 +152,17 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             // cluster renderer instead.
             MapProvider.MAP_PROVIDER_OSM -> {
                 val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
-                osmMarker.X(GeoPoint(center.e, center.f))
+                osmMarker.setPosition(GeoPoint(center.latitude, center.longitude))
 
                 val mIcon =
-                    BitmapFactory.decodeResource(u0(), image)
-                osmMarker.S(BitmapDrawable(u0(), mIcon))
+                    BitmapFactory.decodeResource(resources, image)
+                osmMarker.setIcon(BitmapDrawable(resources, mIcon))
 
-                osmMarker.R(true)
-                osmMarker.G(vehicleId.toString())
-                osmMarker.Y(rotation)
-                osmMarker.T(null)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setFlat(true)
+                osmMarker.setTitle(vehicleId.toString())
+                osmMarker.setRotation(rotation)
+                osmMarker.setInfoWindow(null as MarkerInfoWindow?)
+                osmMarker.setAnchor(anchorU, anchorV)
                 osmMarker
             }
         }
@@ -176,63 +180,63 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
                     val markerOptions = MarkerOptions()
-                    markerOptions.A(center)
-                    markerOptions.c(true)
-                    markerOptions.B(rotation)
-                    markerOptions.w(BitmapDescriptorFactory.a(image))
-                    markerOptions.b(anchorU, anchorV)
-                    val tempMarker = it.b(markerOptions)
+                    markerOptions.position(center)
+                    markerOptions.flat(true)
+                    markerOptions.rotation(rotation)
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(image))
+                    markerOptions.anchor(anchorU, anchorV)
+                    val tempMarker = it.addMarker(markerOptions)
                     tempMarker ?: Any()
                 } ?: Any()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
-                osmMarker.X(GeoPoint(center.e, center.f))
+                osmMarker.setPosition(GeoPoint(center.latitude, center.longitude))
 
-                osmMarker.S(BitmapDrawable(u0(), image))
-                osmMarker.R(true)
-                osmMarker.G(vehicleId.toString())
+                osmMarker.setIcon(BitmapDrawable(resources, image))
+                osmMarker.setFlat(true)
+                osmMarker.setTitle(vehicleId.toString())
                 // For bitmap markers the osmdroid rotation is mirrored. For example, 90 becomes
                 // 270, while createMarker passes rotation unchanged. addMarkerItem passes 360,
                 // which turns into 0 here, because its bitmap is already rotated.
-                osmMarker.Y(360 - rotation)
-                osmMarker.E(null)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setRotation(360 - rotation)
+                osmMarker.setInfoWindow(null as MarkerInfoWindow?)
+                osmMarker.setAnchor(anchorU, anchorV)
                 osmMarker
             }
         }
     }
 
     private fun buildGoogleApiClient() {
-        val googleApiClientBuilder = GoogleApiClient.Builder(myContext)
-        googleApiClientBuilder.a(LocationServices.c)
-        googleApiClientBuilder.b(this)
-        googleApiClientBuilder.c(this)
-        googleApiClient = googleApiClientBuilder.d()
-        googleApiClient?.d()
+        val googleApiClientBuilder = GoogleApiClient.Builder(activityContext)
+        googleApiClientBuilder.addApi(LocationServices.API)
+        googleApiClientBuilder.addConnectionCallbacks(this)
+        googleApiClientBuilder.addOnConnectionFailedListener(this)
+        googleApiClient = googleApiClientBuilder.build()
+        googleApiClient?.connect()
     }
 
     @SuppressLint("MissingPermission")
-    override fun A(bundle: Bundle?) {
+    override fun onConnected(bundle: Bundle?) {
         mLocationRequest = LocationRequest()
-        mLocationRequest.f(1000L)
-        mLocationRequest.c(1000L)
-        mLocationRequest.i(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+        mLocationRequest.setInterval(1000L)
+        mLocationRequest.setFastestInterval(1000L)
+        mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
-        val fusedLocationClient = LocationServices.a(myContext)
+        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activityContext)
 
         // 0 is the granted result, so this returns only when both fine and coarse location are
         // denied. Either one is enough to continue.
-        if (androidx.core.content.a.a(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-            androidx.core.content.a.a(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+        if (ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+            ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
         ) {
             return
         }
 
-        fusedLocationClient.o().e(object : OnSuccessListener<Location> {
+        fusedLocationClient.lastLocation.addOnSuccessListener(object : OnSuccessListener<Location> {
 
-            override fun c(location: Location?) {
+            override fun onSuccess(location: Location?) {
 
                 if (location != null) {
                     val latLng = LatLng(location.latitude, location.longitude)
@@ -245,33 +249,33 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         addMyLocationOverlay()
                     }
 
-                    fusedLocationClient.p(LocationCallback())
+                    fusedLocationClient.removeLocationUpdates(object : LocationCallback() {})
                 }
             }
         })
 
         val settingsBuilder = LocationSettingsRequest.Builder()
-        settingsBuilder.a(mLocationRequest)
-        settingsBuilder.c(true)
+        settingsBuilder.addLocationRequest(mLocationRequest)
+        settingsBuilder.setAlwaysShow(true)
 
         val result: Task<LocationSettingsResponse> =
-            LocationServices.b(myContext).o(settingsBuilder.b())
+            LocationServices.getSettingsClient(activityContext).checkLocationSettings(settingsBuilder.build())
 
-        result.b(object : OnCompleteListener<LocationSettingsResponse> {
-            override fun a(task: Task<LocationSettingsResponse>) {
+        result.addOnCompleteListener(object : OnCompleteListener<LocationSettingsResponse> {
+            override fun onComplete(task: Task<LocationSettingsResponse>) {
                 try {
                     // Rethrows a failed settings check as ApiException. Only RESOLUTION_REQUIRED
                     // leads to the system dialog, and its result comes back with
                     // Constants.REQUEST_CHECK_SETTINGS. Other failures are dropped.
-                    task.l(ApiException::class.java)
+                    task.getResult(ApiException::class.java)
                 } catch (exception: ApiException) {
-                    if (exception.b() == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                    if (exception.statusCode == LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
                         try {
                             // Cast to a resolvable exception.
                             val resolvable = exception as ResolvableApiException
                             // Show the resolution dialog.
-                            resolvable.c(
-                                myContext,
+                            resolvable.startResolutionForResult(
+                                activityContext,
                                 Constants.REQUEST_CHECK_SETTINGS
                             )
                         } catch (e: IntentSender.SendIntentException) {
@@ -289,7 +293,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             // Restores only while still zoomed past 16. For example, saved 12, jumped to 18, so it
             // restores 12. If the map is missing, the zoom reads 0.0 and nothing is restored.
             if (currentZoomLevel > 16.0) {
-                osmMapView?.controller?.e(savedZoomLevel)
+                osmMapView?.controller?.setZoom(savedZoomLevel)
             }
         }
     }
@@ -317,14 +321,14 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
         // The preview flag is raised here and lowered again by the preview ready callbacks.
         if (isPreview) {
-            helper.setMapPreview(true)
-            val transaction = R().m()
-            transaction.q(getPreviewMapContainerId(), mapFragment)
-            transaction.i()
+            preferences.setPreviewMap(true)
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(getPreviewMapContainerId(), mapFragment)
+            transaction.commit()
         } else {
-            val transaction = R().m()
-            transaction.q(getMapContainerId(), mapFragment)
-            transaction.i()
+            val transaction = childFragmentManager.beginTransaction()
+            transaction.replace(getMapContainerId(), mapFragment)
+            transaction.commit()
         }
     }
 
@@ -335,7 +339,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     fun saveZoomLevel() {
         if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_OSM) {
             savedZoomLevel = osmMapView?.zoomLevelDouble ?: 0.0
-            osmMapView?.controller?.e(osmMapView?.maxZoomLevel ?: 0.0)
+            osmMapView?.controller?.setZoom(osmMapView?.maxZoomLevel ?: 0.0)
         }
     }
 
@@ -343,12 +347,12 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
-                    it.l(CameraUpdateFactory.c(it.i()))
+                    it.moveCamera(CameraUpdateFactory.zoomTo(it.minZoomLevel))
                 }
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                osmMapView?.controller?.e(osmMapView?.minZoomLevel ?: 0.0)
+                osmMapView?.controller?.setZoom(osmMapView?.minZoomLevel ?: 0.0)
                 osmMapView?.invalidate()
             }
         }
@@ -365,28 +369,28 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
                     val markerOptions = MarkerOptions()
-                    markerOptions.A(latLng)
-                    markerOptions.c(true)
-                    markerOptions.B(rotation)
-                    markerOptions.E(2f)
-                    markerOptions.w(BitmapDescriptorFactory.b(image))
-                    markerOptions.b(anchorU, anchorV)
-                    val tempMarker = it.b(markerOptions)
+                    markerOptions.position(latLng)
+                    markerOptions.flat(true)
+                    markerOptions.rotation(rotation)
+                    markerOptions.zIndex(2f)
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(image))
+                    markerOptions.anchor(anchorU, anchorV)
+                    val tempMarker = it.addMarker(markerOptions)
                     tempMarker ?: Any()
                 } ?: Any()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
-                osmMarker.X(GeoPoint(latLng.e, latLng.f))
+                osmMarker.setPosition(GeoPoint(latLng.latitude, latLng.longitude))
 
-                val mIcon = BitmapFactory.decodeResource(u0(), image)
-                osmMarker.S(BitmapDrawable(u0(), mIcon))
+                val mIcon = BitmapFactory.decodeResource(resources, image)
+                osmMarker.setIcon(BitmapDrawable(resources, mIcon))
 
-                osmMarker.R(true)
-                osmMarker.Y(rotation)
-                osmMarker.T(null)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setFlat(true)
+                osmMarker.setRotation(rotation)
+                osmMarker.setInfoWindow(null as MarkerInfoWindow?)
+                osmMarker.setAnchor(anchorU, anchorV)
                 // Unlike createMarker, this OSM marker is added to the overlays right away.
                 osmMapView?.overlays?.add(osmMarker)
                 osmMarker
@@ -399,16 +403,16 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     }
 
     override fun onOsmPreviewMapReady(mapView: MapView) {
-        helper.setMapPreview(false)
+        preferences.setPreviewMap(false)
         this.osmPreviewMapView = mapView
 
-        mapView.setTileSource(f_2.d)
+        mapView.setTileSource(TileSourceFactory.MAPNIK)
         // The preview map turns multitouch off but keeps the same 3 to 18 zoom range.
         mapView.setMultiTouchControls(false)
         mapView.setMinZoomLevel(3.0)
         mapView.setMinZoomLevel(3.toDouble())
         mapView.setMaxZoomLevel(18.toDouble())
-        mapView.zoomController.q(CustomZoomButtonsController.Visibility.NEVER)
+        mapView.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
     }
 
     fun setOnMapReadyCallback(listener: (() -> Unit)?) {
@@ -423,33 +427,33 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googlePreviewMap?.let {
-                    AppHelper(myContext).setMapType(it, mapType)
+                    AppHelper(activityContext).applyMapStyle(it, mapType)
                 }
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 saveZoomLevel()
-                osmPreviewMapView?.tileProvider?.f()
+                osmPreviewMapView?.tileProvider?.clearTileCache()
 
-                val ctsProvider = i_2(U())
+                val ctsProvider = MapTileProviderBasic(requireContext())
 
                 val gson = Gson()
-                // helper.selectedMapType is JSON. A null result or a map id other than 3 or 4
+                // preferences.mapProvider is JSON. A null result or a map id other than 3 or 4
                 // leaves the default tile source.
                 val mapTypeBean =
-                    gson.j(helper.selectedMapType, MapTypeBean::class.java)
+                    gson.fromJson(preferences.mapProvider, MapTypeBean::class.java)
 
                 var mapTileSource = MapTileSources.defaultTileSource()
                 if (mapTypeBean != null) {
                     when (mapTypeBean.mapId) {
                         3 -> mapTileSource = MapTileSources.defaultTileSource()
-                        4 -> mapTileSource = MapTileSources.tileSourceFor(U())
+                        4 -> mapTileSource = MapTileSources.tileSourceFor(requireContext())
                     }
                 }
 
-                ctsProvider.u(mapTileSource)
+                ctsProvider.setTileSource(mapTileSource)
 
-                val tilesOverlay = TilesOverlay(ctsProvider, U())
+                val tilesOverlay = TilesOverlay(ctsProvider, requireContext())
                 val size = osmPreviewMapView?.overlays?.size ?: 0
                 if (size > 0)
                     // Same rule as the main map: overlay 0 is treated as the tile layer and
@@ -459,20 +463,20 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 osmPreviewMapView?.overlays?.add(0, tilesOverlay)
 
                 osmPreviewMapView?.let { previewMap ->
-                    val nightModeFlags = u0().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-                    // Night mode applies TilesOverlay.t to the tile layer. Day and undefined modes
+                    val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+                    // Night mode applies TilesOverlay.INVERT_COLORS to the tile layer. Day and undefined modes
                     // clear it.
                     when (nightModeFlags) {
                         Configuration.UI_MODE_NIGHT_YES -> {
-                            (previewMap.overlays[0] as TilesOverlay).K(TilesOverlay.t)
+                            (previewMap.overlays[0] as TilesOverlay).setColorFilter(TilesOverlay.INVERT_COLORS)
                         }
 
                         Configuration.UI_MODE_NIGHT_NO -> {
-                            (previewMap.overlays[0] as TilesOverlay).K(null)
+                            (previewMap.overlays[0] as TilesOverlay).setColorFilter(null)
                         }
 
                         Configuration.UI_MODE_NIGHT_UNDEFINED -> {
-                            (previewMap.overlays[0] as TilesOverlay).K(null)
+                            (previewMap.overlays[0] as TilesOverlay).setColorFilter(null)
                         }
                     }
                 }
@@ -489,17 +493,17 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                // OSM maps here are capped at zoom 18. A minimum clustering zoom of 100 is never
-                // reached, which keeps markers unclustered. 0 lets clustering apply at every zoom.
-                val minClusteringZoom = if (visibility) 100 else 0
-                osmClusterRender!!.H(minClusteringZoom)
+                // OSM maps here are zoomed from 3 to 18 and clustering applies up to this zoom:
+                // 0 is below every zoom, which keeps markers unclustered; 100 clusters at every zoom.
+                val maxClusteringZoom = if (visibility) 0 else 100
+                osmClusterRender!!.setMaxClusteringZoomLevel(maxClusteringZoom)
             }
         }
     }
 
     override fun onGooglePreviewMapReady(googlePreviewMap: GoogleMap) {
-        helper.setMapPreview(false)
-        googlePreviewMap.k().a(false)
+        preferences.setPreviewMap(false)
+        googlePreviewMap.uiSettings.setAllGesturesEnabled(false)
         this.googlePreviewMap = googlePreviewMap
     }
 
@@ -510,29 +514,29 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             when (VTSApplication.getInstance().getMapProvider()) {
                 MapProvider.MAP_PROVIDER_GOOGLE -> {
                     for (circle in googleCircles!!) {
-                        circle.h(isVisibility)
+                        circle.isVisible = isVisibility
                     }
 
                     for (polyLine in googlePolylines!!) {
-                        polyLine.f(isVisibility)
+                        polyLine.isVisible = isVisibility
                     }
 
                     for (polygon in googlePolygons!!) {
-                        polygon.e(isVisibility)
+                        polygon.isVisible = isVisibility
                     }
                 }
 
                 MapProvider.MAP_PROVIDER_OSM -> {
                     for (circle in osmCircles!!) {
-                        circle.Z(isVisibility)
+                        circle.setVisible(isVisibility)
                     }
 
                     for (polyLine in osmPolylines!!) {
-                        polyLine.Z(isVisibility)
+                        polyLine.setVisible(isVisibility)
                     }
 
                     for (polygon in osmPolygons!!) {
-                        polygon.Z(isVisibility)
+                        polygon.setVisible(isVisibility)
                     }
                 }
             }
@@ -552,96 +556,96 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     override fun onGoogleMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
-        googleMap.y(helper.mapType)
+        googleMap.mapType = preferences.mapTypePosition
 
-        googleClusterManager = ClusterManager(myContext, googleMap)
+        googleClusterManager = ClusterManager(activityContext, googleMap)
         googleMarkerRenderer =
             GoogleMarkerRenderer(
-                myContext,
+                activityContext,
                 googleMap,
                 googleClusterManager!!
             )
-        this.googleMap?.t(googleClusterManager)
-        this.googleMap?.q(googleClusterManager)
+        this.googleMap?.setOnMarkerClickListener(googleClusterManager)
+        this.googleMap?.setOnCameraIdleListener(googleClusterManager)
 
-        this.googleMap?.k()?.d(false)
+        this.googleMap?.uiSettings?.isMapToolbarEnabled = false
 
-        googleClusterManager?.l(this)
-        googleClusterManager?.k(this)
-        googleClusterManager?.m(googleMarkerRenderer)
+        googleClusterManager?.setOnClusterItemClickListener(this)
+        googleClusterManager?.setOnClusterClickListener(this)
+        googleClusterManager?.renderer = googleMarkerRenderer
 
         (mapFragment as GoogleMapFragment).setOnMapLoadedCallback {
             getOnMapReadyCallback()?.invoke()
         }
 
-        googleMap.s(object : GoogleMap.f_2 {
-            override fun y(latLng: LatLng) {
+        googleMap.setOnMapClickListener(object : GoogleMap.OnMapClickListener {
+            override fun onMapClick(latLng: LatLng) {
                 getOnMapClickListener()?.invoke(latLng)
             }
         })
 
-        googleMap.r(object : GoogleMap.OnCircleClickListener {
-            override fun a(circle: Circle) {
+        googleMap.setOnCircleClickListener(object : GoogleMap.OnCircleClickListener {
+            override fun onCircleClick(circle: Circle) {
 
                 if (selectedMarker != null) {
-                    selectedMarker?.e()
+                    selectedMarker?.remove()
                     selectedMarker = null
                 }
 
                 // The label sits beside the circle, offset along heading 90 from its centre by its
                 // radius.
                 val sLatLong =
-                    AppHelper.offsetLatLng(circle.a(), circle.b(), 90.0)
+                    AppHelper.destinationPoint(circle.center, circle.radius, 90.0)
 
                 selectedMarker =
-                    AppHelper.addLabelMarker(
+                    AppHelper.addIndexedGeoMarker(
                         sLatLong,
-                        myContext,
+                        activityContext,
                         googleMap,
-                        "${circle.c()}",
+                        "${circle.tag}",
                         3
                     )
             }
         })
 
-        googleMap.v(object : GoogleMap.OnPolygonClickListener {
-            override fun a(polygon: Polygon) {
+        googleMap.setOnPolygonClickListener(object : GoogleMap.OnPolygonClickListener {
+            override fun onPolygonClick(polygon: Polygon) {
                 // Any earlier label is removed first. The new label then replaces the reference.
                 if (selectedMarker != null)
-                    selectedMarker?.e()
+                    selectedMarker?.remove()
 
                 val builder = LatLngBounds.Builder()
                 // The label is placed from the outline's bounds and its point list.
-                val sLatLngList = polygon.a() as ArrayList<LatLng>
+                val sLatLngList = polygon.points as ArrayList<LatLng>
 
                 for (latLng in sLatLngList) {
-                    builder.b(latLng)
+                    builder.include(latLng)
                 }
 
-                val bounds = builder.a()
-                val sLatLong = AppHelper.getPolygonCenter(bounds, sLatLngList)
+                val bounds = builder.build()
+                val sLatLong = AppHelper.nearestPoint(bounds, sLatLngList)
 
                 selectedMarker =
-                    AppHelper.addLabelMarker(
+                    AppHelper.addIndexedGeoMarker(
                         sLatLong,
-                        myContext,
+                        activityContext,
                         googleMap,
-                        "${polygon.b()}",
+                        "${polygon.tag}",
                         4
                     )
             }
         })
 
-        googleMap.w(object : GoogleMap.OnPolylineClickListener {
-            override fun a(polyline: Polyline) {
+        googleMap.setOnPolylineClickListener(object : GoogleMap.OnPolylineClickListener {
+            override fun onPolylineClick(polyline: Polyline) {
 
                 if (selectedMarker != null) {
-                    selectedMarker?.e()
+                    selectedMarker?.remove()
                     selectedMarker = null
                 }
 
                 selectedMarker =
-                    AppHelper.addLineLabelMarker(polyline.a()[1], myContext, googleMap, "${polyline.b()}")
+                    AppHelper.addGeoMarker(polyline.points[1], activityContext, googleMap, "${polyline.tag}")
             }
         })
 
@@ -655,8 +659,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val clusterItem = o as MapMarker
                 // On Google, only items inside the given bounds are added to the cluster manager.
                 // Null bounds throw.
-                if (bounds!!.b(clusterItem.position)) {
-                    googleClusterManager?.d(clusterItem)
+                if (bounds!!.contains(clusterItem.position)) {
+                    googleClusterManager?.addItem(clusterItem)
                 }
             }
 
@@ -664,8 +668,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val item = o as MapMarker
                 val rotation = item.angle
 
-                val bitmapDraw: Bitmap = if (helper.isMarkerLabel) {
-                    ImageHelper(b2()).getLabeledMarkerBitmap(
+                val bitmapDraw: Bitmap = if (preferences.showMarkerLabel) {
+                    ImageHelper(requireContext()).getLabeledMarkerBitmap(
                         item.vehicleType,
                         item.vehicleStatus,
                         item.vehicleNumber,
@@ -673,13 +677,13 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                     )
                 } else {
                     val mipmap: Int = ImageHelper(
-                        b2()
+                        requireContext()
                     ).getVehicleIcon(
                         item.vehicleType,
                         item.vehicleStatus
                     )
 
-                    val rotateBitmap = BitmapFactory.decodeResource(u0(), mipmap)
+                    val rotateBitmap = BitmapFactory.decodeResource(resources, mipmap)
                     val matrix = Matrix()
                     matrix.postRotate(rotation)
                     // The vehicle angle is baked into the bitmap here. The marker itself is then
@@ -691,7 +695,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val mCustomMarker: org.osmdroid.views.overlay.Marker
 
                 if (item.type == Constants.MARKER_TYPE_VEHICLE) {
-                    AppHelper.isFixedVehicle(item.vehicleType)
+                    AppHelper.isSensitiveKeyword(item.vehicleType)
 
                     mCustomMarker = createBitmapMarker(
                         item.position,
@@ -702,9 +706,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         item.vehicleId
                     ) as org.osmdroid.views.overlay.Marker
 
-                    mCustomMarker.V(object :
+                    mCustomMarker.setOnMarkerClickListener(object :
                         org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
-                        override fun a(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
+                        override fun onMarkerClick(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
                             getOnMarkerClickListener()?.invoke(o)
                             // Returning true consumes the tap, so osmdroid does not open its own
                             // info window.
@@ -714,16 +718,16 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 } else {
                     mCustomMarker = createMarker(
                         item.position,
-                        ImageHelper(myContext).getMarkerIcon(item.vehicleId.toString()),
+                        ImageHelper(activityContext).getMarkerIcon(item.vehicleId.toString()),
                         0.5f,
                         1.0f,
                         360.0f,
                         item.vehicleId
                     ) as org.osmdroid.views.overlay.Marker
 
-                    mCustomMarker.V(object :
+                    mCustomMarker.setOnMarkerClickListener(object :
                         org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
-                        override fun a(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
+                        override fun onMarkerClick(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
                             getOnMarkerClickListener()?.invoke(o)
                             return true
                         }
@@ -732,7 +736,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                 // The marker joins the cluster renderer rather than the overlay list, so
                 // resetClusters can remove it.
-                osmClusterRender?.y(mCustomMarker)
+                osmClusterRender?.add(mCustomMarker)
             }
         }
     }
@@ -749,7 +753,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     ): Any {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                val view: View = LayoutInflater.from(myContext)
+                val view: View = LayoutInflater.from(activityContext)
                     .inflate(R.layout.lay_info_window, null)
 
                 val tvLocation = view.findViewById<TextView>(R.id.tv_location)
@@ -768,47 +772,47 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                 // The info window adapter is set on the whole map. The latest call decides the
                 // window content for every marker.
-                googleMap?.m(MarkerInfoWindowAdapter(view))
+                googleMap?.setInfoWindowAdapter(MarkerInfoWindowAdapter(view))
 
                 val cameraMoveUpdate = googleMap?.let {
                     val markerOptions = MarkerOptions()
-                    markerOptions.A(latLng)
-                    markerOptions.c(true)
-                    markerOptions.D(location)
-                    markerOptions.B(rotation)
-                    markerOptions.E(2.0f)
-                    markerOptions.w(BitmapDescriptorFactory.b(image))
-                    markerOptions.b(anchorU, anchorV)
-                    it.b(markerOptions)
+                    markerOptions.position(latLng)
+                    markerOptions.flat(true)
+                    markerOptions.title(location)
+                    markerOptions.rotation(rotation)
+                    markerOptions.zIndex(2.0f)
+                    markerOptions.icon(BitmapDescriptorFactory.fromResource(image))
+                    markerOptions.anchor(anchorU, anchorV)
+                    it.addMarker(markerOptions)
                 }
 
                 // The new marker's info window is shown at once. If the map is not ready, a plain
                 // Any is returned.
-                cameraMoveUpdate?.n()
+                cameraMoveUpdate?.showInfoWindow()
                 cameraMoveUpdate ?: Any()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
-                osmMarker.X(GeoPoint(latLng.e, latLng.f))
+                osmMarker.setPosition(GeoPoint(latLng.latitude, latLng.longitude))
 
-                val mIcon = BitmapFactory.decodeResource(u0(), image)
-                osmMarker.S(BitmapDrawable(u0(), mIcon))
+                val mIcon = BitmapFactory.decodeResource(resources, image)
+                osmMarker.setIcon(BitmapDrawable(resources, mIcon))
 
-                osmMarker.R(true)
+                osmMarker.setFlat(true)
                 val osmRotation = 360 - rotation
-                osmMarker.Y(osmRotation)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setRotation(osmRotation)
+                osmMarker.setAnchor(anchorU, anchorV)
 
                 val layoutId = R.layout.lay_info_window_osm
-                val bubble: org.osmdroid.views.g.o.b =
-                    object : org.osmdroid.views.g.o.b(layoutId, osmMapView) {
-                        override fun e() {}
-                        override fun g(arg0: Any) {
+                val bubble: InfoWindow =
+                    object : InfoWindow(layoutId, osmMapView) {
+                        override fun onClose() {}
+                        override fun onOpen(arg0: Any?) {
                             val tvLocation =
-                                a_4.findViewById<View>(R.id.tv_location) as TextView
-                            val tvAlerttype = a_4.findViewById<View>(R.id.tv_alerttype) as TextView
-                            val tvalertdatetime = a_4.findViewById<View>(R.id.tv_alertdatetime) as TextView
+                                mView.findViewById<View>(R.id.tv_location) as TextView
+                            val tvAlerttype = mView.findViewById<View>(R.id.tv_alerttype) as TextView
+                            val tvalertdatetime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
 
                             if (location.isNotEmpty()) {
                                 tvLocation.visibility = View.VISIBLE
@@ -822,14 +826,14 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         }
                     }
 
-                osmMarker.E(bubble)
+                osmMarker.setInfoWindow(bubble)
                 // The bubble is opened immediately after it is attached.
-                osmMarker.a0()
+                osmMarker.showInfoWindow()
 
                 // Rotation and anchor are applied again after the bubble is attached, with the
                 // same values as before.
-                osmMarker.Y(osmRotation)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setRotation(osmRotation)
+                osmMarker.setAnchor(anchorU, anchorV)
 
                 osmMapView?.overlays?.add(osmMarker)
                 osmMarker
@@ -849,7 +853,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     ): Any {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                val view: View = LayoutInflater.from(myContext)
+                val view: View = LayoutInflater.from(activityContext)
                     .inflate(R.layout.lay_info_window, null)
 
                 val tvLocation = view.findViewById<TextView>(R.id.tv_location)
@@ -866,44 +870,44 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 tvAlertType.text = type
                 tvalertdatetime.text = dateTime
 
-                googleMap?.m(MarkerInfoViewAdapter(view))
+                googleMap?.setInfoWindowAdapter(MarkerInfoWindowAdapter(view))
 
                 val cameraMoveUpdate = googleMap?.let {
                     val markerOptions = MarkerOptions()
-                    markerOptions.A(latLng)
-                    markerOptions.c(true)
-                    markerOptions.D(location)
-                    markerOptions.B(rotation)
-                    markerOptions.E(2.0f)
-                    markerOptions.w(BitmapDescriptorFactory.a(imageId))
-                    markerOptions.b(anchorU, anchorV)
-                    it.b(markerOptions)
+                    markerOptions.position(latLng)
+                    markerOptions.flat(true)
+                    markerOptions.title(location)
+                    markerOptions.rotation(rotation)
+                    markerOptions.zIndex(2.0f)
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(imageId))
+                    markerOptions.anchor(anchorU, anchorV)
+                    it.addMarker(markerOptions)
                 }
 
-                cameraMoveUpdate?.n()
+                cameraMoveUpdate?.showInfoWindow()
                 cameraMoveUpdate ?: Any()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 val osmMarker = org.osmdroid.views.overlay.Marker(osmMapView)
-                osmMarker.X(GeoPoint(latLng.e, latLng.f))
+                osmMarker.setPosition(GeoPoint(latLng.latitude, latLng.longitude))
 
-                osmMarker.S(BitmapDrawable(u0(), imageId))
-                osmMarker.R(true)
+                osmMarker.setIcon(BitmapDrawable(resources, imageId))
+                osmMarker.setFlat(true)
 
                 val osmRotation = 360 - rotation
-                osmMarker.Y(osmRotation)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setRotation(osmRotation)
+                osmMarker.setAnchor(anchorU, anchorV)
 
                 val layoutId = R.layout.lay_info_window_osm
-                val bubble: org.osmdroid.views.g.o.b =
-                    object : org.osmdroid.views.g.o.b(layoutId, osmMapView) {
-                        override fun e() {}
-                        override fun g(arg0: Any) {
+                val bubble: InfoWindow =
+                    object : InfoWindow(layoutId, osmMapView) {
+                        override fun onClose() {}
+                        override fun onOpen(arg0: Any?) {
                             val tvLocation =
-                                a_4.findViewById<View>(R.id.tv_location) as TextView
-                            val tvAlertType = a_4.findViewById<View>(R.id.tv_alerttype) as TextView
-                            val tvalertdatetime = a_4.findViewById<View>(R.id.tv_alertdatetime) as TextView
+                                mView.findViewById<View>(R.id.tv_location) as TextView
+                            val tvAlertType = mView.findViewById<View>(R.id.tv_alerttype) as TextView
+                            val tvalertdatetime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
 
                             if (location.isNotEmpty()) {
                                 tvLocation.visibility = View.VISIBLE
@@ -917,11 +921,11 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         }
                     }
 
-                osmMarker.E(bubble)
-                osmMarker.a0()
+                osmMarker.setInfoWindow(bubble)
+                osmMarker.showInfoWindow()
 
-                osmMarker.Y(osmRotation)
-                osmMarker.P(anchorU, anchorV)
+                osmMarker.setRotation(osmRotation)
+                osmMarker.setAnchor(anchorU, anchorV)
 
                 osmMapView?.overlays?.add(osmMarker)
                 osmMarker
@@ -934,8 +938,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         val list = ArrayList<GeoPoint>()
 
         for (latLng in data) {
-            builder.b(latLng)
-            list.add(org.osmdroid.views.g.r.a(latLng.e, latLng.f))
+            builder.include(latLng)
+            list.add(GeoPoint(latLng.latitude, latLng.longitude))
         }
 
         when (VTSApplication.getInstance().getMapProvider()) {
@@ -943,15 +947,15 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 if (isMyVehicle) {
                     // With isMyVehicle the camera animates; otherwise it jumps. The bounds builder
                     // throws when data is empty.
-                    googleMap?.e(CameraUpdateFactory.a(builder.a(), zoom))
+                    googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
                 } else {
-                    googleMap?.l(CameraUpdateFactory.a(builder.a(), zoom))
+                    googleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
                 }
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                val boundingBox = BoundingBox.c(list)
-                osmMapView?.U(boundingBox, isMyVehicle, zoom)
+                val boundingBox = BoundingBox.fromGeoPoints(list)
+                osmMapView?.zoomToBoundingBox(boundingBox, isMyVehicle, zoom)
                 osmMapView?.invalidate()
             }
         }
@@ -962,10 +966,10 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
                     val polylineOptions = PolylineOptions()
-                    polylineOptions.f(data)
-                    polylineOptions.A(width.toFloat())
-                    polylineOptions.l(color)
-                    val tempPolyline = it.d(polylineOptions)
+                    polylineOptions.addAll(data)
+                    polylineOptions.width(width.toFloat())
+                    polylineOptions.color(color)
+                    val tempPolyline = it.addPolyline(polylineOptions)
                     tempPolyline ?: Any()
                 } ?: Any()
             }
@@ -973,12 +977,12 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_OSM -> {
                 val points: ArrayList<GeoPoint> = arrayListOf()
                 // collects the points; the resulting map itself is not used
-                data.associateBy { points.add(GeoPoint(it.e, it.f)) }
+                data.associateBy { points.add(GeoPoint(it.latitude, it.longitude)) }
 
                 val line = org.osmdroid.views.overlay.Polyline()
-                line.Q().color = color
-                line.Q().strokeWidth = width.toFloat()
-                line.Y(points)
+                line.outlinePaint.color = color
+                line.outlinePaint.strokeWidth = width.toFloat()
+                line.setPoints(points)
 
                 // inserted right above the tiles overlay at index 0
                 osmMapView?.overlayManager?.add(1, line)
@@ -987,19 +991,27 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         }
     }
 
+    /** Draws the vehicle markers again at their new positions. */
+    fun refreshMarkers() {
+        when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE -> googleClusterManager?.cluster()
+            MapProvider.MAP_PROVIDER_OSM -> osmMapView?.invalidate()
+        }
+    }
+
     fun resetClusters() {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                googleClusterManager?.f()
-                googleClusterManager?.g()
+                googleClusterManager?.clearItems()
+                googleClusterManager?.cluster()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 //NOTE: Remove clusters from overlay
-                osmMapView?.overlays?.removeAll(osmClusterRender!!.A())
+                osmMapView?.overlays?.removeAll(osmClusterRender!!.items)
 
                 //NOTE: Remove cluster items
-                osmClusterRender?.A()?.clear()
+                osmClusterRender?.items?.clear()
 
                 //NOTE: Remove cluster renderer
                 osmMapView?.overlays?.remove(osmClusterRender!!)
@@ -1008,29 +1020,29 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 // as in onOsmMapReady.
                 osmClusterRender =
                     OsmClusterRenderer(
-                        myContext
+                        activityContext
                     )
                 osmClusterRender?.setClusterListener(object : OsmClusterRenderer.OsmClusterListener {
                     override fun onClusterClick(
                         marker: org.osmdroid.views.overlay.Marker,
                         mapView: MapView,
-                        cluster: c
+                        cluster: StaticCluster
                     ) {
                         val vehicleIds = ArrayList<String>()
                         // The test is on a fixed string that does not contain "eyesline", so the
                         // zoom-to-cluster branch is the one that runs here.
                         if ("com.taltator.mytrack.vts".contains("eyesline")) {
-                            for (index in 0 until cluster.e()) {
-                                vehicleIds.add(cluster.b(index).B())
+                            for (index in 0 until cluster.size) {
+                                vehicleIds.add(cluster.getItem(index).title)
                             }
                             getOnClusterClickListener()?.invoke(vehicleIds)
                         } else {
                             val waypoints = ArrayList<GeoPoint>()
-                            for (index in 0 until cluster.e()) {
-                                waypoints.add(cluster.b(index).J())
+                            for (index in 0 until cluster.size) {
+                                waypoints.add(cluster.getItem(index).position)
                             }
 
-                            mapView.U(BoundingBox.c(waypoints), true, 100)
+                            mapView.zoomToBoundingBox(BoundingBox.fromGeoPoints(waypoints), true, 100)
                         }
                     }
                 })
@@ -1056,17 +1068,17 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
         // removes the circles from google map
         for (circle: Circle in googleCircles!!) {
-            circle.d()
+            circle.remove()
         }
 
         // removes the polylines from google map
         for (polyline: Polyline in googlePolylines!!) {
-            polyline.d()
+            polyline.remove()
         }
 
         // removes the polygons from google map
         for (polygon: Polygon in googlePolygons!!) {
-            polygon.c()
+            polygon.remove()
         }
 
         // Lists are cleared only after every shape is removed from its map, so a later clear never
@@ -1083,17 +1095,17 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 val circleOption = CircleOptions()
-                circleOption.b(center!!)
+                circleOption.center(center!!)
                 // Radius is taken in kilometres and converted to metres. For example, 0.5 becomes
                 // 500. A null center or radius throws.
-                circleOption.w(radius!! * 1000)
-                circleOption.f(Color.TRANSPARENT)
-                circleOption.c(true)
-                circleOption.x(color)
-                circleOption.y(5f)
+                circleOption.radius(radius!! * 1000)
+                circleOption.fillColor(Color.TRANSPARENT)
+                circleOption.clickable(true)
+                circleOption.strokeColor(color)
+                circleOption.strokeWidth(5f)
 
                 googleMap?.let {
-                    val tempCircle = it.a(circleOption)
+                    val tempCircle = it.addCircle(circleOption)
                     googleCircles?.add(tempCircle)
                 }
             }
@@ -1101,13 +1113,13 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_OSM -> {
                 val circle = org.osmdroid.views.overlay.Polygon()
 
-                val circlePoints = GeoPoint(center!!.e, center.f)
-                circle.Y(org.osmdroid.views.overlay.Polygon.d0(circlePoints, radius!! * 1000))
-                circle.Q().strokeWidth = 5f
-                circle.Q().color = color
-                circle.P().color = Color.TRANSPARENT
+                val circlePoints = GeoPoint(center!!.latitude, center.longitude)
+                circle.setPoints(org.osmdroid.views.overlay.Polygon.pointsAsCircle(circlePoints, radius!! * 1000))
+                circle.outlinePaint.strokeWidth = 5f
+                circle.outlinePaint.color = color
+                circle.fillPaint.color = Color.TRANSPARENT
 
-                circle.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+                circle.setInfoWindow(BasicInfoWindow(R.layout.bonuspack_bubble, osmMapView))
 
                 // Inserted at index 1 so the circle sits above the tiles but under markers.
                 // Geofences in drawGeofence are appended on top instead.
@@ -1123,12 +1135,12 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 // The Google camera always uses zoom 15.6. The zoom argument is honoured only on
                 // OSM, where it animates over 1000 ms.
-                googleMap?.e(CameraUpdateFactory.b(latLng, 15.6f))
+                googleMap?.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.6f))
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                osmMapView?.controller?.i(
-                    GeoPoint(latLng.e, latLng.f),
+                osmMapView?.controller?.animateTo(
+                    GeoPoint(latLng.latitude, latLng.longitude),
                     zoom,
                     1000L
                 )
@@ -1152,24 +1164,24 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 MapProvider.MAP_PROVIDER_GOOGLE -> {
                     if (shapType == 1) {
                         val circleOption = CircleOptions()
-                        circleOption.b(latLngList!![0])
+                        circleOption.center(latLngList!![0])
                         // Geofence radius is in kilometres as well. For example, 2.0 becomes 2000
                         // metres. Shape type 1 uses only the first point as the centre.
-                        circleOption.w(1000 * radius)
-                        circleOption.f(
-                            AppHelper.getColorWithAlpha(
+                        circleOption.radius(1000 * radius)
+                        circleOption.fillColor(
+                            AppHelper.colorWithAlpha(
                                 fillColor,
                                 null,
                                 Constants.GEOFENCE_ALPHA
                             )
                         )
-                        circleOption.x(Color.parseColor(strokeColor))
-                        circleOption.c(true)
-                        circleOption.y(5f)
+                        circleOption.strokeColor(Color.parseColor(strokeColor))
+                        circleOption.clickable(true)
+                        circleOption.strokeWidth(5f)
 
                         googleMap?.let {
-                            val tempCircle = it.a(circleOption)
-                            tempCircle?.g(geoName)
+                            val tempCircle = it.addCircle(circleOption)
+                            tempCircle?.tag = geoName
                             googleCircles?.add(tempCircle)
                         }
                     } else if (shapType == 2) {
@@ -1180,39 +1192,39 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         if (latLngList.size <= 3) return
 
                         val polylineOption = PolylineOptions()
-                        polylineOption.b(latLngList[0])
-                        polylineOption.b(latLngList[1])
-                        polylineOption.b(latLngList[2])
-                        polylineOption.b(latLngList[3])
-                        polylineOption.b(latLngList[0])
-                        polylineOption.l(Color.parseColor(strokeColor))
-                        polylineOption.A(5f)
-                        polylineOption.i(true)
+                        polylineOption.add(latLngList[0])
+                        polylineOption.add(latLngList[1])
+                        polylineOption.add(latLngList[2])
+                        polylineOption.add(latLngList[3])
+                        polylineOption.add(latLngList[0])
+                        polylineOption.color(Color.parseColor(strokeColor))
+                        polylineOption.width(5f)
+                        polylineOption.clickable(true)
 
                         googleMap?.let {
-                            val tempPolyline = it.d(polylineOption)
-                            tempPolyline?.e(geoName)
+                            val tempPolyline = it.addPolyline(polylineOption)
+                            tempPolyline?.tag = geoName
                             googlePolylines?.add(tempPolyline)
                         }
                     } else if (shapType == 3) {
                         if (latLngList == null) return
 
                         val polygonOptions = PolygonOptions()
-                        polygonOptions.f(
-                            AppHelper.getColorWithAlpha(
+                        polygonOptions.fillColor(
+                            AppHelper.colorWithAlpha(
                                 fillColor,
                                 null,
                                 Constants.GEOFENCE_ALPHA
                             )
                         )
-                        polygonOptions.x(Color.parseColor(strokeColor))
-                        polygonOptions.c(true)
-                        polygonOptions.y(5f)
-                        polygonOptions.b(latLngList)
+                        polygonOptions.strokeColor(Color.parseColor(strokeColor))
+                        polygonOptions.clickable(true)
+                        polygonOptions.strokeWidth(5f)
+                        polygonOptions.addAll(latLngList)
 
                         googleMap?.let {
-                            val tempPolygon = it.c(polygonOptions)
-                            tempPolygon?.d(geoName)
+                            val tempPolygon = it.addPolygon(polygonOptions)
+                            tempPolygon?.tag = geoName
                             googlePolygons?.add(tempPolygon)
                         }
                     }
@@ -1223,20 +1235,20 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                         val circle = org.osmdroid.views.overlay.Polygon()
                         val circlePoints = GeoPoint(
-                            latLngList!![0].e,
-                            latLngList[0].f
+                            latLngList!![0].latitude,
+                            latLngList[0].longitude
                         )
-                        circle.Y(org.osmdroid.views.overlay.Polygon.d0(circlePoints, 1000 * radius))
-                        circle.Q().strokeWidth = 5f
-                        circle.Q().color = Color.parseColor(strokeColor)
-                        circle.P().color = AppHelper.getColorWithAlpha(
+                        circle.setPoints(org.osmdroid.views.overlay.Polygon.pointsAsCircle(circlePoints, 1000 * radius))
+                        circle.outlinePaint.strokeWidth = 5f
+                        circle.outlinePaint.color = Color.parseColor(strokeColor)
+                        circle.fillPaint.color = AppHelper.colorWithAlpha(
                             fillColor,
                             null,
                             Constants.GEOFENCE_ALPHA
                         )
-                        circle.G(geoName)
+                        circle.setTitle(geoName)
 
-                        circle.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+                        circle.setInfoWindow(BasicInfoWindow(R.layout.bonuspack_bubble, osmMapView))
 
                         osmMapView?.overlayManager?.add(circle)
                         osmCircles?.add(circle)
@@ -1248,28 +1260,28 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         if (latLngList.size <= 3) return
 
                         val line = org.osmdroid.views.overlay.Polyline()
-                        line.Q().color = Color.parseColor(strokeColor)
-                        line.Q().strokeWidth = 5f
+                        line.outlinePaint.color = Color.parseColor(strokeColor)
+                        line.outlinePaint.strokeWidth = 5f
 
                         val subList = latLngList.subList(0, 4)
 
                         for (latLng in subList) {
-                            line.H(
+                            line.addPoint(
                                 GeoPoint(
-                                    latLng.e,
-                                    latLng.f
+                                    latLng.latitude,
+                                    latLng.longitude
                                 )
                             )
                         }
 
                         //NOTE: Add the first point again to complete the rectangle
-                        line.H(
-                            GeoPoint(latLngList[0].e, latLngList[0].f)
+                        line.addPoint(
+                            GeoPoint(latLngList[0].latitude, latLngList[0].longitude)
                         )
 
-                        line.G(geoName)
+                        line.setTitle(geoName)
 
-                        line.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+                        line.setInfoWindow(BasicInfoWindow(R.layout.bonuspack_bubble, osmMapView))
 
                         osmMapView?.overlayManager?.add(line)
                         osmPolylines?.add(line)
@@ -1280,26 +1292,26 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         for (latLng in latLngList!!) {
                             points.add(
                                 GeoPoint(
-                                    latLng.e,
-                                    latLng.f
+                                    latLng.latitude,
+                                    latLng.longitude
                                 )
                             )
                         }
 
                         val polygon = org.osmdroid.views.overlay.Polygon()
-                        polygon.Y(points)
-                        polygon.Q().color = Color.parseColor(strokeColor)
+                        polygon.setPoints(points)
+                        polygon.outlinePaint.color = Color.parseColor(strokeColor)
                         // OSM polygons use a fixed fill alpha of 0.05 and a stroke of 3, unlike
                         // circles, which use Constants.GEOFENCE_ALPHA and 5.
-                        polygon.Q().strokeWidth = 3f
-                        polygon.P().color = AppHelper.getColorWithAlpha(
+                        polygon.outlinePaint.strokeWidth = 3f
+                        polygon.fillPaint.color = AppHelper.colorWithAlpha(
                             fillColor,
                             null,
                             0.05f
                         )
-                        polygon.G(geoName)
+                        polygon.setTitle(geoName)
 
-                        polygon.E(org.osmdroid.views.g.o.a(R.layout.bonuspack_bubble, osmMapView))
+                        polygon.setInfoWindow(BasicInfoWindow(R.layout.bonuspack_bubble, osmMapView))
 
                         osmMapView?.overlayManager?.add(polygon)
                         osmPolygons?.add(polygon)
@@ -1323,49 +1335,49 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         this.osmMapView = mapView
 
         // The main OSM map allows pinch zoom within 3 to 18 and hides the zoom buttons.
-        mapView.setTileSource(f_2.d)
+        mapView.setTileSource(TileSourceFactory.MAPNIK)
         mapView.setMultiTouchControls(true)
         mapView.setMinZoomLevel(3.0)
         mapView.setMinZoomLevel(3.toDouble())
         mapView.setMaxZoomLevel(18.toDouble())
-        mapView.zoomController.q(CustomZoomButtonsController.Visibility.NEVER)
+        mapView.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
 
-        val locationProvider = GpsMyLocationProvider(myContext)
+        val locationProvider = GpsMyLocationProvider(activityContext)
         myLocationOverlay = MyLocationNewOverlay(locationProvider, mapView)
 
-        myLocationOverlay?.D()
+        myLocationOverlay?.enableMyLocation()
 
-        val mIcon = AppHelper.getBitmap(myContext, R.drawable.ic_current_location)
-        myLocationOverlay?.J(mIcon, mIcon)
+        val mIcon = AppHelper.createMarkerBitmap(activityContext, R.drawable.ic_current_location)
+        myLocationOverlay?.setDirectionArrow(mIcon, mIcon)
         // The same bitmap serves as both person and direction icon, anchored near its top-left.
-        myLocationOverlay?.M(0.1f, 0.1f)
+        myLocationOverlay?.setPersonHotspot(0.1f, 0.1f)
 
         osmClusterRender =
             OsmClusterRenderer(
-                myContext
+                activityContext
             )
         osmClusterRender?.setClusterListener(object : OsmClusterRenderer.OsmClusterListener {
             override fun onClusterClick(
                 marker: org.osmdroid.views.overlay.Marker,
                 mapView: MapView,
-                cluster: c
+                cluster: StaticCluster
             ) {
                 val vehicleIds = ArrayList<String>()
 
                 // The condition is negated relative to resetClusters. With the same fixed string,
                 // this renderer passes vehicle ids to the listener.
                 if (!"com.taltator.mytrack.vts".contains("eyesline")) {
-                    for (index in 0 until cluster.e()) {
-                        vehicleIds.add(cluster.b(index).B())
+                    for (index in 0 until cluster.size) {
+                        vehicleIds.add(cluster.getItem(index).title)
                     }
                     getOnClusterClickListener()?.invoke(vehicleIds)
                 } else {
                     val waypoints = ArrayList<GeoPoint>()
-                    for (index in 0 until cluster.e()) {
-                        waypoints.add(cluster.b(index).J())
+                    for (index in 0 until cluster.size) {
+                        waypoints.add(cluster.getItem(index).position)
                     }
 
-                    mapView.U(BoundingBox.c(waypoints), true, 100)
+                    mapView.zoomToBoundingBox(BoundingBox.fromGeoPoints(waypoints), true, 100)
                 }
             }
         })
@@ -1378,19 +1390,19 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     fun enableMyLocation(followLocation: Boolean) {
         this.followLocation = followLocation
         if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_GOOGLE) {
-            if (androidx.core.content.a.a(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                androidx.core.content.a.a(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+            if (ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
             ) {
                 return
             }
 
-            googleMap?.p(true)
-            googleMap?.k()?.c(false)
+            googleMap?.isMyLocationEnabled = true
+            googleMap?.uiSettings?.isMyLocationButtonEnabled = false
         }
 
         // A connected client is reused; otherwise a new one is built and connected.
-        if (googleApiClient != null && googleApiClient!!.j()) {
-            googleApiClient?.k()
+        if (googleApiClient != null && googleApiClient!!.isConnected) {
+            googleApiClient?.reconnect()
         } else {
             buildGoogleApiClient()
         }
@@ -1428,7 +1440,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         return osmClusterRender
     }
 
-    override fun o(cause: Int) {
+    override fun onConnectionSuspended(cause: Int) {
     }
 
     fun addMyLocationOverlay() {
@@ -1437,13 +1449,13 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         if (followLocation) {
             // The runnable can run off the UI thread, so the camera move is posted to it.
             // followLocation is checked again because it may have been switched off meanwhile.
-            myLocationOverlay?.I(Runnable {
-                myContext.runOnUiThread(Runnable {
+            myLocationOverlay?.runOnFirstFix(Runnable {
+                activityContext.runOnUiThread(Runnable {
                     if (followLocation) {
                         moveToLocation(
                             LatLng(
-                                myLocationOverlay?.F()!!.c(),
-                                myLocationOverlay?.F()!!.i()
+                                myLocationOverlay?.myLocation!!.latitude,
+                                myLocationOverlay?.myLocation!!.longitude
                             )
                         )
                     }
@@ -1454,14 +1466,14 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     fun getVisibleBounds(): LatLngBounds {
         // Throws when the Google map is not ready. There is no OSM branch.
-        return googleMap?.j()?.a()?.i!!
+        return googleMap?.projection?.visibleRegion?.latLngBounds!!
     }
 
     fun getZoomLevel(): Float {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 // Returns 0 when no map is ready yet.
-                googleMap?.h()?.f ?: 0F
+                googleMap?.cameraPosition?.zoom ?: 0F
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
@@ -1476,11 +1488,11 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     fun isPolylineVisible(e: Any?): Boolean {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Polyline).c()
+                (e as Polyline).isVisible
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                (e as org.osmdroid.views.overlay.Polyline).S()
+                (e as org.osmdroid.views.overlay.Polyline).isVisible
             }
         }
     }
@@ -1491,23 +1503,23 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     open fun setPolylineVisible(e: Any?, isVisibile: Boolean) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Polyline).f(isVisibile)
+                (e as Polyline).isVisible = isVisibile
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                (e as org.osmdroid.views.overlay.Polyline).Z(isVisibile)
+                (e as org.osmdroid.views.overlay.Polyline).setVisible(isVisibile)
             }
         }
     }
 
-    override fun t(p0: ConnectionResult) {
+    override fun onConnectionFailed(p0: ConnectionResult) {
     }
 
     open fun moveToLocation(latLng: LatLng) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                googleMap?.l(
-                    CameraUpdateFactory.b(
+                googleMap?.moveCamera(
+                    CameraUpdateFactory.newLatLngZoom(
                         latLng,
                         15.6f
                     )
@@ -1516,8 +1528,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 // A duration of 0 moves the OSM camera without animation.
-                osmMapView?.controller?.i(
-                    GeoPoint(latLng.e, latLng.f),
+                osmMapView?.controller?.animateTo(
+                    GeoPoint(latLng.latitude, latLng.longitude),
                     15.6,
                     0L
                 )
@@ -1527,14 +1539,14 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     abstract fun onMapInitialized()
 
-    override fun v1() {
-        super.v1()
-        // Reapplies helper.mapType after the base class call, so a type changed elsewhere shows on
+    override fun onResume() {
+        super.onResume()
+        // Reapplies preferences.mapTypePosition after the base class call, so a type changed elsewhere shows on
         // return.
-        googleMap?.y(helper.mapType)
+        googleMap?.mapType = preferences.mapTypePosition
     }
 
-    override fun x(markerItem: MapMarker): Boolean {
+    override fun onClusterItemClick(markerItem: MapMarker): Boolean {
         onMarkerClickListener?.invoke(markerItem)
         // Returning true consumes the click on a single item.
         return true
@@ -1548,18 +1560,18 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         val intent = Intent()
         intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        val activity: Activity = myContext
+        val activity: Activity = activityContext
         intent.data = Uri.parse("package:" + activity.packageName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-        v2(intent)
+        startActivity(intent)
     }
 
     open fun removeMarker(e: Any?) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Marker).e()
+                (e as Marker).remove()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
@@ -1572,7 +1584,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     open fun removePolyline(e: Any?) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Polyline).d()
+                (e as Polyline).remove()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
@@ -1581,19 +1593,19 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         }
     }
 
-    override fun z(cluster: Cluster<MapMarker>?): Boolean {
+    override fun onClusterClick(cluster: Cluster<MapMarker>?): Boolean {
         val vehicleIds = ArrayList<String>()
         // With this fixed string, a cluster tap always zooms to the cluster's positions with
         // padding 100.
         if ("com.taltator.mytrack.vts".contains("eyesline")) {
-            val alCluster = ArrayList<MapMarker>(cluster?.c()!!)
+            val alCluster = ArrayList<MapMarker>(cluster?.items!!)
             for (i in 0 until alCluster.size) {
                 vehicleIds.add(alCluster[i].vehicleId.toString())
             }
             onClusterClickListener?.invoke(vehicleIds)
         } else {
             val positions = ArrayList<LatLng>()
-            val markers = cluster?.c()!!
+            val markers = cluster?.items!!
             for (model: MapMarker in markers) {
                 positions.add(model.position)
             }
@@ -1603,8 +1615,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         return true
     }
 
-    override fun z1(view: View, bundle: Bundle?) {
-        super.z1(view, bundle)
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
         initMap()
     }
 
@@ -1612,34 +1624,34 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
-                    val toggleMapColor = AppHelper(myContext)
-                    toggleMapColor.toggleMapColor(it)
+                    val toggleMapColor = AppHelper(activityContext)
+                    toggleMapColor.applyMapSettings(it)
                 }
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 saveZoomLevel()
-                osmMapView?.tileProvider?.f()
+                osmMapView?.tileProvider?.clearTileCache()
 
-                val ctsProvider = i_2(U())
+                val ctsProvider = MapTileProviderBasic(requireContext())
 
                 val gson = Gson()
                 // Same parsing as the preview: ids other than 3 or 4 keep the default tiles.
                 val mapTypeBean =
-                    gson.j(helper.selectedMapType, MapTypeBean::class.java)
+                    gson.fromJson(preferences.mapProvider, MapTypeBean::class.java)
 
                 var mapTileSource = MapTileSources.defaultTileSource()
                 if (mapTypeBean != null) {
                     when (mapTypeBean.mapId) {
                         3 -> mapTileSource = MapTileSources.defaultTileSource()
-                        4 -> mapTileSource = MapTileSources.tileSourceFor(U())
+                        4 -> mapTileSource = MapTileSources.tileSourceFor(requireContext())
                     }
                 }
 
-                ctsProvider.u(mapTileSource)
+                ctsProvider.setTileSource(mapTileSource)
 
                 val tilesOverlay =
-                    TilesOverlay(ctsProvider, U())
+                    TilesOverlay(ctsProvider, requireContext())
 
                 val size = osmMapView?.overlays?.size ?: 0
                 if (size > 0)
@@ -1651,20 +1663,20 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 osmMapView?.overlays?.add(0, tilesOverlay)
 
                 osmMapView?.let { mainMap ->
-                    val nightModeFlags = u0().configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+                    val nightModeFlags = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
                     when (nightModeFlags) {
                         Configuration.UI_MODE_NIGHT_YES -> {
-                            (mainMap.overlays[0] as TilesOverlay).K(
-                                TilesOverlay.t
+                            (mainMap.overlays[0] as TilesOverlay).setColorFilter(
+                                TilesOverlay.INVERT_COLORS
                             )
                         }
 
                         Configuration.UI_MODE_NIGHT_NO -> {
-                            (mainMap.overlays[0] as TilesOverlay).K(null)
+                            (mainMap.overlays[0] as TilesOverlay).setColorFilter(null)
                         }
 
                         Configuration.UI_MODE_NIGHT_UNDEFINED -> {
-                            (mainMap.overlays[0] as TilesOverlay).K(null)
+                            (mainMap.overlays[0] as TilesOverlay).setColorFilter(null)
                         }
                     }
                 }

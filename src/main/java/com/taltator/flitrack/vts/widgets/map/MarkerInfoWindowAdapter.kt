@@ -1,15 +1,15 @@
 package com.taltator.flitrack.vts.widgets.map
 
 import android.view.View
-import com.google.android.gms.maps.c
-import com.google.android.gms.maps.model.h_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.Marker
 
-internal class MarkerInfoWindowAdapter(private val infoView: View) : c.b {
-    override fun c(marker: h_2?): View {
+internal class MarkerInfoWindowAdapter(private val infoView: View) : GoogleMap.InfoWindowAdapter {
+    override fun getInfoWindow(marker: Marker): View {
         return infoView
     }
 
-    override fun a(marker: h_2?): View? {
+    override fun getInfoContents(marker: Marker): View? {
         return null
     }
 }

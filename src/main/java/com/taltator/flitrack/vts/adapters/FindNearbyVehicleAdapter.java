@@ -102,7 +102,7 @@ public class FindNearbyVehicleAdapter extends BaseAdapter implements Filterable 
 
         @Override
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-            if (filterResults != null && filterResults.count > 0) {
+            if (filterResults != null && filterResults.values != null) {
                 vehicles = (ArrayList<FindNearbyVehicleModel>) filterResults.values;
                 notifyDataSetChanged();
             }

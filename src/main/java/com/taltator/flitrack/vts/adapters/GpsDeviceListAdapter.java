@@ -3,8 +3,6 @@ package com.taltator.flitrack.vts.adapters;
 import android.view.View;
 import android.widget.TextView;
 
-import app.res.ResourceIds;
-
 import com.taltator.flitrack.vts.models.GpsDeviceItem;
 import com.taltator.flitrack.vts.widgets.BaseItemAdapter;
 import com.taltator.mytrack.vts.R;
@@ -27,9 +25,9 @@ public final class GpsDeviceListAdapter extends BaseItemAdapter<GpsDeviceItem> {
 
     @Override
     public void bindItem(View itemView, GpsDeviceItem item, int position) {
-        TextView textView = (TextView)itemView.findViewById(ResourceIds.tvVehicleNo);
+        TextView textView = (TextView)itemView.findViewById(R.id.tvVehicleNo);
         textView.setText(item.getVehicleNo());
-        textView = (TextView)itemView.findViewById(ResourceIds.tvDeviceModel);
+        textView = (TextView)itemView.findViewById(R.id.tvDeviceModel);
         textView.setText(item.getDeviceModel());
     }
 }

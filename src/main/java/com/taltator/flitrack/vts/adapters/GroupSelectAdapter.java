@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.res.ResourceIds;
-
 import com.taltator.flitrack.vts.models.GroupItem;
 import com.taltator.flitrack.vts.widgets.BaseItemAdapter;
 import com.taltator.mytrack.vts.R;
@@ -43,15 +41,15 @@ public final class GroupSelectAdapter extends BaseItemAdapter<GroupItem> {
     public void bindItem(View itemView, GroupItem item, int position) {
 
         // group name
-        TextView tvValue = (TextView)itemView.findViewById(ResourceIds.tvValue);
+        TextView tvValue = (TextView)itemView.findViewById(R.id.tvValue);
         tvValue.setText(item.getGroupName());
 
         // check box
-        AppCompatCheckBox chkValue = itemView.findViewById(ResourceIds.chkValue);
+        AppCompatCheckBox chkValue = itemView.findViewById(R.id.chkValue);
         chkValue.setChecked(item.isChecked());
 
         // item click
-        itemView.findViewById(ResourceIds.itemContainer).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // The item is toggled first, so the id-0 branch below spreads its new state to all
@@ -61,7 +59,7 @@ public final class GroupSelectAdapter extends BaseItemAdapter<GroupItem> {
                     GroupSelectAdapter.selectAllFromItem(GroupSelectAdapter.this, item.isChecked());
                 } else {
                     // Only this row's box is updated in place, and the list is not refreshed.
-                    AppCompatCheckBox chkValue = itemView.findViewById(ResourceIds.chkValue);
+                    AppCompatCheckBox chkValue = itemView.findViewById(R.id.chkValue);
                     chkValue.setChecked(item.isChecked());
                     Function1<String, Unit> onSelectionChanged;
                     String count;
@@ -116,8 +114,8 @@ public final class GroupSelectAdapter extends BaseItemAdapter<GroupItem> {
 
         if(check){
             if(onSelectionChanged!=null){
-                // Checking reports the size of the whole item list, and clearing reports "0".
-                onSelectionChanged.invoke(String.valueOf(getItems().size()));
+                // Checking reports the checked groups without the id-0 row, and clearing reports "0".
+                onSelectionChanged.invoke(String.valueOf(getSelectedGroups().getSecond().size()));
             }
         } else {
             if(onSelectionChanged!=null){

@@ -6,8 +6,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.res.ResourceIds;
-
 import com.taltator.flitrack.vts.models.MapTypeBean;
 import com.taltator.flitrack.vts.widgets.BaseItemAdapter;
 import com.taltator.mytrack.vts.R;
@@ -43,33 +41,23 @@ public final class MapTypeAdapter extends BaseItemAdapter<MapTypeBean.TypesEntit
     public void bindItem(View itemView, MapTypeBean.TypesEntity item, int position) {
 
         // type name
-        TextView tvValue = (TextView)itemView.findViewById(ResourceIds.tvValue);
+        TextView tvValue = (TextView)itemView.findViewById(R.id.tvValue);
         tvValue.setText(item.getTypeName());
 
         // With nothing selected, every box is cleared.
         if(this.selectedPosition == -1) {
-            AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(ResourceIds.chkValue);
+            AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
             chkValue.setChecked(false);
         } else {
-            int id = ResourceIds.chkValue;
+            int id = R.id.chkValue;
             CheckBox chkValue = (CheckBox)itemView.findViewById(id);
             chkValue.setChecked(this.selectedPosition == position);
-            chkValue = (CheckBox)itemView.findViewById(id);
-            // Binding the selected row also reports it to the item-click listener, so that
-            // listener runs on every bind of that row, not only on taps.
-            if(chkValue.isChecked()) {
-                Function2<Integer, MapTypeBean.TypesEntity, Unit> listener;
-                if((listener = this.getOnItemClick()) != null) {
-                    Integer pos = Integer.valueOf(position);
-                    listener.invoke(pos, item);
-                }
-            }
         }
 
-        itemView.findViewById(ResourceIds.itemContainer).setOnClickListener(new View.OnClickListener() {
+        itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                CheckBox chkValue = itemView.findViewById(ResourceIds.chkValue);
+                CheckBox chkValue = itemView.findViewById(R.id.chkValue);
                 chkValue.setChecked(true);
 
                 // Tapping the row that is already selected only checks its box and reports

@@ -5,8 +5,6 @@ import android.widget.CompoundButton;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import app.res.ResourceIds;
-
 import com.taltator.flitrack.vts.models.MapTypeBean;
 import com.taltator.flitrack.vts.widgets.BaseItemAdapter;
 import com.taltator.mytrack.vts.R;
@@ -28,10 +26,10 @@ public final class MapTypeAdapter2 extends BaseItemAdapter<MapTypeBean> {
     @Override
     public void bindItem(View itemView, MapTypeBean item, int position) {
         // Each row pairs a map name with a radio button whose state follows isDefaultMap.
-        TextView tvName = (TextView)itemView.findViewById(ResourceIds.tvName);
+        TextView tvName = (TextView)itemView.findViewById(R.id.tvName);
         tvName.setText(item.getMapName());
 
-        int id = ResourceIds.rbName;
+        int id = R.id.rbName;
         RadioButton rbName = (RadioButton)itemView.findViewById(id);
         // remove previous
         rbName.setOnCheckedChangeListener(null);
@@ -49,7 +47,7 @@ public final class MapTypeAdapter2 extends BaseItemAdapter<MapTypeBean> {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                RadioButton rbName = (RadioButton)itemView.findViewById(ResourceIds.rbName);
+                RadioButton rbName = (RadioButton)itemView.findViewById(R.id.rbName);
                 rbName.setChecked(isChecked);
 
                 Function2<Integer, MapTypeBean, Unit> listener;

@@ -22,9 +22,9 @@ public class PortSettingAdapter$ItemViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.tvName = Utils.d(source, R.id.tv_port_name, "field 'tvName'", TextView.class);
-    target.handleView = Utils.d(source, R.id.handleView, "field 'handleView'", ImageView.class);
-    target.checkbox = Utils.d(source, R.id.checkbox, "field 'checkbox'", AppCompatCheckBox.class);
+    target.tvName = Utils.findRequiredViewAsType(source, R.id.tv_port_name, "field 'tvName'", TextView.class);
+    target.handleView = Utils.findRequiredViewAsType(source, R.id.handleView, "field 'handleView'", ImageView.class);
+    target.checkbox = Utils.findRequiredViewAsType(source, R.id.checkbox, "field 'checkbox'", AppCompatCheckBox.class);
   }
 
   @Override

@@ -141,6 +141,7 @@ public class PortSettingAdapter extends RecyclerView.Adapter<PortSettingAdapter.
 
 
         final PortSettingModel model = ports.get(position);
+        holder.checkbox.setOnCheckedChangeListener(null);
         if (model.getIsSelect()) {
             holder.checkbox.setChecked(true);
         }else {
@@ -148,8 +149,8 @@ public class PortSettingAdapter extends RecyclerView.Adapter<PortSettingAdapter.
         }
 
         // The listener is replaced on every bind so a recycled checkbox updates only the model it
-        // now shows; it is set after the first setChecked so that call cannot write into the
-        // model.
+        // now shows; the previous row's listener is taken off before the first setChecked so that
+        // call cannot write into the previous model.
         holder.checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             if (isChecked) {
                 model.setIsSelect(true);
@@ -194,7 +195,7 @@ public class PortSettingAdapter extends RecyclerView.Adapter<PortSettingAdapter.
     private boolean onHandleTouch(ItemViewHolder holder, View view, MotionEvent motionEvent) {
         // Dragging begins on touch down anywhere in the row, not just the handle; returning false
         // lets the checkbox still receive the touch.
-        if (MotionEventCompat.a(motionEvent) == MotionEvent.ACTION_DOWN) {
+        if (MotionEventCompat.getActionMasked(motionEvent) == MotionEvent.ACTION_DOWN) {
             dragStarter.onStartDrag(holder);
         }
         return false;

@@ -18,11 +18,11 @@ public class RfIdReportAdapter$RfIdHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.tvCompany = Utils.d(source, R.id.tv_company, "field 'tvCompany'", TextView.class);
-    target.tvBranch = Utils.d(source, R.id.tv_branch, "field 'tvBranch'", TextView.class);
-    target.tvWeaponType = Utils.d(source, R.id.tv_weapon_type, "field 'tvWeaponType'", TextView.class);
-    target.tvRfId = Utils.d(source, R.id.tv_rf_id, "field 'tvRfId'", TextView.class);
-    target.tvDateTime = Utils.d(source, R.id.tv_date_time, "field 'tvDateTime'", TextView.class);
+    target.tvCompany = Utils.findRequiredViewAsType(source, R.id.tv_company, "field 'tvCompany'", TextView.class);
+    target.tvBranch = Utils.findRequiredViewAsType(source, R.id.tv_branch, "field 'tvBranch'", TextView.class);
+    target.tvWeaponType = Utils.findRequiredViewAsType(source, R.id.tv_weapon_type, "field 'tvWeaponType'", TextView.class);
+    target.tvRfId = Utils.findRequiredViewAsType(source, R.id.tv_rf_id, "field 'tvRfId'", TextView.class);
+    target.tvDateTime = Utils.findRequiredViewAsType(source, R.id.tv_date_time, "field 'tvDateTime'", TextView.class);
   }
 
   @Override

@@ -5,10 +5,10 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.mytrack.vts.R
-import kotlinx.android.synthetic.main.lay_speed.view.*
 
 class SpeedAdapter(
     private val context: Context,
@@ -28,22 +28,22 @@ class SpeedAdapter(
 
     override fun onBindViewHolder(holder: SpeedViewHolder, @SuppressLint("RecyclerView") position: Int)
     {
-        holder.itemView.tvSpeedTitle.text = "${speeds[position]}$speedUnit"
+        holder.itemView.findViewById<TextView>(R.id.tvSpeedTitle).text = "${speeds[position]}$speedUnit"
 
         // The tag records the position the view was last bound to, so a click on a recycled row
         // reports that row's current position.
-        holder.itemView.ivSelectedSpeed.tag = position
-        holder.itemView.ivSelectedSpeed.isEnabled = false
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).tag = position
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).isEnabled = false
         if (selectedPosition == position) {
-            holder.itemView.ivSelectedSpeed.isEnabled = true
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).isEnabled = true
             // Binding the selected row takes over selectedView, so a later click can clear that
             // row's marker.
-            selectedView = holder.itemView.ivSelectedSpeed
+            selectedView = holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed)
             selectedPosition = position
         }
 
-        holder.itemView.cl_Root.setOnClickListener {
-            onSpeedItemSelected(holder.itemView.ivSelectedSpeed, holder.itemView.ivSelectedSpeed.tag as Int)
+        holder.itemView.findViewById<View>(R.id.cl_Root).setOnClickListener {
+            onSpeedItemSelected(holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed), holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedSpeed).tag as Int)
         }
     }
 

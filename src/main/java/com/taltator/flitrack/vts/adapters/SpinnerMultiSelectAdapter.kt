@@ -7,12 +7,12 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import com.taltator.flitrack.vts.models.SpinnerItem
 import com.taltator.flitrack.vts.widgets.BaseItemAdapter
-import com.taltator.flitrack.vts.widgets.onClick
+import com.taltator.flitrack.vts.widgets.WidgetUtils
 import com.taltator.mytrack.vts.R
 
 class SpinnerMultiSelectAdapter constructor(private val context: Context) : BaseItemAdapter<SpinnerItem>() {
 
-    override fun getLayoutResId(): Int = R.layout.lay_multiselection_dialog_item
+    override fun getLayoutId(): Int = R.layout.lay_multiselection_dialog_item
 
     /**
      * Update items list
@@ -29,12 +29,11 @@ class SpinnerMultiSelectAdapter constructor(private val context: Context) : Base
     fun joinSelectedIds(isVehicleSpinner: Boolean): String {
         val b = StringBuilder()
         if (!isVehicleSpinner) {
-            // find stops at the first checked "0" item, so that id is appended alone only when no
-            // earlier checked item has been written; checked items before it stay in the result,
-            // e.g. "3,0".
+            // find stops at the first checked "0" item; checked items before it stay in the
+            // result, e.g. "3,0".
             getItems().find {
                 if (it.spinnerId.equals("0", ignoreCase = true) && it.isChecked) {
-                    b.append(it.spinnerId.toString())
+                    b.append((if (b.length > 0) "," else "") + it.spinnerId.toString())
                     true
                 } else {
                     if (it.isChecked) {
@@ -79,7 +78,7 @@ class SpinnerMultiSelectAdapter constructor(private val context: Context) : Base
         return ids
     }
 
-    override fun bindView(itemView: View, item: SpinnerItem, position: Int) = with(itemView) {
+    override fun bindItem(itemView: View, item: SpinnerItem, position: Int) = with(itemView) {
 
         findViewById<AppCompatTextView>(R.id.tvName).text = item.spinnerText
         val cbCheck = findViewById<AppCompatCheckBox>(R.id.chMain)
@@ -101,7 +100,7 @@ class SpinnerMultiSelectAdapter constructor(private val context: Context) : Base
             }
         }
 
-        itemView.onClick {
+        WidgetUtils.setSingleClickListener(itemView) {
             cbCheck.isChecked = !item.isChecked
             item.isChecked = !item.isChecked
 

@@ -5,10 +5,10 @@ import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.mytrack.vts.R
-import kotlinx.android.synthetic.main.lay_stoppage.view.*
 
 class StoppageAdapter(
     private val context: Context,
@@ -28,19 +28,19 @@ class StoppageAdapter(
 
     override fun onBindViewHolder(holder: StoppageViewHolder, @SuppressLint("RecyclerView") position: Int) {
         // Each row reads as ">= N" followed by the minute label.
-        holder.itemView.tvStoppageTitle.text = " >= " + stoppages[position] + " " + context.getString(R.string.min)
+        holder.itemView.findViewById<TextView>(R.id.tvStoppageTitle).text = " >= " + stoppages[position] + " " + context.getString(R.string.min)
 
-        holder.itemView.ivSelectedStoppage.tag = position
-        holder.itemView.ivSelectedStoppage.isEnabled = false
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedStoppage).tag = position
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedStoppage).isEnabled = false
         if (selectedPosition == position) {
-            holder.itemView.ivSelectedStoppage.isEnabled = true
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedStoppage).isEnabled = true
             // The bound selected row becomes selectedView so the next click can clear its marker.
-            selectedView = holder.itemView.ivSelectedStoppage
+            selectedView = holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedStoppage)
             selectedPosition = position
         }
 
-        holder.itemView.cl_StoppageRoot.setOnClickListener {
-          onStoppageItemSelected(holder.itemView.ivSelectedStoppage, holder.itemView.ivSelectedStoppage.tag as Int)
+        holder.itemView.findViewById<View>(R.id.cl_StoppageRoot).setOnClickListener {
+          onStoppageItemSelected(holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedStoppage), holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelectedStoppage).tag as Int)
         }
     }
 

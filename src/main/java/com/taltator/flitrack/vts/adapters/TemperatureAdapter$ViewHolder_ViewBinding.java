@@ -20,15 +20,15 @@ public class TemperatureAdapter$ViewHolder_ViewBinding implements Unbinder {
       View source) {
     this.target = target;
 
-    target.tvTemp = Utils.d(source, R.id.tv_temp, "field 'tvTemp'", TextView.class);
-    target.tvTempPort = Utils.d(source, R.id.tv_temp_port, "field 'tvTempPort'", TextView.class);
-    target.tvBattery = Utils.d(source, R.id.tvBattery, "field 'tvBattery'", TextView.class);
-    target.tvBatteryLabel = Utils.d(source, R.id.tvBatteryLabel, "field 'tvBatteryLabel'", TextView.class);
-    target.groupTemperature = Utils.d(source, R.id.groupTemperature, "field 'groupTemperature'", Group.class);
-    target.groupBattery = Utils.d(source, R.id.groupBattery, "field 'groupBattery'", Group.class);
-    target.groupBleVoltage = Utils.d(source, R.id.groupBleVoltage, "field 'groupBleVoltage'", Group.class);
-    target.tvBleVoltage = Utils.d(source, R.id.tv_ble_voltage_value, "field 'tvBleVoltage'", TextView.class);
-    target.tvBleVoltageLabel = Utils.d(source, R.id.tv_ble_voltage_name, "field 'tvBleVoltageLabel'", TextView.class);
+    target.tvTemp = Utils.findRequiredViewAsType(source, R.id.tv_temp, "field 'tvTemp'", TextView.class);
+    target.tvTempPort = Utils.findRequiredViewAsType(source, R.id.tv_temp_port, "field 'tvTempPort'", TextView.class);
+    target.tvBattery = Utils.findRequiredViewAsType(source, R.id.tvBattery, "field 'tvBattery'", TextView.class);
+    target.tvBatteryLabel = Utils.findRequiredViewAsType(source, R.id.tvBatteryLabel, "field 'tvBatteryLabel'", TextView.class);
+    target.groupTemperature = Utils.findRequiredViewAsType(source, R.id.groupTemperature, "field 'groupTemperature'", Group.class);
+    target.groupBattery = Utils.findRequiredViewAsType(source, R.id.groupBattery, "field 'groupBattery'", Group.class);
+    target.groupBleVoltage = Utils.findRequiredViewAsType(source, R.id.groupBleVoltage, "field 'groupBleVoltage'", Group.class);
+    target.tvBleVoltage = Utils.findRequiredViewAsType(source, R.id.tv_ble_voltage_value, "field 'tvBleVoltage'", TextView.class);
+    target.tvBleVoltageLabel = Utils.findRequiredViewAsType(source, R.id.tv_ble_voltage_name, "field 'tvBleVoltageLabel'", TextView.class);
   }
 
   @Override

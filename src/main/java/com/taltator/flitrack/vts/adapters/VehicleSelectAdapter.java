@@ -5,8 +5,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
 
-import app.res.ResourceIds;
-
 import com.taltator.flitrack.vts.models.VehicleItem;
 import com.taltator.flitrack.vts.widgets.BaseItemAdapter;
 import com.taltator.mytrack.vts.R;
@@ -59,16 +57,16 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
     public void bindItem(View itemView, VehicleItem item, int position) {
 
         // vehicle name
-        TextView tvValue = itemView.findViewById(ResourceIds.tvValue);
+        TextView tvValue = itemView.findViewById(R.id.tvValue);
         tvValue.setText(item.getVehicleName());
         if(this.selectable) {
-            int chkValueId = ResourceIds.chkValue;
+            int chkValueId = R.id.chkValue;
             AppCompatCheckBox chkValue = itemView.findViewById(chkValueId);
             // Selectable rows mirror the item's checked flag. A row with vehicle id 0 acts as
             // select all.
             chkValue.setChecked(item.isChecked());
 
-            itemView.findViewById(ResourceIds.itemContainer).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clickedView) {
 
@@ -79,7 +77,7 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
                         VehicleSelectAdapter.selectAllFromItem(VehicleSelectAdapter.this, item.isChecked());
                     } else {
                         // Only this row's box is updated in place.
-                        AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(ResourceIds.chkValue);
+                        AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
                         chkValue.setChecked(item.isChecked());
                         Function1<String, Unit> onSelectionChange;
                         String count;
@@ -94,10 +92,10 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
                 }
             });
         } else {
-            AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(ResourceIds.chkValue);
+            AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
             // 8 is View.GONE, so the checkbox takes no space in this mode.
             chkValue.setVisibility(8);
-            itemView.findViewById(ResourceIds.itemContainer).setOnClickListener(new View.OnClickListener() {
+            itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clickedView) {
                     Function1<VehicleItem, Unit> listener;
@@ -121,8 +119,8 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
         if(check) {
             listener = onSelectionChanged;
             if (listener != null) {
-                // Checking reports the whole list size, and clearing reports "0".
-                count = String.valueOf(getItems().size());
+                // Checking reports the checked vehicles without the id-0 row, and clearing reports "0".
+                count = String.valueOf(getSelectedVehicles().getSecond().size());
 
                 listener.invoke(count);
             }

@@ -44,9 +44,9 @@ public class VehicleServiceAdapter extends RecyclerView.Adapter<VehicleServiceAd
     }
 
     public void setVehicles(ArrayList<VehicleServiceBean> list) {
-        // items becomes the caller's list while allItems gets a copy of its contents appended, so
-        // repeated calls without clear() accumulate duplicates in allItems.
+        // items becomes the caller's list and allItems a copy of its contents.
         this.items = list;
+        allItems.clear();
         allItems.addAll(list);
         notifyDataSetChanged();
     }
@@ -66,7 +66,7 @@ public class VehicleServiceAdapter extends RecyclerView.Adapter<VehicleServiceAd
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        VehicleServiceBean item = getVehicle(holder.l());
+        VehicleServiceBean item = getVehicle(holder.getAdapterPosition());
         holder.tvVehicleNumber.setText(item.getVehicleNo());
         holder.tvInsurance.setText(item.getInsurance());
         holder.tvTax.setText(item.getTax());

@@ -45,6 +45,9 @@ public final class AppConstants {
     /** The module ids of the logged-in user. */
     public static List<String> enabledModuleIds = new ArrayList<>();
 
+    /** The names of the device models of the logged-in user, comma-separated. */
+    public static String modelNames = "";
+
     /** Module id to screen name, in drawer order. */
     public static final Map<String, String> moduleTitles = new LinkedHashMap<>();
 

@@ -1,7 +1,12 @@
 package com.taltator.flitrack.vts.models;
 
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A vehicle found near a place.
  */
 public class FindNearbyVehicleModel {
+    private String vehicleNumber;
+
+    public String getVehicleNumber() {
+        return vehicleNumber;
+    }
 }

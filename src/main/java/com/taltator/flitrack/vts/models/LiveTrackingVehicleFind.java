@@ -1,7 +1,12 @@
 package com.taltator.flitrack.vts.models;
 
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A vehicle offered by the live tracking search.
  */
 public class LiveTrackingVehicleFind {
+    private String vehicleNumber;
+
+    public String getVehicleNumber() {
+        return vehicleNumber;
+    }
 }

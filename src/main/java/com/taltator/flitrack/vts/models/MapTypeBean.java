@@ -1,11 +1,15 @@
 package com.taltator.flitrack.vts.models;
 
+import java.util.ArrayList;
+
 /**
- * One map the user may pick; mapId 1 is Google's.
+ * One map the user may pick; mapId 1 is Google's. types are the map types it offers.
  */
 public class MapTypeBean {
     private int mapId;
     private boolean isDefaultMap;
+    private String mapName;
+    private ArrayList<TypesEntity> types;
 
     public int getMapId() {
         return mapId;
@@ -13,5 +17,27 @@ public class MapTypeBean {
 
     public boolean isDefaultMap() {
         return isDefaultMap;
+    }
+
+    public String getMapName() {
+        return mapName;
+    }
+
+    public ArrayList<TypesEntity> getTypes() {
+        return types;
+    }
+
+    /** A map type (road, satellite ...) of one map. */
+    public static class TypesEntity {
+        private int typeId;
+        private String typeName;
+
+        public int getTypeId() {
+            return typeId;
+        }
+
+        public String getTypeName() {
+            return typeName;
+        }
     }
 }

@@ -1,7 +1,54 @@
 package com.taltator.flitrack.vts.models;
 
+import java.io.Serializable;
+
 /**
- * A server reply row; its fields come with the screens that read them.
+ * One object's temperatures and trip over a report period.
  */
-public class TemperatureSummaryItem {
+public class TemperatureSummaryItem implements Serializable {
+    private String objectName;
+    private String avgTemp;
+    private String minTemp;
+    private String maxTemp;
+    private String temperatureUnit;
+    private String distance;
+    private String distanceUnit;
+    private String startLocation;
+    private String endLocation;
+
+    public String getObjectName() {
+        return objectName;
+    }
+
+    public String getAvgTemp() {
+        return avgTemp;
+    }
+
+    public String getMinTemp() {
+        return minTemp;
+    }
+
+    public String getMaxTemp() {
+        return maxTemp;
+    }
+
+    public String getTemperatureUnit() {
+        return temperatureUnit;
+    }
+
+    public String getDistance() {
+        return distance;
+    }
+
+    public String getDistanceUnit() {
+        return distanceUnit;
+    }
+
+    public String getStartLocation() {
+        return startLocation;
+    }
+
+    public String getEndLocation() {
+        return endLocation;
+    }
 }

@@ -1,7 +1,26 @@
 package com.taltator.flitrack.vts.models;
 
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A vehicle of the user; checked marks it chosen in a list (id 0: the "all" row).
  */
 public class VehicleItem {
+    private int vehicelId;
+    private String vehicleName;
+    private transient boolean checked;
+
+    public int getVehicelId() {
+        return vehicelId;
+    }
+
+    public String getVehicleName() {
+        return vehicleName;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
 }

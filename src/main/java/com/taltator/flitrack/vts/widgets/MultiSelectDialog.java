@@ -12,7 +12,6 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.res.ResourceIds;
 import app.res.callbacks.SelectionCallback;
 import com.taltator.flitrack.vts.adapters.SpinnerMultiSelectAdapter;
 import com.taltator.flitrack.vts.extra.AppHelper;
@@ -43,21 +42,21 @@ public final class MultiSelectDialog extends AppCompatDialog {
         setCancelable(false);
         setContentView(LayoutInflater.from(context).inflate(R.layout.lay_dialog_multi_selection, (ViewGroup) null));
         this.context = context;
-        ((Toolbar) findViewById(ResourceIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Drops unapplied checks by restoring the last applied ids.
                 if (MultiSelectDialog.this.selectedId != null) {
                     SpinnerMultiSelectAdapter adapter = MultiSelectDialog.this.getAdapter();
                     if (adapter != null) {
-                        adapter.restoreCheckedIds(MultiSelectDialog.this.selectedId);
+                        adapter.setCheckedIds(MultiSelectDialog.this.selectedId);
                     }
                 }
                 MultiSelectDialog.this.dismiss();
             }
         });
-        ((Toolbar) findViewById(ResourceIds.toolbar)).x(R.menu.menu_apply);
-        ((Toolbar) findViewById(ResourceIds.toolbar)).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+        ((Toolbar) findViewById(R.id.toolbar)).inflateMenu(R.menu.menu_apply);
+        ((Toolbar) findViewById(R.id.toolbar)).setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public final boolean onMenuItemClick(MenuItem menuItem) {
                 // The isShowing check stops a late or repeated click from applying to a dialog
@@ -67,7 +66,7 @@ public final class MultiSelectDialog extends AppCompatDialog {
                     SpinnerMultiSelectAdapter adapter = multiSelectDialog.getAdapter();
                     // The adapter's checked ids become the new applied selection. They are written
                     // back so later reverts return to them.
-                    multiSelectDialog.selectedId = adapter != null ? adapter.getCheckedIds(checkedIdsFlag) : null;
+                    multiSelectDialog.selectedId = adapter != null ? adapter.joinSelectedIds(checkedIdsFlag) : null;
                     SpinnerMultiSelectAdapter adapter2 = MultiSelectDialog.this.getAdapter();
                     if (adapter2 != null) {
                         adapter2.setCheckedIds(MultiSelectDialog.this.selectedId);
@@ -88,11 +87,11 @@ public final class MultiSelectDialog extends AppCompatDialog {
             }
         });
         this.adapter = new SpinnerMultiSelectAdapter(context);
-        BaseRecyclerView baseRecyclerView = (BaseRecyclerView) findViewById(ResourceIds.rvData);
+        BaseRecyclerView baseRecyclerView = (BaseRecyclerView) findViewById(R.id.rvData);
         baseRecyclerView.setAdapter(this.adapter);
-        BaseRecyclerView baseRecyclerView2 = (BaseRecyclerView) findViewById(ResourceIds.rvData);
+        BaseRecyclerView baseRecyclerView2 = (BaseRecyclerView) findViewById(R.id.rvData);
         baseRecyclerView2.setLayoutManager(new LinearLayoutManager(context));
-        ((SearchView) findViewById(ResourceIds.searchView)).setOnQueryTextListener(new SearchQueryListener());
+        ((SearchView) findViewById(R.id.searchView)).setOnQueryTextListener(new SearchQueryListener());
         // Items are labelled through this provider with SpinnerItem.getSpinnerText.
         BaseItemAdapter baseAdapter = this.adapter;
         if (baseAdapter != null) {
@@ -115,9 +114,9 @@ public final class MultiSelectDialog extends AppCompatDialog {
      */
     @Override
     public void dismiss() {
-        ((SearchView) findViewById(ResourceIds.searchView)).setQuery("", false);
-        ((SearchView) findViewById(ResourceIds.searchView)).clearFocus();
-        AppHelper.INSTANCE.hideKeyboard(this.context, (BaseRecyclerView) findViewById(ResourceIds.rvData));
+        ((SearchView) findViewById(R.id.searchView)).setQuery("", false);
+        ((SearchView) findViewById(R.id.searchView)).clearFocus();
+        AppHelper.hideKeyboard(this.context, (BaseRecyclerView) findViewById(R.id.rvData));
         super.dismiss();
     }
 
@@ -130,7 +129,7 @@ public final class MultiSelectDialog extends AppCompatDialog {
         ArrayList<String> checkedNames;
         SpinnerMultiSelectAdapter spinnerMultiSelectAdapter = this.adapter;
         ArrayList<String> arrayList = null;
-        ArrayList<String> checkedIds = spinnerMultiSelectAdapter != null ? spinnerMultiSelectAdapter.getCheckedIdList() : null;
+        ArrayList<String> checkedIds = spinnerMultiSelectAdapter != null ? spinnerMultiSelectAdapter.getCheckedIds() : null;
         // Throws if there is no adapter.
         Intrinsics.checkNotNull(checkedIds);
         // Id "0" stands for all items
@@ -141,21 +140,21 @@ public final class MultiSelectDialog extends AppCompatDialog {
         if (checkedIds.size() > 2) {
             StringBuilder sb = new StringBuilder();
             SpinnerMultiSelectAdapter spinnerMultiSelectAdapter2 = this.adapter;
-            if (!(spinnerMultiSelectAdapter2 == null || (checkedNames = spinnerMultiSelectAdapter2.getCheckedNames()) == null)) {
+            if (!(spinnerMultiSelectAdapter2 == null || (checkedNames = spinnerMultiSelectAdapter2.getCheckedTexts()) == null)) {
                 arrayList = checkedNames;
             }
             Intrinsics.checkNotNull(arrayList);
             sb.append(arrayList.get(0));
             sb.append("  +");
             SpinnerMultiSelectAdapter spinnerMultiSelectAdapter3 = this.adapter;
-            ArrayList<String> names = spinnerMultiSelectAdapter3 != null ? spinnerMultiSelectAdapter3.getCheckedNames() : null;
+            ArrayList<String> names = spinnerMultiSelectAdapter3 != null ? spinnerMultiSelectAdapter3.getCheckedTexts() : null;
             Intrinsics.checkNotNull(names);
             sb.append(String.valueOf(names.size() - 1));
             return sb.toString();
         }
         StringBuilder sb2 = new StringBuilder();
         SpinnerMultiSelectAdapter spinnerMultiSelectAdapter4 = this.adapter;
-        if (!(spinnerMultiSelectAdapter4 == null || (checkedNames = spinnerMultiSelectAdapter4.getCheckedNames()) == null)) {
+        if (!(spinnerMultiSelectAdapter4 == null || (checkedNames = spinnerMultiSelectAdapter4.getCheckedTexts()) == null)) {
             arrayList = checkedNames;
         }
         Intrinsics.checkNotNull(arrayList);
@@ -177,7 +176,7 @@ public final class MultiSelectDialog extends AppCompatDialog {
         if (id != null) {
             SpinnerMultiSelectAdapter spinnerMultiSelectAdapter = this.adapter;
             if (spinnerMultiSelectAdapter != null) {
-                spinnerMultiSelectAdapter.restoreCheckedIds(id);
+                spinnerMultiSelectAdapter.setCheckedIds(id);
             }
         }
         dismiss();
@@ -234,7 +233,7 @@ public final class MultiSelectDialog extends AppCompatDialog {
             if (!(adapter == null || (filter = adapter.getFilter()) == null)) {
                 filter.filter(query);
             }
-            ((SearchView) MultiSelectDialog.this.findViewById(ResourceIds.searchView)).clearFocus();
+            ((SearchView) MultiSelectDialog.this.findViewById(R.id.searchView)).clearFocus();
             return true;
         }
     }

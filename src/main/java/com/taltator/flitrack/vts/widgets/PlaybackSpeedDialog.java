@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.ResourceIds;
 import com.google.android.material.tabs.TabLayout;
 import com.taltator.flitrack.vts.adapters.SpeedAdapter;
 import com.taltator.mytrack.vts.R;
@@ -40,15 +39,15 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
         super(context, theme);
         setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_speed, (ViewGroup) null));
         setCancelable(false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(ResourceIds.rvSpeed);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvSpeed);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The confirm paths read R.array.speed again by selectedIndex, so the adapter must list
         // this same array in the same order.
         String[] stringArray = context.getResources().getStringArray(R.array.speed);
         this.adapter = new SpeedAdapter(context, stringArray, speedUnit, this);
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(ResourceIds.rvSpeed);
+        RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.rvSpeed);
         recyclerView2.setAdapter(this.adapter);
-        ((AppCompatImageView) findViewById(ResourceIds.imgClose)).setOnClickListener(new View.OnClickListener() {
+        ((AppCompatImageView) findViewById(R.id.imgClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Reports only when a listener is set and a speed was chosen. The dialog closes
@@ -67,26 +66,26 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
         });
         // Tab order matters: position 0 is ">=" and position 1 is "<=". The listener below and
         // selectTab both rely on it.
-        TabLayout tabLayout = (TabLayout) findViewById(ResourceIds.tabLayoutSpeed);
-        TabLayout.Tab tab = ((TabLayout) findViewById(ResourceIds.tabLayoutSpeed)).newTab();
-        tab.r(context.getString(R.string.speed) + " >=");
-        tabLayout.e(tab);
-        TabLayout tabLayout2 = (TabLayout) findViewById(ResourceIds.tabLayoutSpeed);
-        TabLayout.Tab tab2 = ((TabLayout) findViewById(ResourceIds.tabLayoutSpeed)).newTab();
-        tab2.r(context.getString(R.string.speed) + " <=");
-        tabLayout2.e(tab2);
-        ((TabLayout) findViewById(ResourceIds.tabLayoutSpeed)).d(new TabLayout.d_2() {
+        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayoutSpeed);
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabLayoutSpeed)).newTab();
+        tab.setText(context.getString(R.string.speed) + " >=");
+        tabLayout.addTab(tab);
+        TabLayout tabLayout2 = (TabLayout) findViewById(R.id.tabLayoutSpeed);
+        TabLayout.Tab tab2 = ((TabLayout) findViewById(R.id.tabLayoutSpeed)).newTab();
+        tab2.setText(context.getString(R.string.speed) + " <=");
+        tabLayout2.addTab(tab2);
+        ((TabLayout) findViewById(R.id.tabLayoutSpeed)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                TabLayout tabLayout = (TabLayout) PlaybackSpeedDialog.this.findViewById(ResourceIds.tabLayoutSpeed);
+            public void onTabSelected(TabLayout.Tab tab) {
+                TabLayout tabLayout = (TabLayout) PlaybackSpeedDialog.this.findViewById(R.id.tabLayoutSpeed);
                 // Positions other than 0 and 1 leave greaterOrEqual unchanged.
                 int selectedTabPosition = tabLayout.getSelectedTabPosition();
                 // First tab filters ">=", second tab "<="
@@ -121,10 +120,10 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
      * ">=" tab.
      */
     public final void selectTab(int iCheckValue) {
-        TabLayout.Tab tab = ((TabLayout) findViewById(ResourceIds.tabLayoutSpeed)).getTabAt(iCheckValue == 0 ? 1 : 0);
+        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabLayoutSpeed)).getTabAt(iCheckValue == 0 ? 1 : 0);
         this.greaterOrEqual = iCheckValue != 0;
         if (tab != null) {
-            tab.l();
+            tab.select();
         }
     }
 

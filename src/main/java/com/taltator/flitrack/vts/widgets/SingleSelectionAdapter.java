@@ -44,9 +44,9 @@ public final class SingleSelectionAdapter extends BaseItemAdapter<DefaultItem> {
      * The selection is set after the data so the refresh below binds rows against the new id.
      */
     public final void setItemsWithSelection(ArrayList<DefaultItem> alBranch,int selectedId){
-        setData(alBranch);
+        setItems(alBranch);
         this.selectedId=selectedId;
-        j();
+        notifyDataSetChanged();
     }
 
 
@@ -60,7 +60,7 @@ public final class SingleSelectionAdapter extends BaseItemAdapter<DefaultItem> {
     }
 
     @Override
-    public void bindView(View itemView, final DefaultItem item, int position) {
+    public void bindItem(View itemView, final DefaultItem item, int position) {
         AppCompatTextView tvName=itemView.findViewById(R.id.tvName);
         tvName.setText(item.getName());
 
@@ -76,14 +76,14 @@ public final class SingleSelectionAdapter extends BaseItemAdapter<DefaultItem> {
             radioButton.setChecked(false);
         }
 
-        WidgetUtils.setClickListener(itemView,new Function1<View, Unit>() {
+        WidgetUtils.setSingleClickListener(itemView,new Function1<View, Unit>() {
             @Override
             public Unit invoke(View it) {
                 // The id and name are stored before refreshing and notifying, so the listener
                 // reads the new selection through getSelectedId.
                 selectedId=item.getId();
                 selectedName=item.getName();
-                j();
+                notifyDataSetChanged();
                 if(onItemClickListener!=null){
                     onItemClickListener.onItemClick(getSelectedId());
                 }
@@ -102,6 +102,6 @@ public final class SingleSelectionAdapter extends BaseItemAdapter<DefaultItem> {
      */
     public  final void updateSelection(int selectedId){
         this.selectedId=selectedId;
-        j();
+        notifyDataSetChanged();
     }
 }

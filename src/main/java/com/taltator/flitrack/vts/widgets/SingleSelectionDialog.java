@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -22,7 +23,7 @@ import kotlin.jvm.functions.Function2;
  * Dialog with a searchable list that closes as soon as one item is picked and reports the picked
  * id and name.
  */
-public final class SingleSelectionDialog extends androidx.appcompat.app.i_2 {
+public final class SingleSelectionDialog extends AppCompatDialog {
 
     private final Hashtable<Integer,String> idToName=new Hashtable<>();
     private Function2<? super Integer, ? super String, Unit> onConfirm;
@@ -120,7 +121,7 @@ public final class SingleSelectionDialog extends androidx.appcompat.app.i_2 {
         ((SearchView)findViewById(R.id.searchView)).setQuery("",false);
         ((SearchView)findViewById(R.id.searchView)).clearFocus();
         // The query is cleared before dismissing so reopening shows the full unfiltered list.
-        AppHelper.INSTANCE.hideKeyboard(getContext(),(BaseRecyclerView)findViewById(R.id.rvData));
+        AppHelper.hideKeyboard(getContext(),(BaseRecyclerView)findViewById(R.id.rvData));
         super.dismiss();
     }
 
@@ -136,7 +137,7 @@ public final class SingleSelectionDialog extends androidx.appcompat.app.i_2 {
         for(int i=0;i<len;i++){
             // Scrolls to the first item with the selected id; if none matches, nothing scrolls.
             if(items.get(i).getId()==selectedId){
-                ((BaseRecyclerView)findViewById(R.id.rvData)).l1(i);
+                ((BaseRecyclerView)findViewById(R.id.rvData)).scrollToPosition(i);
                 break;
             }
         }

@@ -10,7 +10,7 @@ public final class SpinnerItemTextProvider implements BaseItemAdapter.LabelProvi
     }
 
     @Override
-    public String toDisplayText(SpinnerItem spinnerItem) {
+    public String getLabel(SpinnerItem spinnerItem) {
         return spinnerItem.getSpinnerText();
     }
 }

@@ -15,7 +15,7 @@ import com.taltator.mytrack.vts.R;
  * Item decoration that adds space above header rows and draws one shared header view above each
  * section's first visible row.
  */
-public class StickyHeaderDecoration extends RecyclerView.n_2 {
+public class StickyHeaderDecoration extends RecyclerView.ItemDecoration {
 
     public interface StickyHeaderCallback {
         boolean isHeaderPosition(int itemPosition);
@@ -61,9 +61,9 @@ public class StickyHeaderDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void g(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-        super.g(outRect, view, parent, state);
-        int position = parent.f0(view);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
+        int position = parent.getChildAdapterPosition(view);
         if (callback.isHeaderPosition(position)) {
             // The reserved gap is where the header is drawn, so headerOffset should match the
             // header's height.
@@ -72,8 +72,8 @@ public class StickyHeaderDecoration extends RecyclerView.n_2 {
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView parent, RecyclerView.a0 state) {
-        super.k(canvas, parent, state);
+    public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(canvas, parent, state);
 
         // The header is measured only once, so later changes to the list width are not picked up.
         if (headerView == null) {
@@ -86,7 +86,7 @@ public class StickyHeaderDecoration extends RecyclerView.n_2 {
         CharSequence prevHeaderText = "";
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            final int position = parent.f0(child);
+            final int position = parent.getChildAdapterPosition(child);
             CharSequence headerText = callback.getHeaderText(position);
             // The shared text view is updated for every child, even ones that get no header drawn.
             this.headerText.setText(headerText);

@@ -83,15 +83,15 @@ public final class StickyHeaderDecoration2 extends RecyclerView.ItemDecoration {
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView recyclerView, RecyclerView.State state) {
         super.getItemOffsets(outRect, view, recyclerView, state);
-        if (this.callback.isHeaderPosition(recyclerView.f0(view))) {
+        if (this.callback.isHeaderPosition(recyclerView.getChildAdapterPosition(view))) {
             // Reserves space above header items for the drawn header.
             outRect.top = this.headerOffset;
         }
     }
 
     @Override
-    public void k(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-        super.k(canvas, recyclerView, state);
+    public void onDrawOver(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+        super.onDrawOver(canvas, recyclerView, state);
         // The header is inflated and laid out once, on the first pass, and then reused. Its size
         // never follows later parent resizes.
         if (this.headerView == null) {
@@ -112,7 +112,7 @@ public final class StickyHeaderDecoration2 extends RecyclerView.ItemDecoration {
         String lastTitle = "";
         for (int i = 0; i < childCount; i++) {
             View childAt = recyclerView.getChildAt(i);
-            int position = recyclerView.f0(childAt);
+            int position = recyclerView.getChildAdapterPosition(childAt);
             // The single header view is refilled for each child, so its texts must be set before
             // drawHeader draws it.
             String sectionTitle = this.callback.getSectionTitle(position);

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.res.ResourceIds;
 import com.taltator.flitrack.vts.adapters.StoppageAdapter;
 import com.taltator.mytrack.vts.R;
 
@@ -34,15 +33,15 @@ public final class StoppageDialog extends AppCompatDialog implements StoppageAda
         this.selectedValue = selectedValue;
         setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_stoppage, (ViewGroup) null));
         setCancelable(false);
-        Toolbar toolbar = (Toolbar) findViewById(ResourceIds.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(context.getString(R.string.stoppage) + " >=");
-        RecyclerView recyclerView = (RecyclerView) findViewById(ResourceIds.rvStoppage);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvStoppage);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         String[] stringArray = context.getResources().getStringArray(R.array.stoppage);
         this.adapter = new StoppageAdapter(context, stringArray, this);
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(ResourceIds.rvStoppage);
+        RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.rvStoppage);
         recyclerView2.setAdapter(this.adapter);
-        ((Toolbar) findViewById(ResourceIds.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Navigation closes without reporting, unlike back.
@@ -77,7 +76,7 @@ public final class StoppageDialog extends AppCompatDialog implements StoppageAda
         this.selectedValue = value;
         // value is used directly as the adapter position.
         this.adapter.setSelectedPosition(value);
-        this.adapter.j();
+        this.adapter.notifyDataSetChanged();
     }
 
     public final void setListener(StoppageListener stoppageListener) {

@@ -1,4 +1,4 @@
-package com.welratec.report.overview
+package com.taltator.flitrack.vts.widgets
 
 import android.content.Context
 import android.util.AttributeSet
@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.welratec.report.R
+import com.taltator.mytrack.vts.R
 
 /**
  * RecyclerView that shows a separate empty view while its adapter is missing or has no items, and

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.widget.ImageView;
 
 import com.taltator.mytrack.vts.R;
 
@@ -34,6 +35,11 @@ public class ImageHelper {
             default:
                 return R.drawable.ic_vehicle_nodata;
         }
+    }
+
+    /** Shows the vehicle's icon in the colour of its status. */
+    public void load(ImageView imageView, String vehicleType, String vehicleStatus) {
+        imageView.setImageResource(getVehicleIcon(vehicleType, vehicleStatus));
     }
 
     /** The icon of a place that is not a vehicle. */

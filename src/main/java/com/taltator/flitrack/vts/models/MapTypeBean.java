@@ -3,11 +3,12 @@ package com.taltator.flitrack.vts.models;
 import java.util.ArrayList;
 
 /**
- * One map the user may pick; mapId 1 is Google's.
+ * One map the user may pick; mapId 1 is Google's. types are the map types it offers.
  */
 public class MapTypeBean {
     private int mapId;
     private boolean isDefaultMap;
+    private String mapName;
     private ArrayList<TypesEntity> types = new ArrayList<>();
 
     public int getMapId() {
@@ -16,6 +17,10 @@ public class MapTypeBean {
 
     public boolean isDefaultMap() {
         return isDefaultMap;
+    }
+
+    public String getMapName() {
+        return mapName;
     }
 
     public ArrayList<TypesEntity> getTypes() {

@@ -164,7 +164,8 @@ public class TrackingServer {
             row.addProperty("vehicleType", vehicle.get("vehicleType").getAsString());
             row.addProperty("vehicleStatus", vehicle.get("status").getAsString());
             row.addProperty("lat", vehicle.get("lat").getAsDouble() + moved * Math.cos(course));
-            row.addProperty("lon", vehicle.get("lon").getAsDouble() + moved * Math.sin(course));
+            row.addProperty("lon", vehicle.get("lon").getAsDouble()
+                    + moved * Math.sin(course) / Math.cos(Math.toRadians(vehicle.get("lat").getAsDouble())));
             row.addProperty("angle", 0);
             row.addProperty("type", 1);
             rows.add(row);

@@ -1029,9 +1029,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         cluster: StaticCluster
                     ) {
                         val vehicleIds = ArrayList<String>()
-                        // The test is on a fixed string that does not contain "eyesline", so the
-                        // zoom-to-cluster branch is the one that runs here.
-                        if ("com.taltator.mytrack.vts".contains("eyesline")) {
+                        // The same test as in onOsmMapReady: with this fixed string, the cluster's
+                        // vehicle ids go to the listener.
+                        if (!"com.taltator.mytrack.vts".contains("eyesline")) {
                             for (index in 0 until cluster.size) {
                                 vehicleIds.add(cluster.getItem(index).title)
                             }
@@ -1364,8 +1364,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             ) {
                 val vehicleIds = ArrayList<String>()
 
-                // The condition is negated relative to resetClusters. With the same fixed string,
-                // this renderer passes vehicle ids to the listener.
+                // With this fixed string, this renderer passes vehicle ids to the listener.
                 if (!"com.taltator.mytrack.vts".contains("eyesline")) {
                     for (index in 0 until cluster.size) {
                         vehicleIds.add(cluster.getItem(index).title)
@@ -1595,9 +1594,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     override fun onClusterClick(cluster: Cluster<MapMarker>?): Boolean {
         val vehicleIds = ArrayList<String>()
-        // With this fixed string, a cluster tap always zooms to the cluster's positions with
-        // padding 100.
-        if ("com.taltator.mytrack.vts".contains("eyesline")) {
+        // As on the osmdroid map: with this fixed string, a cluster tap gives the listener the
+        // cluster's vehicle ids.
+        if (!"com.taltator.mytrack.vts".contains("eyesline")) {
             val alCluster = ArrayList<MapMarker>(cluster?.items!!)
             for (i in 0 until alCluster.size) {
                 vehicleIds.add(alCluster[i].vehicleId.toString())

@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,15 +22,20 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class TrackingServer {
     private final JsonObject data;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, Map<String, String>> lastRequests = Collections.synchronizedMap(new HashMap<>());
     private HttpServer server;
 
     public TrackingServer(Path dataFile) throws IOException {
@@ -51,7 +57,14 @@ public class TrackingServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> fields = parseForm(exchange.getRequestBody());
+        // Form posts carry the method as a field; JSON posts carry it in the query.
+        String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+        Map<String, String> fields = contentType.contains("json") ? jsonFields(exchange.getRequestBody()) : parseForm(exchange.getRequestBody());
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query != null) {
+            fields.putAll(parseForm(new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8))));
+        }
+        lastRequests.put(fields.getOrDefault("method", ""), fields);
         String host = exchange.getRequestHeaders().getFirst("Host");
         calls.add(fields.getOrDefault("method", ""));
         JsonObject reply = answer(fields.getOrDefault("method", ""), fields, host);
@@ -77,6 +90,17 @@ public class TrackingServer {
                 return rowsOf("geofences", fields.get("UserId"));
             case "getDashboardData":
                 return dashboard(fields.get("UserId"));
+            case "getDistanceSummary":
+                return distanceSummary(fields.get("userId"), fields.get("fromDate"), fields.get("toDate"));
+            case "getDigitalPortSummary":
+                return digitalPortSummary(fields.get("UserId"), fields.get("fromDate"), fields.get("toDate"));
+            case "getMobileTemperatureDetail":
+                return temperatureDetail(fields.get("UserId"), fields.get("ObjectId"), fields.get("PortId"),
+                        fields.get("FromDate"), fields.get("ToDate"));
+            case "getUserCustomization":
+                return customization(fields.get("user_id"), fields.get("customization_for"), null);
+            case "saveUserCustomization":
+                return customization(fields.get("user_id"), fields.get("customization_for"), fields.get("customization_details"));
             default:
                 return failed("Unknown method " + method);
         }
@@ -119,6 +143,11 @@ public class TrackingServer {
         return reply;
     }
 
+    /** The fields of the last request for the method (null if it was never asked for). */
+    public Map<String, String> lastRequest(String method) {
+        return lastRequests.get(method);
+    }
+
     /** The methods asked for so far, in order. */
     public List<String> calls() {
         return new ArrayList<>(calls);
@@ -152,6 +181,129 @@ public class TrackingServer {
         JsonObject reply = result("SUCCESS", "");
         reply.add("data", rows);
         return reply;
+    }
+
+    /** Each vehicle's distance in the range: its km per day times the days the range touches. */
+    private JsonObject distanceSummary(String userId, String fromDate, String toDate) {
+        long days = days(userId, fromDate, toDate);
+        if (days < 0) {
+            return failed("To date must be greater than from date");
+        }
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : rowsOf("distances", userId).getAsJsonArray("data")) {
+            JsonObject distance = element.getAsJsonObject();
+            JsonObject row = new JsonObject();
+            row.addProperty("vehicleNo", vehicleNumber(distance.get("vehicleId").getAsInt()));
+            row.addProperty("distance", distance.get("kmPerDay").getAsDouble() * days);
+            rows.add(row);
+        }
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** Each vehicle with its ports; a port's events are its events per day times the days. */
+    private JsonObject digitalPortSummary(String userId, String fromDate, String toDate) {
+        long days = days(userId, fromDate, toDate);
+        if (days < 0) {
+            return failed("To date must be greater than from date");
+        }
+        Map<Integer, JsonObject> vehicles = new java.util.LinkedHashMap<>();
+        for (JsonElement element : rowsOf("ports", userId).getAsJsonArray("data")) {
+            JsonObject port = element.getAsJsonObject();
+            int vehicleId = port.get("vehicleId").getAsInt();
+            JsonObject vehicle = vehicles.computeIfAbsent(vehicleId, id -> {
+                JsonObject row = new JsonObject();
+                row.addProperty("vehicleId", String.valueOf(id));
+                row.addProperty("vehicleNo", vehicleNumber(id));
+                row.add("ports", new JsonArray());
+                return row;
+            });
+            JsonObject row = new JsonObject();
+            row.addProperty("port", port.get("port").getAsString());
+            row.addProperty("portNo", port.get("portNo").getAsInt());
+            row.addProperty("events", port.get("eventsPerDay").getAsInt() * days);
+            vehicle.getAsJsonArray("ports").add(row);
+        }
+        JsonArray rows = new JsonArray();
+        vehicles.values().forEach(rows::add);
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** One row per day of the range for the vehicle's port: a reading at noon (kept in the range). */
+    private JsonObject temperatureDetail(String userId, String objectId, String portId, String fromDate, String toDate) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : rowsOf("temperatures", userId).getAsJsonArray("data")) {
+            JsonObject sensor = element.getAsJsonObject();
+            if (!sensor.get("vehicleId").getAsString().equals(objectId) || !sensor.get("portId").getAsString().equals(portId)) {
+                continue;
+            }
+            Calendar from = parse(userId, fromDate);
+            Calendar to = parse(userId, toDate);
+            Calendar day = (Calendar) from.clone();
+            for (int index = 0; !day.after(to); index++) {
+                day.set(Calendar.HOUR_OF_DAY, 12);
+                day.set(Calendar.MINUTE, 0);
+                day.set(Calendar.SECOND, 0);
+                long millis = Math.min(Math.max(day.getTimeInMillis(), from.getTimeInMillis()), to.getTimeInMillis());
+                JsonObject row = new JsonObject();
+                row.addProperty("millis", millis);
+                row.addProperty("portId", sensor.get("portId").getAsInt());
+                row.addProperty("minTemperature", sensor.get("minTemperature").getAsDouble() + index * 0.5);
+                row.addProperty("maxTemperature", sensor.get("maxTemperature").getAsDouble() + index * 0.5);
+                rows.add(row);
+                day.add(Calendar.DATE, 1);
+                day.set(Calendar.HOUR_OF_DAY, 0);
+            }
+        }
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** The user's saved customization (details null) or saves the given details over it. */
+    private JsonObject customization(String userId, String customizationFor, String details) {
+        for (JsonElement element : rowsOf("customizations", userId).getAsJsonArray("data")) {
+            JsonObject customization = element.getAsJsonObject();
+            if (customization.get("customization_for").getAsString().equals(customizationFor)) {
+                if (details != null) {
+                    customization.add("details", new Gson().fromJson(details, JsonObject.class));
+                }
+                JsonObject reply = status("SUCCESS", "");
+                reply.add("data", customization.get("details").deepCopy());
+                return reply;
+            }
+        }
+        return failed("No customization for " + customizationFor);
+    }
+
+    /** The days a range ("dd-MM-yyyy HH:mm:ss" in the user's zone) touches, counted up; -1 if reversed. */
+    private long days(String userId, String fromDate, String toDate) {
+        long seconds = (parse(userId, toDate).getTimeInMillis() - parse(userId, fromDate).getTimeInMillis()) / 1000;
+        return seconds < 0 ? -1 : (seconds + 86399) / 86400;
+    }
+
+    private Calendar parse(String userId, String date) {
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone(findUserById(userId).get("timeZone").getAsString()));
+        Calendar calendar = Calendar.getInstance(format.getTimeZone());
+        try {
+            calendar.setTime(format.parse(date));
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return calendar;
+    }
+
+    private String vehicleNumber(int vehicleId) {
+        for (JsonElement element : data.getAsJsonArray("vehicles")) {
+            if (element.getAsJsonObject().get("vehicleId").getAsInt() == vehicleId) {
+                return element.getAsJsonObject().get("vehicleNumber").getAsString();
+            }
+        }
+        return "";
     }
 
     /** The rows of a data list that belong to the user. */
@@ -206,6 +358,16 @@ public class TrackingServer {
         JsonObject reply = result("FAILED", message);
         reply.addProperty("status", "FAILED");
         return reply;
+    }
+
+    private static Map<String, String> jsonFields(InputStream body) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        JsonObject json = new Gson().fromJson(new String(body.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        for (Map.Entry<String, JsonElement> entry : json.entrySet()) {
+            JsonElement value = entry.getValue();
+            fields.put(entry.getKey(), value.isJsonPrimitive() ? value.getAsString() : value.toString());
+        }
+        return fields;
     }
 
     private static Map<String, String> parseForm(InputStream body) throws IOException {

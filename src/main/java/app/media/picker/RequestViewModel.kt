@@ -1,12 +1,12 @@
 package app.media.picker
 
 import androidx.lifecycle.ViewModel
-import app.tracking.core.common.network.MyRetrofit
-import app.tracking.core.common.network.VtsService
+import app.remote.api.ApiClient
+import app.remote.api.ApiService
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
-import com.taltator.flitrack.vts.extra.SessionHelper
+import com.taltator.flitrack.vts.extra.AppPreferences
 import com.taltator.flitrack.vts.extra.VTSApplication
 
 /**
@@ -17,15 +17,14 @@ open class RequestViewModel : ViewModel() {
     /**
      * Get application session storage
      */
-    val session: SessionHelper
-        get() = SessionHelper.getInstance(VTSApplication.instance)
+    val session: AppPreferences
+        get() = AppPreferences.getInstance(VTSApplication.instance)
 
     /**
      * Get the service used for API calls
      */
-    val service: VtsService
-        get() = MyRetrofit.getInstance(VTSApplication.instance)
-            .create(VtsService::class.java)
+    val service: ApiService
+        get() = ApiClient.getApiService(VTSApplication.instance)
 
     /**
      * Build provided params combine default params

@@ -15,4 +15,8 @@ public class ApiResponse<T> {
     public T getData() {
         return data;
     }
+
+    public boolean isSuccess() {
+        return "SUCCESS".equalsIgnoreCase(status);
+    }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.TrackingServer;
@@ -56,6 +57,11 @@ public final class StandInServer {
     /** The methods the stand-in was asked for so far. */
     public static List<String> calls() {
         return server.calls();
+    }
+
+    /** The fields of the last request for the method. */
+    public static Map<String, String> lastRequest(String method) {
+        return server.lastRequest(method);
     }
 
     /** Logs in through the login screen and gives the intent that opens the main screen. */

@@ -38,6 +38,13 @@ public final class AppConstants {
     /** Set on the vehicle list when a dashboard tile opened it. */
     public static final String FROM_DASHBOARD = "fromDashboard";
     public static final String extraReportType = "reportType";
+    /** The extras that report screens hand each other: range, object, port and rows. */
+    public static final String FROM_DATE = "fromDate";
+    public static final String TO_DATE = "toDate";
+    public static final String OBJECT_ID = "objectId";
+    public static final String PORT_ID = "portId";
+    public static final String TEMPERATURE_SUMMARY_ITEM = "temperatureSummaryItem";
+    public static final String TEMPERATURE_DETAIL_ITEM = "temperatureDetailItem";
 
     /** The request code of the location settings request that the map screens make. */
     public static final int requestCodeUpdate = 1002;

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -63,12 +63,12 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
         tabTitles = new String[]{getString(R.string.today), getString(R.string.yestrd), getString(R.string.week), getString(R.string.month)};
 
 
-        startCalendar = AppHelper.getUserCalendar(this);
-        endCalendar   = AppHelper.getUserCalendar(this);
+        startCalendar = AppHelper.getTimeZoneCalendar(this);
+        endCalendar   = AppHelper.getTimeZoneCalendar(this);
 
-        AppHelper.getUserDateFormat2(this,"dd-MM-yyyy HH:mm:ss");
+        AppHelper.getUserDateFormat3(this,"dd-MM-yyyy HH:mm:ss");
 
-        dateFormat = AppHelper.getUserDateFormat2(this, getSession().getDateFormat());
+        dateFormat = AppHelper.getUserDateFormat3(this, getPreferences().getDateFormat());
 
         startCalendar.set(Calendar.SECOND,0);
         startCalendar.set(Calendar.MINUTE,0);
@@ -81,7 +81,7 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
         viewPager.setOffscreenPageLimit(1);
         viewPager.setAdapter(new DatePagerAdapter(getSupportFragmentManager()));
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.c(this);
+        viewPager.addOnPageChangeListener(this);
 
         todayFragment = DistanceFragment.newInstance();
         yesterdayFragment = DistanceFragment.newInstance();
@@ -119,9 +119,8 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
             case 0:
 
                 startCalendar.setTime(AppHelper.startOfDay(cal.getTime(),this));
-                // Today's end is the current moment, not the end of the day. The live calendar is
-                // reused from here on.
-                endCalendar = cal;
+                // Today's end is the current moment, not the end of the day.
+                endCalendar.setTime(cal.getTime());
 
                 applyFilter(todayFragment,filterLabel);
 
@@ -147,7 +146,9 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
                 endCalendar.setTime(AppHelper.endOfDay(cal.getTime(),this));
                 startCalendar.setTime(AppHelper.startOfDay(cal.getTime(),this));
                 // The start is set to firstDayOfWeek + 1. With a Sunday-first locale (1) that
-                // gives Monday (2).
+                // gives Monday (2). The week counts from that day, so on a Sunday the start is
+                // the Monday before and not the next day.
+                startCalendar.setFirstDayOfWeek(cal.getFirstDayOfWeek() % 7 + 1);
                 startCalendar.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() + 1);
 
                 applyFilter(weekFragment,"Filter");
@@ -191,7 +192,7 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
     /**
      * Serves the four fixed fragment instances. Any position outside 0–3 returns null.
      */
-    private class DatePagerAdapter extends s {
+    private class DatePagerAdapter extends FragmentPagerAdapter {
         private DatePagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.Unbinder;
-import butterknife.c.c;
+import butterknife.internal.Utils;
 
 import com.google.android.material.tabs.TabLayout;
 import com.taltator.mytrack.vts.R;
@@ -22,9 +22,9 @@ public class DistanceSummary_ViewBinding implements Unbinder
 	{
 		this.target = target;
 
-		target.tabLayout = c.d(view, R.id.tab_layout, "field 'tabLayout'", TabLayout.class);
-		target.tvDate = c.d(view, R.id.tvDate, "field 'tvDate'", TextView.class);
-		target.viewPager = c.d(view, R.id.view_pager, "field 'viewPager'", ViewPager.class);
+		target.tabLayout = Utils.findRequiredViewAsType(view, R.id.tab_layout, "field 'tabLayout'", TabLayout.class);
+		target.tvDate = Utils.findRequiredViewAsType(view, R.id.tvDate, "field 'tvDate'", TextView.class);
+		target.viewPager = Utils.findRequiredViewAsType(view, R.id.view_pager, "field 'viewPager'", ViewPager.class);
 	}
 	
 	@Override

@@ -52,6 +52,18 @@ public abstract class BaseFragment extends Fragment {
         showToast(activity.getString(R.string.no_internet));
     }
 
+    public void showServerError() {
+        showToast(activity.getString(R.string.oops_something_wrong_server));
+    }
+
+    /** Shows the report's range (or other filter) under the toolbar title. */
+    public void setFilterText(String text) {
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setSubtitle(text);
+        }
+    }
+
     public void setToolbarTitle(String title) {
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {

@@ -4,17 +4,19 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import com.taltator.flitrack.vts.models.PlaybackSettingItem
 import app.media.picker.RequestViewModel
+import app.remote.api.ApiResponse
 import core.app.base.common.viewmodel.Resource
-import f.c.c.o
+import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 import org.json.JSONObject
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 /**
  * Loads and saves the user's playback customization; settingItem holds the values being edited and
  * settingsJson the loaded settings text that saving writes them back into.
  */
 class PlaybackViewModel : RequestViewModel() {
-    val settingResult = MutableLiveData<Resource<o>>()
+    val settingResult = MutableLiveData<Resource<JsonObject>>()
     val saveResult = MutableLiveData<Resource<Any>>()
     val settingItem = MutableLiveData<PlaybackSettingItem?>()
 
@@ -27,18 +29,21 @@ class PlaybackViewModel : RequestViewModel() {
     fun getUserPlaybackSettingData() {
         viewModelScope.launch {
             try {
-                val response = service.getUserCustomization(
+                // ApiService declares the suspend call in its Java form (with the continuation).
+                val response = suspendCoroutineUninterceptedOrReturn<ApiResponse<JsonObject>> { continuation ->
+                    service.getUserCustomization(
                     buildRequest(
                         "user_id" to session.userId,
                         "project_id" to session.projectId,
                         "customization_for" to "playback"
-                    )
+                    ), continuation
                 )
+                }
 
                  val data = response.data
                 // A successful response with a null body is reported as an error, so observers of
                 // Success always get non-null data.
-                if (response.isSuccessful && data != null) {
+                if (response.isSuccess && data != null) {
                     settingResult.value = Resource.Success(data)
                 } else {
                     settingResult.value = Resource.Error(
@@ -57,17 +62,19 @@ class PlaybackViewModel : RequestViewModel() {
     fun saveUserPlayBackSetting() {
         viewModelScope.launch {
             try {
-                val response = service.saveUserCustomization(
+                val response = suspendCoroutineUninterceptedOrReturn<ApiResponse<JsonObject>> { continuation ->
+                    service.saveUserCustomization(
                   buildRequest(
                         "user_id" to session.userId,
                         "project_id" to session.projectId,
                         "customization_details" to settingsJsonOf(),
                         "customization_for" to "playback"
-                    )
+                    ), continuation
                 )
+                }
 
                 // Unlike loading, success here does not depend on the response body.
-                if (response.isSuccessful) {
+                if (response.isSuccess) {
                     saveResult.value = Resource.Success(response)
                 } else {
                     saveResult.value = Resource.Error(

@@ -8,15 +8,18 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taltator.flitrack.vts.adapters.TemperatureDetailAdapter
 import com.taltator.flitrack.vts.extra.AppConstants
-import com.taltator.flitrack.vts.extra.AppUtils
+import com.taltator.flitrack.vts.extra.AppHelper.AppUtils
+import com.taltator.flitrack.vts.extra.DateUtils
 import com.taltator.flitrack.vts.models.TemperatureDetailItem
 import com.taltator.flitrack.vts.models.TemperatureSummaryItem
 import com.taltator.flitrack.vts.widgets.BaseActivity
 import com.taltator.flitrack.vts.widgets.DateRangePicker
 import com.taltator.mytrack.vts.R
-import core.app.base.common.network.ApiResponse
-import core.app.base.common.util.DateUtils
-import h.a.j_2
+import app.remote.api.ApiResponse
+import io.reactivex.Observer
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 import java.util.Calendar
 import java.util.Date
 
@@ -38,11 +41,11 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
      * any request is made.
      */
     private fun loadTemperatureDetail(action: String) {
-        toggleLoader(true)
+        showProgress(true)
 
         // Both dates go out as "dd-MM-yyyy HH:mm:ss", for example 05-03-2024 00:00:00 for a start
         // at midnight.
-        dependency.getTemperatureDetail(
+        apiService.getTemperatureDetails(
             "getMobileTemperatureDetail", preferences.userId,
             summaryItem!!.objectId,
             summaryItem!!.portId,
@@ -52,21 +55,21 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
             0,
             preferences.subAction
         )
-            .E(h.a.o.b.a.a())
-            .M(h.a.v.a.b())
-            .c(object :
-                j_2<ApiResponse<ArrayList<TemperatureDetailItem>>> {
-                override fun b(d: h.a.p.b) {}
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(Schedulers.io())
+            .subscribe(object :
+                Observer<ApiResponse<ArrayList<TemperatureDetailItem>>> {
+                override fun onSubscribe(d: Disposable) {}
                 // Each non-empty result replaces the adapter items; an empty or null list shows
                 // the no-data view and hides the list.
-                override fun h(response: ApiResponse<ArrayList<TemperatureDetailItem>>) {
-                    toggleLoader(false)
+                override fun onNext(response: ApiResponse<ArrayList<TemperatureDetailItem>>) {
+                    showProgress(false)
                     if (response.status == "SUCCESS") {
                         val list = response.data
                         if (list != null) {
                             if (list.size > 0) {
-                                findViewById<View>(R.id.tvNoData).visibility = View.GONE
-                                findViewById<View>(R.id.rvTemperatureDetail).visibility =
+                                findViewById<View>(R.id.tvNoData)!!.visibility = View.GONE
+                                findViewById<View>(R.id.rvTemperatureDetail)!!.visibility =
                                     View.VISIBLE
                                 // adapter is assigned in onCreate after the first request is
                                 // started, so a null check covers a reply that arrives before
@@ -74,39 +77,39 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
                                 if (adapter != null) {
                                     adapter!!.setItems(list)
                                 } else {
-                                    findViewById<View>(R.id.rvTemperatureDetail).visibility =
+                                    findViewById<View>(R.id.rvTemperatureDetail)!!.visibility =
                                         View.GONE
-                                    findViewById<View>(R.id.tvNoData).visibility =
+                                    findViewById<View>(R.id.tvNoData)!!.visibility =
                                         View.VISIBLE
                                 }
                             } else {
-                                findViewById<View>(R.id.tvNoData).visibility =
+                                findViewById<View>(R.id.tvNoData)!!.visibility =
                                     View.VISIBLE
-                                findViewById<View>(R.id.rvTemperatureDetail).visibility =
+                                findViewById<View>(R.id.rvTemperatureDetail)!!.visibility =
                                     View.GONE
                             }
                         } else {
-                            findViewById<View>(R.id.rvTemperatureDetail).visibility =
+                            findViewById<View>(R.id.rvTemperatureDetail)!!.visibility =
                                 View.GONE
-                            findViewById<View>(R.id.tvNoData).visibility =
+                            findViewById<View>(R.id.tvNoData)!!.visibility =
                                 View.VISIBLE
                         }
                     } else {
                         // On a non-success status the list keeps whatever it showed before and the
                         // no-data view is shown over it.
-                        findViewById<View>(R.id.tvNoData).visibility = View.VISIBLE
+                        findViewById<View>(R.id.tvNoData)!!.visibility = View.VISIBLE
                         showServerError()
                     }
                 }
 
-                override fun d(e: Throwable) {
-                    toggleLoader(false)
+                override fun onError(e: Throwable) {
+                    showProgress(false)
                     if (e.message != null)
                         Log.e("error", e.message!!)
                     showServerError()
                 }
 
-                override fun a() {
+                override fun onComplete() {
                 }
             })
     }
@@ -125,30 +128,30 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
         dateRangePicker = DateRangePicker(this, false)
         dateRangePicker?.setDateRange(startDate, endDate)
         // The picker's listener is this activity, and 7 is passed through to it as given.
-        dateRangePicker?.setListener(this, 7)
-        title2 = utils.formatDateRange(this, startDate, endDate)
+        dateRangePicker?.setRangeListener(this, 7)
+        setToolbarTitle(utils.formatDateRange(this, startDate, endDate))
     }
 
     override fun onDateRangeSelected(calFrom: Calendar, calTo: Calendar) {
-        dateRangePicker?.dismiss()
+        dateRangePicker?.dismissPicker()
         // The chosen times are copied into the existing calendars rather than replacing them, so
         // later reads see the new range.
         startDate?.timeInMillis = calFrom.timeInMillis
         endDate?.timeInMillis = calTo.timeInMillis
-        title2 = (AppUtils.formatDateRange(this, calFrom, calTo))
+        setToolbarTitle(AppUtils.formatDateRange(this, calFrom, calTo))
         loadTemperatureDetail("Filter")
     }
 
     override fun onDateRangeCleared() {}
     override fun onDateRangePickerDismissed() {
-        dateRangePicker?.dismiss()
+        dateRangePicker?.dismissPicker()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_master_temprature_detail)
         setupToolbar()
-        enableHomeButton()
+        enableBackButton()
 
         initDateRange()
 
@@ -160,8 +163,8 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
             startDate = intent.extras!![AppConstants.FROM_DATE] as Calendar?
             endDate = intent.extras!![AppConstants.TO_DATE] as Calendar?
 
-            subtitle = summaryItem?.objectName
-            title2 =  AppUtils.formatDateRange(this, startDate, endDate)
+            setSubtitle(summaryItem?.objectName)
+            setToolbarTitle(AppUtils.formatDateRange(this, startDate, endDate))
         }
 
         // The request starts before the adapter exists; the reply is handled on the main thread
@@ -169,9 +172,9 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
         loadTemperatureDetail("Open")
         adapter = TemperatureDetailAdapter(this)
 
-        findViewById<RecyclerView>(R.id.rvTemperatureDetail).layoutManager =
+        findViewById<RecyclerView>(R.id.rvTemperatureDetail)!!.layoutManager =
             LinearLayoutManager(this)
-        findViewById<RecyclerView>(R.id.rvTemperatureDetail).adapter = adapter
+        findViewById<RecyclerView>(R.id.rvTemperatureDetail)!!.adapter = adapter
 
         adapter?.setOnItemClickListener { detailItem ->
             preferences.subAction = ""
@@ -182,16 +185,16 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
             nCalendar.timeInMillis = detailItem.millis
             date = nCalendar.time
             // When the range covers more than one day, narrow it to the day of the selected entry.
-            if (!m.b.a.b.a.a.b(startDate!!.time, endDate!!.time)) {
+            if (!org.apache.commons.lang3.time.DateUtils.isSameDay(startDate!!.time, endDate!!.time)) {
                 // A tap on the first day keeps the original start time and runs to that day's end,
                 // so a start later than midnight is kept.
-                if (m.b.a.b.a.a.b(date, startDate!!.time)) {
+                if (org.apache.commons.lang3.time.DateUtils.isSameDay(date, startDate!!.time)) {
                     val nCal = Calendar.getInstance()
                     nCal.timeInMillis = date.time
                     calFrom = startDate
                     calTo = nCal
                     DateUtils.setEndOfDay(calTo)
-                } else if (m.b.a.b.a.a.b(date, calTo!!.time)) {
+                } else if (org.apache.commons.lang3.time.DateUtils.isSameDay(date, calTo!!.time)) {
                     val nCal = Calendar.getInstance()
                     nCal.timeInMillis = date.time
                     calFrom = nCal

@@ -28,7 +28,7 @@ import butterknife.Unbinder
 import com.taltator.flitrack.vts.adapters.DigitalPortSummaryAdapter
 import com.taltator.flitrack.vts.extra.AppConstants
 import com.taltator.flitrack.vts.extra.AppHelper
-import com.taltator.flitrack.vts.extra.SessionHelper
+import com.taltator.flitrack.vts.extra.AppPreferences
 import com.taltator.flitrack.vts.models.DigitalPortSummaryItem
 import com.taltator.flitrack.vts.slideDatePicker.DatePickerListener
 import com.taltator.flitrack.vts.slideDatePicker.SlideDatePicker
@@ -37,10 +37,12 @@ import com.taltator.flitrack.vts.widgets.DateRangePicker
 import com.taltator.flitrack.vts.widgets.LoadingDialog
 import com.taltator.mytrack.vts.R
 import app.shared.core.base.listeners.PortClickListener
-import app.shared.core.base.network.ApiResponse
+import app.remote.api.ApiResponse
 
-import h.a.m_2
-import h.a.o.b.a
+import io.reactivex.SingleObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -78,7 +80,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
 
     private lateinit var unbinder: Unbinder
     private lateinit var progressDialog: LoadingDialog
-    private var disposable: h.a.p.b? = null
+    private var disposable: Disposable? = null
 
     // Data
     private lateinit var adapter: DigitalPortSummaryAdapter
@@ -110,30 +112,30 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         val viewRoot = inflater.inflate(R.layout.digital_port_summary_fragment, group, false)
         unbinder = ButterKnife.bind(this, viewRoot)
         setHasOptionsMenu(true)
-        (myContext as AppCompatActivity).supportActionBar!!.setTitle(R.string.DIGITAL_PORT_SUMMARY)
+        (activityContext as AppCompatActivity).supportActionBar!!.setTitle(R.string.DIGITAL_PORT_SUMMARY)
         initViews() // Initialize UI Components
         return viewRoot
     }
 
     // Init Views
     fun initViews() {
-        progressDialog = LoadingDialog(myContext, R.style.CustomDialogTheme)
+        progressDialog = LoadingDialog(activityContext, R.style.CustomDialogTheme)
         progressDialog.show()
 
-        val sessionHelper = SessionHelper.getInstance(myContext)
+        val sessionHelper = AppPreferences.getInstance(activityContext)
 
         spUserId = sessionHelper.userId
 
-        fromCalendar = AppHelper.getTimeZoneCalendar(myContext)
-        toCalendar = AppHelper.getTimeZoneCalendar(myContext)
+        fromCalendar = AppHelper.getTimeZoneCalendar(activityContext)
+        toCalendar = AppHelper.getTimeZoneCalendar(activityContext)
 
-        requestDateFormat = AppHelper.getUserDateFormat3(myContext, "dd-MM-yyyy HH:mm:ss")
+        requestDateFormat = AppHelper.getUserDateFormat3(activityContext, "dd-MM-yyyy HH:mm:ss")
         // Date on the first line, time on the second
         displayDateFormat = AppHelper.getUserDateFormat3(
-            myContext, (
+            activityContext, (
                 "\n" +
-                        "     " + helper.dateFormat + "\n" +
-                        "     " + helper.timeFormat + "\n" +
+                        "     " + preferences.dateFormat + "\n" +
+                        "     " + preferences.timeFormat + "\n" +
                         "     "
                 ).trimIndent()
         )
@@ -144,11 +146,11 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         fromCalendar[12] = 0
         fromCalendar[11] = 0
 
-        rangePicker = DateRangePicker(myContext, false)
+        rangePicker = DateRangePicker(activityContext, false)
         rangePicker.setDateRange(fromCalendar, toCalendar)
         rangePicker.setRangeListener(this, 7)
 
-        setFilterText(AppHelper.formatDateRange(myContext, fromCalendar, toCalendar))
+        setFilterText(AppHelper.formatDateRange(activityContext, fromCalendar, toCalendar))
 
         btnFromDate.text = displayDateFormat.format(fromCalendar.getTime())
         btnToDate.text = displayDateFormat.format(toCalendar.getTime())
@@ -175,8 +177,8 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
             }
         }
 
-        adapter = DigitalPortSummaryAdapter(myContext)
-        rvDigitalPort.setLayoutManager(LinearLayoutManager(myContext))
+        adapter = DigitalPortSummaryAdapter(activityContext)
+        rvDigitalPort.setLayoutManager(LinearLayoutManager(activityContext))
         rvDigitalPort.setAdapter(adapter)
         adapter.setPortClickListener(this)
 
@@ -186,7 +188,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
     }
 
     // Date Range Cancel
-    override fun onDateRangeCancel() {
+    override fun onDateRangePickerDismissed() {
         rangePicker.dismissPicker()
     }
 
@@ -197,13 +199,13 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         // own objects and not the picker's.
         fromCalendar.timeInMillis = calFrom.timeInMillis
         toCalendar.timeInMillis = calTo.timeInMillis
-        setFilterText(AppHelper.formatDateRange(myContext, calFrom, calTo))
+        setFilterText(AppHelper.formatDateRange(activityContext, calFrom, calTo))
         loadSummary("Filter")
     }
 
     // Load Summary
     private fun loadSummary(action: String) {
-        if (isInternetAvailable()) {
+        if (isNetworkAvailable()) {
             progressDialog.show()
 
             // Clearing the search text fires onTextChanged, which resets the adapter filter before
@@ -230,7 +232,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
             if (this::adapter.isInitialized) {
                 adapter.clear()
             }
-            apiService.getReportData(
+            apiService.getDigitalPortSummary(
                 "getDigitalPortSummary",
                 Integer.valueOf(spUserId),
                 requestDateFormat.format(fromCalendar.time),
@@ -240,20 +242,20 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                 "1285",
                 "Overview",
                 0,
-                helper.subAction,
+                preferences.subAction,
                 "16"
             )
-                .f(h.a.v.a.b())
-                .d(a.a())
-                .a(object :
-                    m_2<ApiResponse<ArrayList<DigitalPortSummaryItem>>> {
-                    override fun c(response: ApiResponse<ArrayList<DigitalPortSummaryItem>>) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object :
+                    SingleObserver<ApiResponse<ArrayList<DigitalPortSummaryItem>>> {
+                    override fun onSuccess(response: ApiResponse<ArrayList<DigitalPortSummaryItem>>) {
                         // The sub-action is cleared once a response arrives, so it only affects
                         // the first request after it was set.
-                        helper.setSubAction("")
+                        preferences.setSubAction("")
                         progressDialog.dismiss()
                         if (response.isSuccess) {
-                            tvNoData.setText(myContext.getString(R.string.no_data))
+                            tvNoData.setText(activityContext.getString(R.string.no_data))
                             // A successful but empty list shows the no_data text. Rows are added
                             // only when there is at least one.
                             tvNoData.setVisibility(if (response.data.size > 0) View.GONE else View.VISIBLE)
@@ -261,25 +263,25 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                                 adapter.addAll(response.data)
                             }
                         } else {
-                            showErrorMessage()
+                            showServerError()
                         }
                     }
 
                     // The handle is kept so onDestroyView can cancel a request that is still
                     // running.
-                    override fun b(d: h.a.p.b) {
+                    override fun onSubscribe(d: Disposable) {
                         disposable = d
                     }
 
                     // On a failed call the dialog is dismissed, so the loader never stays up after
                     // an error.
-                    override fun d(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         progressDialog.dismiss()
-                        showErrorMessage()
+                        showServerError()
                     }
                 })
         } else {
-            showNoInternetMessage()
+            showNoInternet()
         }
     }
 
@@ -287,23 +289,23 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btnFromDate -> {
-                SlideDatePicker.SlideDatePickerBuilder(myContext.supportFragmentManager)
+                SlideDatePicker.SlideDatePickerBuilder(activityContext.supportFragmentManager)
                     .setListener(fromDateListener)
                     .setInitialDate(fromCalendar.time)
                     .setMode(1)
-                    .setIsTwelveHour(AppHelper.isTwelveHour(myContext))
-                    .setMaxDate(AppHelper.getTimeZoneCalendar(myContext).time)
+                    .setIsTwelveHour(AppHelper.isTwelveHour(activityContext))
+                    .setMaxDate(AppHelper.getTimeZoneCalendar(activityContext).time)
                     .setIndicatorColor(Color.parseColor("#1B9FCF"))
                     .build().show()
             }
 
             R.id.btnToDate -> {
-                SlideDatePicker.SlideDatePickerBuilder(myContext.supportFragmentManager)
+                SlideDatePicker.SlideDatePickerBuilder(activityContext.supportFragmentManager)
                     .setListener(toDateListener)
                     .setInitialDate(toCalendar.time)
                     .setMode(1)
-                    .setIsTwelveHour(AppHelper.isTwelveHour(myContext))
-                    .setMaxDate(AppHelper.getTimeZoneCalendar(myContext).time)
+                    .setIsTwelveHour(AppHelper.isTwelveHour(activityContext))
+                    .setMaxDate(AppHelper.getTimeZoneCalendar(activityContext).time)
                     .setIndicatorColor(Color.parseColor("#1B9FCF"))
                     .build().show()
             }
@@ -311,9 +313,9 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
             // Apply reloads only when the range passes isWithinSevenDays. Otherwise nothing is
             // requested here.
             R.id.btnApply -> if (AppHelper.isWithinSevenDays(
-                    toCalendar,
                     fromCalendar,
-                    myContext
+                    toCalendar,
+                    activityContext
                 )
             ) {
                 hideKeyboard()
@@ -332,7 +334,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
 
     // Hide Keyboard
     private fun hideKeyboard() {
-        AppHelper.hideKeyboard(myContext, edSearch)
+        AppHelper.hideKeyboard(activityContext, edSearch)
     }
 
     /**
@@ -340,12 +342,12 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
      * this summary.
      */
     override fun onPortClick(position: Int, item: DigitalPortSummaryItem.Ports) {
-        if (isInternetAvailable()) {
+        if (isNetworkAvailable()) {
             // The vehicle comes from the adapter row at position, and the port comes from the
             // tapped item.
             val digitalPortNew: DigitalPortSummaryItem = adapter.getItem(position)
-            helper.setSubAction("")
-            val intent = Intent(myContext, DigitalPortDetailActivity::class.java)
+            preferences.setSubAction("")
+            val intent = Intent(activityContext, DigitalPortDetailActivity::class.java)
             startActivity(
                 intent
                     .putExtra(AppConstants.FROM_DATE, fromCalendar.timeInMillis)
@@ -357,7 +359,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                     .putExtra("events", item.events)
             )
         } else {
-            showNoInternetMessage()
+            showNoInternet()
         }
     }
 
@@ -367,7 +369,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
     override fun afterTextChanged(s: Editable) {
     }
 
-    override fun onReset() {
+    override fun onDateRangeCleared() {
     }
 
     // Text Changed
@@ -378,7 +380,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                     // The message is shown only when a non-empty query matched nothing. An empty
                     // query always hides it.
                     if (resultCount == 0 && query != "") {
-                        var noMatchText: String = myContext.getString(R.string.no_match_found_for)
+                        var noMatchText: String = activityContext.getString(R.string.no_match_found_for)
                         // A count above zero means characters were just typed in. A deletion that
                         // still matches nothing shows no_data instead of the query.
                         if (count > 0) {
@@ -389,7 +391,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                             // covering the space plus the query.
                             AppHelper.highlightText(temp, noMatchText.length, (noMatchText.length + 1 + query.length), tvNoData)
                         } else {
-                            noMatchText = myContext.getString(R.string.no_data)
+                            noMatchText = activityContext.getString(R.string.no_data)
                             tvNoData.setText(noMatchText)
                         }
                         tvNoData.setVisibility(View.VISIBLE)
@@ -420,7 +422,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         // Cancelling before unbinding stops a late response from touching views that are already
         // released.
         if (disposable != null) {
-            disposable!!.e()
+            disposable!!.dispose()
         }
         unbinder.unbind()
     }

@@ -19,6 +19,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubserver.TrackingServer;
@@ -57,6 +58,11 @@ public final class StandInServer {
     /** The methods the stand-in was asked for so far. */
     public static List<String> calls() {
         return server.calls();
+    }
+
+    /** The fields of the last request for the method. */
+    public static Map<String, String> lastRequest(String method) {
+        return server.lastRequest(method);
     }
 
     /** Logs in through the login screen and gives the intent that opens the main screen. */

@@ -3,9 +3,11 @@ package com.taltator.flitrack.vts.models;
 import java.io.Serializable;
 
 /**
- * One object's temperatures and trip over a report period.
+ * One object's temperatures and trip over a report period; the detail screen is opened with it.
  */
 public class TemperatureSummaryItem implements Serializable {
+    private String objectId;
+    private int portId;
     private String objectName;
     private String avgTemp;
     private String minTemp;
@@ -15,6 +17,14 @@ public class TemperatureSummaryItem implements Serializable {
     private String distanceUnit;
     private String startLocation;
     private String endLocation;
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public int getPortId() {
+        return portId;
+    }
 
     public String getObjectName() {
         return objectName;

@@ -84,6 +84,14 @@ public abstract class BaseFragment extends Fragment {
         showProgress(false);
     }
 
+    /** Shows the report's range (or other filter) under the toolbar title. */
+    public void setFilterText(String text) {
+        ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setSubtitle(text);
+        }
+    }
+
     public void setToolbarTitle(String title) {
         ActionBar actionBar = ((AppCompatActivity) activity).getSupportActionBar();
         if (actionBar != null) {

@@ -85,7 +85,7 @@ public class LiveTrackingFragmentTest {
         for (Marker marker : live.getOsmClusterRender().getItems()) {
             if (marker.getTitle().equals(String.valueOf(vehicleId))) return marker;
         }
-        throw new AssertionError("no marker for vehicle " + vehicleId);
+        return null;
     }
 
     @Test
@@ -93,11 +93,10 @@ public class LiveTrackingFragmentTest {
         openLiveTracking();
         assertEquals(5, live.getOsmClusterRender().getItems().size());
         assertEquals("5", ((TextView) live.requireView().findViewById(R.id.tvCount)).getText().toString());
-        int polls = StandInServer.calls().size();
+        Marker firstFix = markerOf(1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        StandInServer.idleUntil(() -> StandInServer.calls().size() > polls);
-        StandInServer.idleUntil(() -> true);
+        StandInServer.idleUntil(() -> markerOf(1) != firstFix);
         tap(markerOf(1), live.getOsmMapView());
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SingleVehicleActivity.class.getName(), open.getComponent().getClassName());

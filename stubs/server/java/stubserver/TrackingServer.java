@@ -52,6 +52,10 @@ public class TrackingServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> fields = parseForm(exchange.getRequestBody());
+        // JSON-body calls name their method in the query string
+        if (exchange.getRequestURI().getRawQuery() != null) {
+            fields.putAll(parseForm(new java.io.ByteArrayInputStream(exchange.getRequestURI().getRawQuery().getBytes(StandardCharsets.UTF_8))));
+        }
         String host = exchange.getRequestHeaders().getFirst("Host");
         calls.add(fields.getOrDefault("method", ""));
         JsonObject reply = answer(fields.getOrDefault("method", ""), fields, host);
@@ -77,9 +81,113 @@ public class TrackingServer {
                 return rowsOf("geofences", fields.get("UserId"));
             case "getDashboardData":
                 return dashboard(fields.get("UserId"));
+            case "getGpsDeviceResellerDeviceModelVehicleModel":
+                return deviceFormData(fields.get("reseller_id"));
+            case "getCompany":
+                return rowsWith("status", "companies", "RESELLERID", fields.get("reseller_id"));
+            case "getGPSDeviceModel":
+                return rowsWith("result", "deviceModels", "RESELLERID", fields.get("reseller_id"));
+            case "getVTSTheme":
+                return rowsWith("result", "themes", "RESELLERID", fields.get("reseller_id"));
+            case "getLocation":
+                return rowsWith("result", "locations", "COMPANYID", fields.get("company_id"));
+            case "getUsers":
+                return companyUsers(fields.get("company_id"), fields.get("branch_id"));
+            case "getPortSpecification":
+                return rowsWith("result", "portSpecifications", "DEVICEMODELID", fields.get("device_model_id"));
+            case "getTimeZoneData":
+                return rowsWith("status", "timeZones", null, null);
+            case "getVTSProjectData":
+                return rowsWith("status", "projects", "userId", fields.get("user_id"));
+            case "getDocumentType":
+                return rowsWith("status", "documentTypes", null, null);
+            case "addGPSDevice":
+                return addDevice(fields);
+            case "editGPSDevice":
+                return editDevice(fields);
             default:
                 return failed("Unknown method " + method);
         }
+    }
+
+    /** The lists of the add-device form: all of them, or those of one reseller. */
+    private JsonObject deviceFormData(String resellerId) {
+        String reseller = "0".equals(resellerId) ? null : resellerId;
+        JsonObject row = new JsonObject();
+        row.add("DEVICEMODELDATA", rowsWith("result", "deviceModels", reseller == null ? null : "RESELLERID", reseller).get("data"));
+        row.add("RESELLERDATA", rowsWith("result", "resellers", reseller == null ? null : "RESELLERID", reseller).get("data"));
+        row.add("VEHICLEMODELDATA", data.getAsJsonArray("vehicleModels"));
+        row.add("COMPANYDATA", rowsWith("result", "companies", reseller == null ? null : "RESELLERID", reseller).get("data"));
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        JsonObject reply = result("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** The users of a company, or of one of its branches. */
+    private JsonObject companyUsers(String companyId, String branchId) {
+        JsonObject reply = rowsWith("result", "companyUsers", "COMPANYID", companyId);
+        if (!"0".equals(branchId)) {
+            reply.add("data", rowsWith("result", "companyUsers", "LOCATIONID", branchId).get("data"));
+        }
+        return reply;
+    }
+
+    /** A new device: refused when its IMEI is already fitted. */
+    private JsonObject addDevice(Map<String, String> fields) {
+        for (JsonElement element : data.getAsJsonArray("gpsDevices")) {
+            if (element.getAsJsonObject().get("imeiNumber").getAsString().equals(fields.get("ImeiNo"))) {
+                return failed("A device with IMEI " + fields.get("ImeiNo") + " already exists");
+            }
+        }
+        JsonObject device = new JsonObject();
+        device.addProperty("gpsDeviceId", String.valueOf(500 + data.getAsJsonArray("gpsDevices").size() + 1));
+        device.addProperty("imeiNumber", fields.get("ImeiNo"));
+        device.addProperty("simNumber", fields.get("SimNumber"));
+        device.addProperty("vehicleNo", fields.get("VehicleNumber"));
+        device.addProperty("vehicleName", fields.get("vehicle_name"));
+        device.addProperty("deviceModelId", fields.get("DeviceModelId"));
+        device.addProperty("companyId", fields.get("companyId"));
+        device.addProperty("locationId", fields.get("branchId"));
+        device.addProperty("timeZone", fields.get("TimeZone"));
+        device.addProperty("expireDate", fields.get("ExpiryDate"));
+        device.addProperty("portSpecification", fields.get("portdata"));
+        data.getAsJsonArray("gpsDevices").add(device);
+        JsonObject reply = status("SUCCESS", "Device added successfully");
+        reply.add("data", device);
+        return reply;
+    }
+
+    /** The changed fields of a known device. */
+    private JsonObject editDevice(Map<String, String> fields) {
+        for (JsonElement element : data.getAsJsonArray("gpsDevices")) {
+            JsonObject device = element.getAsJsonObject();
+            if (device.get("gpsDeviceId").getAsString().equals(fields.get("gpsDeviceId"))) {
+                device.addProperty("vehicleNo", fields.get("vehicle_number"));
+                device.addProperty("vehicleName", fields.get("vehicle_name"));
+                device.addProperty("gpsDeviceName", fields.get("deviceName"));
+                device.addProperty("simNumber", fields.get("simNumber"));
+                device.addProperty("imeiNumber", fields.get("imeiNo"));
+                device.addProperty("timeZone", fields.get("TimeZone"));
+                device.addProperty("portSpecification", fields.get("port_data"));
+                return result("SUCCESS", "Device updated");
+            }
+        }
+        return failed("Unknown device");
+    }
+
+    /** The rows of a data list whose key has the value (all of them when key is null), under a result or status word. */
+    private JsonObject rowsWith(String word, String list, String key, String value) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : data.getAsJsonArray(list)) {
+            if (key == null || element.getAsJsonObject().get(key).getAsString().equals(value)) {
+                rows.add(element);
+            }
+        }
+        JsonObject reply = "status".equals(word) ? status("SUCCESS", "") : result("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
     }
 
     /** The server-name check: the details of the named server, or a refusal. */

@@ -10,8 +10,12 @@ import android.provider.OpenableColumns
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import app.tracking.core.common.dialog.PermissionDialog
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
 import com.taltator.flitrack.vts.widgets.BaseActivity
 import com.taltator.mytrack.vts.R
+import io.reactivex.Observer
+import io.reactivex.disposables.Disposable
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -56,14 +60,14 @@ abstract class MediaPickerActivity : BaseActivity() {
      * to launch camera intent
      */
     private fun requestCameraPermission() {
-        f.g.a.b(this)
-                .l(Manifest.permission.CAMERA)
-                .c(object : h.a.j_2<f.g.a.a> {
-                    override fun a() {}
-                    override fun b(d: h.a.p.b) {}
-                    override fun d(e: Throwable) {}
-                    override fun h(permission: f.g.a.a) {
-                        if (permission.b) startCameraIntent() else if (permission.c) { // Denied permission without ask never again
+        RxPermissions(this)
+                .requestEach(Manifest.permission.CAMERA)
+                .subscribe(object : Observer<Permission> {
+                    override fun onComplete() {}
+                    override fun onSubscribe(d: Disposable) {}
+                    override fun onError(e: Throwable) {}
+                    override fun onNext(permission: Permission) {
+                        if (permission.granted) startCameraIntent() else if (permission.shouldShowRequestPermissionRationale) { // Denied permission without ask never again
                         } else {
                             // Denied permission with ask never again
                             // Need to go to the settings
@@ -220,16 +224,16 @@ abstract class MediaPickerActivity : BaseActivity() {
                 getString(R.string.camera),
                 getString(R.string.gallery))
         AlertDialog.Builder(this).apply {
-            p(getString(R.string.select_image))
-            d(false)
-            k(getString(R.string.cancel), DismissDialogListenerAlt)
+            setTitle(getString(R.string.select_image))
+            setCancelable(false)
+            setNegativeButton(getString(R.string.cancel), DismissDialogListener)
             setItems(options) { _: DialogInterface?, which: Int ->
                 when (which) {
                     0 -> pickImage(filename, true) // Camera
                     1 -> pickImage(filename, false) // Gallery
                 }
             }
-        }.r()
+        }.show()
     }
 
     /**
@@ -240,15 +244,15 @@ abstract class MediaPickerActivity : BaseActivity() {
                 getString(R.string.image),
                 getString(R.string.document))
         AlertDialog.Builder(this).apply {
-            p(getString(R.string.select_document_or_image))
-            d(false)
-            k(getString(R.string.cancel), DismissDialogListener)
+            setTitle(getString(R.string.select_document_or_image))
+            setCancelable(false)
+            setNegativeButton(getString(R.string.cancel), DismissDialogListener)
             setItems(options) { _: DialogInterface?, which: Int ->
                 when (which) {
                     0 -> showCameraOrGalleryDialog(filename) // Camera or gallery view
                     1 -> openDocumentPicker(mimeType, filename)
                 }
             }
-        }.r()
+        }.show()
     }
 }

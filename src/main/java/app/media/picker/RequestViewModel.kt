@@ -1,12 +1,10 @@
 package app.media.picker
 
 import androidx.lifecycle.ViewModel
-import app.tracking.core.common.network.MyRetrofit
-import app.tracking.core.common.network.VtsService
-import com.google.gson.JsonArray
-import com.google.gson.JsonElement
+import app.remote.api.ApiClient
+import app.remote.api.ApiService
 import com.google.gson.JsonObject
-import com.taltator.flitrack.vts.extra.SessionHelper
+import com.taltator.flitrack.vts.extra.AppPreferences
 import com.taltator.flitrack.vts.extra.VTSApplication
 
 /**
@@ -17,15 +15,14 @@ open class RequestViewModel : ViewModel() {
     /**
      * Get application session storage
      */
-    val session: SessionHelper
-        get() = SessionHelper.getInstance(VTSApplication.instance)
+    val session: AppPreferences
+        get() = AppPreferences.getInstance(VTSApplication.instance)
 
     /**
      * Get the service used for API calls
      */
-    val service: VtsService
-        get() = MyRetrofit.getInstance(VTSApplication.instance)
-            .create(VtsService::class.java)
+    val service: ApiService
+        get() = ApiClient.getApiService(VTSApplication.instance)
 
     /**
      * Build provided params combine default params
@@ -35,18 +32,8 @@ open class RequestViewModel : ViewModel() {
         jsonBody.addProperty("user_id", session.userId)
         jsonBody.addProperty("project_id", session.projectId)
         jsonBody.addProperty("SubAction", session.subAction)
-        for (item in params) {
-            val data = item.second.toString()
-            when (item.second) {
-                is Int -> jsonBody.addProperty(item.first, data.toInt())
-                is Long -> jsonBody.addProperty(item.first, data.toLong())
-                is Float -> jsonBody.addProperty(item.first, data.toFloat())
-                is Double -> jsonBody.addProperty(item.first, data.toDouble())
-                is Boolean -> jsonBody.addProperty(item.first, data.toBoolean())
-                is JsonArray -> jsonBody.add(item.first, item.second as JsonArray)
-                is JsonElement -> jsonBody.add(item.first, item.second as JsonElement)
-                else -> jsonBody.addProperty(item.first, data)
-            }
+        for ((key, value) in RequestParamsHelper.build(*params).entrySet()) {
+            jsonBody.add(key, value)
         }
         return jsonBody
     }

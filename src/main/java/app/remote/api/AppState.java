@@ -12,6 +12,8 @@ public final class AppState {
     public static ApiService apiClient;
     /** A value cached for the current product; dropped when the product changes. */
     public static Object cachedValue;
+    /** A request kept to be sent again later; the device screen drops it before it saves. */
+    public static Object pendingRequest;
 
     private AppState() {
     }

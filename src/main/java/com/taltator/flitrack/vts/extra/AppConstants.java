@@ -38,6 +38,9 @@ public final class AppConstants {
     /** Set on the vehicle list when a dashboard tile opened it. */
     public static final String FROM_DASHBOARD = "fromDashboard";
     public static final String extraReportType = "reportType";
+    /** Intent extras of the document screens: the document's object id and the document itself. */
+    public static final String OBJECT_ID = "objectId";
+    public static final String ATTACHMENT_ITEM = "attachmentItem";
 
     /** The request code of the location settings request that the map screens make. */
     public static final int requestCodeUpdate = 1002;

@@ -1,7 +1,13 @@
 package com.taltator.flitrack.vts.models;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A project the user's vehicles are classified under.
  */
 public class ProjectFilterItem {
+    @SerializedName("PROJECTID")
+    public String projectId;
+    @SerializedName("PROJECTNAME")
+    public String projectName;
 }

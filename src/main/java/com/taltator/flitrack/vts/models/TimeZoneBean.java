@@ -1,7 +1,13 @@
 package com.taltator.flitrack.vts.models;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A time zone a device can report in.
  */
 public class TimeZoneBean {
+    @SerializedName("TIMEZONEVALUE")
+    public int timezoneValue;
+    @SerializedName("TIMEZONENAME")
+    public String timezoneName;
 }

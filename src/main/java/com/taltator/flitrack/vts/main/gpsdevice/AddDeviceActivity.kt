@@ -15,13 +15,20 @@ import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.DatePicker
+import android.widget.AutoCompleteTextView
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import app.media.picker.ApiCallback
-import app.core.data.api.model.ApiResponse
-import app.core.data.api.model.ApiResult
-import app.core.data.api.model.AppState
+import app.remote.api.ApiResponse
+import app.remote.api.ApiResult
+import app.remote.api.AppState
 import butterknife.ButterKnife
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.taltator.flitrack.vts.adapters.AddDeviceSpinnerAdapter
@@ -31,6 +38,7 @@ import com.taltator.flitrack.vts.extra.AppHelper
 import com.taltator.flitrack.vts.extra.Constants
 import com.taltator.flitrack.vts.extra.NetworkUtils
 import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem
+import com.taltator.flitrack.vts.models.CompanyItem
 import com.taltator.flitrack.vts.models.DefaultItem
 import com.taltator.flitrack.vts.models.PortAllocationItem
 import com.taltator.flitrack.vts.models.ProjectFilterItem
@@ -44,7 +52,6 @@ import io.reactivex.SingleObserver
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import kotlinx.android.synthetic.main.add_device_activity.*
 import org.json.JSONArray
 import retrofit2.Call
 import retrofit2.Callback
@@ -54,6 +61,8 @@ import java.util.Calendar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, View.OnClickListener, AdapterView.OnItemClickListener, TextWatcher {
 
@@ -87,6 +96,41 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     private lateinit var dbDateFormat: SimpleDateFormat
     private lateinit var expireCalendar: Calendar
 
+    // The views of add_device_activity
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val tb_port_allocation: Toolbar get() = findViewById(R.id.tb_port_allocation)
+    private val sp_reseller: Spinner get() = findViewById(R.id.sp_reseller)
+    private val sp_company: Spinner get() = findViewById(R.id.sp_company)
+    private val sp_branch: Spinner get() = findViewById(R.id.sp_branch)
+    private val sp_user: Spinner get() = findViewById(R.id.sp_user)
+    private val sp_theme: Spinner get() = findViewById(R.id.sp_theme)
+    private val sp_time_zone: Spinner get() = findViewById(R.id.sp_time_zone)
+    private val sp_user_group: Spinner get() = findViewById(R.id.sp_user_group)
+    private val sp_vehicle_model: Spinner get() = findViewById(R.id.sp_vehicle_model)
+    private val sp_project_clasification: Spinner get() = findViewById(R.id.sp_project_clasification)
+    private val act_device_model: AutoCompleteTextView get() = findViewById(R.id.act_device_model)
+    private val rv_port_allocation: RecyclerView get() = findViewById(R.id.rv_port_allocation)
+    private val ch_vehicle_licence: CompoundButton get() = findViewById(R.id.ch_vehicle_licence)
+    private val panel_expire_date: View get() = findViewById(R.id.panel_expire_date)
+    private val panel_reseller: View get() = findViewById(R.id.panel_reseller)
+    private val panel_company: View get() = findViewById(R.id.panel_company)
+    private val panel_company_name: View get() = findViewById(R.id.panel_company_name)
+    private val panel_branch_name: View get() = findViewById(R.id.panel_branch_name)
+    private val panel_project: View get() = findViewById(R.id.panel_project)
+    private val img_document_add: View get() = findViewById(R.id.img_document_add)
+    private val ed_expire_date: TextView get() = findViewById(R.id.ed_expire_date)
+    private val tvDocuments: TextView get() = findViewById(R.id.tvDocuments)
+    private val tvPortAllocation: TextView get() = findViewById(R.id.tvPortAllocation)
+    private val ed_sim_number: EditText get() = findViewById(R.id.ed_sim_number)
+    private val ed_company: EditText get() = findViewById(R.id.ed_company)
+    private val ed_branch: EditText get() = findViewById(R.id.ed_branch)
+    private val ed_vehicle_number: EditText get() = findViewById(R.id.ed_vehicle_number)
+    private val ed_vehicle_name: EditText get() = findViewById(R.id.ed_vehicle_name)
+    private val ed_imei_number: EditText get() = findViewById(R.id.ed_imei_number)
+    private val ed_login_id: EditText get() = findViewById(R.id.ed_login_id)
+    private val ed_password: EditText get() = findViewById(R.id.ed_password)
+    private val ed_mobile_number: EditText get() = findViewById(R.id.ed_mobile_number)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.add_device_activity)
@@ -97,12 +141,12 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
         expireCalendar = AppHelper.AppUtils.getTimeZoneCalendar(this)
         dbDateFormat = AppHelper.AppUtils.getUserDateFormat3(this, "yyyy-MM-dd 00:00:00")
-        val dateFormat = helper.userDateFormat
+        val dateFormat = preferences.dateFormat
         userDateFormat = AppHelper.AppUtils.getUserDateFormat3(this, dateFormat)
 
         bsPort = BottomSheetBehavior.from(findViewById<View>(R.id.view_port_specification))
-        bsPort.m0(0)
-        bsPort.M(PortSheetCallback())
+        bsPort.peekHeight = 0
+        bsPort.addBottomSheetCallback(PortSheetCallback())
         tb_port_allocation.title = getString(R.string.port_specification)
 
         setupToolbar()
@@ -137,9 +181,9 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
         act_device_model.addTextChangedListener(this)
 
-        Log.e("AddDevice", helper.resellerId + "  : ResellerId")
+        Log.e("AddDevice", preferences.resellerId + "  : ResellerId")
 
-        resellerId = helper.resellerId
+        resellerId = preferences.resellerId
         setPortCount(0)
 
         // The form cannot work offline, so the screen closes immediately.
@@ -153,7 +197,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
         // The project id is reset before loading projects. fetchProjects replaces it when exactly
         // one project is returned, and the spinner sets it when several are returned.
-        helper.projectId = "16"
+        preferences.projectId = "16"
         fetchProjects()
 
         tb_port_allocation.setNavigationOnClickListener { bsPort.state = BottomSheetBehavior.STATE_COLLAPSED }
@@ -211,7 +255,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     }
 
     override fun onDestroy() {
-        helper.projectId = "16"
+        preferences.projectId = "16"
         // Attachments live in a shared static list and are cleared here so they do not carry over
         // to the next device.
         Constants.attachmentItems.clear()
@@ -319,33 +363,66 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             // value set by fetchProjects stands.
             if (panel_project.getVisibility() == View.VISIBLE) {
                 val pId = adProjectClassification.getItem(sp_project_clasification.getSelectedItemPosition())
-                helper.projectId = "${pId.id}"
+                preferences.projectId = "${pId.id}"
             }
-            Log.e("project", helper.projectId)
+            Log.e("project", preferences.projectId)
             AppState.pendingRequest = null
-            toggleLoader(true)
+            showProgress(true)
             // The save runs on an IO dispatcher so the network call stays off the main thread.
             CoroutineScope(Dispatchers.IO).launch{ saveDevice(companyName2, branchName2, userName, userPassword, mobileNumber, vehicleNumber, vehicleName, simNumber, imeiNumber, timezoneValue) }
         }
         return super.onOptionsItemSelected(item)
     }
 
+    /**
+     * Creates the device, its vehicle and, when asked for, the new company, branch and user on the
+     * server (createVehicle), and shows the server's reply. The screen closes once the device is
+     * created.
+     */
+    private suspend fun saveDevice(companyName: String, branchName: String, loginId: String, password: String, mobileNumber: String,
+                                   vehicleNumber: String, vehicleName: String, simNumber: String, imeiNumber: String, timezoneValue: String) {
+        try {
+            val response = suspendCoroutineUninterceptedOrReturn<ApiResponse<JsonObject>> { continuation ->
+                apiService.createVehicle("addGPSDevice", resellerId, companyId, companyName, branchId, branchName, userId, loginId, password,
+                    mobileNumber, themeId, userGroupId, vehicleNumber, vehicleName, vehicleModelId, simNumber, imeiNumber, deviceModelId,
+                    preferences.userDisplayName, expireDate ?: "", portAllocationAdapter.allocationJson(), timezoneValue,
+                    "Add", "1131", "Detail", 0, preferences.subAction, continuation)
+            }
+            withContext(Dispatchers.Main) {
+                showProgress(false)
+                if (response.status == "SUCCESS") {
+                    showToast(response.message)
+                    setResult(RESULT_OK)
+                    finish()
+                } else {
+                    showToast(response.message ?: getString(R.string.oops_something_wrong_server))
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            withContext(Dispatchers.Main) {
+                showProgress(false)
+                showServerError()
+            }
+        }
+    }
+
     private fun fetchDeviceFormData() {
-        toggleLoader(true)
-        dependency.getDeviceFormData("getGpsDeviceResellerDeviceModelVehicleModel", helper.userId, helper.resellerId, "Open", "1131", "Detail", 0, helper.subAction)
+        showProgress(true)
+        apiService.assignResellerUser("getGpsDeviceResellerDeviceModelVehicleModel", preferences.userId, preferences.resellerId, "Open", "1131", "Detail", 0, preferences.subAction)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe(object : Observer<ApiResult> {
                 override fun onComplete() {
-                    toggleLoader(false)
+                    showProgress(false)
                 }
 
                 override fun onSubscribe(d: Disposable) { }
 
                 override fun onNext(response: ApiResult) {
-                    toggleLoader(false)
+                    showProgress(false)
                     try {
-                        if (response.status == "SUCCESS") {
+                        if (response.result == "SUCCESS") {
                             if (response.data.isNotEmpty()) {
                                 // Only the first row of data is read; it carries all four lists as
                                 // nested JSON.
@@ -358,7 +435,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                                 loadDeviceModels(deviceModelData)
                                 loadVehicleModels(vehicleModelData)
                                 if (resellerData != null) {
-                                    val userType = helper.userType
+                                    val userType = preferences.userType
                                     // Reseller and company admin users take their reseller from
                                     // the first entry and skip the reseller spinner. Other users
                                     // choose one.
@@ -376,7 +453,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                                 if (companyData != null) {
                                     // A company admin is bound to the first company, so branches
                                     // and users load at once without showing the company spinner.
-                                    if (helper.userType == "company admin") {
+                                    if (preferences.userType == "company admin") {
                                         val jsonArray = JSONArray(companyData)
                                         val jsonObject = jsonArray.getJSONObject(0)
                                         companyId = jsonObject.getInt("COMPANYID")
@@ -408,20 +485,20 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                     act_device_model.onItemClickListener = this@AddDeviceActivity
                 }
                 override fun onError(e: Throwable) {
-                    toggleLoader(false)
+                    showProgress(false)
                     showToast(getString(R.string.oops_something_wrong_server))
                 }
             })
     }
 
     private fun fetchDeviceModel() {
-        toggleLoader(true)
-        dependency.getDeviceModels("getGPSDeviceModel", resellerId).enqueue(object : Callback<ApiResult> {
+        showProgress(true)
+        apiService.getResellerInfo("getGPSDeviceModel", resellerId).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
-                toggleLoader(false)
+                showProgress(false)
                 try {
                     response.body()?.let { body ->
-                        if (body.status == "SUCCESS") {
+                        if (body.result == "SUCCESS") {
                             val data = body.data.toString()
                             loadDeviceModels(data)
                         } else {
@@ -435,44 +512,49 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             }
 
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
-                toggleLoader(false)
+                showProgress(false)
                 showToast(getString(R.string.oops_something_wrong_server))
             }
         })
     }
 
     private fun fetchCompany() {
-        toggleLoader(true)
-        dependency.getCompanies("getCompany", helper.userId, resellerId.toString())!!.enqueue(object : Callback<ApiResult> {
-            override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
+        showProgress(true)
+        apiService.getCompanies("getCompany", preferences.userId, resellerId.toString())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ApiResponse<ArrayList<CompanyItem>>> {
+            override fun onNext(body: ApiResponse<ArrayList<CompanyItem>>) {
                 try {
-                    toggleLoader(false)
-                    response.body()?.let { body ->
-                        if (body.status == "SUCCESS") {
-                            val data = body.data.toString()
-                            loadCompanies(data)
-                        } else {
-                            showToast(getString(R.string.oops_something_wrong_server))
-                        }
-                    } ?: showToast(getString(R.string.oops_something_wrong_server))
+                    showProgress(false)
+                    if (body.status == "SUCCESS") {
+                        val data = Gson().toJson(body.data)
+                        loadCompanies(data)
+                    } else {
+                        showToast(getString(R.string.oops_something_wrong_server))
+                    }
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
 
-            override fun onFailure(call: Call<ApiResult>, t: Throwable) {
-                toggleLoader(false)
+            override fun onError(t: Throwable) {
+                showProgress(false)
                 showToast(getString(R.string.oops_something_wrong_server))
             }
+
+            override fun onSubscribe(d: Disposable) { }
+
+            override fun onComplete() { }
         })
     }
 
     private fun fetchLocations() {
-        dependency.getLocations("getLocation", companyId).enqueue(object : Callback<ApiResult> {
+        apiService.getCompanyDetails("getLocation", companyId).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                 try {
                     response.body()?.let { body ->
-                        if (body.status == "SUCCESS") {
+                        if (body.result == "SUCCESS") {
                             val branches: ArrayList<AddDeviceSpinnerItem> = ArrayList<AddDeviceSpinnerItem>()
                             // "Select" and "Add new" both carry id 0. Validation and selection
                             // logic tell them apart by name, never by id.
@@ -505,11 +587,11 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
     private fun fetchUsers() {
         try {
-            dependency.getUsers("getUsers", resellerId, companyId, branchId).enqueue(object : Callback<ApiResult> {
+            apiService.getBranchDetails("getUsers", resellerId, companyId, branchId).enqueue(object : Callback<ApiResult> {
                 override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                     try {
                         response.body()?.let { body ->
-                            if (body.status == "SUCCESS") {
+                            if (body.result == "SUCCESS") {
                                 val users: ArrayList<AddDeviceSpinnerItem> = ArrayList<AddDeviceSpinnerItem>()
                                 users.add(AddDeviceSpinnerItem(0, getString(R.string.select)))
                                 for (i in 0 until body.data.size) {
@@ -539,11 +621,11 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     }
 
     private fun fetchThemes() {
-        dependency.getVtsTheme("getVTSTheme", resellerId).enqueue(object : Callback<ApiResult> {
+        apiService.getResellerInfo("getVTSTheme", resellerId).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                 try {
                     response.body()?.let { body ->
-                        if (body.status == "SUCCESS") {
+                        if (body.result == "SUCCESS") {
                             val themes: ArrayList<AddDeviceSpinnerItem> = ArrayList<AddDeviceSpinnerItem>()
                             // An empty theme list leaves the previous theme items in place; the
                             // time zone list at 908 behaves the same way.
@@ -574,8 +656,8 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
     private fun fetchProjects() {
         if (isNetworkAvailable()) {
-            toggleLoader(true)
-            dependency.getProjects("getVTSProjectData", helper.userId)
+            showProgress(true)
+            apiService.getProjectFilters("getVTSProjectData", preferences.userId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ApiResponse<ArrayList<ProjectFilterItem>>> {
@@ -584,10 +666,10 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                     override fun onSubscribe(d: Disposable) { }
 
                     override fun onNext(response: ApiResponse<ArrayList<ProjectFilterItem>>) {
-                        toggleLoader(false)
+                        showProgress(false)
                         if (response.status == "SUCCESS") {
                             val size = response.data.size
-                            // With no projects the panel is hidden and helper.projectId keeps its
+                            // With no projects the panel is hidden and preferences.projectId keeps its
                             // current value.
                             if (size != 0) {
                                 // Several projects: let the user pick one; a single project is applied directly
@@ -600,15 +682,15 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                                     panel_project.visibility = View.VISIBLE
                                     return
                                 }
-                                helper.projectId = response.data[0].projectId
+                                preferences.projectId = response.data[0].projectId
                             }
                         }
                         panel_project.visibility = View.GONE
                     }
 
                     override fun onError(e: Throwable) {
-                        toggleLoader(false)
-                        showApiError()
+                        showProgress(false)
+                        showServerError()
                     }
                 })
         } else {
@@ -734,16 +816,16 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
     private fun launchDocumentsActivity() {
         if (isNetworkAvailable()) {
-            showLoader()
+            showProgress(true)
             val body: JsonObject = JsonObject()
-            body.addProperty("user_id", helper.userId)
-            body.addProperty("project_id", helper.projectId)
-            dependency.getDefaultItems(body)
+            body.addProperty("user_id", preferences.userId)
+            body.addProperty("project_id", preferences.projectId)
+            apiService.getDocumentTypes(body)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<ApiResponse<ArrayList<DefaultItem>>>(this) {
                     override fun onSuccess(response: ApiResponse<ArrayList<DefaultItem>>) {
-                        helper.documentTypes = response.data!!
+                        preferences.documentTypes = response.data!!
                         // Request code 1003 is the one onActivityResult checks to refresh the
                         // document count.
                         startActivityForResult(Intent(this@AddDeviceActivity, ObjectDocumentActivity::class.java)
@@ -773,7 +855,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         }
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
         when (parent.id) {
             R.id.sp_user_group -> {
                 val userGroup: AddDeviceSpinnerItem = adUserGroup.getItem(position)
@@ -781,7 +863,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             }
             R.id.sp_project_clasification -> {
                 val pId: AddDeviceSpinnerItem = adProjectClassification.getItem(position)
-                helper.projectId = "${pId.id}"
+                preferences.projectId = "${pId.id}"
             }
             R.id.sp_vehicle_model -> {
                 val vModel: AddDeviceSpinnerItem = adVehicleModel.getItem(position)
@@ -798,7 +880,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 val company: AddDeviceSpinnerItem = adCompany.getItem(position)
                 companyId = company.id
                 adBranch.clear()
-                adUser.reset()
+                adUser.clear()
                 sp_branch.setSelection(0)
                 sp_user.setSelection(0)
                 if (companyName2.equals(resources.getString(R.string.select), true)) {
@@ -810,7 +892,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                     return
                 }
                 panel_company_name.visibility = View.GONE
-                if (NetworkUtils.isConnected(activityContext)) {
+                if (NetworkUtils.isNetworkAvailable(activityContext)) {
                     fetchLocations()
                     fetchUsers()
                 } else {
@@ -827,14 +909,14 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 // A new reseller invalidates every dependent list: company, branch, user and user
                 // group.
                 adBranch.clear()
-                adUser.reset()
+                adUser.clear()
                 adCompany.clear()
                 sp_branch.setSelection(0)
                 sp_user.setSelection(0)
                 sp_company.setSelection(0)
-                adUserGroup.clearItems()
+                adUserGroup.clear()
                 if (resellerName2 != resources.getString(R.string.select)) {
-                    if (NetworkUtils.isConnected(activityContext)) {
+                    if (NetworkUtils.isNetworkAvailable(activityContext)) {
                         fetchCompany()
                         fetchDeviceModel()
                         fetchThemes()
@@ -895,13 +977,13 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     }
 
     private fun fetchPortSpecification(deviceModel: String) {
-        toggleLoader(true)
-        dependency.getPortSpecifications("getPortSpecification", deviceModel).enqueue(object : Callback<ApiResult> {
+        showProgress(true)
+        apiService.getDeviceModelDetails("getPortSpecification", deviceModel).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
-                toggleLoader(false)
+                showProgress(false)
                 try {
                     response.body()?.let { body ->
-                        if (body.status == "SUCCESS") {
+                        if (body.result == "SUCCESS") {
                             if (body.data.size > 0) {
                                 // The list is cleared before rebuilding so that picking another
                                 // model does not append to the old ports. An empty response keeps
@@ -928,8 +1010,8 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                                     }
                                     portAllocations.add(
                                         PortAllocationItem(
-                                            modelPortSpecificationId,
-                                            propertyName, propertyCategory, portAllocationItems
+                                            false, "", modelPortSpecificationId,
+                                            propertyName, propertyCategory, portAllocationItems, ""
                                         )
                                     )
                                 }
@@ -948,7 +1030,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             }
 
             override fun onFailure(call: Call<ApiResult>, t: Throwable) {
-                toggleLoader(false)
+                showProgress(false)
                 showToast(getString(R.string.oops_something_wrong_server))
             }
         })
@@ -972,14 +1054,14 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
 
     private fun fetchTimeZones() {
         if (isNetworkAvailable()) {
-            dependency.getTimeZones("getTimeZoneData")
+            apiService.getTimeZones("getTimeZoneData")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : SingleObserver<ApiResponse<ArrayList<TimeZoneBean>>> {
                     override fun onSubscribe(d: Disposable) { }
 
                     override fun onSuccess(response: ApiResponse<ArrayList<TimeZoneBean>>) {
-                        if (response.isSuccess) {
+                        if (response.status == "SUCCESS") {
                             val timeZones: ArrayList<AddDeviceSpinnerItem> = ArrayList<AddDeviceSpinnerItem>()
                             if (response.data.size > 0) {
                                 for (i in response.data.indices) {

@@ -21,14 +21,14 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.appcompat.widget.AppCompatSpinner
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
-import app.base.core.common.api.ApiResponse
-import app.base.core.common.api.ApiResult
+import app.remote.api.ApiResponse
+import app.remote.api.ApiResult
 import app.media.picker.ApiCallback
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.taltator.flitrack.vts.adapters.AddDeviceSpinnerAdapter
 import com.taltator.flitrack.vts.adapters.DeviceModelAdapter
 import com.taltator.flitrack.vts.adapters.PortAllocationAdapter
-import com.taltator.flitrack.vts.extra.AppUtils
+import com.taltator.flitrack.vts.extra.AppHelper.AppUtils
 import com.taltator.flitrack.vts.extra.Constants
 import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem
 import com.taltator.flitrack.vts.models.DefaultItem
@@ -40,8 +40,15 @@ import com.taltator.flitrack.vts.widgets.BaseActivity
 import com.taltator.flitrack.vts.widgets.LockableBottomSheetBehavior
 import com.taltator.flitrack.vts.widgets.PasswordEditText
 import com.taltator.mytrack.vts.R
-import f.c.c.f_2
-import h.a.m_2
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import io.reactivex.SingleObserver
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.Hashtable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -64,8 +71,8 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
     private var deviceModelId = ""
     private var deviceModelChosen = false
 
-    private inner class SheetStateListener : BottomSheetBehavior.f_2() {
-        override fun b(bottomSheet: View, newState: Int) {
+    private inner class SheetStateListener : BottomSheetBehavior.BottomSheetCallback() {
+        override fun onStateChanged(bottomSheet: View, newState: Int) {
             when (newState) {
                 BottomSheetBehavior.STATE_EXPANDED -> {
                     applyToolbarVisibility(true)
@@ -75,7 +82,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                     val b = portSheetBehavior
                     if (b is LockableBottomSheetBehavior<*>) {
                         (b as LockableBottomSheetBehavior<*>)
-                            .setLocked(true)
+                            .setDraggable(false)
                     }
                 }
 
@@ -83,25 +90,25 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                     applyToolbarVisibility(false)
                     // Collapsing refreshes the visible port count from the adapter, so edits made
                     // in the sheet show up in the summary row.
-                    setPortCount(portAdapter.portCount())
+                    setPortCount(portAdapter.selectedCount)
                 }
 
                 BottomSheetBehavior.STATE_DRAGGING -> {
                     // A drag is forced back to EXPANDED, so the user cannot drag the sheet shut.
                     // It can only be closed through the toolbar navigation or back.
-                    portSheetBehavior.q0(BottomSheetBehavior.STATE_EXPANDED)
+                    portSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
                 }
 
                 else -> {}
             }
         }
 
-        override fun a(bottomSheet: View, slideOffset: Float) {}
+        override fun onSlide(bottomSheet: View, slideOffset: Float) {}
     }
 
     /** Updates toolbar visibility based on sheet state. */
     private fun applyToolbarVisibility(expanded: Boolean) {
-        findViewById<Toolbar>(R.id.main_toolbar).visibility =
+        findViewById<Toolbar>(R.id.toolbar).visibility =
             if (expanded) View.GONE else View.VISIBLE
     }
 
@@ -117,22 +124,22 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         gpsDevice = intent.getSerializableExtra("GpsDeviceItem") as GpsDeviceItem
         deviceModelId = gpsDevice.deviceModelId
 
-        portSheetBehavior = BottomSheetBehavior.W(
+        portSheetBehavior = BottomSheetBehavior.from(
             findViewById(R.id.view_port_specification)
         )
         // Peek height 0 keeps the collapsed sheet fully hidden.
-        portSheetBehavior.m0(0)
-        portSheetBehavior.M(SheetStateListener())
+        portSheetBehavior.peekHeight = 0
+        portSheetBehavior.addBottomSheetCallback(SheetStateListener())
 
         findViewById<Toolbar>(R.id.tb_port_allocation).run {
             setTitle(getString(R.string.port_specification))
-            setNavigationOnClickListener { portSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED) }
+            setNavigationOnClickListener { portSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED }
         }
 
         /* -------------------- Adapters -------------------- */
 
         timeZoneAdapter = AddDeviceSpinnerAdapter(this)
-        findViewById<AppCompatSpinner>(R.id.spTimeZone).adapter = timeZoneAdapter
+        findViewById<AppCompatSpinner>(R.id.sp_time_zone).adapter = timeZoneAdapter
 
         portAdapter = PortAllocationAdapter(
             this,
@@ -142,7 +149,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         portItems = ArrayList()
         portSpecMap = Hashtable()
 
-        findViewById<RecyclerView>(R.id.rv_set_device_port).adapter = portAdapter
+        findViewById<RecyclerView>(R.id.rv_port_allocation).adapter = portAdapter
 
         /* -------------------- Prefill Data -------------------- */
 
@@ -178,12 +185,12 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
         /* -------------------- Network Calls -------------------- */
 
-        if (isNetworkAvailable) {
+        if (isNetworkAvailable()) {
             Log.e("TAG", "gpsid onCreate: " + gpsDevice.deviceModelId)
-            // A stored gpsDeviceId on the helper takes priority. The device's own model id is used
+            // A stored gpsModelId in the preferences takes priority. The device's own model id is used
             // only when that value is empty.
             fetchPortSpecification(
-                helper.gpsDeviceId
+                preferences.gpsModelId
                     .ifEmpty { deviceModelId }
             )
 
@@ -194,19 +201,19 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
         /* -------------------- UI Events -------------------- */
 
-        findViewById<ImageView>(R.id.img_add_port).setOnClickListener {
+        findViewById<ImageView>(R.id.img_select_port).setOnClickListener {
             // Resets the peek height to 0 and collapses the sheet, then shows the adapter's port
             // count.
-            portSheetBehavior.m0(0)
-            portSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
-            setPortCount(portAdapter.portCount())
+            portSheetBehavior.peekHeight = 0
+            portSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
+            setPortCount(portAdapter.selectedCount)
         }
 
         findViewById<View>(R.id.ll_port_specification).setOnClickListener {
             // The sheet opens only after port rows have loaded. With no rows, a toast explains
             // that model data is unavailable.
             if (portItems.size > 0)
-                portSheetBehavior.q0(BottomSheetBehavior.STATE_EXPANDED)
+                portSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             else
                 showToast(getString(R.string.device_model_data_not_available))
         }
@@ -245,16 +252,16 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         findViewById<PasswordEditText>(R.id.edDeviceName)
             .setText(gpsDevice.gpsDeviceName)
 
-        findViewById<AppCompatEditText>(R.id.edImei)
+        findViewById<AppCompatEditText>(R.id.ed_imei_number)
             .setText(gpsDevice.imeiNumber)
 
-        findViewById<AppCompatEditText>(R.id.edSimNumber)
+        findViewById<AppCompatEditText>(R.id.ed_sim_number)
             .setText(gpsDevice.simNumber)
 
-        findViewById<PasswordEditText>(R.id.edVehicleNumber)
+        findViewById<PasswordEditText>(R.id.ed_vehicle_number)
             .setText(gpsDevice.vehicleNo)
 
-        findViewById<PasswordEditText>(R.id.edVehicleName)
+        findViewById<PasswordEditText>(R.id.ed_vehicle_name)
             .setText(gpsDevice.vehicleName)
 
         findViewById<TextView>(R.id.txt_location)
@@ -267,10 +274,10 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             .setText(gpsDevice.createdDate)
 
         if (gpsDevice.expireDate == "") {
-            findViewById<LinearLayout>(R.id.panelExpireDate)
+            findViewById<LinearLayout>(R.id.panel_expire_date)
                 .setVisibility(View.GONE)
         } else {
-            findViewById<LinearLayout>(R.id.panelExpireDate)
+            findViewById<LinearLayout>(R.id.panel_expire_date)
                 .setVisibility(View.VISIBLE)
 
             findViewById<TextView>(R.id.tvExpireDate)
@@ -291,14 +298,14 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
     }
 
     private fun setPortCount(count: Int) {
-        findViewById<TextView>(R.id.txt_port_count).text = count.toString()
+        findViewById<TextView>(R.id.tvPortAllocation).text = count.toString()
     }
 
     override fun onBackPressed() {
         // Back collapses the sheet first whenever it is in any state other than collapsed. Only
         // when it is already collapsed does back leave the screen.
-        if (portSheetBehavior.Z() != BottomSheetBehavior.STATE_COLLAPSED) {
-            portSheetBehavior.q0(BottomSheetBehavior.STATE_COLLAPSED)
+        if (portSheetBehavior.state != BottomSheetBehavior.STATE_COLLAPSED) {
+            portSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         } else {
             super.onBackPressed()
         }
@@ -317,28 +324,28 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             // Each required field is checked in turn. The first blank one stops the save, and no
             // request is sent.
             if (!AppUtils.validateNotBlank(
-                    findViewById(R.id.edVehicleNumber),
+                    findViewById(R.id.ed_vehicle_number),
                     getString(R.string.enter_vehicle_number),
                     findViewById(R.id.tb_port_allocation)
                 )
             ) return super.onOptionsItemSelected(item)
 
             if (!AppUtils.validateNotBlank(
-                    findViewById(R.id.edVehicleName),
+                    findViewById(R.id.ed_vehicle_name),
                     getString(R.string.enter_vehicle_name),
                     findViewById(R.id.tb_port_allocation)
                 )
             ) return super.onOptionsItemSelected(item)
 
             if (!AppUtils.validateNotBlank(
-                    findViewById(R.id.edImei),
+                    findViewById(R.id.ed_imei_number),
                     getString(R.string.enter_imei_number),
                     findViewById(R.id.tb_port_allocation)
                 )
             ) return super.onOptionsItemSelected(item)
 
             if (!AppUtils.validateNotBlank(
-                    findViewById(R.id.edSimNumber),
+                    findViewById(R.id.ed_sim_number),
                     getString(R.string.enter_valid_sim_number),
                     findViewById(R.id.tb_port_allocation)
                 )
@@ -346,13 +353,13 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
             // The trim removes every character at or below a space, which includes control
             // characters, from both ends.
-            val vehicleNo = findViewById<PasswordEditText>(R.id.edVehicleNumber).text.toString().trim { it <= ' ' }
-            val vehicleName = findViewById<PasswordEditText>(R.id.edVehicleName).text.toString().trim { it <= ' ' }
+            val vehicleNo = findViewById<PasswordEditText>(R.id.ed_vehicle_number).text.toString().trim { it <= ' ' }
+            val vehicleName = findViewById<PasswordEditText>(R.id.ed_vehicle_name).text.toString().trim { it <= ' ' }
             val deviceName = findViewById<PasswordEditText>(R.id.edDeviceName).text.toString().trim { it <= ' ' }
-            val simNumber = findViewById<AppCompatEditText>(R.id.edSimNumber).text.toString().trim { it <= ' ' }
-            val imeiNumber = findViewById<AppCompatEditText>(R.id.edImei).text.toString().trim { it <= ' ' }
+            val simNumber = findViewById<AppCompatEditText>(R.id.ed_sim_number).text.toString().trim { it <= ' ' }
+            val imeiNumber = findViewById<AppCompatEditText>(R.id.ed_imei_number).text.toString().trim { it <= ' ' }
 
-            if (isNetworkAvailable) {
+            if (isNetworkAvailable()) {
                 submitUpdate(vehicleNo, vehicleName, simNumber, imeiNumber, deviceName)
             } else {
                 clearSession()
@@ -375,17 +382,17 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
     }
 
     private fun fetchDocumentsAndOpen() {
-        if (isNetworkAvailable) {
-            showLoader()
-            dependency.fetchDocuments(f.c.c.o().apply {
-                J("user_id", helper.userId)
-                J("project_id", helper.projectId)
+        if (isNetworkAvailable()) {
+            showProgress(true)
+            apiService.getDocumentTypes(JsonObject().apply {
+                addProperty("user_id", preferences.userId)
+                addProperty("project_id", preferences.projectId)
             })
-                .M(h.a.v.a.b())
-                .E(h.a.o.b.a.a())
-                .c(object : ApiCallback<ApiResponse<ArrayList<DefaultItem>>>(this) {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : ApiCallback<ApiResponse<ArrayList<DefaultItem>>>(this) {
                     override fun onSuccess(response: ApiResponse<ArrayList<DefaultItem>>) {
-                        helper.documentTypes = response.data
+                        preferences.documentTypes = response.data
                         // The result is delivered with request code 1003. "vehicleId" is put
                         // twice, so the companyId value overwrites the vehicleId value.
                         startActivityForResult(
@@ -420,11 +427,11 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         // Sends the id of the selected time-zone entry. This needs the adapter to hold items,
         // which means fetchTimeZones has to have succeeded.
         val timeZone = timeZoneAdapter.getItem(
-            findViewById<AppCompatSpinner>(R.id.spTimeZone).selectedItemPosition
+            findViewById<AppCompatSpinner>(R.id.sp_time_zone).selectedItemPosition
         ).id.toString()
 
         /* ---------------- Loader ---------------- */
-        toggleLoader(false)
+        showProgress(false)
 
         /* ---------------- Attachment ids and JSON ---------------- */
         val newItems = Constants.attachmentItems.filter { it.attached }
@@ -434,15 +441,15 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         val attachedIDs = newItems.map { it.documentId }.distinct().joinToString(",")
 
         // Serializes every attachment item to JSON, whether it is attached or not.
-        val attachementUrls = f_2().s(Constants.attachmentItems).toString()
+        val attachementUrls = Gson().toJson(Constants.attachmentItems).toString()
 
         /* ---------------- Api Call ---------------- */
-        dependency.updateGpsDevice(
+        apiService.updateVehicle(
             "editGPSDevice",
             vehicleNo,
             vehicleName,
-            helper.resellerId,
-            helper.userId,
+            preferences.resellerId,
+            preferences.userId,
             gpsDevice.gpsDeviceId,
             gpsDevice.companyId,
             gpsDevice.locationId,
@@ -451,19 +458,19 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             imeiNumber,
             gpsDevice.deviceModelId,
             gpsDevice.vehicleId,
-            helper.userDisplayName,
+            preferences.userDisplayName,
             portAdapter.allocationJson(),
             timeZone,
             "Update",
             "1131",
             "Detail",
             gpsDevice.gpsDeviceId,
-            helper.subAction,
+            preferences.subAction,
             attachedIDs,
             attachementUrls,
             deviceModelId,
             deviceModelChosen
-        ).O(UpdateDeviceCallback(vehicleNo, vehicleName, deviceName, simNumber, imeiNumber, timeZone))
+        ).enqueue(UpdateDeviceCallback(vehicleNo, vehicleName, deviceName, simNumber, imeiNumber, timeZone))
     }
 
     inner class UpdateDeviceCallback(
@@ -473,17 +480,17 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         private val simNumber: String,
         private val imeiNumber: String,
         private val timeZone: String
-    ) : n.f_2<ApiResult?> {
+    ) : Callback<ApiResult?> {
 
         /**
          * Handles a delivered response. Local state changes only when the body is present and
          * isSuccess holds. gpsDevice then takes the submitted values, so the result returned to
          * the caller matches what was sent.
          */
-        override fun a(call: n.d_2<ApiResult?>, response: n.t<ApiResult?>) {
+        override fun onResponse(call: Call<ApiResult?>, response: Response<ApiResult?>) {
             try {
-                toggleLoader(false)
-                response.a()?.let {
+                showProgress(false)
+                response.body()?.let {
                     if (it.isSuccess) {
 
                         gpsDevice.vehicleNo = vehicleNo
@@ -555,7 +562,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
                     } else {
                         it.message?.let { msg ->
-                            sUserLanguageCode = it.languageCode ?: sUserLanguageCode
+                            val sUserLanguageCode = it.language ?: preferences.appLanguage
                             // "en" shows the raw server message. Any other language shows the
                             // translated message, falling back to the raw one, but only when
                             // AppUtils.hasLocale accepts the code. For other codes no toast
@@ -563,7 +570,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                             if (sUserLanguageCode == "en") {
                                 showLongToast(msg)
                             } else if (AppUtils.hasLocale(sUserLanguageCode)) {
-                                showLongToast(it.translatedMessage ?: msg)
+                                showLongToast(it.localizedMessage ?: msg)
                             }
                         } ?: run {
                             showToast(getString(R.string.oops_something_wrong_server))
@@ -575,22 +582,22 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             } catch (e: Exception) { e.printStackTrace() }
         }
 
-        override fun b(call: n.d_2<ApiResult?>, e: Throwable) {
-            toggleLoader(false)
+        override fun onFailure(call: Call<ApiResult?>, e: Throwable) {
+            showProgress(false)
             showToast(getString(R.string.oops_something_wrong_server))
         }
     }
 
     private fun fetchPortSpecification(deviceMode: String) {
-        toggleLoader(true)
-        dependency.fetchPortSpecification("getPortSpecification", deviceMode)
-            .O(object : n.f_2<ApiResult?> {
-                override fun a(call: n.d_2<ApiResult?>, response: n.t<ApiResult?>) {
-                    toggleLoader(false)
+        showProgress(true)
+        apiService.getDeviceModelDetails("getPortSpecification", deviceMode)
+            .enqueue(object : Callback<ApiResult?> {
+                override fun onResponse(call: Call<ApiResult?>, response: Response<ApiResult?>) {
+                    showProgress(false)
                     try {
-                        response.a()?.let {
+                        response.body()?.let {
                             Log.e("TAG", "gpsid no success onResponse: ")
-                            if (it.status == "SUCCESS") {
+                            if (it.result == "SUCCESS") {
 
                                 Log.e("TAG", "gpsid SUCCESS onResponse: ")
 
@@ -599,15 +606,15 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                                 // model's list.
                                 if (portItems.size > 0) {
                                     portItems.clear()
-                                    portAdapter.refresh()
+                                    portAdapter.clear()
                                 }
                                 for (record in it.data) {
                                     val modelPortSpecificationId: Int =
-                                        record.L("MODELPORTSPECIFICATIONID").x()
+                                        record.get("MODELPORTSPECIFICATIONID").asInt
                                     val propertyName: String =
-                                        record.L("PROPERTYNAME").B()
+                                        record.get("PROPERTYNAME").asString
                                     val propertyCategory: String =
-                                        record.L("PROPERTYCATEGORY").B()
+                                        record.get("PROPERTYCATEGORY").asString
                                     var portAllocation = ""
                                     var devicePortSpecificationId = ""
                                     // A property counts as allocated when its PROPERTYNAME was
@@ -631,12 +638,12 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                                             resources.getString(R.string.select)
                                         )
                                     )
-                                    for (portObj in record.L("PORTALLOCATIONDATA").y()) {
-                                        val portObject = portObj.z()
+                                    for (portObj in record.get("PORTALLOCATIONDATA").asJsonArray) {
+                                        val portObject = portObj.asJsonObject
                                         portAllocations.add(
                                             AddDeviceSpinnerItem(
-                                                portObject.L("PORTALLOCATIONID").x(),
-                                                portObject.L("PORTNAME").B()
+                                                portObject.get("PORTALLOCATIONID").asInt,
+                                                portObject.get("PORTNAME").asString
                                             )
                                         )
                                     }
@@ -668,23 +675,23 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                     }
                 }
 
-                override fun b(call: n.d_2<ApiResult?>, e: Throwable) {
-                    toggleLoader(false)
+                override fun onFailure(call: Call<ApiResult?>, e: Throwable) {
+                    showProgress(false)
                     showToast(getString(R.string.oops_something_wrong_server))
                 }
             })
     }
 
     private fun fetchTimeZones() {
-        if (isNetworkAvailable) {
-            dependency.fetchTimeZones("getTimeZoneData")
-                .f(h.a.v.a.b())
-                .d(h.a.o.b.a.a())
-                .a(object : m_2<ApiResponse<ArrayList<TimeZoneBean>>> {
-                    override fun b(d: h.a.p.b) {}
+        if (isNetworkAvailable()) {
+            apiService.getTimeZones("getTimeZoneData")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : SingleObserver<ApiResponse<ArrayList<TimeZoneBean>>> {
+                    override fun onSubscribe(d: Disposable) {}
 
-                    override fun c(response: ApiResponse<ArrayList<TimeZoneBean>>) {
-                        if (response.isSuccess) {
+                    override fun onSuccess(response: ApiResponse<ArrayList<TimeZoneBean>>) {
+                        if (response.status == "SUCCESS") {
                             val items = java.util.ArrayList<AddDeviceSpinnerItem>()
                             // An empty successful list leaves the spinner unchanged, and no
                             // selection is attempted.
@@ -700,7 +707,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                                 timeZoneAdapter.setItems(items)
                                 selectSpinnerItem(
                                     findViewById<AppCompatSpinner>(
-                                        R.id.spTimeZone
+                                        R.id.sp_time_zone
                                     ), gpsDevice.timeZone
                                 )
                             }
@@ -709,7 +716,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                         }
                     }
 
-                    override fun d(e: Throwable) {
+                    override fun onError(e: Throwable) {
                         showServerError()
                     }
                 })
@@ -732,14 +739,14 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
     }
 
     private fun fetchDeviceModels() {
-        toggleLoader(true)
-        dependency.fetchGpsDeviceModel("getGPSDeviceModel", helper.resellerId)
-            .O(object : n.f_2<ApiResult?> {
-                override fun a(call: n.d_2<ApiResult?>, response: n.t<ApiResult?>) {
-                    toggleLoader(false)
+        showProgress(true)
+        apiService.getResellerInfo("getGPSDeviceModel", preferences.resellerId)
+            .enqueue(object : Callback<ApiResult?> {
+                override fun onResponse(call: Call<ApiResult?>, response: Response<ApiResult?>) {
+                    showProgress(false)
                     try {
-                        response.a()?.let {
-                            if (it.status == "SUCCESS") {
+                        response.body()?.let {
+                            if (it.result == "SUCCESS") {
                                 setDeviceModelData(it.data.toString())
                             } else {
                                 showToast(getString(R.string.oops_something_wrong_server))
@@ -753,8 +760,8 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                     }
                 }
 
-                override fun b(call: n.d_2<ApiResult?>, e: Throwable) {
-                    toggleLoader(false)
+                override fun onFailure(call: Call<ApiResult?>, e: Throwable) {
+                    showProgress(false)
                     showToast(getString(R.string.oops_something_wrong_server))
                 }
             })
@@ -764,7 +771,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         if (response != null) {
             // Clears the earlier suggestions before the new ones are added. A null response leaves
             // the adapter unchanged.
-            deviceModelAdapter.clearItems()
+            deviceModelAdapter.clear()
             val items: ArrayList<AddDeviceSpinnerItem> = ArrayList()
             val jsonArray: JSONArray
             try {
@@ -780,7 +787,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
                         )
                     )
                 }
-                deviceModelAdapter.addItems(items)
+                deviceModelAdapter.setItems(items)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -788,7 +795,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
     }
 
     override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-        if (isNetworkAvailable) {
+        if (isNetworkAvailable()) {
             // Marks that the user picked a model. This flag and deviceModelId are sent with the
             // update.
             deviceModelChosen = true
@@ -797,13 +804,13 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             gpsDevice.deviceModel = item.name
             findViewById<AppCompatAutoCompleteTextView>(R.id.act_device_model).setText(item.name)
             // Resets the port count to 0 until the new model's ports have loaded.
-            findViewById<TextView>(R.id.txt_port_count).text = "0"
+            findViewById<TextView>(R.id.tvPortAllocation).text = "0"
 
             // After storing the chosen id through setGpsModelId, deviceModelId is read back from
-            // helper.gpsDeviceId, and that value is used for the port request.
-            helper.setGpsModelId(deviceModelId)
+            // preferences.gpsModelId, and that value is used for the port request.
+            preferences.setGpsModelId(deviceModelId)
             deviceModelId =
-                helper.gpsDeviceId
+                preferences.gpsModelId
 
             (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                 findViewById<AppCompatAutoCompleteTextView>(R.id.act_device_model).windowToken, 0

@@ -15,7 +15,7 @@ import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.signature.ObjectKey
 import com.taltator.flitrack.vts.extra.AppConstants
-import com.taltator.flitrack.vts.roomdatabase.attachement.AttachmentItem
+import com.taltator.flitrack.vts.roomdatabase.entity.AttachmentItem
 import com.taltator.flitrack.vts.widgets.BaseActivity
 import com.taltator.mytrack.vts.R
 
@@ -40,7 +40,7 @@ class FullScreenImageActivity : BaseActivity() {
             val urlToLoad = if (item.isLocalFile()) item.getFileUrl() else rawUrl
             // A fresh time-based signature gives every load a new cache key, so a replaced file at
             // the same URL is fetched again instead of served from cache.
-            Glide.with(this).asBitmap().load(urlToLoad).signature(ObjectKey(System.currentTimeMillis())).n().m(R.drawable.ic_error_image).B0(object : RequestListener<Bitmap> {
+            Glide.with(this).asBitmap().load(urlToLoad).signature(ObjectKey(System.currentTimeMillis())).fitCenter().error(R.drawable.ic_error_image).listener(object : RequestListener<Bitmap> {
                 // Returning false lets Glide still apply its own failure handling to the target,
                 // so the error drawable is shown.
                 override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Bitmap>?, isFirstResource: Boolean): Boolean {

@@ -1,0 +1,93 @@
+package app.media.picker;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.taltator.flitrack.vts.extra.Constants;
+import com.taltator.flitrack.vts.main.gpsdevice.ObjectDocumentActivity;
+import com.taltator.flitrack.vts.roomdatabase.entity.AttachmentItem;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaPickerActivityTest {
+
+    @After
+    public void tearDown() {
+        Constants.INSTANCE.getAttachmentItems().clear();
+    }
+
+    /** Opens the documents screen and chooses an entry of each dialog shown in turn. */
+    private static ObjectDocumentActivity openAndChoose(int... entries) {
+        ObjectDocumentActivity screen = Robolectric.buildActivity(ObjectDocumentActivity.class).setup().get();
+        for (int entry : entries) {
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            dialog.getListView().performItemClick(null, entry, entry);
+        }
+        return screen;
+    }
+
+    @Test
+    public void aPickedDocumentIsCopiedIntoTheAppAndBecomesAnAttachment() throws Exception {
+        ObjectDocumentActivity screen = openAndChoose(1);
+        Intent picker = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        assertEquals("application/pdf", picker.getType());
+
+        Uri picked = Uri.parse("content://downloads/insurance");
+        shadowOf(screen.getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("%PDF-1.4".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+
+        AttachmentItem item = Constants.INSTANCE.getAttachmentItems().get(0);
+        assertEquals(1, item.attachmentType);
+        assertTrue(item.isNew && item.localFile && item.documentId < 0);
+        assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(item.fileUrl).toPath()), StandardCharsets.UTF_8));
+        assertTrue(item.fileUrl.startsWith(screen.getExternalFilesDir(null).getPath()));
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theCameraNeedsItsPermissionAndItsPictureBecomesAnAttachment() {
+        ObjectDocumentActivity denied = openAndChoose(0, 0);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Camera permission", ((android.widget.TextView) prompt.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        ObjectDocumentActivity screen = openAndChoose(0, 0);
+        Intent camera = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.taltator.mytrack.vts.provider", output.getAuthority());
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null);
+        AttachmentItem item = Constants.INSTANCE.getAttachmentItems().get(0);
+        assertEquals(0, item.attachmentType);
+        assertTrue(item.fileUrl.endsWith(".png"));
+
+        ObjectDocumentActivity gallery = openAndChoose(0, 1);
+        assertEquals(Intent.ACTION_PICK, shadowOf(gallery).getNextStartedActivity().getAction());
+    }
+}

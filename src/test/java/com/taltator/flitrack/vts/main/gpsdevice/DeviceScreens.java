@@ -1,0 +1,76 @@
+package com.taltator.flitrack.vts.main.gpsdevice;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListAdapter;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.TextView;
+
+import com.taltator.flitrack.vts.StandInServer;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the device screens' tests do as a user: choose from lists, read the messages shown.
+ */
+final class DeviceScreens {
+    private DeviceScreens() {
+    }
+
+    static List<String> names(Spinner spinner) {
+        List<String> names = new ArrayList<>();
+        SpinnerAdapter adapter = spinner.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(adapter.getItem(i).toString());
+        }
+        return names;
+    }
+
+    /** Chooses the named entry of a spinner, once the list holds it. */
+    static void choose(Spinner spinner, String name) throws InterruptedException {
+        StandInServer.idleUntil(() -> names(spinner).contains(name));
+        spinner.setSelection(names(spinner).indexOf(name));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the named model from the model field's drop-down, once the list holds it. */
+    static void pick(AutoCompleteTextView field, String name) throws InterruptedException {
+        StandInServer.idleUntil(() -> position(field.getAdapter(), name) >= 0);
+        int position = position(field.getAdapter(), name);
+        field.getOnItemClickListener().onItemClick(null, field, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int position(ListAdapter adapter, String name) {
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).toString().equals(name)) return i;
+        }
+        return -1;
+    }
+
+    /** The text of the snackbar shown last, or null. */
+    static String snackbar(Activity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -855,7 +855,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         }
     }
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         when (parent.id) {
             R.id.sp_user_group -> {
                 val userGroup: AddDeviceSpinnerItem = adUserGroup.getItem(position)

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.taltator.flitrack.vts.StandInServer;
 
+
+import java.time.Duration;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class DeviceScreens {
     private DeviceScreens() {
+    }
+
+    /** Lets the screen lay itself out, and the selections made be heard. */
+    static void layOut() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     static List<String> names(Spinner spinner) {
@@ -37,7 +45,7 @@ final class DeviceScreens {
     static void choose(Spinner spinner, String name) throws InterruptedException {
         StandInServer.idleUntil(() -> names(spinner).contains(name));
         spinner.setSelection(names(spinner).indexOf(name));
-        shadowOf(Looper.getMainLooper()).idle();
+        layOut();
     }
 
     /** Picks the named model from the model field's drop-down, once the list holds it. */
@@ -55,12 +63,17 @@ final class DeviceScreens {
         return -1;
     }
 
-    /** The text of the snackbar shown last, or null. */
-    static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
-        return texts.isEmpty() ? null : texts.get(texts.size() - 1);
+    /** The text of the snackbar shown last (or null), once it is the one expected or 2 s have passed. */
+    static String snackbar(Activity activity, String expected) {
+        String shown = null;
+        for (int wait = 0; wait < 20 && !expected.equals(shown); wait++) {
+            // the snackbar shown before slides away first
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            List<String> texts = new ArrayList<>();
+            collect(activity.getWindow().getDecorView(), texts);
+            shown = texts.isEmpty() ? null : texts.get(texts.size() - 1);
+        }
+        return shown;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -116,7 +116,7 @@ public class EditGpsDeviceTest {
             String value = field.getText().toString();
             field.setText(" ");
             save.run();
-            assertEquals(messages[i], snackbar(screen));
+            assertEquals(messages[i], snackbar(screen, messages[i]));
             field.setText(value);
         }
 

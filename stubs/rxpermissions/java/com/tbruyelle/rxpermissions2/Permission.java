@@ -1,10 +1,6 @@
-// Replacement for RxPermissions (com.tbruyelle.rxpermissions2), which the registry does not serve:
-// the members that the app calls, written from its calls.
+// Stand-in for the runtime-permission library: one permission's answer.
 package com.tbruyelle.rxpermissions2;
 
-/**
- * The answer to one permission request.
- */
 public class Permission {
     public final String name;
     public final boolean granted;

@@ -1,5 +1,6 @@
-// Replacement for RxPermissions (com.tbruyelle.rxpermissions2), which the registry does not serve:
-// the members that the app calls, written from its calls.
+// Stand-in for the runtime-permission library (com.github.tbruyelle:rxpermissions), which the
+// registry does not serve: the members the media picker calls. Permissions are asked through a
+// headless fragment; each answer is emitted as a Permission.
 package com.tbruyelle.rxpermissions2;
 
 import android.content.pm.PackageManager;
@@ -13,64 +14,55 @@ import androidx.fragment.app.FragmentManager;
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
-import java.util.ArrayList;
-import java.util.List;
-
-/**
- * Asks for runtime permissions and gives each answer as it comes, through a fragment without a
- * view that the activity holds.
- */
 public class RxPermissions {
     private static final String TAG = "RxPermissions";
-    private static final int REQUEST_CODE = 42;
     private final FragmentActivity activity;
 
-    public RxPermissions(FragmentActivity activity) {
+    public RxPermissions(@NonNull FragmentActivity activity) {
         this.activity = activity;
     }
 
-    /** One answer for each permission: at once for those already granted, else after asking. */
-    public Observable<Permission> requestEach(String... permissions) {
-        List<Permission> granted = new ArrayList<>();
-        List<String> missing = new ArrayList<>();
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
-                granted.add(new Permission(permission, true, false));
-            } else {
-                missing.add(permission);
+    /** One Permission per name, granted or not, once the user has answered. */
+    public Observable<Permission> requestEach(final String... permissions) {
+        return Observable.defer(() -> {
+            boolean allGranted = true;
+            for (String permission : permissions) {
+                allGranted &= ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
             }
-        }
-        if (missing.isEmpty()) {
-            return Observable.fromIterable(granted);
-        }
-        RequestFragment fragment = requestFragment();
-        PublishSubject<Permission> answers = PublishSubject.create();
-        fragment.answers = answers;
-        fragment.requestPermissions(missing.toArray(new String[0]), REQUEST_CODE);
-        return Observable.fromIterable(granted).concatWith(answers.take(missing.size()));
+            if (allGranted) {
+                Permission[] granted = new Permission[permissions.length];
+                for (int i = 0; i < permissions.length; i++) {
+                    granted[i] = new Permission(permissions[i], true, false);
+                }
+                return Observable.fromArray(granted);
+            }
+            FragmentManager manager = activity.getSupportFragmentManager();
+            RequestFragment fragment = (RequestFragment) manager.findFragmentByTag(TAG);
+            if (fragment == null) {
+                fragment = new RequestFragment();
+                manager.beginTransaction().add(fragment, TAG).commitNow();
+            }
+            return fragment.request(permissions);
+        });
     }
 
-    private RequestFragment requestFragment() {
-        FragmentManager manager = activity.getSupportFragmentManager();
-        Fragment fragment = manager.findFragmentByTag(TAG);
-        if (fragment == null) {
-            fragment = new RequestFragment();
-            manager.beginTransaction().add(fragment, TAG).commitNow();
-        }
-        return (RequestFragment) fragment;
-    }
-
-    /** Receives the answers of the permission dialog. */
     public static class RequestFragment extends Fragment {
-        PublishSubject<Permission> answers;
+        private PublishSubject<Permission> answers;
+
+        Observable<Permission> request(String[] permissions) {
+            answers = PublishSubject.create();
+            requestPermissions(permissions, 42);
+            return answers;
+        }
 
         @Override
-        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] results) {
+        public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+            if (answers == null) return;
             for (int i = 0; i < permissions.length; i++) {
-                boolean granted = results[i] == PackageManager.PERMISSION_GRANTED;
-                answers.onNext(new Permission(permissions[i], granted,
+                answers.onNext(new Permission(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED,
                         shouldShowRequestPermissionRationale(permissions[i])));
             }
+            answers.onComplete();
         }
     }
 }

@@ -45,6 +45,8 @@ public final class AppConstants {
     public static final String PORT_ID = "portId";
     public static final String TEMPERATURE_SUMMARY_ITEM = "temperatureSummaryItem";
     public static final String TEMPERATURE_DETAIL_ITEM = "temperatureDetailItem";
+    /** Intent extras of the document screens: the document's object id and the document itself. */
+    public static final String ATTACHMENT_ITEM = "attachmentItem";
 
     /** The request code of the location settings request that the map screens make. */
     public static final int requestCodeUpdate = 1002;

@@ -56,7 +56,7 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
         ButterKnife.bind(this);
 
         setupToolbar();
-        enableBackButton();
+        enableHomeButton();
 
         setToolbarTitle(getString(R.string.DISTANCE_SUMMARY));
 

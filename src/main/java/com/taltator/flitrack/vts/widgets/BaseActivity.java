@@ -2,11 +2,15 @@ package com.taltator.flitrack.vts.widgets;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import app.remote.api.ApiClient;
 import app.remote.api.ApiService;
@@ -78,7 +82,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** Shows the back arrow on the toolbar; it goes back. */
-    public void enableBackButton() {
+    public void enableHomeButton() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(v -> onBackPressed());
     }
@@ -95,6 +99,21 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setSubtitle(subtitle);
         }
+    }
+
+    @Override
+    public boolean onSupportNavigateUp() {
+        onBackPressed();
+        return true;
+    }
+
+    public boolean isPermissionGranted(String permission) {
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /** Opens the system settings of this app, where refused permissions can be granted. */
+    public void openAppSettings() {
+        startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)));
     }
 
     public void openActivity(Class<?> activity) {

@@ -151,7 +151,7 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_master_temprature_detail)
         setupToolbar()
-        enableBackButton()
+        enableHomeButton()
 
         initDateRange()
 

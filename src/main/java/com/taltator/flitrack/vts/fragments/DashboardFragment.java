@@ -80,7 +80,7 @@ public class DashboardFragment extends BaseFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View rootView = inflater.inflate(R.layout.dashboard, container, false);
-        setToolbarTitle(getActivityContext().getString(R.string.DASHBOARD));
+        setToolbarTitle(getMyContext().getString(R.string.DASHBOARD));
 
         circleImage = (ImageView) rootView.findViewById(R.id.imgCircle);
         alertLayout = rootView.findViewById(R.id.imgAlert);
@@ -211,10 +211,10 @@ public class DashboardFragment extends BaseFragment implements
                 // matches alertCount after showDashboard has run.
                 if(hasData(alertText.getText().toString().trim()))
                 {
-                    if(NetworkUtils.isNetworkAvailable(getActivityContext()))
-                        startActivity(new Intent(getActivityContext(), AlertReport.class));
+                    if(NetworkUtils.isNetworkAvailable(getMyContext()))
+                        startActivity(new Intent(getMyContext(), AlertReport.class));
                     else
-                        NetworkUtils.showOfflineMessage(getActivityContext());
+                        NetworkUtils.showOfflineMessage(getMyContext());
                 }
 
                 // Alerts open their own screen, so this returns before the vehicle-list navigation
@@ -249,7 +249,7 @@ public class DashboardFragment extends BaseFragment implements
                 // The first load sends the full "Open" request. Later resumes pass nulls and leave
                 // it to the server to decide what that means.
                 if(first_load)
-                    loadDashboard("Open",getPreferences().getUserId(), "Overview",0, getPreferences().getUserType());
+                    loadDashboard("Open",getHelper().getUserId(), "Overview",0, getHelper().getUserType());
                 else
                     loadDashboard(null,null, null,0, null);
             }
@@ -268,9 +268,9 @@ public class DashboardFragment extends BaseFragment implements
     {
         // The spinning circle runs until either callback clears it. All tiles stay hidden until
         // showDashboard makes them visible again.
-        Animation anim = AnimationUtils.loadAnimation(getActivityContext(),R.anim.dashboard_loading);
+        Animation anim = AnimationUtils.loadAnimation(getMyContext(),R.anim.dashboard_loading);
         circleImage.setAnimation(anim);
-        anim.setInterpolator(getActivityContext(),android.R.anim.linear_interpolator);
+        anim.setInterpolator(getMyContext(),android.R.anim.linear_interpolator);
         anim.start();
 
         // INVISIBLE rather than GONE, so the layout keeps its size while loading.
@@ -287,7 +287,7 @@ public class DashboardFragment extends BaseFragment implements
         {
             String webMethName = "getDashboardData";
 
-            getApiService().getVehicleStatusDetails(webMethName, getPreferences().getUserId(),null, false, alert,usrId, filter, dayCount,type).enqueue(new Callback<ApiResult>() {
+            getApiService().getVehicleStatusDetails(webMethName, getHelper().getUserId(),null, false, alert,usrId, filter, dayCount,type).enqueue(new Callback<ApiResult>() {
                 @Override
                 public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
 
@@ -295,7 +295,7 @@ public class DashboardFragment extends BaseFragment implements
                     // resumes use the null-argument request.
                     first_load = false;
 
-                    getPreferences().setSelectedStatus("");
+                    getHelper().setSelectedStatus("");
 
                     circleImage.clearAnimation();
 
@@ -306,7 +306,7 @@ public class DashboardFragment extends BaseFragment implements
                         ApiResult result = response.body();
 
                         if (result == null)
-                            showToast(getActivityContext().getString(R.string.oops_something_wrong_server));
+                            showToast(getMyContext().getString(R.string.oops_something_wrong_server));
                         else if(result.result.equals("SUCCESS"))
                         {
                             // When the data list is empty, the previous counts are kept and shown
@@ -331,7 +331,7 @@ public class DashboardFragment extends BaseFragment implements
                             showDashboard();
                         }
                         else
-                            showToast(getActivityContext().getString(R.string.oops_something_wrong_server));
+                            showToast(getMyContext().getString(R.string.oops_something_wrong_server));
                     }
                     catch (Exception e)
                     {
@@ -347,7 +347,7 @@ public class DashboardFragment extends BaseFragment implements
                     // again.
                     circleImage.clearAnimation();
                     Log.e(webMethName, "" + t.getMessage());
-                    showToast(getActivityContext().getString(R.string.oops_something_wrong_server));
+                    showToast(getMyContext().getString(R.string.oops_something_wrong_server));
 
                 }
             });
@@ -370,7 +370,7 @@ public class DashboardFragment extends BaseFragment implements
         // Only the exact string "0" counts as empty. A value like "00" or an empty string still
         // passes as having data.
         if (dummy.equals("0")) {
-            AppHelper.showSnackbar(circleImage,getActivityContext().getString(R.string.nodata_available));
+            AppHelper.showSnackbar(circleImage,getMyContext().getString(R.string.nodata_available));
             return false;
         } else {
             return true;
@@ -394,7 +394,7 @@ public class DashboardFragment extends BaseFragment implements
 
         // Integer.parseInt throws if TOTAL is not a plain integer. The caller's catch turns that
         // into an error message.
-        getPreferences().setTotalVehicles(Integer.parseInt(totalCount));
+        getHelper().setTotalVehicles(Integer.parseInt(totalCount));
 
         totalText.setText(totalCount);
         runningText.setText(runningCount);
@@ -411,7 +411,7 @@ public class DashboardFragment extends BaseFragment implements
         {
             // "Reset" is sent in place of "Open", with the same user and filter arguments.
             if(isNetworkAvailable())
-                loadDashboard("Reset", getPreferences().getUserId(), "Overview",0, getPreferences().getUserType());
+                loadDashboard("Reset", getHelper().getUserId(), "Overview",0, getHelper().getUserType());
             else
                 showNoInternet();
         }

@@ -66,7 +66,7 @@ public class DistanceFragment extends BaseFragment {
             showNoInternet();
             return;
         }
-        AppPreferences preferences = getPreferences();
+        AppPreferences preferences = getHelper();
         if (disposable != null) {
             disposable.dispose();
         }

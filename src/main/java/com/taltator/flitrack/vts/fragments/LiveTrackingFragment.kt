@@ -175,8 +175,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun setupVehicleListSheet() {
-        vehicleListSheet = BottomSheetDialog(activityContext)
-        val sheetView = LayoutInflater.from(activityContext)
+        vehicleListSheet = BottomSheetDialog(myContext)
+        val sheetView = LayoutInflater.from(myContext)
             .inflate(R.layout.sheet_live_track_vehicle, null)
         vehicleListSheet.setContentView(sheetView)
 
@@ -188,14 +188,14 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
 
         val recyclerView = sheetView.findViewById<RecyclerView>(R.id.rv_vehicle_list)
-        recyclerView.layoutManager = LinearLayoutManager(activityContext)
+        recyclerView.layoutManager = LinearLayoutManager(myContext)
 
-        vehicleListAdapter = LiveTrackingVehicleListAdapter(activityContext)
+        vehicleListAdapter = LiveTrackingVehicleListAdapter(myContext)
         recyclerView.adapter = vehicleListAdapter
 
         vehicleListAdapter.setOnItemClickListener(object : LiveTrackingVehicleListAdapter.OnItemClickListener {
             override fun onItemClick(item: LiveTrackingItem?) {
-                startActivity(Intent(activityContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item))
+                startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item))
                 vehicleListSheet.dismiss()
             }
         })
@@ -208,7 +208,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         val view = inflater.inflate(R.layout.fragment_tracking, container, false)
         setupViews()
 
-        locateMeViewModel = ViewModelProvider(activityContext).get(LocateMeViewModel::class.java)
+        locateMeViewModel = ViewModelProvider(myContext).get(LocateMeViewModel::class.java)
         locateMeViewModel.isGpsEnabled.value = false
 
         return view
@@ -231,7 +231,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         btnShareLocation.setOnClickListener(this)
 
-        rvObjectStatusFilter.layoutManager = LinearLayoutManager(activityContext)
+        rvObjectStatusFilter.layoutManager = LinearLayoutManager(myContext)
 
         rvObjectStatusFilter.adapter = objectStatusFilterAdapter
 
@@ -271,7 +271,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
 
         setOnMarkerClickListener { item ->
-            startActivity(Intent(activityContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
+            startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
         }
 
         setOnClusterClickListener { alIds ->
@@ -282,7 +282,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                         clusterItems.add(item)
                     }
                 }
-                vehicleListTitle.text = activityContext.getString(R.string.total) + " - " + clusterItems.size.toString()
+                vehicleListTitle.text = myContext.getString(R.string.total) + " - " + clusterItems.size.toString()
                 vehicleListAdapter.setItems(clusterItems)
                 vehicleListSheet.show()
             }
@@ -290,20 +290,20 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         vehicleListAdapter.setOnItemClickListener(object : LiveTrackingVehicleListAdapter.OnItemClickListener {
             override fun onItemClick(item: LiveTrackingItem?) {
-                startActivity(Intent(activityContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
+                startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
             }
         })
 
         // load geofences from the server when nothing is cached yet
-        if (preferences.geofenceData.equals("[]", ignoreCase = true)) {
+        if (helper.geofenceData.equals("[]", ignoreCase = true)) {
             loadGeofenceData()
 
         } else {
             val type = GeofenceListTypeToken().type
             val gson = Gson()
-            val geofenceData = gson.fromJson<ArrayList<GeofenceDataBean>>(preferences.geofenceData, type)
+            val geofenceData = gson.fromJson<ArrayList<GeofenceDataBean>>(helper.geofenceData, type)
             addGeofences(geofenceData)
-            setGeofenceVisibility(preferences.isGeofence)
+            setGeofenceVisibility(helper.isGeofence)
         }
 
         gpsEnabled = false
@@ -336,13 +336,13 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             AppHelper(requireActivity()).applyMapSettings(getGoogleMap()!!)
         }
 
-        setGeofenceVisibility(preferences.isGeofence)
+        setGeofenceVisibility(helper.isGeofence)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         try {
             // Builds whose package name contains "findme" get no filter or settings menu.
-            if (!activityContext.packageName.contains("findme")) {
+            if (!myContext.packageName.contains("findme")) {
                 inflater.inflate(R.menu.menu_livetracking, menu)
                 val notificationItem = menu.findItem(R.id.action_notification)
                 if (notificationItem != null) {
@@ -386,7 +386,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         timerViewModel.startTimer(0L, 30000L)
 
-        filterDialog = FilterDialog(activityContext, this@LiveTrackingFragment)
+        filterDialog = FilterDialog(myContext, this@LiveTrackingFragment)
 
         filterDialog.setOnApplyListener { obGroup, ob, vehicleType, vehicleSearch ->
             try {
@@ -416,11 +416,11 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         }
 
         // initialize location permissions
-        rxPermissions = RxPermissions(activityContext)
+        rxPermissions = RxPermissions(myContext)
 
         setupVehicleListSheet()
 
-        setToolbarTitle(activityContext.getString(R.string.LIVE_TRACKING))
+        setToolbarTitle(myContext.getString(R.string.LIVE_TRACKING))
 
         setupSettingDialog()
         previousAngles = Hashtable()
@@ -429,16 +429,16 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         dynamicItems = ArrayList()
         trackingItems = ArrayList()
 
-        slideDown = AnimationUtils.loadAnimation(activityContext, R.anim.slide_down)
-        slideUp = AnimationUtils.loadAnimation(activityContext, R.anim.slide_up)
+        slideDown = AnimationUtils.loadAnimation(myContext, R.anim.slide_down)
+        slideUp = AnimationUtils.loadAnimation(myContext, R.anim.slide_up)
 
-        objectStatusFilterAdapter = ObjectStatusFilterAdapter(activityContext)
+        objectStatusFilterAdapter = ObjectStatusFilterAdapter(myContext)
 
         mapSelectionAdapter = MapTypeAdapter()
 
-        trackingDialog = AlertDialog.Builder(activityContext, R.style.AlerDialogTheme).create()
+        trackingDialog = AlertDialog.Builder(myContext, R.style.AlerDialogTheme).create()
 
-        dialogView = View.inflate(activityContext, R.layout.lay_dialog, null)
+        dialogView = View.inflate(myContext, R.layout.lay_dialog, null)
 
         trackingDialog.setView(dialogView)
 
@@ -463,23 +463,23 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         if (hasFilter) {
             flag = "Filter"
 
-            playID = preferences.projectId
+            playID = helper.projectId
 
             frequency = "Overview"
 
             fromDate = "0"
 
-            toDate = preferences.subAction
+            toDate = helper.subAction
         }
 
-        val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", preferences.userId, groupFilter, typeFilter, searchText, sortFilter, flag, playID, frequency, fromDate, toDate)
+        val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", helper.userId, groupFilter, typeFilter, searchText, sortFilter, flag, playID, frequency, fromDate, toDate)
 
         requestCall.map(::calculateAngle)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiCallback<ApiResponse<ArrayList<LiveTrackingItem>>>(this@LiveTrackingFragment) {
                 override fun onSuccess(response: ApiResponse<ArrayList<LiveTrackingItem>>) {
                     isLoading = true
-                    preferences.setLiveTrackingSearch("")
+                    helper.setLiveTrackingSearch("")
                     hasFilter = false
 
                     response.data?.let { updateLiveTrackData(it) }
@@ -491,7 +491,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         try {
             showLoader()
 
-            val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", preferences.userId, null, null, vehicleSearch, null, null, null, null, null, null)
+            val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", helper.userId, null, null, vehicleSearch, null, null, null, null, null, null)
 
             requestCall.map(::calculateAngle)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -500,9 +500,9 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                         hideLoader()
                         // An empty result shows a no data message and the search is not saved.
                         if (response.data.size == 0) {
-                            showToast(activityContext.getString(R.string.nodata_available))
+                            showToast(myContext.getString(R.string.nodata_available))
                         } else {
-                            preferences.saveLiveTrackingSearch()
+                            helper.saveLiveTrackingSearch()
                         }
                     }
                 })
@@ -604,7 +604,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 // vehicles reappear.
                 if (trackingItems.size == 0) {
                     isFirstLoad = false
-                    showToast(activityContext.getString(R.string.no_data_available))
+                    showToast(myContext.getString(R.string.no_data_available))
                 }
 
                 // Only the first draw after a load or a filter change moves the camera: one
@@ -658,12 +658,12 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             R.id.btnMapType -> showMapTypeFilter()
             R.id.btnShareLocation -> {
                 AppConstants.isFromLiveTracking = true
-                startActivity(Intent(activityContext, ShareLocationActivity::class.java))
+                startActivity(Intent(myContext, ShareLocationActivity::class.java))
             }
             R.id.btnApplyMapType -> {
                 val selEntity: MapTypeBean.TypesEntity? = mapSelectionAdapter.getSelectedItem()
                 if (selEntity != null) {
-                    preferences.setMapTypePosition(selEntity.typeId)
+                    helper.setMapTypePosition(selEntity.typeId)
                     resetClusters()
                 }
                 layLiveTrackingMapFilter.visibility = View.GONE
@@ -683,7 +683,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     showServerError()
                 }
                 try {
-                    AppHelper.hideKeyboard(activityContext, etOverSpeed)
+                    AppHelper.hideKeyboard(myContext, etOverSpeed)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -708,9 +708,9 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             }
         }
 
-        val mDrawable = ContextCompat.getDrawable(activityContext, R.drawable.ic_object_status_circle)
+        val mDrawable = ContextCompat.getDrawable(myContext, R.drawable.ic_object_status_circle)
         val drawable = Objects.requireNonNull<Drawable>(mDrawable)
-        drawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(activityContext, objectStatusFilterAdapter.getStatusColor(statusFilter)), PorterDuff.Mode.MULTIPLY)
+        drawable.colorFilter = PorterDuffColorFilter(ContextCompat.getColor(myContext, objectStatusFilterAdapter.getStatusColor(statusFilter)), PorterDuff.Mode.MULTIPLY)
 
         ivStatus.background = drawable
         tvName.text = objectStatusFilterAdapter.getStatusName(statusFilter)
@@ -758,7 +758,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             // The saved map type is preselected when the panel opens; the first match wins.
             for (i in mapTypes.indices) {
                 val entity = mapTypes[i]
-                if (entity.typeId == preferences.mapTypePosition) {
+                if (entity.typeId == helper.mapTypePosition) {
                     mapSelectionAdapter.setSelectedPosition(i)
                     break
                 }
@@ -835,7 +835,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     private fun loadMapTypes() {
         val gson = Gson()
-        val typeBean = gson.fromJson(preferences.mapProvider, MapTypeBean::class.java)
+        val typeBean = gson.fromJson(helper.mapProvider, MapTypeBean::class.java)
 
         if (typeBean != null && typeBean.types.size > 0) {
             val mapTypes = ArrayList<MapTypeBean.TypesEntity>()
@@ -844,15 +844,15 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             // A stored map type id of 0 means none has been chosen yet, so the first type becomes
             // the default. A stored id that matches no listed type leaves the selection at
             // position 0 without changing the stored id.
-            if (preferences.mapTypePosition == 0) {
-                preferences.setMapTypePosition(typeBean.types[0].typeId)
+            if (helper.mapTypePosition == 0) {
+                helper.setMapTypePosition(typeBean.types[0].typeId)
                 mapTypes.addAll(typeBean.types)
 
             } else {
                 for (i in typeBean.types.indices) {
-                    if (typeBean.types[i].typeId == preferences.mapTypePosition) {
+                    if (typeBean.types[i].typeId == helper.mapTypePosition) {
                         selPos = i
-                        preferences.setMapTypePosition(typeBean.types[i].typeId)
+                        helper.setMapTypePosition(typeBean.types[i].typeId)
                     }
 
                     mapTypes.add(typeBean.types[i])
@@ -891,8 +891,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun checkLocationPermission() {
-        if (!AppHelper.hasPermissions(activityContext, arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION))) {
-            DialogUtil.showSingleButtonDialog(activityContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
+        if (!AppHelper.hasPermissions(myContext, arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION))) {
+            DialogUtil.showSingleButtonDialog(myContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
                 getString(R.string.enable), true,
 
                 object : DialogUtil.SingleButtonListener {
@@ -920,7 +920,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     enableMyLocation(gpsEnabled)
                 } else if (!permission.shouldShowRequestPermissionRationale) {
 
-                    DialogUtil.showTwoButtonDialog(activityContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
+                    DialogUtil.showTwoButtonDialog(myContext, getString(R.string.gps_location_permission), getString(R.string.you_must_enable_current_location_permission),
                         getString(R.string.go_to_settings), getString(R.string.cancel),
                         false, object : DialogUtil.TwoButtonListener {
                             override fun onNegativeClick() {
@@ -944,7 +944,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         if (isNetworkAvailable) {
             showLoader()
 
-            val requestCall = apiService.getGeofences("getGeofenceData", preferences.userId, "Open", preferences.projectId, "Overview", 0, preferences.subAction)
+            val requestCall = apiService.getGeofences("getGeofenceData", helper.userId, "Open", helper.projectId, "Overview", 0, helper.subAction)
 
             requestCall.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : ApiCallback<ApiResponse<ArrayList<GeofenceDataBean>>>(this@LiveTrackingFragment) {
@@ -953,14 +953,14 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                         hideLoader()
 
                         addGeofences(response?.data)
-                        setGeofenceVisibility(preferences.isGeofence)
+                        setGeofenceVisibility(helper.isGeofence)
 
                         val gson = Gson()
                         // A null response body is written to the cache as the JSON text "null",
                         // which does not equal "[]", so the next start parses it instead of
                         // fetching again.
                         val geofenceJson = gson.toJson(response?.data)
-                        preferences.setGeofenceData(geofenceJson)
+                        helper.setGeofenceData(geofenceJson)
                     }
                 })
         } else {
@@ -970,7 +970,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     private fun updateGeofenceTooltip(showTooltips: Boolean, showLabel: Boolean) {
         showProgress(true)
-        apiService.updateMapDisplaySettings("setGeofenceTooltip", preferences.userId, showTooltips, showLabel)
+        apiService.updateMapDisplaySettings("setGeofenceTooltip", helper.userId, showTooltips, showLabel)
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .subscribe(object : Observer<ApiResult> {
                 override fun onComplete() {
@@ -986,8 +986,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     // Stored preferences change only when the server answers with "SUCCESS";
                     // markers are then redrawn so the label setting takes effect.
                     if (apiResult.result == "SUCCESS") {
-                        preferences.setGeofence(showTooltips)
-                        preferences.setShowMarkerLabel(showLabel)
+                        helper.setGeofence(showTooltips)
+                        helper.setShowMarkerLabel(showLabel)
                         setGeofenceVisibility(dialogView.chkGeofenceValue.isChecked)
                         MarkerUpdateTask().execute()
                     } else {
@@ -1002,7 +1002,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun setupSettingDialog() {
-        settingDialog = AppCompatDialog(activityContext)
+        settingDialog = AppCompatDialog(myContext)
         settingDialog.setContentView(R.layout.dialog_live_tracking_playback_setting)
         val dialogWindow = settingDialog.window!!
         val layoutParams: WindowManager.LayoutParams = dialogWindow.attributes
@@ -1043,7 +1043,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 showServerError()
             }
             try {
-                AppHelper.hideKeyboard(activityContext, etOverSpeed)
+                AppHelper.hideKeyboard(myContext, etOverSpeed)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1055,7 +1055,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         val negative = settingDialog.findViewById<Button>(R.id.btn_negative)
         negative?.setOnClickListener {
             try {
-                AppHelper.hideKeyboard(activityContext, etOverSpeed)
+                AppHelper.hideKeyboard(myContext, etOverSpeed)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1069,8 +1069,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         dialogView.layLiveTrackingFilter.visibility = View.GONE
         dialogView.layLiveTrackingSettingFilter.visibility = View.VISIBLE
         dialogView.layShowLabel.visibility = View.VISIBLE
-        dialogView.chkGeofenceValue.isChecked = preferences.isGeofence
-        dialogView.chShowLabel.isChecked = preferences.showMarkerLabel
+        dialogView.chkGeofenceValue.isChecked = helper.isGeofence
+        dialogView.chShowLabel.isChecked = helper.showMarkerLabel
 
         dialogView.viewGeofenceValue.setOnClickListener {
             dialogView.chkGeofenceValue.isChecked = !dialogView.chkGeofenceValue.isChecked

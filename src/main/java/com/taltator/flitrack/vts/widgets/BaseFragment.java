@@ -35,11 +35,11 @@ public abstract class BaseFragment extends Fragment {
         activity = (FragmentActivity) context;
     }
 
-    public FragmentActivity getActivityContext() {
+    public FragmentActivity getMyContext() {
         return activity;
     }
 
-    public AppPreferences getPreferences() {
+    public AppPreferences getHelper() {
         return AppPreferences.getInstance(activity.getApplicationContext());
     }
 

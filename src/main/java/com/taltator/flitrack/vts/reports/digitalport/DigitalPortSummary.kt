@@ -112,30 +112,30 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         val viewRoot = inflater.inflate(R.layout.digital_port_summary_fragment, group, false)
         unbinder = ButterKnife.bind(this, viewRoot)
         setHasOptionsMenu(true)
-        (activityContext as AppCompatActivity).supportActionBar!!.setTitle(R.string.DIGITAL_PORT_SUMMARY)
+        (myContext as AppCompatActivity).supportActionBar!!.setTitle(R.string.DIGITAL_PORT_SUMMARY)
         initViews() // Initialize UI Components
         return viewRoot
     }
 
     // Init Views
     fun initViews() {
-        progressDialog = LoadingDialog(activityContext, R.style.CustomDialogTheme)
+        progressDialog = LoadingDialog(myContext, R.style.CustomDialogTheme)
         progressDialog.show()
 
-        val sessionHelper = AppPreferences.getInstance(activityContext)
+        val sessionHelper = AppPreferences.getInstance(myContext)
 
         spUserId = sessionHelper.userId
 
-        fromCalendar = AppHelper.getTimeZoneCalendar(activityContext)
-        toCalendar = AppHelper.getTimeZoneCalendar(activityContext)
+        fromCalendar = AppHelper.getTimeZoneCalendar(myContext)
+        toCalendar = AppHelper.getTimeZoneCalendar(myContext)
 
-        requestDateFormat = AppHelper.getUserDateFormat3(activityContext, "dd-MM-yyyy HH:mm:ss")
+        requestDateFormat = AppHelper.getUserDateFormat3(myContext, "dd-MM-yyyy HH:mm:ss")
         // Date on the first line, time on the second
         displayDateFormat = AppHelper.getUserDateFormat3(
-            activityContext, (
+            myContext, (
                 "\n" +
-                        "     " + preferences.dateFormat + "\n" +
-                        "     " + preferences.timeFormat + "\n" +
+                        "     " + helper.dateFormat + "\n" +
+                        "     " + helper.timeFormat + "\n" +
                         "     "
                 ).trimIndent()
         )
@@ -146,11 +146,11 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         fromCalendar[12] = 0
         fromCalendar[11] = 0
 
-        rangePicker = DateRangePicker(activityContext, false)
+        rangePicker = DateRangePicker(myContext, false)
         rangePicker.setDateRange(fromCalendar, toCalendar)
         rangePicker.setRangeListener(this, 7)
 
-        setFilterText(AppHelper.formatDateRange(activityContext, fromCalendar, toCalendar))
+        setFilterText(AppHelper.formatDateRange(myContext, fromCalendar, toCalendar))
 
         btnFromDate.text = displayDateFormat.format(fromCalendar.getTime())
         btnToDate.text = displayDateFormat.format(toCalendar.getTime())
@@ -177,8 +177,8 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
             }
         }
 
-        adapter = DigitalPortSummaryAdapter(activityContext)
-        rvDigitalPort.setLayoutManager(LinearLayoutManager(activityContext))
+        adapter = DigitalPortSummaryAdapter(myContext)
+        rvDigitalPort.setLayoutManager(LinearLayoutManager(myContext))
         rvDigitalPort.setAdapter(adapter)
         adapter.setPortClickListener(this)
 
@@ -199,7 +199,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         // own objects and not the picker's.
         fromCalendar.timeInMillis = calFrom.timeInMillis
         toCalendar.timeInMillis = calTo.timeInMillis
-        setFilterText(AppHelper.formatDateRange(activityContext, calFrom, calTo))
+        setFilterText(AppHelper.formatDateRange(myContext, calFrom, calTo))
         loadSummary("Filter")
     }
 
@@ -242,7 +242,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                 "1285",
                 "Overview",
                 0,
-                preferences.subAction,
+                helper.subAction,
                 "16"
             )
                 .subscribeOn(Schedulers.io())
@@ -252,10 +252,10 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                     override fun onSuccess(response: ApiResponse<ArrayList<DigitalPortSummaryItem>>) {
                         // The sub-action is cleared once a response arrives, so it only affects
                         // the first request after it was set.
-                        preferences.setSubAction("")
+                        helper.setSubAction("")
                         progressDialog.dismiss()
                         if (response.isSuccess) {
-                            tvNoData.setText(activityContext.getString(R.string.no_data))
+                            tvNoData.setText(myContext.getString(R.string.no_data))
                             // A successful but empty list shows the no_data text. Rows are added
                             // only when there is at least one.
                             tvNoData.setVisibility(if (response.data.size > 0) View.GONE else View.VISIBLE)
@@ -289,23 +289,23 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
     override fun onClick(v: View) {
         when (v.id) {
             R.id.btnFromDate -> {
-                SlideDatePicker.SlideDatePickerBuilder(activityContext.supportFragmentManager)
+                SlideDatePicker.SlideDatePickerBuilder(myContext.supportFragmentManager)
                     .setListener(fromDateListener)
                     .setInitialDate(fromCalendar.time)
                     .setMode(1)
-                    .setIsTwelveHour(AppHelper.isTwelveHour(activityContext))
-                    .setMaxDate(AppHelper.getTimeZoneCalendar(activityContext).time)
+                    .setIsTwelveHour(AppHelper.isTwelveHour(myContext))
+                    .setMaxDate(AppHelper.getTimeZoneCalendar(myContext).time)
                     .setIndicatorColor(Color.parseColor("#1B9FCF"))
                     .build().show()
             }
 
             R.id.btnToDate -> {
-                SlideDatePicker.SlideDatePickerBuilder(activityContext.supportFragmentManager)
+                SlideDatePicker.SlideDatePickerBuilder(myContext.supportFragmentManager)
                     .setListener(toDateListener)
                     .setInitialDate(toCalendar.time)
                     .setMode(1)
-                    .setIsTwelveHour(AppHelper.isTwelveHour(activityContext))
-                    .setMaxDate(AppHelper.getTimeZoneCalendar(activityContext).time)
+                    .setIsTwelveHour(AppHelper.isTwelveHour(myContext))
+                    .setMaxDate(AppHelper.getTimeZoneCalendar(myContext).time)
                     .setIndicatorColor(Color.parseColor("#1B9FCF"))
                     .build().show()
             }
@@ -315,7 +315,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
             R.id.btnApply -> if (AppHelper.isWithinSevenDays(
                     fromCalendar,
                     toCalendar,
-                    activityContext
+                    myContext
                 )
             ) {
                 hideKeyboard()
@@ -334,7 +334,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
 
     // Hide Keyboard
     private fun hideKeyboard() {
-        AppHelper.hideKeyboard(activityContext, edSearch)
+        AppHelper.hideKeyboard(myContext, edSearch)
     }
 
     /**
@@ -346,8 +346,8 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
             // The vehicle comes from the adapter row at position, and the port comes from the
             // tapped item.
             val digitalPortNew: DigitalPortSummaryItem = adapter.getItem(position)
-            preferences.setSubAction("")
-            val intent = Intent(activityContext, DigitalPortDetailActivity::class.java)
+            helper.setSubAction("")
+            val intent = Intent(myContext, DigitalPortDetailActivity::class.java)
             startActivity(
                 intent
                     .putExtra(AppConstants.FROM_DATE, fromCalendar.timeInMillis)
@@ -380,7 +380,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                     // The message is shown only when a non-empty query matched nothing. An empty
                     // query always hides it.
                     if (resultCount == 0 && query != "") {
-                        var noMatchText: String = activityContext.getString(R.string.no_match_found_for)
+                        var noMatchText: String = myContext.getString(R.string.no_match_found_for)
                         // A count above zero means characters were just typed in. A deletion that
                         // still matches nothing shows no_data instead of the query.
                         if (count > 0) {
@@ -391,7 +391,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                             // covering the space plus the query.
                             AppHelper.highlightText(temp, noMatchText.length, (noMatchText.length + 1 + query.length), tvNoData)
                         } else {
-                            noMatchText = activityContext.getString(R.string.no_data)
+                            noMatchText = myContext.getString(R.string.no_data)
                             tvNoData.setText(noMatchText)
                         }
                         tvNoData.setVisibility(View.VISIBLE)

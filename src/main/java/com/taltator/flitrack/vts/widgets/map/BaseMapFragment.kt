@@ -209,7 +209,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     }
 
     private fun buildGoogleApiClient() {
-        val googleApiClientBuilder = GoogleApiClient.Builder(activityContext)
+        val googleApiClientBuilder = GoogleApiClient.Builder(myContext)
         googleApiClientBuilder.addApi(LocationServices.API)
         googleApiClientBuilder.addConnectionCallbacks(this)
         googleApiClientBuilder.addOnConnectionFailedListener(this)
@@ -224,12 +224,12 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         mLocationRequest.setFastestInterval(1000L)
         mLocationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
 
-        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(activityContext)
+        val fusedLocationClient = LocationServices.getFusedLocationProviderClient(myContext)
 
         // 0 is the granted result, so this returns only when both fine and coarse location are
         // denied. Either one is enough to continue.
-        if (ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-            ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+        if (ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+            ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
         ) {
             return
         }
@@ -259,7 +259,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         settingsBuilder.setAlwaysShow(true)
 
         val result: Task<LocationSettingsResponse> =
-            LocationServices.getSettingsClient(activityContext).checkLocationSettings(settingsBuilder.build())
+            LocationServices.getSettingsClient(myContext).checkLocationSettings(settingsBuilder.build())
 
         result.addOnCompleteListener(object : OnCompleteListener<LocationSettingsResponse> {
             override fun onComplete(task: Task<LocationSettingsResponse>) {
@@ -275,7 +275,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                             val resolvable = exception as ResolvableApiException
                             // Show the resolution dialog.
                             resolvable.startResolutionForResult(
-                                activityContext,
+                                myContext,
                                 Constants.REQUEST_CHECK_SETTINGS
                             )
                         } catch (e: IntentSender.SendIntentException) {
@@ -321,7 +321,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
         // The preview flag is raised here and lowered again by the preview ready callbacks.
         if (isPreview) {
-            preferences.setPreviewMap(true)
+            helper.setPreviewMap(true)
             val transaction = childFragmentManager.beginTransaction()
             transaction.replace(getPreviewMapContainerId(), mapFragment)
             transaction.commit()
@@ -403,7 +403,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     }
 
     override fun onOsmPreviewMapReady(mapView: MapView) {
-        preferences.setPreviewMap(false)
+        helper.setPreviewMap(false)
         this.osmPreviewMapView = mapView
 
         mapView.setTileSource(TileSourceFactory.MAPNIK)
@@ -427,7 +427,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googlePreviewMap?.let {
-                    AppHelper(activityContext).applyMapStyle(it, mapType)
+                    AppHelper(myContext).applyMapStyle(it, mapType)
                 }
             }
 
@@ -438,10 +438,10 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val ctsProvider = MapTileProviderBasic(requireContext())
 
                 val gson = Gson()
-                // preferences.mapProvider is JSON. A null result or a map id other than 3 or 4
+                // helper.mapProvider is JSON. A null result or a map id other than 3 or 4
                 // leaves the default tile source.
                 val mapTypeBean =
-                    gson.fromJson(preferences.mapProvider, MapTypeBean::class.java)
+                    gson.fromJson(helper.mapProvider, MapTypeBean::class.java)
 
                 var mapTileSource = MapTileSources.defaultTileSource()
                 if (mapTypeBean != null) {
@@ -502,7 +502,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     }
 
     override fun onGooglePreviewMapReady(googlePreviewMap: GoogleMap) {
-        preferences.setPreviewMap(false)
+        helper.setPreviewMap(false)
         googlePreviewMap.uiSettings.setAllGesturesEnabled(false)
         this.googlePreviewMap = googlePreviewMap
     }
@@ -556,12 +556,12 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     override fun onGoogleMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
-        googleMap.mapType = preferences.mapTypePosition
+        googleMap.mapType = helper.mapTypePosition
 
-        googleClusterManager = ClusterManager(activityContext, googleMap)
+        googleClusterManager = ClusterManager(myContext, googleMap)
         googleMarkerRenderer =
             GoogleMarkerRenderer(
-                activityContext,
+                myContext,
                 googleMap,
                 googleClusterManager!!
             )
@@ -600,7 +600,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 selectedMarker =
                     AppHelper.addIndexedGeoMarker(
                         sLatLong,
-                        activityContext,
+                        myContext,
                         googleMap,
                         "${circle.tag}",
                         3
@@ -628,7 +628,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 selectedMarker =
                     AppHelper.addIndexedGeoMarker(
                         sLatLong,
-                        activityContext,
+                        myContext,
                         googleMap,
                         "${polygon.tag}",
                         4
@@ -645,7 +645,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 }
 
                 selectedMarker =
-                    AppHelper.addGeoMarker(polyline.points[1], activityContext, googleMap, "${polyline.tag}")
+                    AppHelper.addGeoMarker(polyline.points[1], myContext, googleMap, "${polyline.tag}")
             }
         })
 
@@ -668,7 +668,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val item = o as MapMarker
                 val rotation = item.angle
 
-                val bitmapDraw: Bitmap = if (preferences.showMarkerLabel) {
+                val bitmapDraw: Bitmap = if (helper.showMarkerLabel) {
                     ImageHelper(requireContext()).getLabeledMarkerBitmap(
                         item.vehicleType,
                         item.vehicleStatus,
@@ -718,7 +718,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 } else {
                     mCustomMarker = createMarker(
                         item.position,
-                        ImageHelper(activityContext).getMarkerIcon(item.vehicleId.toString()),
+                        ImageHelper(myContext).getMarkerIcon(item.vehicleId.toString()),
                         0.5f,
                         1.0f,
                         360.0f,
@@ -753,7 +753,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     ): Any {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                val view: View = LayoutInflater.from(activityContext)
+                val view: View = LayoutInflater.from(myContext)
                     .inflate(R.layout.lay_info_window, null)
 
                 val tvLocation = view.findViewById<TextView>(R.id.tv_location)
@@ -853,7 +853,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     ): Any {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                val view: View = LayoutInflater.from(activityContext)
+                val view: View = LayoutInflater.from(myContext)
                     .inflate(R.layout.lay_info_window, null)
 
                 val tvLocation = view.findViewById<TextView>(R.id.tv_location)
@@ -1020,7 +1020,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 // as in onOsmMapReady.
                 osmClusterRender =
                     OsmClusterRenderer(
-                        activityContext
+                        myContext
                     )
                 osmClusterRender?.setClusterListener(object : OsmClusterRenderer.OsmClusterListener {
                     override fun onClusterClick(
@@ -1342,19 +1342,19 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         mapView.setMaxZoomLevel(18.toDouble())
         mapView.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
 
-        val locationProvider = GpsMyLocationProvider(activityContext)
+        val locationProvider = GpsMyLocationProvider(myContext)
         myLocationOverlay = MyLocationNewOverlay(locationProvider, mapView)
 
         myLocationOverlay?.enableMyLocation()
 
-        val mIcon = AppHelper.createMarkerBitmap(activityContext, R.drawable.ic_current_location)
+        val mIcon = AppHelper.createMarkerBitmap(myContext, R.drawable.ic_current_location)
         myLocationOverlay?.setDirectionArrow(mIcon, mIcon)
         // The same bitmap serves as both person and direction icon, anchored near its top-left.
         myLocationOverlay?.setPersonHotspot(0.1f, 0.1f)
 
         osmClusterRender =
             OsmClusterRenderer(
-                activityContext
+                myContext
             )
         osmClusterRender?.setClusterListener(object : OsmClusterRenderer.OsmClusterListener {
             override fun onClusterClick(
@@ -1389,8 +1389,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     fun enableMyLocation(followLocation: Boolean) {
         this.followLocation = followLocation
         if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_GOOGLE) {
-            if (ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(activityContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+            if (ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
+                ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
             ) {
                 return
             }
@@ -1449,7 +1449,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             // The runnable can run off the UI thread, so the camera move is posted to it.
             // followLocation is checked again because it may have been switched off meanwhile.
             myLocationOverlay?.runOnFirstFix(Runnable {
-                activityContext.runOnUiThread(Runnable {
+                myContext.runOnUiThread(Runnable {
                     if (followLocation) {
                         moveToLocation(
                             LatLng(
@@ -1540,9 +1540,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     override fun onResume() {
         super.onResume()
-        // Reapplies preferences.mapTypePosition after the base class call, so a type changed elsewhere shows on
+        // Reapplies helper.mapTypePosition after the base class call, so a type changed elsewhere shows on
         // return.
-        googleMap?.mapType = preferences.mapTypePosition
+        googleMap?.mapType = helper.mapTypePosition
     }
 
     override fun onClusterItemClick(markerItem: MapMarker): Boolean {
@@ -1559,7 +1559,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         val intent = Intent()
         intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
         intent.addCategory(Intent.CATEGORY_DEFAULT)
-        val activity: Activity = activityContext
+        val activity: Activity = myContext
         intent.data = Uri.parse("package:" + activity.packageName)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
@@ -1623,7 +1623,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
-                    val toggleMapColor = AppHelper(activityContext)
+                    val toggleMapColor = AppHelper(myContext)
                     toggleMapColor.applyMapSettings(it)
                 }
             }
@@ -1637,7 +1637,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val gson = Gson()
                 // Same parsing as the preview: ids other than 3 or 4 keep the default tiles.
                 val mapTypeBean =
-                    gson.fromJson(preferences.mapProvider, MapTypeBean::class.java)
+                    gson.fromJson(helper.mapProvider, MapTypeBean::class.java)
 
                 var mapTileSource = MapTileSources.defaultTileSource()
                 if (mapTypeBean != null) {

@@ -468,16 +468,7 @@ public class TrackingServer {
 
     /** The rows of a data list that belong to the user. */
     private JsonObject rowsOf(String list, String userId) {
-        JsonArray rows = new JsonArray();
-        for (JsonElement element : data.getAsJsonArray(list)) {
-            JsonObject row = element.getAsJsonObject();
-            if (row.get("userId").getAsString().equals(userId)) {
-                rows.add(row);
-            }
-        }
-        JsonObject reply = status("SUCCESS", "");
-        reply.add("data", rows);
-        return reply;
+        return rowsWith("status", list, "userId", userId);
     }
 
     private JsonObject findUserById(String userId) {

@@ -96,7 +96,7 @@ public class LiveTrackingFragmentTest {
         Marker firstFix = markerOf(1);
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-        StandInServer.idleUntil(() -> markerOf(1) != firstFix);
+        StandInServer.idleUntil(() -> markerOf(1) != null && markerOf(1) != firstFix);
         tap(markerOf(1), live.getOsmMapView());
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(SingleVehicleActivity.class.getName(), open.getComponent().getClassName());

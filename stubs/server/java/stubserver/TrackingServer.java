@@ -131,6 +131,8 @@ public class TrackingServer {
                 return addDevice(fields);
             case "editGPSDevice":
                 return editDevice(fields);
+            case "getParkingMapObjectData":
+                return parkingObjects(fields.get("UserId"));
             default:
                 return failed("Unknown method " + method);
         }
@@ -301,6 +303,33 @@ public class TrackingServer {
                     + moved * Math.sin(course) / Math.cos(Math.toRadians(vehicle.get("lat").getAsDouble())));
             row.addProperty("angle", 0);
             row.addProperty("type", 1);
+            rows.add(row);
+        }
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** The user's vehicles as parking objects, each with the IMEI of the device fitted to it. */
+    private JsonObject parkingObjects(String userId) {
+        if (findUserById(userId) == null) {
+            return status("FAILED", "Unknown user");
+        }
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
+            JsonObject vehicle = element.getAsJsonObject();
+            String imei = "";
+            for (JsonElement device : data.getAsJsonArray("gpsDevices")) {
+                if (device.getAsJsonObject().get("vehicleId").getAsString().equals(vehicle.get("vehicleId").getAsString())) {
+                    imei = device.getAsJsonObject().get("imeiNumber").getAsString();
+                }
+            }
+            JsonObject row = new JsonObject();
+            row.addProperty("objectId", vehicle.get("vehicleId").getAsInt());
+            row.addProperty("objectNumber", vehicle.get("vehicleNumber").getAsString());
+            row.addProperty("lat", vehicle.get("lat").getAsDouble());
+            row.addProperty("lon", vehicle.get("lon").getAsDouble());
+            row.addProperty("imeiNo", imei);
             rows.add(row);
         }
         JsonObject reply = status("SUCCESS", "");

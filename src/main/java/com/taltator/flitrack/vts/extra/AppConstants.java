@@ -54,6 +54,11 @@ public final class AppConstants {
     /** Set when the share screen is opened from the live map. */
     public static boolean isFromLiveTracking;
 
+    /** Whether the parking map is open; cleared when it closes. */
+    public static boolean isParkingMapOpen;
+    /** The id of the parking alerts' notification. */
+    public static final int PARKING_NOTIFICATION_ID = 1002;
+
     /** The module ids of the logged-in user. */
     public static List<String> enabledModuleIds = new ArrayList<>();
 

@@ -2,19 +2,19 @@ package com.taltator.flitrack.vts.extra;
 
 import android.util.Log;
 
+import android.app.Activity;
+
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import com.taltator.flitrack.vts.main.MainActivity;
-
 /**
- * Reports when the main screen goes to the foreground or the background.
+ * Reports when a screen goes to the foreground or the background.
  */
 public class ForegroundBackgroundListener implements LifecycleObserver {
-    private final MainActivity activity;
+    private final Activity activity;
 
-    public ForegroundBackgroundListener(MainActivity activity) {
+    public ForegroundBackgroundListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -84,6 +84,14 @@ class AlertMap : BaseMapActivity() {
         enableHomeButton()
         MapHelper.setStatusBarTransparent(this)
     }
+    override fun onDestroy() {
+        // The rings repeat endlessly, so all three stop with the screen.
+        threeRingAnimator?.cancel()
+        twoRingAnimator?.cancel()
+        oneRingAnimator?.cancel()
+        super.onDestroy()
+    }
+
     //pulse effect
     private fun togglePulse(markerLatLng:LatLng){
         //Cancel an ongoing animation, otherwise start the three rings
@@ -109,7 +117,7 @@ class AlertMap : BaseMapActivity() {
                                     // Google Maps circles are kept and updated in place each
                                     // frame, while the OSM branch below removes and re-adds its
                                     // polygon every frame.
-                                    circleThree?.f(valueAnimator.animatedValue as Float)
+                                    circleThree?.radius = (valueAnimator.animatedValue as Float).toDouble()
                                 } else {
                                     // The first frame creates the circle at the animator's
                                     // starting radius, near 0; later frames reuse it.
@@ -126,7 +134,7 @@ class AlertMap : BaseMapActivity() {
                     twoRingAnimator = startRepeatingAnimator(180f,object : ValueAnimator.AnimatorUpdateListener {
                             override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                                 if (circleTwo != null) {
-                                    circleTwo?.f(valueAnimator.animatedValue as Float)
+                                    circleTwo?.radius = (valueAnimator.animatedValue as Float).toDouble()
                                 } else {
                                     circleTwo = addCircle(
                                         (valueAnimator.animatedValue as Float).toDouble(),
@@ -141,7 +149,7 @@ class AlertMap : BaseMapActivity() {
                     animatedValueListener = object : ValueAnimator.AnimatorUpdateListener {
                         override fun onAnimationUpdate(valueAnimator: ValueAnimator) {
                             if (circleOne != null) {
-                                circleOne?.f(valueAnimator.animatedValue as Float)
+                                circleOne?.radius = (valueAnimator.animatedValue as Float).toDouble()
                             } else {
                                 circleOne = addCircle(
                                     (valueAnimator.animatedValue as Float).toDouble(),

@@ -31,8 +31,8 @@ import com.taltator.flitrack.vts.widgets.map.MapMarker
 import com.taltator.mytrack.vts.BuildConfig
 import com.taltator.mytrack.vts.R
 import app.res.ResourceIds
-import app.core.common.base.network.ApiResponse
-import app.core.common.base.viewmodel.TimerViewModel
+import app.remote.api.ApiResponse
+import com.taltator.flitrack.vts.viewmodel.TimerViewModel
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -59,34 +59,33 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
     private lateinit var trackingModels: ArrayList<ParkingObjectBean>
 
 
-    override val mapLayoutResId: Int
-        get() = R.id.map_parking
+    override fun getMapLayoutResId(): Int
+            = R.id.map_parking
 
-    override val previewLayoutResId: Int
-        get() = -1
+    override fun getPreviewLayoutResId(): Int
+            = -1
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_parking_map)
         ButterKnife.bind(this)
         setupViews()
-        initLabels()
 
         mTimerViewModel = ViewModelProvider(this).get<TimerViewModel>(TimerViewModel::class.java)
-        mTimerViewModel.timerLiveData.observe(this, Observer<Long> { aLong ->
+        mTimerViewModel.getTimerData().observe(this, Observer<Long?> { aLong ->
             if (aLong != null) {
                 // Ticks that arrive while offline are skipped without fetching. Data is only
                 // requested on a tick that comes while a network is available.
-                if (isNetworkAvailable) {
+                if (isNetworkAvailable()) {
                     fetchParkingMapData()
-                    mTimerViewModel.timerLiveData.m(null)
+                    mTimerViewModel.getTimerData().value = null
                 }
             }
         })
     }
 
     private fun setupViews() {
-        setSupportActionBar(findViewById<Toolbar>(ResourceIds.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         lifecycle.addObserver(ForegroundBackgroundListener(this))
         if (supportActionBar != null) {
             supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -98,9 +97,9 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
         MapHelper.applyMapSettings(this)
         adapter = ParkingObjectAdapter(this, this)
 
-        val list = findViewById<RecyclerView>(ResourceIds.parkingList)
+        val list = findViewById<RecyclerView>(R.id.parkingList)
         list.layoutManager = LinearLayoutManager(this)
-        val parkingList = findViewById<BaseRecyclerView>(ResourceIds.parkingList)
+        val parkingList = findViewById<BaseRecyclerView>(R.id.parkingList)
         parkingList.adapter = adapter
 
         observeSelectedIds()
@@ -157,18 +156,18 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                     // The ids and the JSON list are stored before the service starts, so they are
                     // in place when the service runs. Each JSON entry holds the object id, lat and
                     // lon as strings, plus the imei_no.
-                    helper.setParkingObjectIds(ids)
-                    helper.setParkingObjectData(jsonArray.toString())
-                    helper.setServiceStatus(true)
+                    preferences.setParkingObjectIds(ids)
+                    preferences.setParkingObjectData(jsonArray.toString())
+                    preferences.setServiceStatus(true)
                     requestStartService()
                 } else {
                     // The service is only stopped and its stored ids and data cleared if it was
                     // marked as running. An empty list on first load therefore does nothing.
-                    if (helper.isServiceStatus) {
-                        helper.parkingObjectIds.clear()
-                        helper.setParkingObjectData(null)
+                    if (preferences.isServiceStatus) {
+                        preferences.setParkingObjectIds(ArrayList())
+                        preferences.setParkingObjectData(null)
                         requestStopService()
-                        helper.setServiceStatus(false)
+                        preferences.setServiceStatus(false)
                     }
                 }
             })
@@ -213,7 +212,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 MarkerLoadTask().execute()
             }
         }
-        showLoader(true)
+        showProgress(true)
         // refresh the parking data every 30 seconds
         mTimerViewModel.startTimer(0L, 30000L)
     }
@@ -243,6 +242,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 .subscribeOn(Schedulers.io())
                 .subscribe()
         } else {
+            selectedIds?.remove(data.objectId)
             Observable.fromCallable { database.parkingDao().delete(detail) }
                 .subscribeOn(Schedulers.io())
                 .subscribe()
@@ -252,7 +252,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
     }
 
     private fun fetchParkingMapData() {
-        dependency.requestData("getParkingMapObjectData", helper.userId, null, null, null, null, null)
+        apiService.getParkingObjects("getParkingMapObjectData", preferences.userId, null, null, null, null, null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : io.reactivex.Observer<ApiResponse<ArrayList<ParkingObjectBean>>> {
@@ -263,7 +263,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 }
 
                 override fun onNext(response: ApiResponse<ArrayList<ParkingObjectBean>>) {
-                    showLoader(false)
+                    showProgress(false)
                     boundsFitted = true
                     if (response.isSuccess) {
                         if (response.data.size > 0) {
@@ -294,7 +294,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 }
 
                 override fun onError(e: Throwable) {
-                    showLoader(false)
+                    showProgress(false)
                     showServerError()
                 }
             })
@@ -339,21 +339,21 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                     // except in the com.taltator.satcop.vts build, where clustering is always off.
                     if (zoomLevel > 14.6) {
                         if (clusterRenderer != null) {
-                            clusterRenderer!!.setClusterEnabled(false)
+                            clusterRenderer!!.setClusteringDisabled(true)
                         }
                     } else {
                         if (BuildConfig.APPLICATION_ID != "com.taltator.satcop.vts") {
                             if (clusterRenderer != null) {
-                                clusterRenderer!!.setClusterEnabled(true)
+                                clusterRenderer!!.setClusteringDisabled(false)
                             }
                         } else {
                             if (clusterRenderer != null) {
-                                clusterRenderer!!.setClusterEnabled(false)
+                                clusterRenderer!!.setClusteringDisabled(true)
                             }
                         }
                     }
 
-                    clusterManager?.g()
+                    clusterManager?.cluster()
                 } else {
                     // When there is no clusterManager, the markers are drawn through the mapView
                     // overlays and osmClusterManager instead.
@@ -365,7 +365,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                     } else {
                         setClusteringEnabled(false)
                     }
-                    osmClusterManager?.z(mapView)
+                    osmClusterManager?.clusterer(mapView)
                     mapView?.invalidate()
                 }
 
@@ -373,7 +373,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 // again.
                 if (alData.size == 0) {
                     responseReceived = false
-                    showResult(getString(R.string.no_data))
+                    showToast(getString(R.string.no_data))
                 }
 
                 // The camera fits all markers only once, on the first load that has data, so a

@@ -17,6 +17,9 @@ import java.util.List;
 @Dao
 public interface ParkingDao {
 
+    @Query("SELECT * FROM parking_detail")
+    LiveData<List<Detail>> getAll();
+
     @Query("SELECT * FROM parking_detail WHERE isSelected = 1")
     LiveData<List<Detail>> getSelected();
 

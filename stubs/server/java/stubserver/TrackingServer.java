@@ -93,7 +93,12 @@ public class TrackingServer {
             case "getDashboardData":
                 return dashboard(fields.get("UserId"));
             case "getLiveTrackingData":
+                if (isWeaponUser(fields.get("UserId"))) {
+                    return weaponPositions(fields.get("UserId"));
+                }
                 return liveTracking(fields.get("UserId"), fields.get("group"), fields.get("vehicle"));
+            case "getToolTipData":
+                return weaponDetails(fields.get("userid"), fields.get("vehicleId"));
             case "setGeofenceTooltip":
                 return mapDisplaySettings(fields.get("UserId"), fields.get("ShowGeofence"), fields.get("ShowLabel"));
             case "getDistanceSummary":
@@ -304,6 +309,56 @@ public class TrackingServer {
             rows.add(row);
         }
         JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** A user of the weapon tracking app, whose server sends its own kind of rows. */
+    private boolean isWeaponUser(String userId) {
+        JsonObject user = findUserById(userId);
+        return user != null && user.has("weaponTracking") && user.get("weaponTracking").getAsBoolean();
+    }
+
+    /** The weapon tracking rows of the user's vehicles; the running ones move north-east a step each poll. */
+    private JsonObject weaponPositions(String userId) {
+        int step = polls.merge(userId, 1, Integer::sum);
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
+            JsonObject vehicle = element.getAsJsonObject();
+            double moved = "RUNNING".equals(vehicle.get("status").getAsString()) ? 0.001 * step : 0;
+            JsonObject row = new JsonObject();
+            row.addProperty("VEHICLE_ID", vehicle.get("vehicleId").getAsInt());
+            row.addProperty("VEHICLE_NUMBER", vehicle.get("vehicleNumber").getAsString());
+            row.addProperty("VEHICLETYPE", vehicle.get("vehicleType").getAsString());
+            row.addProperty("VEHICLESTATUS", vehicle.get("status").getAsString());
+            row.addProperty("LAT", vehicle.get("lat").getAsDouble() + moved);
+            row.addProperty("LON", vehicle.get("lon").getAsDouble() + moved);
+            rows.add(row);
+        }
+        JsonObject reply = result("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** The tooltip of one of the user's weapons: where it is, how far and long it went, its soldier. */
+    private JsonObject weaponDetails(String userId, String vehicleId) {
+        JsonArray rows = new JsonArray();
+        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
+            JsonObject vehicle = element.getAsJsonObject();
+            if (!vehicle.get("vehicleId").getAsString().equals(vehicleId)) continue;
+            JsonObject row = new JsonObject();
+            row.addProperty("VEHICLE_NUMBER", vehicle.get("vehicleNumber").getAsString());
+            row.addProperty("DATA_RECEIVED_TIME", vehicle.get("receivedTime").getAsString());
+            row.addProperty("TRAVELDURATION", vehicle.get("travelDuration").getAsString());
+            row.addProperty("TRAVELDISTANCE", vehicle.get("travelDistance").getAsString());
+            row.addProperty("STOPDURATION", vehicle.get("stopDuration").getAsString());
+            row.addProperty("LOCATION", vehicle.get("location").getAsString());
+            row.addProperty("SPEED", vehicle.get("speed").getAsString());
+            row.addProperty("SPEEDUNIT", "km/h");
+            row.addProperty("DRIVER_INFO", vehicle.get("driverInfo").getAsString());
+            rows.add(row);
+        }
+        JsonObject reply = result("SUCCESS", "");
         reply.add("data", rows);
         return reply;
     }

@@ -153,6 +153,16 @@ public class AppPreferences {
         return prefs.getInt("REFRESH_INTERVAL", 10000);
     }
 
+    /** Whether a tracking screen's timer is polling the server now. */
+    public void setTimerRunning(boolean timerRunning) {
+        editor.putBoolean("timerRunning", timerRunning).apply();
+    }
+
+    /** Whether the tracking screen's title shows the selected vehicle; on unless set off. */
+    public boolean isShowVehicleTitle() {
+        return prefs.getBoolean("showVehicleTitle", true);
+    }
+
     public void logout() {
         // Read before the clear, because the clear removes it. The user id is the one value that
         // survives logout.

@@ -15,7 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
 
-import app.remote.api.response.model.ApiResult;
+import app.remote.api.ApiResult;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.gson.JsonObject;
 import com.taltator.flitrack.vts.extra.AppPreferences;
 import com.taltator.flitrack.vts.extra.NetworkUtils;
-import com.taltator.flitrack.vts.extra.VehicleIconFactory;
+import com.taltator.flitrack.vts.extra.ImageHelper;
 import com.taltator.flitrack.vts.main.DriverActivity;
 import com.taltator.flitrack.vts.main.playback.PlaybackActivity;
 import com.taltator.flitrack.vts.models.LiveTrackingModel;
@@ -62,7 +62,7 @@ import retrofit2.Response;
  * Map fragment that polls live positions for every vehicle, draws a trail for the one selected and
  * shows its details in a bottom sheet.
  */
-public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.OnMarkerClickListener, GoogleMap.f_2, View.OnClickListener {
+public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, View.OnClickListener {
 
     @BindView(R.id.fabPlayBack)
     FloatingActionButton fabPlayBack;
@@ -73,7 +73,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
 
     private FragmentActivity activity;
     private AppPreferences preferences;
-    private VehicleIconFactory iconFactory;
+    private ImageHelper iconFactory;
     private Timer timer;
     private TimerTask timerTask;
     private Hashtable<Marker, LiveTrackingModel> markerModels;
@@ -112,12 +112,12 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
 
     @Override
     protected void setupMap() {
-        googleMap.t(this);
-        googleMap.s(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnMapClickListener(this);
     }
 
     @Override
-    public void y(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
         // A tap on empty map clears the selection, its trail and the details sheet.
         clearPolylines();
         vehicleSelected = false;
@@ -128,9 +128,9 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     @Override
     public boolean onMarkerClick(Marker marker) {
         try {
-            if (marker.b() != null) {
+            if (marker.getTag() != null) {
                 vehicleSelected = true;
-                LiveTrackingModel vehicleData = (LiveTrackingModel) marker.b();
+                LiveTrackingModel vehicleData = (LiveTrackingModel) marker.getTag();
                 int previousVehicleId = selectedVehicleId;
                 selectedVehicleId = vehicleData.getVehicleId();
                 lastPosition = vehicleData.getPosition();
@@ -142,7 +142,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                 if (previousVehicleId != vehicleData.getVehicleId()) clearPolylines();
                 // The labelled marker is swapped for a plain one to mark the selection; the old
                 // marker stays as a key in markerModels until the next clearMarkers.
-                marker.e();
+                marker.remove();
                 markerModels.put(createVehicleMarker(vehicleData), vehicleData);
                 if (NetworkUtils.isNetworkAvailable(activity)) {
                     progressBar.setVisibility(View.VISIBLE);
@@ -174,13 +174,13 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
         bottomSheetBehavior = BottomSheetBehavior.from(viewToolTip);
         // Called once while the view is created, before any state is changed through
         // setBottomSheetExpanded.
-        bottomSheetBehavior.m0(0);
+        bottomSheetBehavior.setPeekHeight(0);
         preferences = new AppPreferences(activity);
         // This timer is not scheduled; the one that runs is created in the resume-style lifecycle
         // method below.
         timer = new Timer();
         timerTask = new RefreshTask();
-        iconFactory = new VehicleIconFactory(activity);
+        iconFactory = new ImageHelper(activity);
         markerModels = new Hashtable<>();
         polylines = new ArrayList<>();
         boundsBuilder = new LatLngBounds.Builder();
@@ -196,7 +196,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     private Marker createVehicleMarker(LiveTrackingModel vehicleData) {
         MarkerOptions options = new MarkerOptions();
         options.position(vehicleData.getPosition());
-        options.icon(BitmapDescriptorFactory.b(getMarkerIconHelper().getMarkerIcon(vehicleData.getVehicleType(), vehicleData.getVehicleStatus())));
+        options.icon(BitmapDescriptorFactory.fromResource(getMarkerIconHelper().getVehicleIcon(vehicleData.getVehicleType(), vehicleData.getVehicleStatus())));
         Marker marker = googleMap.addMarker(options);
         marker.setTag(vehicleData);
         return marker;
@@ -206,10 +206,10 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     private Marker createLabeledVehicleMarker(LiveTrackingModel vehicleData) {
         MarkerOptions options = new MarkerOptions();
         options.position(vehicleData.getPosition());
-        options.icon(BitmapDescriptorFactory.a(iconFactory.createIcon(vehicleData.getVehicleType(), vehicleData.getVehicleStatus(), vehicleData.getVehicleNo(), 0.0f)));
+        options.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.getLabeledMarkerBitmap(vehicleData.getVehicleType(), vehicleData.getVehicleStatus(), vehicleData.getVehicleNo(), 0.0f)));
         // Anchoring at the centre of the icon places the vehicle position in the middle of the
         // label rather than at its bottom edge.
-        options.b(0.5f, 0.5f);
+        options.anchor(0.5f, 0.5f);
         Marker marker = googleMap.addMarker(options);
         marker.setTag(vehicleData);
         return marker;
@@ -220,7 +220,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
         if (markerModels.size() > 0) {
             ArrayList<Marker> keys = new ArrayList<>(markerModels.keySet());
             for (int i = 0; i < keys.size(); i++) {
-                keys.get(i).e();
+                keys.get(i).remove();
             }
             keys.clear();
             markerModels.clear();
@@ -231,7 +231,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     private void clearPolylines() {
         if (polylines.size() > 0) {
             for (Polyline polyline : polylines) {
-                polyline.d();
+                polyline.remove();
             }
             polylines.clear();
         }
@@ -240,7 +240,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     // Update action bar title.
     private void updateActionBarTitle(boolean vehicleNumberSelected) {
         if (activity != null) {
-            ActionBar actionBar = ((AppCompatActivity) Objects.requireNonNull(G())).v0();
+            ActionBar actionBar = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
             if (actionBar != null) {
                 if (vehicleNumberSelected) {
                     // When the preference is off, the title is left as it was instead of showing
@@ -248,19 +248,19 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                     if (!preferences.isShowVehicleTitle()) {
                         return;
                     }
-                    actionBar.A(vehicleNumber);
+                    actionBar.setTitle(vehicleNumber);
                     // An empty receive time clears the subtitle rather than leaving a stale one.
                     if (!dataReceivedTime.equals("")) {
 
-                        actionBar.y(dataReceivedTime);
+                        actionBar.setSubtitle(dataReceivedTime);
                     }
                     else
                     {
-                        actionBar.y(null);
+                        actionBar.setSubtitle(null);
                     }
                 } else {
-                    actionBar.z(R.string.tracking);
-                    actionBar.y(null);
+                    actionBar.setTitle(R.string.tracking);
+                    actionBar.setSubtitle(null);
                 }
             }
         }
@@ -288,11 +288,11 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
      */
     private void setBottomSheetExpanded(boolean shouldExpand) {
         if (shouldExpand) {
-            if (bottomSheetBehavior.Z() == BottomSheetBehavior.STATE_EXPANDED) return;
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) return;
         } else {
-            if (bottomSheetBehavior.Z() == BottomSheetBehavior.STATE_COLLAPSED) return;
+            if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) return;
         }
-        bottomSheetBehavior.q0(shouldExpand ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        bottomSheetBehavior.setState(shouldExpand ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     // Fetch all vehicle tracking data.
@@ -301,33 +301,33 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
             // Each call rebuilds all markers from scratch; the shared bounds builder is never
             // reset, so the fitted area only ever grows to cover every position seen since the
             // view was created.
-            getApiService().getTrackingData("getLiveTrackingData", getUserSession().getUserId(), null, null, null, null, null, null, null, null,null).enqueue(new Callback<ApiResult>() {
+            getApiService().assignVehicleToGroup("getLiveTrackingData", getHelper().getUserId(), null, null, null, null, null, null, null, null,null).enqueue(new Callback<ApiResult>() {
 
 
 
                 @Override
                 public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
                     try {
-                        ApiResult result = response.a();
+                        ApiResult result = response.body();
                         if (result != null) {
-                            if (result.status.equals("SUCCESS")) {
+                            if (result.result.equals("SUCCESS")) {
                                 // Markers are cleared only after a SUCCESS status, so a failed
                                 // poll leaves the previous markers on the map.
                                 clearMarkers();
-                                if (result.results.size() > 0) {
-                                    int count = result.results.size();
-                                    preferences.setVehicleCount(count);
+                                if (result.data.size() > 0) {
+                                    int count = result.data.size();
+                                    preferences.setTotalVehicles(count);
                                     for (int i = 0; i < count; i++) {
-                                        JsonObject item = result.results.get(i);
-                                        int vehicleId = item.L("VEHICLE_ID").x();
-                                        String vehicleStatus = item.L("VEHICLESTATUS").B();
-                                        String vehicleType = item.L("VEHICLETYPE").B();
+                                        JsonObject item = result.data.get(i);
+                                        int vehicleId = item.get("VEHICLE_ID").getAsInt();
+                                        String vehicleStatus = item.get("VEHICLESTATUS").getAsString();
+                                        String vehicleType = item.get("VEHICLETYPE").getAsString();
                                         // This writes the shared vehicleNumber field, so after a
                                         // poll it holds the last vehicle in the list rather than
                                         // the selected one until the tooltip response overwrites
                                         // it.
-                                        vehicleNumber = item.L("VEHICLE_NUMBER").B();
-                                        LatLng vehiclePosition = new LatLng(item.L("LAT").w(), item.L("LON").w());
+                                        vehicleNumber = item.get("VEHICLE_NUMBER").getAsString();
+                                        LatLng vehiclePosition = new LatLng(item.get("LAT").getAsDouble(), item.get("LON").getAsDouble());
                                         LiveTrackingModel liveTrackingModel = new LiveTrackingModel(vehicleId, vehicleNumber, vehicleStatus, vehicleType, vehiclePosition);
                                         boundsBuilder.include(vehiclePosition);
                                         if (vehicleSelected && selectedVehicleId == vehicleId) {
@@ -353,8 +353,8 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                                                 GoogleMap map = googleMap;
                                                 PolylineOptions options = new PolylineOptions();
                                                 options.add(lastPosition, vehiclePosition);
-                                                options.A(5.0f);
-                                                options.l(Color.BLUE);
+                                                options.width(5.0f);
+                                                options.color(Color.BLUE);
                                                 Polyline polyline = map.addPolyline(options);
                                                 polylines.add(polyline);
                                             }
@@ -369,12 +369,12 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                                     if (!cameraMoving) {
                                         googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50), new GoogleMap.CancelableCallback() {
                                             @Override
-                                            public void h() {
+                                            public void onFinish() {
                                                 cameraMoving = false;
                                             }
 
                                             @Override
-                                            public void m() {
+                                            public void onCancel() {
                                                 cameraMoving = true;
                                             }
                                         });
@@ -382,24 +382,24 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                                         // lastPosition can still be null here if the selected
                                         // vehicle was absent from this result and no position was
                                         // ever stored.
-                                        googleMap.e(CameraUpdateFactory.newLatLngZoom(lastPosition, googleMap.h().f));
+                                        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastPosition, googleMap.getCameraPosition().zoom));
                                     }
                                 }
                             } else {
-                                showMessage(getAppContext().getString(R.string.oops_something_wrong_server));
+                                showToast(getMyContext().getString(R.string.oops_something_wrong_server));
                             }
                         } else {
-                            showMessage(getAppContext().getString(R.string.oops_something_wrong_server));
+                            showToast(getMyContext().getString(R.string.oops_something_wrong_server));
                         }
                     } catch (Exception ex) {
-                        showMessage("error");
+                        showToast("error");
                         ex.printStackTrace();
                     }
                 }
 
                 @Override
                 public void onFailure(Call<ApiResult> call, Throwable t) {
-                    showMessage(getAppContext().getString(R.string.oops_something_wrong_server));
+                    showToast(getMyContext().getString(R.string.oops_something_wrong_server));
                 }
             });
         } catch (Exception ex) {
@@ -410,8 +410,8 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     private void fetchToolTipData(String vehicleId) {
 
         try {
-            if (isConnected()) {
-                getApiService().getToolTipData("getToolTipData", getUserSession().getUserId(), vehicleId, "WEAPON").f(Schedulers.b()).d(AndroidSchedulers.mainThread())
+            if (isNetworkAvailable()) {
+                getApiService().getVehicleAppStatus("getToolTipData", getHelper().getUserId(), vehicleId, "WEAPON").subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new SingleObserver<ApiResult>() {
                             @Override
                             public void onSubscribe(Disposable d) {
@@ -427,11 +427,11 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                                 {
                                     try
                                     {
-                                        if (result.status.equals("SUCCESS")) {
+                                        if (result.result.equals("SUCCESS")) {
                                             // With an empty result the views are still refilled
                                             // from the previous values and the sheet still opens.
-                                            if (result.results.size() > 0) {
-                                                JSONObject properties = new JSONObject(result.results.get(0).toString());
+                                            if (result.data.size() > 0) {
+                                                JSONObject properties = new JSONObject(result.data.get(0).toString());
                                                 vehicleNumber = properties.getString("VEHICLE_NUMBER");
                                                 dataReceivedTime = properties.getString("DATA_RECEIVED_TIME");
                                                 travelDuration = properties.getString("TRAVELDURATION");
@@ -458,7 +458,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                                     }catch (Exception ex)
                                     {
                                         ex.printStackTrace();
-                                        showMessage("error");
+                                        showToast("error");
                                     }
 
                                 }
@@ -468,7 +468,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                             @Override
                             public void onError(Throwable t) {
                                 progressBar.setVisibility(View.INVISIBLE);
-                                showMessage(getAppContext().getString(R.string.oops_something_wrong_server));
+                                showToast(getMyContext().getString(R.string.oops_something_wrong_server));
                             }
                         });
             }
@@ -478,8 +478,8 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
         updateActionBarTitle(false);
         setBottomSheetExpanded(false);
         // A new Timer is created on each resume because a cancelled Timer cannot be scheduled
@@ -491,17 +491,17 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
     }
 
     @Override
-    public void y1() {
-        super.y1();
+    public void onStop() {
+        super.onStop();
         stopTimer();
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The pending details request is disposed so its callback does not touch views after they
         // are gone.
-        if (disposable != null) disposable.e();
+        if (disposable != null) disposable.dispose();
         stopTimer();
     }
 
@@ -513,7 +513,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                 // A missing driver record or one containing the NONUMBER marker blocks opening the
                 // driver screen.
                 if (driverInfo == null || driverInfo.contains("NONUMBER")) {
-                    showMessage(getAppContext().getString(R.string.soldier_mobile_number_is_not_available));
+                    showToast(getMyContext().getString(R.string.soldier_mobile_number_is_not_available));
                     return;
                 }
                 intent = new Intent(activity, DriverActivity.class);
@@ -537,7 +537,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
             // the UI thread.
             activity.runOnUiThread(() -> {
                 Log.e("TIMER", "TIMER");
-                if (isConnected()) {
+                if (isNetworkAvailable()) {
                     fetchLiveTrackingData();
                     if (selectedVehicleId != 0 && vehicleSelected) {
                         fetchToolTipData("" + selectedVehicleId);

@@ -1,8 +1,0 @@
-// Build placeholder: the real WeaponTracking is in src/main/java but does not compile yet; the issue
-// that brings it into the build deletes this file. Only what MainActivity names.
-package com.taltator.flitrack.vts.fragments;
-
-import androidx.fragment.app.Fragment;
-
-public class WeaponTracking extends Fragment {
-}

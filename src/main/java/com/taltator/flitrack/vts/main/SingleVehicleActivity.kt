@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.i_2
 import androidx.appcompat.widget.AppCompatCheckBox
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -24,9 +23,8 @@ import com.taltator.mytrack.vts.R
 import app.res.network.ApiResponse
 import app.res.dialogs.PermissionDialogs
 import app.res.viewmodel.TimerViewModel
-import f.c.c.f_2
-import f.c.d.a.h_2
-import h.a.j_2
+import com.google.maps.android.SphericalUtil
+import io.reactivex.Observer
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -52,7 +50,7 @@ import com.taltator.flitrack.vts.api.ApiResult
 import com.taltator.flitrack.vts.extra.AppConstants
 import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.extra.VTSApplication
-import h.a.p.b
+import io.reactivex.disposables.Disposable
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -73,7 +71,11 @@ import android.widget.Button
 import androidx.appcompat.app.AppCompatDialog
 import androidx.constraintlayout.helper.widget.Flow
 import com.taltator.flitrack.vts.extra.AppUtils
-import androidx.lifecycle.v
+import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import com.tbruyelle.rxpermissions2.Permission
+import com.tbruyelle.rxpermissions2.RxPermissions
 import java.util.concurrent.TimeUnit
 import android.content.Intent
 import android.net.Uri
@@ -147,7 +149,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private lateinit var sdfDisplay: SimpleDateFormat
     private lateinit var fadeInAnimation: Animation
     private lateinit var fadeOutAnimation: Animation
-    private var progressDialog2: i_2? = null
+    private var progressDialog2: AppCompatDialog? = null
     private var isLoading = false
     private var is12HourFormat = true
     private var isFilterApplied = false
@@ -192,9 +194,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var bottomSheetLayout: ViewGroup? = null
     private var messageDialog: AlertDialog? = null
     private var description: String = ""
-    private var disposable: h.a.p.b? = null
-    private lateinit var slideOpen: Animation
-    private lateinit var slideClose: Animation
+    private var disposable: Disposable? = null
     /**
      * "NONUMBER" marks a missing driver number; the click handlers compare against it without
      * case.
@@ -204,8 +204,6 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var filterPosition = 0
     private var overlays = ArrayList<Any>()
     private var directionsUrl: String = ""
-    private lateinit var tvOverSpeedMin: TextView
-    private lateinit var lineGeofence: View
     private var prevIndex = 0
     private var isMapReady = false
     private var tickDelay = 0
@@ -231,7 +229,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var vehicle_id: String? = null
     private var timerViewModel: TimerViewModel? = null
     private var pageIndex = 0
-    private var progressDialog: i_2? = null
+    private var progressDialog: AppCompatDialog? = null
     private var chVehicleName: AppCompatCheckBox? = null
     private var currentMarkerIcon = 0
     private var tripDescription: String? = null
@@ -269,20 +267,20 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     private fun requestLocationPermission() {
         // Requests ACCESS_FINE_LOCATION and reacts in h() to the single result it emits.
-        f.g.a.b(this).l(Manifest.permission.ACCESS_FINE_LOCATION).c(
-            object : j_2<f.g.a.a> {
-                override fun a() {}
+        RxPermissions(this).requestEach(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(
+            object : Observer<Permission> {
+                override fun onComplete() {}
 
-                override fun b(d: h.a.p.b) {}
+                override fun onSubscribe(d: Disposable) {}
 
-                override fun h(permission: f.g.a.a) {
+                override fun onNext(permission: Permission) {
 
                     // Location is enabled only when permission.b is set; when neither permission.b
                     // nor permission.c is set, the user is sent toward the app settings instead,
                     // and otherwise nothing happens.
-                    if (permission.b) {
+                    if (permission.granted) {
                         setMyLocationEnabled(isMyLocationEnabled)
-                    } else if (!permission.c) {
+                    } else if (!permission.shouldShowRequestPermissionRationale) {
 
                         PermissionDialogs.showPermissionDialog(
                             this@SingleVehicleActivity,
@@ -305,7 +303,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                 // Errors from the permission request are dropped, so a failed request leaves the
                 // location layer unchanged.
-                override fun d(e: Throwable) {}
+                override fun onError(e: Throwable) {}
             }
         )
     }
@@ -338,9 +336,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     private fun calculateDistance(from: LatLng, to: LatLng): Double {
-        // The value from h_2.b is taken as meters; each unit branch divides by meters per unit,
+        // The value from SphericalUtil.computeDistanceBetween is taken as meters; each unit branch divides by meters per unit,
         // e.g. 3218.68 m is 2.0 for "miles" and 3.21868 for "km".
-        var distance = h_2.b(from, to) // meters
+        var distance = SphericalUtil.computeDistanceBetween(from, to) // meters
         when {
             distanceUnit.equals("km", ignoreCase = true) ->
                 distance /= 1000.0
@@ -363,21 +361,21 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             // Without a network the session is cleared rather than keeping geofences that may be
             // stale.
             val mCall = apiService.request("getGeofenceData", helper.userId,"Open",helper.liveTrackingScreenId,"Overview", 0,helper.subAction)
-            // The request runs on the scheduler from h.a.v.a.b() and results arrive on the one
-            // from h.a.o.b.a.a(), so the map calls in h() can touch views.
-            mCall.M(h.a.v.a.b())
-                .E(h.a.o.b.a.a())
-                .c(object : j_2<ApiResponse<ArrayList<GeofenceDataBean>>> {
-                    override fun a()
+            // The request runs on Schedulers.io() and results arrive on the main thread,
+            // so the map calls in onNext() can touch views.
+            mCall.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Observer<ApiResponse<ArrayList<GeofenceDataBean>>> {
+                    override fun onComplete()
                     {
 
                     }
 
-                    override fun b(d: h.a.p.b)
+                    override fun onSubscribe(d: Disposable)
                     {
                     }
 
-                    override fun h(response: ApiResponse<ArrayList<GeofenceDataBean>>)
+                    override fun onNext(response: ApiResponse<ArrayList<GeofenceDataBean>>)
                     {
                         // Both sets of geofence shapes are cleared before drawing, so repeated
                         // fetches replace the shapes instead of stacking duplicates.
@@ -387,16 +385,16 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         // Visibility follows helper.isGeofence after every redraw, so a fresh draw
                         // does not override the stored preference.
                         setGeofencesVisible(helper.isGeofence)
-                        // The response list is stored serialized by f_2().s in helper.geofenceData
+                        // The response list is stored serialized by Gson().toJson in helper.geofenceData
                         // after drawing.
-                        helper.geofenceData = f_2().s(response.data)
+                        helper.geofenceData = Gson().toJson(response.data)
 
                     }
 
 
                     // A failed fetch is ignored, which leaves the geofences from the last
                     // successful fetch on the map.
-                    override fun d(e: Throwable)
+                    override fun onError(e: Throwable)
                     {
                     }
                 })
@@ -428,7 +426,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         try {
             bottomSheetTooltip =
                 BottomSheetBehavior.from(findViewById<ConstraintLayout>(R.id.sheet_tootltip))
-            bottomSheetTooltip.f0(object : BottomSheetBehavior.BottomSheetCallback() {
+            bottomSheetTooltip.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {
                 }
 
@@ -441,7 +439,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             if (BuildConfig.APPLICATION_ID.contains("sigvts")) {
                                 val layFilter = findViewById<RelativeLayout>(R.id.layFilter)
                                 if (layFilter.visibility == View.VISIBLE) {
-                                    bottomSheetTooltip.q0(BottomSheetBehavior.STATE_EXPANDED)
+                                    bottomSheetTooltip.setState(BottomSheetBehavior.STATE_EXPANDED)
                                 }
                             }
                         }
@@ -458,7 +456,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             // Re-requesting EXPANDED while already expanded keeps the sheet pinned
                             // there; the map margin below then reserves the sheet height minus the
                             // handle so the camera target stays visible above it.
-                            bottomSheetTooltip.q0(BottomSheetBehavior.STATE_EXPANDED)
+                            bottomSheetTooltip.setState(BottomSheetBehavior.STATE_EXPANDED)
                             // With no pending position there is nothing to re-centre on, so the
                             // callback returns without touching the margin.
                             pendingLatLng?.also {
@@ -483,7 +481,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 // Peek height follows the header once its layout has settled
                                 bottomSheet.postDelayed(object : Runnable {
                                     override fun run() {
-                                        bottomSheetTooltip.m0(findViewById<ConstraintLayout>(R.id.constraintLayout).height + findViewById<View>(R.id.tooltipHandler).height)
+                                        bottomSheetTooltip.setPeekHeight(findViewById<ConstraintLayout>(R.id.constraintLayout).height + findViewById<View>(R.id.tooltipHandler).height)
                                     }
                                 }, 250)
                             }
@@ -507,7 +505,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     
             // Peek height starts at zero so the sheet is fully hidden until the header height is
             // known and set in the collapsed branch.
-            bottomSheetTooltip.m0(0)
+            bottomSheetTooltip.setPeekHeight(0)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -539,7 +537,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         } else {
             tvNoData.visibility = View.VISIBLE
         }
-        mapSelectionAdapter.j()
+        mapSelectionAdapter.notifyDataSetChanged()
     }
 
     private fun showLiveTrackingSettings() {
@@ -712,13 +710,13 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         // Work is subscribed on one scheduler and results are observed on another; both callbacks
         // hide the loader again.
         apiDependency.setTooltip("setTooltip", helper.getUserId(),isBatteryChecked,value)
-            .M(h.a.v.a.b()).E(h.a.o.b.a.a())
-            .c( object: j_2<ApiResult> {
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe( object: Observer<ApiResult> {
                 // The subscription handle is not kept, so the call cannot be disposed from here.
-                override fun b(d: b) {
+                override fun onSubscribe(d: Disposable) {
                 }
 
-                override fun h(apiResult: ApiResult) {
+                override fun onNext(apiResult: ApiResult) {
                     toggleLoader(false)
                     // The second argument is false, so the match is case-sensitive; "success"
                     // takes the error branch.
@@ -740,7 +738,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             if(value) View.VISIBLE else View.GONE
 
                         // true when every battery indicator is hidden
-                        applyFilterState(
+                        setBatteryPanelVisible(
                             findViewById<TextView>(R.id.tv_percentage).visibility==View.GONE&&
                                     findViewById<TextView>(R.id.tv_voltage).visibility==View.GONE&&
                                     findViewById<TextView>(R.id.tvExternalBatteryVoltage).visibility==View.GONE)
@@ -749,10 +747,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun a() {}
+                override fun onComplete() {}
 
                 // A network or parsing failure shows the same message as a non-success result.
-                override fun d(e: Throwable) {
+                override fun onError(e: Throwable) {
                     toggleLoader(false)
                     showToast(getString(R.string.oops_something_wrong_server))
                 }
@@ -767,12 +765,12 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         toggleLoader(true)
         // The current marker-label setting is sent unchanged with the new geofence flag.
         apiDependency.setGeofenceTooltip("setGeofenceTooltip", helper.getUserId(),isBatteryChecked,helper.isMarkerLabel)
-            .E(h.a.o.b.a.a()).M(h.a.v.a.b())
-            .c( object: j_2<ApiResult> {
-                override fun b(d: b) {
+            .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+            .subscribe( object: Observer<ApiResult> {
+                override fun onSubscribe(d: Disposable) {
                 }
 
-                override fun h(apiResult: ApiResult) {
+                override fun onNext(apiResult: ApiResult) {
                     toggleLoader(false)
                     if ( apiResult.result.equals("SUCCESS",false)) {
                         helper.setGeofence(isBatteryChecked)
@@ -784,10 +782,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     }
                 }
 
-                override fun a() {}
+                override fun onComplete() {}
 
                 // A failure here only hides the loader and shows no message, unlike setTooltip.
-                override fun d(e: Throwable) {
+                override fun onError(e: Throwable) {
                     toggleLoader(false)
                 }
             })
@@ -998,7 +996,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         val baseUrl = SessionHelper.getInstance(this).baseUrl
                         val url = if(baseUrl[baseUrl.length-1].toString()=="/")baseUrl else baseUrl+"/"
                         Glide.with(this).load(url+"jsp/showimage.jsp?imageId=${defaultTripId}").override(200,200).apply(
-                            RequestOptions.o0()).diskCacheStrategy(
+                            RequestOptions.circleCropTransform()).diskCacheStrategy(
                             DiskCacheStrategy.ALL
                         ).into(findViewById<ImageView>(ResourceIds.img_driver))
                     }
@@ -1123,8 +1121,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 // Without a network the geofence and battery choices are not applied and
                 // clearSession runs instead.
                 if (isNetworkAvailable()) {
-                    applyStateFlag(chGeofence.isChecked)
-                    applyStateFlags(chBatteryPercentage.isChecked, chBatteryVoltage.isChecked)
+                    setGeofenceTooltip(chGeofence.isChecked)
+                    setTooltip(chBatteryPercentage.isChecked, chBatteryVoltage.isChecked)
                 } else {
                     clearSession()
                 }
@@ -1197,17 +1195,17 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     // Moves the vehicle marker one interpolated point further on every tick
     private fun startTickTimer(mills: Int) {
-        h.a.g_2.z(0, mills.toLong(), TimeUnit.MILLISECONDS).M(h.a.v.a.b()).E(h.a.o.b.a.a()).c(object : h.a.j_2<Long> {
-            override fun a() {
+        Observable.interval(0, mills.toLong(), TimeUnit.MILLISECONDS).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Long> {
+            override fun onComplete() {
                 Log.e("TIME", "Call : onComplete")
             }
 
-            override fun b(d: h.a.p.b) {
+            override fun onSubscribe(d: Disposable) {
                 // The subscription handle is stored so the timer can be stopped later.
                 disposable = d
             }
 
-            override fun h(numOfTime: Long) {
+            override fun onNext(numOfTime: Long) {
                 Log.e("TIME", "Call : $numOfTime")
                 try {
                     // Ticks do nothing until interpolated points exist, the index is still inside
@@ -1252,7 +1250,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
 
                             if (currentPosition != currentLatLng) {
-                                speedValue = h_2.c(
+                                speedValue = SphericalUtil.computeHeading(
                                     currentPosition!!,
                                     currentLatLng!!
                                 )
@@ -1303,7 +1301,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 val vehicleType: String? =
                                     alTooltipData.get(nextIndex).getVEHICLETYPE()
 
-                                relayStrings(status!!, vehicleType!!)
+                                updateMarkerIcon(status!!, vehicleType!!)
                                 bindTooltip(alTooltipData.get(nextIndex))
 
 
@@ -1327,7 +1325,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 val vehicleType: String? =
                                     alTooltipData.get(nextIndex).getVEHICLETYPE()
 
-                                relayStrings(status, vehicleType!!)
+                                updateMarkerIcon(status, vehicleType!!)
                                 bindTooltip(alTooltipData.get(nextIndex))
                                 alDummyLatLng = AppHelper.AppUtils.interpolatePoints(
                                     alTooltipData.get(prevIndex).getPosition(),
@@ -1347,7 +1345,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 isStop = true
                                 prevIndex = nextIndex
                                 nextIndex = nextIndex + 1
-                                relayStrings(
+                                updateMarkerIcon(
                                     alTooltipData.get(alTooltipData.size - 1).getVEHICLESTATUS(),
                                     alTooltipData.get(alTooltipData.size - 1).getVEHICLETYPE()
                                 )
@@ -1363,7 +1361,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 }
             }
 
-            override fun d(ex: Throwable) {
+            override fun onError(ex: Throwable) {
                 Log.d("start", "ListSize " + ex.message)
             }
         })
@@ -1371,8 +1369,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     private fun observeTimer() {
-        mTimerViewModel.getTimerData().g(this, object : v<Long?> {
-            override fun a(counter: Long?) {
+        mTimerViewModel.getTimerData().observe(this, object : androidx.lifecycle.Observer<Long?> {
+            override fun onChanged(counter: Long?) {
                 if (counter != null) {
                     if (isNetworkAvailable()) {
                         val vehicleName = vehicleId
@@ -1384,7 +1382,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         }
                         // The value is reset to null after handling. The null check above then
                         // skips it, so the same counter is not processed twice.
-                        mTimerViewModel.getTimerData().m(null)
+                        mTimerViewModel.getTimerData().setValue(null)
                     }
                 }
             }
@@ -1694,12 +1692,12 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                 ) {
                                     // DATETIME is read as epoch milliseconds, so "60000" becomes
                                     // one minute after the epoch.
-                                    getCalAddTrip.time = Date(java.lang.Long.valueOf(dateTimeText))
+                                    calAddTrip.time = Date(java.lang.Long.valueOf(dateTimeText))
                                 } else {
-                                    getCalAddTrip.time = Date(System.currentTimeMillis())
+                                    calAddTrip.time = Date(System.currentTimeMillis())
                                 }
                             } else {
-                                getCalAddTrip.time = Date(System.currentTimeMillis())
+                                calAddTrip.time = Date(System.currentTimeMillis())
                             }
                             showAddTripDialog()
                         } else {
@@ -1721,6 +1719,22 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         })
     }
 
+    // The tooltip binding, the map-ready setup and the click handling rely on these members:
+    // fun setVehicleFocused(focused: Boolean)
+    // fun centerOnVehicle()
+    // fun loadGeofences()
+    // val endLatLng: LatLng?
+    // val startLatLng: LatLng?
+    // fun loadMapTypes()
+    // fun updateTooltipSettings(item: TooltipItem)
+    // fun fillTooltip(item: TooltipItem)
+    // fun setBatteryPanelVisible(visible: Boolean)
+    // fun updateTooltipSheet(visible: Boolean)
+    // val marker: Any?
+    // val tooltipItem: TooltipItem?
+    // fun applyTrackingState(tracking: Boolean)
+    // fun isTracking(): Boolean
+    // fun findCachedViewById(id: Int): View?
     fun bindTooltip(tooltipItem: TooltipItem) {
         try {
             // The temperature panel is hidden when feature 1611 is off or the temperature data is
@@ -1970,7 +1984,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * Stops the current subscription, if any; calling this with none is a no-op.
      */
     fun disposeSubscription() {
-        disposable?.e()
+        disposable?.dispose()
     }
 
     override fun onClick(view: View) {
@@ -2068,7 +2082,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         .setPositiveButton(R.string.call, { dialog: DialogInterface, which: Int ->
                             val selectedPosition: Int =
                                 (dialog as AlertDialog).listView.checkedItemPosition
-                            triggerLoadPage(this, items[selectedPosition])
+                            dialPhone(items[selectedPosition])
                             dialog.dismiss()
                         })
                         .setNegativeButton(R.string.cancel, { dialog: DialogInterface, _: Int ->
@@ -2135,31 +2149,31 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 chBatteryPercentage.isChecked = helper.isBatteryPercentage
                 chBatteryVoltage.isChecked = helper.isBatteryVoltage
                 panelOverSpeed.visibility = View.GONE
-                lineGeofence.visibility = View.GONE
+                geofenceLine.visibility = View.GONE
                 // A dialog already on screen is not shown twice; the unit label shows the tooltip
                 // speed unit, or stays empty before tooltip data arrives.
                 if (!dSetting.isShowing) {
                     dSetting.show()
-                    tvOverSpeedMin.text = if (tooltipItem != null) tooltipItem!!.speedunit else ""
+                    overSpeedMinText.text = if (tooltipItem != null) tooltipItem!!.speedunit else ""
                 }
                 dSetting.show()
-                tvOverSpeedMin.text = if (tooltipItem != null) tooltipItem!!.speedunit else ""
+                overSpeedMinText.text = if (tooltipItem != null) tooltipItem!!.speedunit else ""
             }
 
             R.id.btnMapNavigation -> {
                 // Visibility doubles as the toggle state: a visible panel slides closed, any other
                 // state slides it open and rotates the button to point the other way.
                 if (findViewById<ConstraintLayout>(R.id.layMapNavigation).visibility != View.VISIBLE) {
-                    findViewById<ConstraintLayout>(R.id.layMapNavigation).startAnimation(slideOpen)
+                    findViewById<ConstraintLayout>(R.id.layMapNavigation).startAnimation(fadeInAnimation)
                     findViewById<ConstraintLayout>(R.id.layMapNavigation).visibility = View.VISIBLE
                     findViewById<AppCompatImageView>(R.id.btnMapNavigation).rotation = -90F
                 } else {
-                    findViewById<ConstraintLayout>(R.id.layMapNavigation).startAnimation(slideClose)
+                    findViewById<ConstraintLayout>(R.id.layMapNavigation).startAnimation(fadeOutAnimation)
 
                     // The listener is attached after startAnimation, before the animation's first
                     // frame runs, so onAnimationEnd still fires for this run; the panel stays
                     // visible until the slide finishes, then is hidden.
-                    slideClose.setAnimationListener(object : Animation.AnimationListener {
+                    fadeOutAnimation.setAnimationListener(object : Animation.AnimationListener {
                         override fun onAnimationRepeat(animation: Animation?) {
                         }
 
@@ -2223,7 +2237,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         setupToolbar()
         enableHomeButton()
 
-        setupScreen()
+        initialize()
         observeTimer()
     }
 
@@ -2318,7 +2332,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             }
         }
         tvDateTime.setOnClickListener {
-            val calendarDialog = SlideDatePicker.Builder(m0())
+            val calendarDialog = SlideDatePicker.Builder(supportFragmentManager)
             calendarDialog.setDateTimeListener(dateCallback)
             calendarDialog.setInitialDate(calAddTrip.time)
             calendarDialog.setMode(2)
@@ -2341,7 +2355,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             positiveButton.setOnClickListener {
                 if (isNetworkAvailable) {
-                    triggerUpdate()
+                    submitTrip()
                 } else {
                     clearSession()
                 }
@@ -2359,7 +2373,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * Lookups are cached by id. A null result is stored but still counts as a miss, so
      * findViewById runs again on the next call for that id.
      */
-    fun findCachedView(id: Int): View? {
+    fun findCachedViewById(id: Int): View? {
         var v = markerCache[id]
         if (v == null) {
             v = findViewById(id)

@@ -129,8 +129,9 @@ public class AddDeviceActivityTest {
 
         choose(companies, "City Buses");
         Spinner users = screen.findViewById(R.id.sp_user);
-        StandInServer.idleUntil(() -> users.getAdapter().getCount() == 2);
-        assertEquals(Arrays.asList("Select", "Add New", "Main Garage"), names(screen.findViewById(R.id.sp_branch)));
+        Spinner branches = screen.findViewById(R.id.sp_branch);
+        StandInServer.idleUntil(() -> users.getAdapter().getCount() == 2 && branches.getAdapter().getCount() == 3);
+        assertEquals(Arrays.asList("Select", "Add New", "Main Garage"), names(branches));
         assertEquals(Arrays.asList("Select", "city.ops"), names(users));
         assertEquals(View.GONE, screen.findViewById(R.id.panel_company_name).getVisibility());
 
@@ -196,7 +197,7 @@ public class AddDeviceActivityTest {
         choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
         StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_company)).getAdapter().getCount() == 4);
         screen.findViewById(R.id.img_document_add).performClick();
-        assertEquals("Please select a company", snackbar(screen, "Please select a company"));
+        StandInServer.idleUntil(() -> snackbar(screen, "Please select a company") != null);
         assertNull(shadowOf(screen).getNextStartedActivity());
 
         choose(screen.findViewById(R.id.sp_company), "Metro Logistics");

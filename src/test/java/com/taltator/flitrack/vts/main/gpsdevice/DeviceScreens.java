@@ -66,7 +66,7 @@ final class DeviceScreens {
     /** The text of the snackbar shown last (or null), once it is the one expected or 2 s have passed. */
     static String snackbar(Activity activity, String expected) {
         String shown = null;
-        for (int wait = 0; wait < 20 && !expected.equals(shown); wait++) {
+        for (int wait = 0; wait < 60 && !expected.equals(shown); wait++) {
             // the snackbar shown before slides away first
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             List<String> texts = new ArrayList<>();

@@ -37,6 +37,7 @@ public class TrackingServer {
     private final JsonObject data;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Integer> polls = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> trips = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> lastRequests = Collections.synchronizedMap(new HashMap<>());
     private HttpServer server;
 
@@ -98,9 +99,18 @@ public class TrackingServer {
                 }
                 return liveTracking(fields.get("UserId"), fields.get("group"), fields.get("vehicle"));
             case "getToolTipData":
-                return weaponDetails(fields.get("userid"), fields.get("vehicleId"));
+                if (isWeaponUser(fields.get("userid"))) {
+                    return weaponDetails(fields.get("userid"), fields.get("vehicleId"));
+                }
+                return vehicleTooltip(fields.get("userid"), fields.get("vehicleId"));
             case "setGeofenceTooltip":
                 return mapDisplaySettings(fields.get("UserId"), fields.get("ShowGeofence"), fields.get("ShowLabel"));
+            case "setTooltip":
+                return batteryTooltip(fields.get("UserId"), fields.get("BatteryPercentageTooltip"), fields.get("BatteryVoltageTooltip"));
+            case "getTracknovateTrip":
+                return tripOf(fields.get("UserId"), fields.get("VehicleId"));
+            case "addTrip":
+                return addTrip(fields.get("UserId"), fields.get("VehicleId"), fields.get("Datetime"), fields.get("Information"));
             case "getDistanceSummary":
                 return distanceSummary(fields.get("userId"), fields.get("fromDate"), fields.get("toDate"));
             case "getDigitalPortSummary":
@@ -390,6 +400,117 @@ public class TrackingServer {
         JsonObject reply = result("SUCCESS", "");
         reply.add("data", rows);
         return reply;
+    }
+
+    /**
+     * The latest data of one of the user's vehicles, as the single-vehicle screen shows it; a
+     * running vehicle moves a step along its course at every call.
+     */
+    private JsonObject vehicleTooltip(String userId, String vehicleId) {
+        JsonObject vehicle = vehicleOf(userId, vehicleId);
+        if (vehicle == null) {
+            return failed("Unknown vehicle");
+        }
+        int step = polls.merge(userId + "/" + vehicleId, 1, Integer::sum) - 1;
+        double course = Math.toRadians(vehicle.get("course").getAsDouble());
+        double moved = "RUNNING".equals(vehicle.get("status").getAsString()) ? 0.001 * step : 0;
+        double lat = vehicle.get("lat").getAsDouble();
+        JsonObject row = new JsonObject();
+        row.addProperty("VEHICLE_ID", vehicle.get("vehicleId").getAsInt());
+        row.addProperty("VEHICLE_NUMBER", vehicle.get("vehicleNumber").getAsString());
+        row.addProperty("VEHICLETYPE", vehicle.get("vehicleType").getAsString());
+        row.addProperty("VEHICLESTATUS", vehicle.get("status").getAsString());
+        row.addProperty("LATITUDE", String.valueOf(lat + moved * Math.cos(course)));
+        row.addProperty("LONGITUDE", String.valueOf(vehicle.get("lon").getAsDouble()
+                + moved * Math.sin(course) / Math.cos(Math.toRadians(lat))));
+        row.addProperty("ANGLE", vehicle.get("course").getAsString());
+        row.addProperty("SPEED", vehicle.get("speed").getAsString());
+        row.addProperty("SPEEDUNIT", "km/h");
+        row.addProperty("ALERT", vehicle.get("alerts").getAsString());
+        row.addProperty("DATA_RECEIVED_TIME", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new java.util.Date()));
+        String[][] texts = {{"LOCATION", "location"}, {"nearestPOI", "nearestPoi"}, {"ODOMETER", "odometer"},
+                {"FUEL", "fuel"}, {"TRAVELDISTANCE", "travelDistance"}, {"TRAVELDURATION", "travelDuration"},
+                {"STOPDURATION", "stopDuration"}, {"LASTRUNNINGDISTANCE", "lastRunDistance"},
+                {"LASTRUNNINGDURATION", "lastRunDuration"}, {"LASTPARKDURATION", "lastParkDuration"},
+                {"IMEINO", "imei"}, {"ISIMMOBILIZE", "immobilize"}, {"ISSECURITY", "security"},
+                {"internalbatterypercentage", "batteryPercent"}, {"internalbatteryvoltage", "batteryVoltage"},
+                {"BATTERYPERCENT", "batteryPercent"}, {"VEHICLE_LICENCE_EXPIRE", "licenceExpire"},
+                {"StopSince", "stopSince"}, {"IGNITIONPORT", "ignition"}};
+        for (String[] text : texts) {
+            row.addProperty(text[0], vehicle.has(text[1]) ? vehicle.get(text[1]).getAsString() : "--");
+        }
+        row.addProperty("FUELPORT", vehicle.has("fuel") ? vehicle.get("fuel").getAsString() : null);
+        row.addProperty("isSpeed", true);
+        if (vehicle.has("driverInfo")) {
+            String[] driver = vehicle.get("driverInfo").getAsString().split("\\|");
+            JsonObject info = new JsonObject();
+            info.addProperty("DRIVER_NAME", driver[0]);
+            info.addProperty("DRIVER_NO", driver[1]);
+            info.addProperty("DRIVER_NO2", driver.length > 2 ? driver[2] : "NONUMBER");
+            info.addProperty("driverimg", "0");
+            JsonArray drivers = new JsonArray();
+            drivers.add(info);
+            row.add("DRIVER_INFO", drivers);
+        }
+        JsonArray rows = new JsonArray();
+        rows.add(row);
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("data", rows);
+        return reply;
+    }
+
+    /** Saves whether the user's tooltips show the battery percentage and voltage. */
+    private JsonObject batteryTooltip(String userId, String percentage, String voltage) {
+        JsonObject user = findUserById(userId);
+        if (user == null) {
+            return failed("Unknown user");
+        }
+        user.addProperty("isBatteryPercentage", Boolean.parseBoolean(percentage));
+        user.addProperty("isBatteryVoltage", Boolean.parseBoolean(voltage));
+        return result("SUCCESS", "Settings saved");
+    }
+
+    /**
+     * The last trip noted for one of the user's vehicles (none yet gives no records), with the
+     * user's date and time formats.
+     */
+    private JsonObject tripOf(String userId, String vehicleId) {
+        JsonObject user = findUserById(userId);
+        if (user == null || vehicleOf(userId, vehicleId) == null) {
+            return failed("Unknown vehicle");
+        }
+        JsonArray records = new JsonArray();
+        JsonObject trip = trips.get(vehicleId);
+        if (trip != null) {
+            JsonObject record = trip.deepCopy();
+            record.addProperty("DATEFORMAT", user.getAsJsonObject("userRights").get("sUserDateFormate").getAsString());
+            record.addProperty("TIMEFORMAT", user.get("timeFormate").getAsString());
+            records.add(record);
+        }
+        JsonObject reply = status("SUCCESS", "");
+        reply.add("records", records);
+        return reply;
+    }
+
+    /** Notes a trip (its time in epoch milliseconds and a description) for one of the user's vehicles. */
+    private JsonObject addTrip(String userId, String vehicleId, String dateTime, String information) {
+        if (vehicleOf(userId, vehicleId) == null) {
+            return failed("Unknown vehicle");
+        }
+        JsonObject trip = new JsonObject();
+        trip.addProperty("DATETIME", Long.parseLong(dateTime));
+        trip.addProperty("INFORMATION", String.valueOf(information));
+        trips.put(vehicleId, trip);
+        return status("SUCCESS", "Trip saved");
+    }
+
+    private JsonObject vehicleOf(String userId, String vehicleId) {
+        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
+            if (element.getAsJsonObject().get("vehicleId").getAsString().equals(vehicleId)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
     }
 
     /** Saves whether the user's map shows geofences and vehicle labels. */

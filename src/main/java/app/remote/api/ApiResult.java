@@ -13,6 +13,9 @@ public class ApiResult {
     public String localizedMessage;
     public String language;
     public List<JsonObject> data;
+    /** The result word of the calls that send it as "status", with their rows as "records". */
+    public String status;
+    public List<JsonObject> records;
 
     private transient boolean connectionError;
 

@@ -62,6 +62,9 @@ public final class AppConstants {
     /** The module ids of the logged-in user. */
     public static List<String> enabledModuleIds = new ArrayList<>();
 
+    /** The ids of the optional features the user has, e.g. "1611" for temperature. */
+    public static List<String> featureIds = new ArrayList<>();
+
     /** The names of the device models of the logged-in user, comma-separated. */
     public static String modelNames = "";
 

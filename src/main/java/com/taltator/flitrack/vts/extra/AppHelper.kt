@@ -62,6 +62,8 @@ import java.util.Arrays
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import android.location.Geocoder
+import java.io.IOException
 import java.util.TimeZone
 
 import kotlin.math.asin
@@ -836,6 +838,20 @@ class AppHelper(private val mContext: Context) {
             }
         }
     }
+    /** Whether a port's reading means on: "ON", "1" or "TRUE", in any case. */
+    fun getPortStatus(port: String, value: String): Boolean =
+        value.equals("ON", true) || value == "1" || value.equals("TRUE", true)
+
+    /** Street addresses of positions, from the platform's geocoder. */
+    object AddressHelper {
+        /** The position's address on one line; null when the geocoder finds none or fails. */
+        fun getAddress(context: Context, latitude: Double, longitude: Double, userName: String): String? = try {
+            Geocoder(context, Locale.ENGLISH).getFromLocation(latitude, longitude, 1)?.firstOrNull()?.getAddressLine(0)
+        } catch (e: IOException) {
+            null
+        }
+    }
+
     fun playSiren(){
         // The player is reused across calls and is created only when no instance is held.
         if (sirenPlayer == null) {

@@ -42,6 +42,11 @@ public class ImageHelper {
         imageView.setImageResource(getVehicleIcon(vehicleType, vehicleStatus));
     }
 
+    /** The map marker of a vehicle: its icon in the colour of its status. */
+    public int getMarkerIcon(String vehicleType, String vehicleStatus) {
+        return getVehicleIcon(vehicleType, vehicleStatus);
+    }
+
     /** The icon of a place that is not a vehicle. */
     public int getMarkerIcon(String id) {
         return R.drawable.ic_marker_place;

@@ -20,9 +20,8 @@ import com.taltator.flitrack.vts.models.TooltipItem
 import com.taltator.flitrack.vts.slideDatePicker.DatePickerListener
 import com.taltator.flitrack.vts.widgets.map.BaseMapActivity
 import com.taltator.mytrack.vts.R
-import app.res.network.ApiResponse
-import app.res.dialogs.PermissionDialogs
-import app.res.viewmodel.TimerViewModel
+import app.remote.api.ApiResponse
+import app.tracking.core.common.dialog.PermissionDialog
 import com.google.maps.android.SphericalUtil
 import io.reactivex.Observer
 import java.text.SimpleDateFormat
@@ -39,14 +38,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.taltator.flitrack.vts.BuildConfig
-import com.taltator.flitrack.vts.R
+import com.taltator.mytrack.vts.BuildConfig
 import com.taltator.flitrack.vts.models.MapTypeBean
 import com.taltator.flitrack.vts.widgets.map.MapHelper
 import android.graphics.BitmapFactory
 import android.graphics.drawable.BitmapDrawable
 import android.widget.ImageView
-import com.taltator.flitrack.vts.api.ApiResult
+import app.remote.api.ApiResult
 import com.taltator.flitrack.vts.extra.AppConstants
 import com.taltator.flitrack.vts.extra.MapProvider
 import com.taltator.flitrack.vts.extra.VTSApplication
@@ -58,9 +56,8 @@ import androidx.core.widget.NestedScrollView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.taltator.flitrack.vts.extra.SessionHelper
+import com.taltator.flitrack.vts.extra.AppPreferences as SessionHelper
 import com.taltator.flitrack.vts.widgets.TooltipPortView
-import app.res.BuildConfig
 import app.res.ResourceIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -69,8 +66,7 @@ import kotlinx.coroutines.withContext
 import android.view.Gravity
 import android.widget.Button
 import androidx.appcompat.app.AppCompatDialog
-import androidx.constraintlayout.helper.widget.Flow
-import com.taltator.flitrack.vts.extra.AppUtils
+import com.taltator.flitrack.vts.extra.AppHelper.AppUtils
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -84,13 +80,11 @@ import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.taltator.flitrack.vts.network.ApiResult
 import com.taltator.flitrack.vts.viewmodel.TimerViewModel
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import java.util.Date
-import app.core.net.api.model.ApiResult
 import com.taltator.flitrack.vts.models.TemperatureItems
 import org.osmdroid.views.overlay.Marker
 import android.content.DialogInterface
@@ -175,7 +169,6 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private lateinit var calAddTrip: Calendar
     private lateinit var temperatureAdapter: TemperatureAdapter
     private var markerScales: Hashtable<Int, Float>? = null
-    private var zoomLevel: Int = 0
     private var bottomSheetBehavior: BottomSheetBehavior<ViewGroup>? = null
     private var startLatLng: LatLng? = null
     private var isRouteLoaded = false
@@ -264,6 +257,24 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var isFirstDate = true
     private var isFirstResume = true
 
+    // The live animation: the fix the marker moves toward, the step it is at and the moving marker
+    private var nextIndex = 0
+    private var countSmooth = 0
+    private var isStop = true
+    private var markernew: Any? = null
+    private var currentPosition: LatLng? = null
+    private var previousposition2: LatLng? = null
+    private var speedValue = 0.0
+    private var selectedValue: Any? = null
+    /** The route steps drawn since the last flush; flushOverlays redraws them as one line. */
+    private val pendingOverlays: ArrayList<Any>
+        get() = markers
+    /** Where the camera goes back to when the tooltip sheet opens or closes: the vehicle. */
+    private val pendingLatLng: LatLng?
+        get() = currentLatLng
+    /** The time format ("12" or "24") the vehicle's user details came with. */
+    private var timeFormat = ""
+
 
     private fun requestLocationPermission() {
         // Requests ACCESS_FINE_LOCATION and reacts in h() to the single result it emits.
@@ -282,15 +293,15 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         setMyLocationEnabled(isMyLocationEnabled)
                     } else if (!permission.shouldShowRequestPermissionRationale) {
 
-                        PermissionDialogs.showPermissionDialog(
+                        PermissionDialog.showRationale(
                             this@SingleVehicleActivity,
                             getString(R.string.gps_location_permission),
                             getString(R.string.you_must_enable_current_location_permission),
                             getString(R.string.go_to_settings),
                             getString(R.string.cancel),
                             false,
-                            object : PermissionDialogs.SettingsCallback {
-                                override fun onOpenSettings() {
+                            object : PermissionDialog.Listener {
+                                override fun onSettings() {
                                     openAppSettings()
                                 }
 
@@ -313,19 +324,19 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         // request runs only after the user taps enable in the dialog.
         if (!AppHelper.hasPermissions(
                 this,
-                Manifest.permission.ACCESS_FINE_LOCATION
+                arrayOf<String?>(Manifest.permission.ACCESS_FINE_LOCATION)
             )
         ) {
             // Show dialog asking user to enable permission
 
-            PermissionDialogs.showEnableDialog(
-                context = this,
+            PermissionDialog.showEnablePrompt(
+                activity = this,
                 title = getString(R.string.gps_location_permission),
                 message = getString(R.string.you_must_enable_current_location_permission),
-                enableButton = getString(R.string.enable),
-                showCancel = true,
-                callback = object : PermissionDialogs.EnableCallback {
-                    override fun onEnable() {
+                enable = getString(R.string.enable),
+                cancelable = true,
+                listener = object : PermissionDialog.ActionListener {
+                    override fun onConfirm() {
                         requestLocationPermission()
                     }
                 }
@@ -360,7 +371,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         if (isNetworkAvailable) {
             // Without a network the session is cleared rather than keeping geofences that may be
             // stale.
-            val mCall = apiService.request("getGeofenceData", helper.userId,"Open",helper.liveTrackingScreenId,"Overview", 0,helper.subAction)
+            val mCall = apiService.getGeofences("getGeofenceData", helper.userId,"Open",helper.liveTrackingScreenId,"Overview", 0,helper.subAction)
             // The request runs on Schedulers.io() and results arrive on the main thread,
             // so the map calls in onNext() can touch views.
             mCall.subscribeOn(Schedulers.io())
@@ -516,8 +527,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         MapHelper.updateMapControls(this, hasZoom = true)
         findViewById<View>(R.id.layLiveTrackingMapFilter).visibility = View.VISIBLE
         findViewById<RecyclerView>(R.id.rvMapType).adapter = mapSelectionAdapter
-        findViewById<AppCompatButton>(R.id.btnSubmitFilter).setOnClickListener(this)
-        findViewById<AppCompatButton>(R.id.btnCancelFilter).setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.btnApplyMapType).setOnClickListener(this)
+        findViewById<AppCompatButton>(R.id.btnCancelMapType).setOnClickListener(this)
 
         val listItems = mapSelectionAdapter.getItems()
         val tvNoData = findViewById<AppCompatTextView>(R.id.tvNoData)
@@ -569,8 +580,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         dialogView.findViewById<View>(R.id.laySwitchBatteryVoltage)
             .setOnClickListener { checkBatteryVoltage.isChecked = !checkBatteryVoltage.isChecked }
 
-        dialogView.findViewById<AppCompatButton>(R.id.btnSubmit).setOnClickListener(this)
-        dialogView.findViewById<AppCompatButton>(R.id.btnCancel).setOnClickListener(this)
+        dialogView.findViewById<AppCompatButton>(R.id.btnApplySetting).setOnClickListener(this)
+        dialogView.findViewById<AppCompatButton>(R.id.btnCancelSetting).setOnClickListener(this)
         filterDialog.show()
     }
 
@@ -603,7 +614,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             MapTypeBean::class.java
         )
         if (mapDetails != null && mapDetails.types.size > 0) {
-            val listItems = ArrayList<Any>()
+            val listItems = ArrayList<MapTypeBean.TypesEntity>()
             val selectType = helper.mapTypePosition
             var typePosition = 0
             // A stored value of 0 means no type has been chosen yet; the first type's id becomes
@@ -666,7 +677,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private fun hideAlertPanel(){
         try{
             // The alert panel stays visible only when the list contains "1212"
-            if(!AppConstants.userRights.contains("1212")) {
+            if(!AppConstants.enabledModuleIds.contains("1212")) {
                 // The try block also catches the exception thrown when this layout has no
                 // panel_alert view.
                 findViewById<RelativeLayout>(R.id.panel_alert).visibility = View.GONE
@@ -691,7 +702,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             // This check runs after the enable step, so an inactive vehicle keeps the icon off
             // even when it has an immobilize or security flag.
-            if (helper.isRestrictedPackage && item.VEHICLESTATUS.equals("INACTIVE", ignoreCase = true)) {
+            if (helper.isMobilFoxPackage && item.VEHICLESTATUS.equals("INACTIVE", ignoreCase = true)) {
                 findViewById<ImageView>(R.id.ttSetting).isEnabled = false
             }
         } catch (e: Exception) {
@@ -709,7 +720,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         toggleLoader(true)
         // Work is subscribed on one scheduler and results are observed on another; both callbacks
         // hide the loader again.
-        apiDependency.setTooltip("setTooltip", helper.getUserId(),isBatteryChecked,value)
+        apiService.updateBatteryTooltip("setTooltip", helper.getUserId(),isBatteryChecked,value)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe( object: Observer<ApiResult> {
                 // The subscription handle is not kept, so the call cannot be disposed from here.
@@ -764,7 +775,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     ) {
         toggleLoader(true)
         // The current marker-label setting is sent unchanged with the new geofence flag.
-        apiDependency.setGeofenceTooltip("setGeofenceTooltip", helper.getUserId(),isBatteryChecked,helper.isMarkerLabel)
+        apiService.updateMapDisplaySettings("setGeofenceTooltip", helper.getUserId(),isBatteryChecked,helper.showMarkerLabel)
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .subscribe( object: Observer<ApiResult> {
                 override fun onSubscribe(d: Disposable) {
@@ -917,8 +928,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 // Both date and time are parsed from DATA_RECEIVED_TIME; a value that does not
                 // match the parse pattern shows a toast and leaves the earlier date and time text
                 // in place, while the remaining fields are still filled.
-                findViewById<TextView>(ResourceIds.tv_date).text= AppHelper.formatStringDate(helper.userDateFormat,markerData.getDATA_RECEIVED_TIME())
-                findViewById<TextView>(ResourceIds.tv_time).text= AppHelper.convertDateFormat("dd-MM-yyyy hh:mm:ss",markerData.getDATA_RECEIVED_TIME(),helper.userTimeFormat)
+                findViewById<TextView>(ResourceIds.tv_date).text= AppHelper.formatStringDate(helper.dateFormat,markerData.getDATA_RECEIVED_TIME())
+                findViewById<TextView>(ResourceIds.tv_time).text= AppHelper.convertDateFormat("dd-MM-yyyy hh:mm:ss",markerData.getDATA_RECEIVED_TIME(),helper.timeFormat)
             }
             catch (e:Exception){
                 Toast.makeText(
@@ -1036,7 +1047,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 {
                     // The FUEL port shows only when allowedObjectId contains "1449"; all other
                     // ports always show.
-                    if(!port.equals("FUEL",true) || AppConstants.allowedObjectId.contains("1449")) {
+                    if(!port.equals("FUEL",true) || AppConstants.modelNames.contains("1449")) {
                         val tooltipPortView = TooltipPortView(this)
                         val portValue = getPortValue(port)
                         tooltipPortView.setPortData(port, portValue, appHelper.getPortStatus(port, portValue))
@@ -1057,7 +1068,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private fun setBatteryPanelVisible(visible: Boolean) {
         if (visible) {
             findViewById<View>(R.id.viewBatteryDivider).visibility = View.GONE
-            findViewById<Flow>(R.id.flow).visibility = View.GONE
+            findViewById<View>(R.id.flow).visibility = View.GONE
         } else {
             findViewById<View>(R.id.viewBatteryDivider).visibility = View.VISIBLE
         }
@@ -1246,7 +1257,6 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             latLngs.add(currentPosition!!)
                             latLngs.add(currentLatLng!!)
                             previousposition2 = currentLatLng!!
-                            currentPosition = currentLatLng
 
 
                             if (currentPosition != currentLatLng) {
@@ -1260,6 +1270,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                                     speedValue = 0.0
                                 }
                             }
+                            currentPosition = currentLatLng
 
                         }
 
@@ -1267,7 +1278,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         // Follow the marker with the camera every 20 ticks
                         if (markerIndex == 20) {
                             markerIndex = 0
-                            if (!isTracking) {
+                            if (isTracking) {
                                 // Long point lists move the camera without animation, and shorter
                                 // ones animate it.
                                 if (alDummyLatLng.size > 400) {
@@ -1374,11 +1385,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 if (counter != null) {
                     if (isNetworkAvailable()) {
                         val vehicleName = vehicleId
-                        // The filter text is set only on the first counter value that arrives
-                        // while the network is available.
+                        // Every counter value that arrives while the network is available
+                        // refreshes the vehicle's data.
                         if (firstUpdate) {
                             updateFilterText(vehicleName)
-                            firstUpdate = false
                         }
                         // The value is reset to null after handling. The null check above then
                         // skips it, so the same counter is not processed twice.
@@ -1427,6 +1437,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         markerScales = Hashtable()
         tooltipItems = ArrayList()
         dummyLatLngList = ArrayList()
+        alTooltipData = ArrayList()
+        alDummyLatLng = ArrayList()
+        vehicleId2 = vehicleId
 
         MapHelper.setup(this, true)
 
@@ -1434,8 +1447,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         showSettingDialog()
         setInfoWindowEnabled(true)
 
-        // The dialog is not cancelable, so it closes only through dismiss, which submitTrip calls
-        // after a successful save.
+        // The dialog is not cancelable, so it closes only through dismiss.
         filterDialog = AlertDialog.Builder(this, R.style.AlerDialogTheme).create()
         dialogView = android.view.View.inflate(this, R.layout.lay_dialog, null)
         filterDialog.setView(dialogView)
@@ -1522,7 +1534,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private fun submitTrip() {
         showLoader(true)
         val description = edDes.text.toString()
-        getDependency().addTrip("addTrip", getPreferences().userId, vehicleId!!.toInt(), calAddTrip.timeInMillis, description).enqueue(object : Callback<ApiResult> {
+        getApiService().addVehicleInformation("addTrip", getPreferences().userId, vehicleId!!.toInt(), calAddTrip.timeInMillis, description).enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                 try {
                     // A null body, such as from an error status, only hides the loader, with no
@@ -1537,7 +1549,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             calAddTrip.time = Date(System.currentTimeMillis())
                             showToast(getString(R.string.success))
                             AppUtils.hideKeyboard(this@SingleVehicleActivity, edDes)
-                            filterDialog.dismiss()
+                            dialogAddTrip.dismiss()
                         } else {
                             showToast(getString(R.string.try_again))
                         }
@@ -1657,7 +1669,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         description = " "
         toggleLoader(true)
 
-        val apiService = dependency.fetchTrip(
+        val apiService = apiService.getVehicleUserDetails(
             "getTracknovateTrip",
             helper.getUserId(),
             vehicleId2!!.toInt()
@@ -1736,6 +1748,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     // fun isTracking(): Boolean
     // fun findCachedViewById(id: Int): View?
     fun bindTooltip(tooltipItem: TooltipItem) {
+        this.tooltipItem = tooltipItem
         try {
             // The temperature panel is hidden when feature 1611 is off or the temperature data is
             // null.
@@ -1850,7 +1863,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             // These NA checks are overwritten just below by the preference checks for
             // tv_percentage, tv_voltage and their personal copies, so the preferences decide the
             // final visibility of those four views.
-            if (!preferences.appPackageName.equals("com.taltator.routeinfotechtrackingsolution.vts", true)) {
+            if (!preferences.packageName.equals("com.taltator.routeinfotechtrackingsolution.vts", true)) {
                 (findCachedViewById(R.id.tv_voltage) as TextView).visibility =
                     if (voltage.equals("NA", true)) View.GONE else View.VISIBLE
                 (findCachedViewById(R.id.tv_percentage) as TextView).visibility =
@@ -1900,15 +1913,92 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
     }
 
+    /**
+     * Asks the server for the vehicle's latest data. The first fix places the marker and fills the
+     * tooltip; a later fix at a new position is queued and the marker moves to it, any other
+     * refreshes the tooltip.
+     */
+    private fun updateFilterText(vehicleId: String?) {
+        apiService.getTooltipSettings("getToolTipData", helper.userId, vehicleId, packageName, "singleVehicle",
+            AppHelper.getDeviceInfo())
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(object : Observer<ApiResponse<ArrayList<TooltipItem>>> {
+                override fun onSubscribe(d: Disposable) {}
+
+                override fun onNext(response: ApiResponse<ArrayList<TooltipItem>>) {
+                    val item = response.data?.firstOrNull() ?: return
+                    if (alTooltipData.isEmpty()) {
+                        alTooltipData.add(item)
+                        tooltipItem = item
+                        addVehicleMarker()
+                        markernew = marker
+                        currentPosition = item.position
+                        startLatLng = item.position
+                        endLatLng = item.position
+                        nextIndex = 1
+                        bindTooltip(item)
+                    } else if (item.position != alTooltipData.last().position) {
+                        alTooltipData.add(item)
+                        endLatLng = item.position
+                        if (isStop) moveToNextFix()
+                    } else if (isStop) {
+                        bindTooltip(item)
+                    }
+                }
+
+                override fun onError(e: Throwable) {
+                    e.printStackTrace()
+                }
+
+                override fun onComplete() {}
+            })
+    }
+
+    /** Starts moving the marker from the fix it stands at to the next one. */
+    private fun moveToNextFix() {
+        isStop = false
+        prevIndex = nextIndex - 1
+        alDummyLatLng = AppUtils.interpolatePoints(alTooltipData[prevIndex].position, alTooltipData[nextIndex].position)
+        countSmooth = 0
+        tickDelay = 10000 / alDummyLatLng.size
+        startTickTimer(tickDelay)
+    }
+
+    /** The speed limit is asked for, and checked, while the camera follows the vehicle. */
+    private fun isTrackingEnabled() = isTracking
+
+    private fun applyTrackingState(tracking: Boolean) {
+        setTracking(tracking)
+        setLocationFlag(tracking)
+    }
+
+    /** Shows on the follow button whether the camera follows the vehicle. */
+    private fun setLocationFlag(following: Boolean) {
+        findCachedViewById(R.id.btnFollowVehicle)?.isSelected = following
+    }
+
+    fun centerOnVehicle() {
+        (currentLatLng ?: tooltipItem?.position)?.let { zoomToLocation(it) }
+    }
+
+    /** A focused vehicle has its tooltip sheet open. */
+    private fun setVehicleFocused(focused: Boolean) {
+        updateTooltipSheet(focused)
+    }
+
+    private fun refreshVehicleView() {
+        tooltipItem?.let { bindTooltip(it) }
+    }
+
     fun setPageIndex(index: Int) {
         pageIndex = index
     }
 
     /**
-     * Despite its name this only sets isRouteLoaded.
+     * Turns following the vehicle on or off.
      */
     fun setTracking(tracking: Boolean) {
-        isRouteLoaded = tracking
+        isTracking = tracking
     }
 
     /**
@@ -2028,7 +2118,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             R.id.panelStoppage -> {
                 // Requires a connection and the "1217" entry in the user's rights; otherwise the
                 // tap does nothing.
-                if (isNetworkAvailable() && AppConstants.userRights.contains("1217")) {
+                if (isNetworkAvailable() && AppConstants.enabledModuleIds.contains("1217")) {
                     startActivity(Intent(this, RoutInfoReportsActivity::class.java)
                         .putExtra("ScreenName", "stoppageSummary")
                         .putExtra("vehicleId", vehicleId2))
@@ -2118,7 +2208,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             R.id.panel_share -> {
                 // The flag is cleared before the share screen opens so it starts from its default
                 // state.
-                AppConstants.shareLocationFlag = false
+                AppConstants.isFromLiveTracking = false
                 startActivity(Intent(this, ShareLocationActivity::class.java)
                     .putExtra("location", tooltipItem?.location)
                     .putExtra("vehicleId", vehicleId2)
@@ -2190,7 +2280,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             R.id.btnCancelMapType -> findViewById<View>(R.id.layLiveTrackingMapFilter).visibility = View.GONE
             R.id.btnApplyMapType -> {
-                val selectedItem = mapSelectionAdapter.getSelectedType()
+                val selectedItem = mapSelectionAdapter.getSelectedItem()
                 // With no type selected, the stored map type is unchanged, but the filter panel
                 // still closes.
                 if (selectedItem != null) {
@@ -2294,7 +2384,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     fun showAddTripDialog() {
-        val time = helper.timeFormat
+        val time = timeFormat
         val timeF: String
         if (time == "12") {
             timeF = "hh:mm a"
@@ -2332,14 +2422,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             }
         }
         tvDateTime.setOnClickListener {
-            val calendarDialog = SlideDatePicker.Builder(supportFragmentManager)
-            calendarDialog.setDateTimeListener(dateCallback)
+            val calendarDialog = SlideDatePicker.SlideDatePickerBuilder(supportFragmentManager)
+            calendarDialog.setListener(dateCallback)
             calendarDialog.setInitialDate(calAddTrip.time)
             calendarDialog.setMode(2)
-            calendarDialog.setRefreshEnabled(is12HourFormat)
+            calendarDialog.setIsTwelveHour(is12HourFormat)
             // The latest date that can be picked is now, in the session time zone.
             calendarDialog.setMaxDate(AppUtils.getTimeZoneCalendar(this).time)
-            calendarDialog.setColor(Color.parseColor("#1B9FCF"))
+            calendarDialog.setIndicatorColor(Color.parseColor("#1B9FCF"))
             calendarDialog.build().show()
         }
 

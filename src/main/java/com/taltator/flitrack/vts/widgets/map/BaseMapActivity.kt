@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.location.Location
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.ColorUtils
@@ -24,6 +25,7 @@ import com.google.android.gms.maps.model.Polyline
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.maps.android.clustering.ClusterManager
 import com.taltator.flitrack.vts.extra.AppHelper
+import com.taltator.flitrack.vts.extra.AppPreferences
 import com.taltator.flitrack.vts.extra.Constants
 import com.taltator.flitrack.vts.extra.ImageHelper
 import com.taltator.flitrack.vts.extra.MapProvider
@@ -42,6 +44,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
 import org.osmdroid.views.overlay.infowindow.MarkerInfoWindow
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider
+import org.osmdroid.views.overlay.mylocation.IMyLocationProvider
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay
 
 /**
@@ -73,6 +76,31 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
     private var onMarkerClickListener: ((Any) -> Unit)? = null
     private var onClusterItemClickListener: ((Any) -> Unit)? = null
     private var onMapClickListener: ((LatLng) -> Unit)? = null
+    private var onLocationUpdateListener: ((LatLng) -> Unit)? = null
+
+    /** The preferences, under the name the map screens read them by. */
+    val helper: AppPreferences
+        get() = preferences
+
+    val appHelper: AppHelper
+        get() = AppHelper(this)
+
+    /** The screen's own subtitle, shown under its title. */
+    var toolbarSubTitle: String? = null
+        set(value) {
+            field = value
+            setSubtitle(value)
+        }
+
+    /**
+     * Whether the camera follows the vehicle; screens read it as a property or call it. Its
+     * accessors keep JVM names of their own, clear of the screens' setTracking.
+     */
+    var isTracking = false
+        @JvmName("getTrackingState") get
+        @JvmName("setTrackingState") set
+
+    fun isTracking() = isTracking
 
     // geofence shapes, kept so they can be shown, hidden or removed together
     private val googleGeofences = ArrayList<Any>()
@@ -171,6 +199,20 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
         onMapClickListener = listener
     }
 
+    /** Told each new position of the user's own location layer. */
+    fun setOnLocationUpdate(listener: (LatLng) -> Unit) {
+        onLocationUpdateListener = listener
+    }
+
+    /** Shows the line under the title, e.g. when the shown data was received. */
+    fun setBottomTitle(title: String?) {
+        toolbarSubTitle = title
+    }
+
+    fun toggleLoader(show: Boolean) = showProgress(show)
+
+    fun showLoader(show: Boolean) = showProgress(show)
+
     /** The Google map's visible region; null on osmdroid or before the map is ready. */
     val visibleBounds: LatLngBounds?
         get() = googleMap?.projection?.visibleRegion?.latLngBounds
@@ -258,6 +300,32 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
                 osmMarker
             }
         }
+    }
+
+    /** Draws a line through the points in the colour (an ARGB value), width in pixels. */
+    fun addPolyline(color: Int, width: Int, data: ArrayList<LatLng>): Any {
+        return when (VTSApplication.getInstance().getMapProvider()) {
+            MapProvider.MAP_PROVIDER_GOOGLE ->
+                googleMap?.addPolyline(PolylineOptions().addAll(data).color(color).width(width.toFloat())) ?: Any()
+
+            MapProvider.MAP_PROVIDER_OSM -> {
+                val line = org.osmdroid.views.overlay.Polyline()
+                line.setPoints(data.map { GeoPoint(it.latitude, it.longitude) })
+                line.outlinePaint.color = color
+                line.outlinePaint.strokeWidth = width.toFloat()
+                line.setInfoWindow(null)
+                mapView?.overlays?.add(line)
+                mapView?.invalidate()
+                line
+            }
+        }
+    }
+
+    fun setZoomControlsEnabled(enabled: Boolean) {
+        googleMap?.uiSettings?.isZoomControlsEnabled = enabled
+        mapView?.zoomController?.setVisibility(
+            if (enabled) CustomZoomButtonsController.Visibility.ALWAYS else CustomZoomButtonsController.Visibility.NEVER
+        )
     }
 
     /**
@@ -394,12 +462,20 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 if (isPermissionGranted("android.permission.ACCESS_FINE_LOCATION")) {
                     googleMap?.isMyLocationEnabled = enabled
+                    googleMap?.setOnMyLocationChangeListener {
+                        onLocationUpdateListener?.invoke(LatLng(it.latitude, it.longitude))
+                    }
                 }
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 if (enabled && myLocationOverlay == null && mapView != null) {
-                    myLocationOverlay = MyLocationNewOverlay(GpsMyLocationProvider(this), mapView)
+                    myLocationOverlay = object : MyLocationNewOverlay(GpsMyLocationProvider(this), mapView) {
+                        override fun onLocationChanged(location: Location?, source: IMyLocationProvider?) {
+                            super.onLocationChanged(location, source)
+                            location?.let { onLocationUpdateListener?.invoke(LatLng(it.latitude, it.longitude)) }
+                        }
+                    }
                     mapView?.overlays?.add(myLocationOverlay)
                 }
                 if (enabled) myLocationOverlay?.enableMyLocation() else myLocationOverlay?.disableMyLocation()

@@ -2,7 +2,9 @@ package com.taltator.flitrack.vts.widgets.map
 
 import android.app.Activity
 import android.graphics.Color
+import androidx.core.content.ContextCompat
 import com.google.android.gms.maps.model.LatLng
+import com.taltator.mytrack.vts.R
 import org.osmdroid.config.Configuration
 
 /**
@@ -29,6 +31,29 @@ interface MapHelper {
         fun setStatusBarTransparent(activity: Activity) {
             activity.window.statusBarColor = Color.TRANSPARENT
         }
+
+        /** Readies the screen for its map: osmdroid's settings, and a see-through status bar if asked. */
+        fun setup(activity: Activity, transparentStatusBar: Boolean) {
+            applyMapSettings(activity)
+            if (transparentStatusBar) setStatusBarTransparent(activity)
+        }
+
+        /** Shows or hides the map's zoom buttons. */
+        fun updateMapControls(activity: BaseMapActivity, hasZoom: Boolean) {
+            activity.setZoomControlsEnabled(hasZoom)
+        }
+
+        /** Draws one step of a vehicle's route, from one point to the next. */
+        fun createPolyline(activity: BaseMapActivity, from: LatLng, to: LatLng): Any =
+            createPolyline(activity, arrayListOf(from, to))
+
+        /** Draws a vehicle's route through the points. */
+        fun createPolyline(activity: BaseMapActivity, points: List<LatLng>): Any =
+            activity.addPolyline(ContextCompat.getColor(activity, R.color.colorPrimary), 6, ArrayList(points))
+
+        /** Draws the route between two reported positions of a vehicle. */
+        fun createSegment(activity: BaseMapActivity, from: LatLng, to: LatLng): Any =
+            createPolyline(activity, from, to)
 
         /** Zooms the screen's map in on a marker's position. */
         fun zoomToMarker(activity: BaseMapActivity, position: LatLng) {

@@ -104,9 +104,10 @@ public class TrackingServer {
                 }
                 return vehicleTooltip(fields.get("userid"), fields.get("vehicleId"));
             case "setGeofenceTooltip":
-                return mapDisplaySettings(fields.get("UserId"), fields.get("ShowGeofence"), fields.get("ShowLabel"));
+                return saveUserFlags(fields.get("UserId"), "showGeofence", fields.get("ShowGeofence"), "showLabel", fields.get("ShowLabel"));
             case "setTooltip":
-                return batteryTooltip(fields.get("UserId"), fields.get("BatteryPercentageTooltip"), fields.get("BatteryVoltageTooltip"));
+                return saveUserFlags(fields.get("UserId"), "isBatteryPercentage", fields.get("BatteryPercentageTooltip"),
+                        "isBatteryVoltage", fields.get("BatteryVoltageTooltip"));
             case "getTracknovateTrip":
                 return tripOf(fields.get("UserId"), fields.get("VehicleId"));
             case "addTrip":
@@ -382,9 +383,8 @@ public class TrackingServer {
     /** The tooltip of one of the user's weapons: where it is, how far and long it went, its soldier. */
     private JsonObject weaponDetails(String userId, String vehicleId) {
         JsonArray rows = new JsonArray();
-        for (JsonElement element : rowsOf("vehicles", userId).getAsJsonArray("data")) {
-            JsonObject vehicle = element.getAsJsonObject();
-            if (!vehicle.get("vehicleId").getAsString().equals(vehicleId)) continue;
+        JsonObject vehicle = vehicleOf(userId, vehicleId);
+        if (vehicle != null) {
             JsonObject row = new JsonObject();
             row.addProperty("VEHICLE_NUMBER", vehicle.get("vehicleNumber").getAsString());
             row.addProperty("DATA_RECEIVED_TIME", vehicle.get("receivedTime").getAsString());
@@ -459,17 +459,6 @@ public class TrackingServer {
         return reply;
     }
 
-    /** Saves whether the user's tooltips show the battery percentage and voltage. */
-    private JsonObject batteryTooltip(String userId, String percentage, String voltage) {
-        JsonObject user = findUserById(userId);
-        if (user == null) {
-            return failed("Unknown user");
-        }
-        user.addProperty("isBatteryPercentage", Boolean.parseBoolean(percentage));
-        user.addProperty("isBatteryVoltage", Boolean.parseBoolean(voltage));
-        return result("SUCCESS", "Settings saved");
-    }
-
     /**
      * The last trip noted for one of the user's vehicles (none yet gives no records), with the
      * user's date and time formats.
@@ -513,14 +502,17 @@ public class TrackingServer {
         return null;
     }
 
-    /** Saves whether the user's map shows geofences and vehicle labels. */
-    private JsonObject mapDisplaySettings(String userId, String showGeofence, String showLabel) {
+    /**
+     * Saves two of the user's display settings: whether the map shows geofences and vehicle labels,
+     * or whether the tooltips show the battery percentage and voltage.
+     */
+    private JsonObject saveUserFlags(String userId, String firstKey, String first, String secondKey, String second) {
         JsonObject user = findUserById(userId);
         if (user == null) {
             return failed("Unknown user");
         }
-        user.addProperty("showGeofence", Boolean.parseBoolean(showGeofence));
-        user.addProperty("showLabel", Boolean.parseBoolean(showLabel));
+        user.addProperty(firstKey, Boolean.parseBoolean(first));
+        user.addProperty(secondKey, Boolean.parseBoolean(second));
         return result("SUCCESS", "Settings saved");
     }
 

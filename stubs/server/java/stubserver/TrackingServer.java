@@ -29,6 +29,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimeZone;
@@ -435,12 +436,14 @@ public class TrackingServer {
                 {"IMEINO", "imei"}, {"ISIMMOBILIZE", "immobilize"}, {"ISSECURITY", "security"},
                 {"internalbatterypercentage", "batteryPercent"}, {"internalbatteryvoltage", "batteryVoltage"},
                 {"BATTERYPERCENT", "batteryPercent"}, {"VEHICLE_LICENCE_EXPIRE", "licenceExpire"},
-                {"StopSince", "stopSince"}, {"IGNITIONPORT", "ignition"}};
+                {"StopSince", "stopSince"}, {"IGNITIONPORT", "ignition"}, {"AVG_SPEED", "avgSpeed"},
+                {"MAX_SPEED", "maxSpeed"}, {"bleVoltage", "batteryVoltage"}};
         for (String[] text : texts) {
             row.addProperty(text[0], vehicle.has(text[1]) ? vehicle.get(text[1]).getAsString() : "--");
         }
         row.addProperty("FUELPORT", vehicle.has("fuel") ? vehicle.get("fuel").getAsString() : null);
         row.addProperty("isSpeed", true);
+        row.add("TEMPERATURE_DATA", temperatures(userId, vehicleId, step));
         if (vehicle.has("driverInfo")) {
             String[] driver = vehicle.get("driverInfo").getAsString().split("\\|");
             JsonObject info = new JsonObject();
@@ -457,6 +460,26 @@ public class TrackingServer {
         JsonObject reply = status("SUCCESS", "");
         reply.add("data", rows);
         return reply;
+    }
+
+    /** The readings of the vehicle's temperature ports: each swings between the port's minimum and maximum, a step a call. */
+    private JsonArray temperatures(String userId, String vehicleId, int step) {
+        JsonArray readings = new JsonArray();
+        for (JsonElement element : rowsOf("temperatures", userId).getAsJsonArray("data")) {
+            JsonObject port = element.getAsJsonObject();
+            if (port.get("vehicleId").getAsString().equals(vehicleId)) {
+                double min = port.get("minTemperature").getAsDouble();
+                double max = port.get("maxTemperature").getAsDouble();
+                JsonObject reading = new JsonObject();
+                reading.addProperty("TEMPERATURE", String.format(Locale.US, "%.1f", min + (max - min) * (step % 5) / 4));
+                reading.addProperty("TEMPERATURE_PORT", port.get("portId").getAsString());
+                reading.addProperty("UNIT", "°C");
+                reading.addProperty("battery", vehicleOf(userId, vehicleId).get("batteryPercent").getAsString());
+                reading.addProperty("batteryPort", port.get("portId").getAsString());
+                readings.add(reading);
+            }
+        }
+        return readings;
     }
 
     /**
@@ -626,7 +649,11 @@ public class TrackingServer {
             JsonObject customization = element.getAsJsonObject();
             if (customization.get("customization_for").getAsString().equals(customizationFor)) {
                 if (details != null) {
-                    customization.add("details", new Gson().fromJson(details, JsonObject.class));
+                    JsonObject saved = new Gson().fromJson(details, JsonObject.class);
+                    if (saved == null) {
+                        return failed("No customization details");
+                    }
+                    customization.add("details", saved);
                 }
                 JsonObject reply = status("SUCCESS", "");
                 reply.add("data", customization.get("details").deepCopy());

@@ -7,8 +7,8 @@ import com.taltator.flitrack.vts.roomdatabase.entity.AttachmentItem
  * documents screen.
  */
 object Constants {
-    /** The request code of the location settings dialog. */
-    const val REQUEST_CHECK_SETTINGS = 1003
+    /** The request code of the location settings dialog: MainActivity hands its result on under this code. */
+    const val REQUEST_CHECK_SETTINGS = AppConstants.requestCodeUpdate
     /** A map marker that stands for a vehicle. */
     const val MARKER_TYPE_VEHICLE = 1
     /** The fill alpha of geofence shapes. */

@@ -2,6 +2,8 @@ package com.taltator.flitrack.vts.extra;
 
 import android.app.Application;
 
+import com.google.firebase.FirebaseApp;
+
 /**
  * The application: keeps the map provider that the map screens draw with.
  */
@@ -18,6 +20,9 @@ public class VTSApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        // On a phone FirebaseInitProvider (manifest) has started Firebase before this and the call
+        // gives that app; a host that starts no provider before the application starts it here.
+        FirebaseApp.initializeApp(this);
         AppPreferences preferences = AppPreferences.getInstance(this);
         preferences.setAppReviewCount(preferences.getAppReviewCount() + 1);
     }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import app.remote.api.ApiResponse;
 
 import com.google.gson.Gson;
+import com.taltator.flitrack.vts.extra.AppConstants;
 import com.taltator.flitrack.vts.extra.AppHelper;
 import com.taltator.flitrack.vts.models.LoginDetail;
 import com.taltator.flitrack.vts.widgets.BaseActivity;
@@ -76,6 +77,7 @@ public class LoginActivity extends BaseActivity {
                             getPreferences().setMapProviderData(new Gson().toJson(detail.getMapData()));
                             getPreferences().saveLoginDetail(detail, password);
                             getPreferences().setScreenRights(detail.getScreenInfo());
+                            AppConstants.featureIds = detail.getFeatureInfo();
                             getPreferences().setShowChangePassword(detail.isShowChangePassword());
                             openActivity(MainActivity.class);
                             finish();

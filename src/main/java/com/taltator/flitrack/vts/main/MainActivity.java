@@ -696,6 +696,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // The static module list is replaced here, before populateMenu and
                             // loadDrawerItems read it.
                             AppConstants.enabledModuleIds = data.getScreenInfo();
+                            AppConstants.featureIds = data.getFeatureInfo();
                             populateMenu();
                             loadDrawerItems();
                             showHomeFragment();

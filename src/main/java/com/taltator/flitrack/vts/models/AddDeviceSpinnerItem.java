@@ -12,6 +12,14 @@ public class AddDeviceSpinnerItem {
         this.name = name;
     }
 
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
     /** The name, as the lists show and filter it. */
     @Override
     public String toString() {

@@ -27,6 +27,7 @@ public class LoginDetail {
     private boolean showMarkerLabel;
     private boolean showChangePassword;
     private ArrayList<String> screenInfo;
+    private ArrayList<String> featureInfo = new ArrayList<>();
     private ArrayList<MapTypeBean> mapData;
 
     public String getUserId() {
@@ -117,6 +118,11 @@ public class LoginDetail {
     /** The ids of the modules the user may open. */
     public ArrayList<String> getScreenInfo() {
         return screenInfo;
+    }
+
+    /** The ids of the optional features the user has, e.g. "1611" for temperature. */
+    public ArrayList<String> getFeatureInfo() {
+        return featureInfo;
     }
 
     /** The user's date format and level. */

@@ -3,10 +3,12 @@ package com.taltator.flitrack.vts.adapters;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.reflect.TypeToken;
+import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem;
 import com.taltator.flitrack.vts.models.DefaultItem;
 import com.taltator.flitrack.vts.models.GroupItem;
 import com.taltator.flitrack.vts.models.MapTypeBean;
@@ -121,7 +123,7 @@ public class SelectionAdaptersTest {
         row(list, 1).performClick();
 
         SingleSelectionAdapter documents = new SingleSelectionAdapter();
-        documents.setItemsWithSelection(fromJson("[{id:1,name:'Passport'},{id:2,name:'Licence'}]",
+        documents.setItemsWithSelection(fromJson("[{DOCUMENTTYPEID:1,DOCUMENTTYPE:'Passport'},{DOCUMENTTYPEID:2,DOCUMENTTYPE:'Licence'}]",
                 new TypeToken<ArrayList<DefaultItem>>() { }.getType()), 2);
         documents.setOnItemClickListener(id -> reports.add("document " + id));
         list = ListHost.show(documents);
@@ -130,5 +132,14 @@ public class SelectionAdaptersTest {
         assertEquals("Passport", documents.getSelectedName());
         assertTrue(((RadioButton) row(list, 0).findViewById(R.id.radioButton)).isChecked());
         assertEquals("[speed 1, stoppage 1, document 1]", reports.toString());
+    }
+
+    @Test
+    public void aDeviceFieldRowShowsTheFieldsLabelAndItsValue() {
+        AddDeviceSpinnerAdapter2 fields = new AddDeviceSpinnerAdapter2();
+        fields.setItems(new ArrayList<>(Arrays.asList(new AddDeviceSpinnerItem(R.string.document, "Insurance"))));
+        View row = row(ListHost.show(fields), 0);
+        assertEquals("Document", ((TextView) row.findViewById(R.id.tvFieldName)).getText().toString());
+        assertEquals("Insurance", ((TextView) row.findViewById(R.id.tvFieldValue)).getText().toString());
     }
 }

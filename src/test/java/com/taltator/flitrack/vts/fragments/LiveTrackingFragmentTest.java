@@ -1,5 +1,6 @@
 package com.taltator.flitrack.vts.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -18,7 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.taltator.flitrack.vts.StandInServer;
 import com.taltator.flitrack.vts.extra.AppConstants;
 import com.taltator.flitrack.vts.extra.AppPreferences;
-import com.taltator.flitrack.vts.extra.LocateMeViewModel;
+import com.taltator.flitrack.vts.extra.Constants;
 import com.taltator.flitrack.vts.main.MainActivity;
 import com.taltator.flitrack.vts.main.ShareLocationActivity;
 import com.taltator.flitrack.vts.main.SingleVehicleActivity;
@@ -219,8 +219,8 @@ public class LiveTrackingFragmentTest {
         assertEquals(main.getString(R.string.you_must_enable_current_location_permission),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
-        // the location settings answered yes, as MainActivity hands their result on
-        new ViewModelProvider(main).get(LocateMeViewModel.class).locateMeHelper.setResultOk(true);
+        // the location settings dialog answered yes: its result comes back to the main screen
+        shadowOf(main).callOnActivityResult(Constants.REQUEST_CHECK_SETTINGS, Activity.RESULT_OK, null);
         boolean shown = false;
         for (Overlay overlay : live.getOsmMapView().getOverlays()) {
             shown |= overlay instanceof MyLocationNewOverlay;

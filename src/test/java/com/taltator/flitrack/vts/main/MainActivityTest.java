@@ -36,6 +36,7 @@ import com.taltator.flitrack.vts.roomdatabase.AppDatabase;
 import com.taltator.flitrack.vts.roomdatabase.entity.Detail;
 import com.taltator.mytrack.vts.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -96,6 +103,11 @@ public class MainActivityTest {
         preferences = AppPreferences.getInstance(app);
         StoreUpdates.manager = new FakeAppUpdateManager(app);
         StoreReviews.requests = 0;
+    }
+
+    @After
+    public void tearDown() {
+        RxJavaPlugins.reset();
     }
 
     private MainActivity open(Intent intent) {
@@ -215,6 +227,17 @@ public class MainActivityTest {
         assertEquals(DistanceSummary.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         main.onDrawerItemClick(items.indexOf("Settings"));
         assertEquals(2224, shadowOf(main).getNextStartedActivityForResult().requestCode);
+        // the expiry row is the expiry log: its screen and its icon
+        main.onDrawerItemClick(items.indexOf("Vehicle Expiry"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppConstants.screenExpiryLog,
+                main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getTag());
+        RecyclerView rows = main.findViewById(R.id.rv_drawer);
+        RecyclerView.Adapter adapter = rows.getAdapter();
+        RecyclerView.ViewHolder expiry = adapter.createViewHolder(rows, 0);
+        adapter.bindViewHolder(expiry, items.indexOf("Vehicle Expiry"));
+        assertEquals(R.drawable.ic_vehicle_expiry, shadowOf(((android.widget.ImageView) expiry.itemView.findViewById(R.id.imgDrawerIcon))
+                .getDrawable()).getCreatedFromResId());
 
         main.showScreen(AppConstants.screenDashboard, null, true);
         shadowOf(Looper.getMainLooper()).idle();
@@ -251,9 +274,17 @@ public class MainActivityTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(5, new NotificationCompat.Builder(app, "alerts").setSmallIcon(R.drawable.drawer_alert).build());
         int before = StandInServer.calls().size();
+        // the background work of the logout (the server call, the Firebase instance id) on a thread of the test's
+        ExecutorService io = Executors.newSingleThreadExecutor();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.from(io));
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
         dialog.findViewById(R.id.btnApply).performClick();
 
         StandInServer.idleUntil(() -> StandInServer.calls().size() > before);
+        io.shutdown();
+        assertTrue(io.awaitTermination(60, TimeUnit.SECONDS));
+        assertEquals(new ArrayList<>(), uncaught);
         assertEquals("doLogout", StandInServer.calls().get(before));
         assertTrue(main.isFinishing());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

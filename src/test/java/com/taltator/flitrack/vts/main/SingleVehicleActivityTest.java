@@ -141,6 +141,9 @@ public class SingleVehicleActivityTest {
         LinearLayout ports = screen.findViewById(R.id.additional_data);
         assertEquals(1, ports.getChildCount());
         assertEquals("ON", ((TextView) ((LinearLayout) ports.getChildAt(0)).getChildAt(1)).getText().toString());
+        // the user has the temperature feature (1611): the car's temperature port is listed
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.lay_temperature).getVisibility());
+        assertEquals(1, ((RecyclerView) screen.findViewById(R.id.rv_temperature)).getAdapter().getItemCount());
 
         long asked = count("getToolTipData");
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));

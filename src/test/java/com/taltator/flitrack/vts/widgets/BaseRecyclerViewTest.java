@@ -26,7 +26,7 @@ public class BaseRecyclerViewTest {
 
         SingleSelectionAdapter adapter = new SingleSelectionAdapter();
         list.setAdapter(adapter);
-        adapter.setItemsWithSelection(new Gson().fromJson("[{id:1,name:'Passport'}]",
+        adapter.setItemsWithSelection(new Gson().fromJson("[{DOCUMENTTYPEID:1,DOCUMENTTYPE:'Passport'}]",
                 new TypeToken<ArrayList<DefaultItem>>() { }.getType()), 1);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, list.getVisibility());

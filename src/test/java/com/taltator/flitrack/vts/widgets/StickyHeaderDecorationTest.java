@@ -16,13 +16,16 @@ import com.taltator.mytrack.vts.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StickyHeaderDecorationTest {
     /** Eight plain rows on black; rows 0 and 4 start a section. */
     private static RecyclerView list(AppCompatActivity activity, RecyclerView.ItemDecoration decoration) {
@@ -58,6 +61,20 @@ public class StickyHeaderDecorationTest {
         return bitmap.getPixel(2, 2);
     }
 
+    /** Whether the header drawn at the top holds text: dark pixels on its white. */
+    private static boolean headerShowsText(RecyclerView list) {
+        Bitmap bitmap = Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888);
+        list.draw(new Canvas(bitmap));
+        for (int y = 0; y < 30; y++) {
+            for (int x = 0; x < 200; x++) {
+                if (Color.red(bitmap.getPixel(x, y)) < 128) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     @Test
     public void sectionStartsGetRoomAndTheHeaderIsDrawnAtTheTop() {
         AppCompatActivity activity = DialogHost.activity();
@@ -75,6 +92,7 @@ public class StickyHeaderDecorationTest {
         assertEquals(30, list.getLayoutManager().getTopDecorationHeight(list.getChildAt(0)));
         assertEquals(0, list.getLayoutManager().getTopDecorationHeight(list.getChildAt(1)));
         assertEquals(Color.WHITE, topLeftAfterDrawing(list));
+        assertTrue(headerShowsText(list));
 
         list = list(activity, new StickyHeaderDecoration2(R.layout.lay_sticky_header_date_totals, 30, true, new StickyHeaderDecoration2.SectionCallback() {
             @Override
@@ -94,5 +112,6 @@ public class StickyHeaderDecorationTest {
         }));
         assertEquals(30, list.getLayoutManager().getTopDecorationHeight(list.getChildAt(4)));
         assertEquals(Color.WHITE, topLeftAfterDrawing(list));
+        assertTrue(headerShowsText(list));
     }
 }

@@ -206,6 +206,7 @@ public class AddDeviceActivityTest {
         Intent documents = shadowOf(screen).getNextStartedActivity();
         assertEquals(ObjectDocumentActivity.class.getName(), documents.getComponent().getClassName());
         assertEquals(2, AppPreferences.getInstance(app).getDocumentTypes().size());
+        assertEquals("Insurance", AppPreferences.getInstance(app).getDocumentTypes().get(0).getName());
 
         Constants.INSTANCE.getAttachmentItems().add(new AttachmentItem());
         AttachmentItem deleted = new AttachmentItem();
@@ -223,13 +224,18 @@ public class AddDeviceActivityTest {
         save.run();
         assertEquals("Please select a reseller", snackbar(screen, "Please select a reseller"));
         choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
+        // the save reads the lists that the reseller brings: they are in before the user goes on
+        StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_company)).getAdapter().getCount() == 4
+                && ((AutoCompleteTextView) screen.findViewById(R.id.act_device_model)).getAdapter().getCount() == 3
+                && ((Spinner) screen.findViewById(R.id.sp_theme)).getAdapter().getCount() == 2);
         save.run();
         assertEquals("Please select a company", snackbar(screen, "Please select a company"));
         choose(screen.findViewById(R.id.sp_company), "Add New");
         save.run();
         assertEquals("Please enter the company name", snackbar(screen, "Please enter the company name"));
         choose(screen.findViewById(R.id.sp_company), "Metro Logistics");
-        StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_branch)).getAdapter().getCount() == 4);
+        StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_branch)).getAdapter().getCount() == 4
+                && ((Spinner) screen.findViewById(R.id.sp_user)).getAdapter().getCount() == 3);
         save.run();
         assertEquals("Please select a branch", snackbar(screen, "Please select a branch"));
         choose(screen.findViewById(R.id.sp_branch), "Add New");

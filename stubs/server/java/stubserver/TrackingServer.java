@@ -1,6 +1,6 @@
 // Stand-in for the tracking server (a server that commands GPS devices, not rebuilt here): it
-// listens on loopback and answers the form-posted "method"s that the app calls, from data.json
-// beside this folder and each request's own fields.
+// listens on loopback and answers the form-posted (or multipart) "method"s that the app calls,
+// from data.json beside this folder and each request's own fields.
 package stubserver;
 
 import com.google.gson.Gson;
@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -32,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class TrackingServer {
     private final JsonObject data;
@@ -39,6 +42,8 @@ public class TrackingServer {
     private final Map<String, Integer> polls = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> trips = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> lastRequests = Collections.synchronizedMap(new HashMap<>());
+    /** The uploaded documents' files by document id. */
+    private final Map<String, Part> documentFiles = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public TrackingServer(Path dataFile) throws IOException {
@@ -51,6 +56,7 @@ public class TrackingServer {
     public String start(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/mobileservice", this::handle);
+        server.createContext("/documents/", this::document);
         server.start();
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -60,9 +66,12 @@ public class TrackingServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        // Form posts carry the method as a field; JSON posts carry it in the query.
+        // Form posts carry the method as a field; JSON and multipart posts carry it in the query.
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        Map<String, String> fields = contentType.contains("json") ? jsonFields(exchange.getRequestBody()) : parseForm(exchange.getRequestBody());
+        Map<String, Part> files = new HashMap<>();
+        Map<String, String> fields = contentType.startsWith("multipart/form-data")
+                ? parseMultipart(exchange.getRequestBody().readAllBytes(), contentType, files)
+                : contentType.contains("json") ? jsonFields(exchange.getRequestBody()) : parseForm(exchange.getRequestBody());
         String query = exchange.getRequestURI().getRawQuery();
         if (query != null) {
             fields.putAll(parseForm(new ByteArrayInputStream(query.getBytes(StandardCharsets.UTF_8))));
@@ -70,7 +79,7 @@ public class TrackingServer {
         lastRequests.put(fields.getOrDefault("method", ""), fields);
         String host = exchange.getRequestHeaders().getFirst("Host");
         calls.add(fields.getOrDefault("method", ""));
-        JsonObject reply = answer(fields.getOrDefault("method", ""), fields, host);
+        JsonObject reply = answer(fields.getOrDefault("method", ""), fields, files, host);
         byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(200, body.length);
@@ -79,7 +88,7 @@ public class TrackingServer {
         }
     }
 
-    JsonObject answer(String method, Map<String, String> fields, String host) {
+    JsonObject answer(String method, Map<String, String> fields, Map<String, Part> files, String host) {
         switch (method) {
             case "getToConnectStatus":
                 return connectStatus(fields.get("activationkey"), host);
@@ -147,6 +156,8 @@ public class TrackingServer {
                 return addDevice(fields);
             case "editGPSDevice":
                 return editDevice(fields);
+            case "uploadMiniImage":
+                return uploadDocument(fields, files.get("file"), host);
             case "getParkingMapObjectData":
                 return parkingObjects(fields.get("UserId"));
             default:
@@ -219,6 +230,79 @@ public class TrackingServer {
             }
         }
         return failed("Unknown device");
+    }
+
+    /**
+     * A document of a company's vehicle: kept with the device fitted to the vehicle, so that the
+     * device's documents list it, and its file served under /documents/ at its id.
+     */
+    private JsonObject uploadDocument(Map<String, String> fields, Part file, String host) {
+        JsonObject device = null;
+        int documentId = 0;
+        for (JsonElement element : data.getAsJsonArray("gpsDevices")) {
+            JsonObject candidate = element.getAsJsonObject();
+            if (candidate.get("vehicleId").getAsString().equals(fields.get("vehicle_id"))
+                    && candidate.get("companyId").getAsString().equals(fields.get("company_id"))) {
+                device = candidate;
+            }
+            if (candidate.has("documents")) {
+                for (JsonElement document : candidate.getAsJsonArray("documents")) {
+                    documentId = Math.max(documentId, document.getAsJsonObject().get("documentId").getAsInt());
+                }
+            }
+        }
+        if (device == null) {
+            return failed("Unknown vehicle");
+        }
+        if (rowsWith("status", "documentTypes", "DOCUMENTTYPEID", fields.get("document_type_id")).getAsJsonArray("data").size() == 0) {
+            return failed("Unknown document type");
+        }
+        if (file == null || file.bytes.length == 0) {
+            return failed("No file");
+        }
+        documentId++;
+        JsonObject document = new JsonObject();
+        document.addProperty("documentId", documentId);
+        document.addProperty("vehicleId", device.get("vehicleId").getAsInt());
+        document.addProperty("documentTypeId", Integer.parseInt(fields.get("document_type_id")));
+        document.addProperty("documentName", fields.get("document_name"));
+        document.addProperty("attachmentType", file.contentType.startsWith("image/") ? 0 : 1);
+        document.addProperty("fileUrl", "http://" + host + "/documents/" + documentId);
+        document.addProperty("issueDate", fields.get("issue_date"));
+        document.addProperty("expireDate", fields.get("expiry_date"));
+        if (!device.has("documents")) {
+            device.add("documents", new JsonArray());
+        }
+        device.getAsJsonArray("documents").add(document);
+        documentFiles.put(String.valueOf(documentId), file);
+        JsonObject reply = status("SUCCESS", "Document uploaded");
+        reply.add("data", document);
+        return reply;
+    }
+
+    /** The file of an uploaded document: /documents/{documentId}. */
+    private void document(HttpExchange exchange) throws IOException {
+        Part file = documentFiles.get(exchange.getRequestURI().getPath().substring("/documents/".length()));
+        if (file == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().add("Content-Type", file.contentType);
+        exchange.sendResponseHeaders(200, file.bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(file.bytes);
+        }
+    }
+
+    /** The device (gpsDeviceId) as the stand-in holds it now, its documents included; null if unknown. */
+    public JsonObject device(String gpsDeviceId) {
+        for (JsonElement element : data.getAsJsonArray("gpsDevices")) {
+            if (element.getAsJsonObject().get("gpsDeviceId").getAsString().equals(gpsDeviceId)) {
+                return element.getAsJsonObject().deepCopy();
+            }
+        }
+        return null;
     }
 
     /** The rows of a data list whose key has the value (all of them when key is null), under a result or status word. */
@@ -729,6 +813,84 @@ public class TrackingServer {
             fields.put(key, value);
         }
         return fields;
+    }
+
+    /** A file sent in a multipart request. */
+    static final class Part {
+        final String contentType;
+        final byte[] bytes;
+
+        Part(String contentType, byte[] bytes) {
+            this.contentType = contentType;
+            this.bytes = bytes;
+        }
+    }
+
+    private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
+    private static final Pattern FILE_NAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
+
+    /**
+     * The fields of a multipart/form-data body (a JSON-typed part gives its value); its files go
+     * into files by part name.
+     */
+    private static Map<String, String> parseMultipart(byte[] body, String contentType, Map<String, Part> files) {
+        Map<String, String> fields = new HashMap<>();
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()).split(";")[0].replace("\"", "").trim();
+        byte[] next = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        // the first delimiter has no line break before it
+        int start = indexOf(body, Arrays.copyOfRange(next, 2, next.length), 0);
+        while (start >= 0) {
+            int headersStart = start + next.length - 2;
+            if (headersStart + 1 >= body.length || body[headersStart] == '-' && body[headersStart + 1] == '-') {
+                break;
+            }
+            headersStart += 2;
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
+            int end = headersEnd < 0 ? -1 : indexOf(body, next, headersEnd + 4);
+            if (end < 0) {
+                break;
+            }
+            String name = null;
+            String fileName = null;
+            String type = "text/plain";
+            for (String header : new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8).split("\r\n")) {
+                String lower = header.toLowerCase();
+                if (lower.startsWith("content-disposition:")) {
+                    Matcher matcher = NAME.matcher(header);
+                    name = matcher.find() ? matcher.group(1) : null;
+                    matcher = FILE_NAME.matcher(header);
+                    fileName = matcher.find() ? matcher.group(1) : null;
+                } else if (lower.startsWith("content-type:")) {
+                    type = header.substring("content-type:".length()).trim();
+                }
+            }
+            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end);
+            if (name != null && fileName != null) {
+                files.put(name, new Part(type, content));
+            } else if (name != null) {
+                String value = new String(content, StandardCharsets.UTF_8);
+                if (type.contains("json")) {
+                    JsonElement json = new Gson().fromJson(value, JsonElement.class);
+                    value = json.isJsonPrimitive() ? json.getAsString() : json.toString();
+                }
+                fields.put(name, value);
+            }
+            start = end + 2;
+        }
+        return fields;
+    }
+
+    private static int indexOf(byte[] body, byte[] wanted, int from) {
+        for (int i = Math.max(from, 0); i <= body.length - wanted.length; i++) {
+            int j = 0;
+            while (j < wanted.length && body[i + j] == wanted[j]) {
+                j++;
+            }
+            if (j == wanted.length) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** Runs the stand-in by itself: java stubserver.TrackingServer [port] [data.json]. */

@@ -10,11 +10,13 @@ import android.provider.MediaStore;
 import androidx.appcompat.app.AlertDialog;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.taltator.flitrack.vts.StandInServer;
 import com.taltator.flitrack.vts.extra.Constants;
 import com.taltator.flitrack.vts.main.gpsdevice.ObjectDocumentActivity;
 import com.taltator.flitrack.vts.roomdatabase.entity.AttachmentItem;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPickerActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        // fresh preferences: no document types to choose from
+        StandInServer.start();
+    }
 
     @After
     public void tearDown() {
@@ -62,7 +70,7 @@ public class MediaPickerActivityTest {
 
         AttachmentItem item = Constants.INSTANCE.getAttachmentItems().get(0);
         assertEquals(1, item.attachmentType);
-        assertTrue(item.isNew && item.localFile && item.documentId < 0);
+        assertTrue(!item.isNew && !item.attached && item.localFile && item.documentId < 0);
         assertEquals("%PDF-1.4", new String(Files.readAllBytes(new File(item.fileUrl).toPath()), StandardCharsets.UTF_8));
         assertTrue(item.fileUrl.startsWith(screen.getExternalFilesDir(null).getPath()));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());

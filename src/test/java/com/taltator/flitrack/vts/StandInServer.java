@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider;
 import app.remote.api.AppState;
 import app.res.ServerConfig;
 
+import com.google.gson.JsonObject;
 import com.taltator.flitrack.vts.extra.AppPreferences;
 import com.taltator.flitrack.vts.main.LoginActivity;
 import com.taltator.mytrack.vts.R;
@@ -63,6 +64,11 @@ public final class StandInServer {
     /** The fields of the last request for the method. */
     public static Map<String, String> lastRequest(String method) {
         return server.lastRequest(method);
+    }
+
+    /** The device as the stand-in holds it now. */
+    public static JsonObject device(String gpsDeviceId) {
+        return server.device(gpsDeviceId);
     }
 
     /** Logs in through the login screen and gives the intent that opens the main screen. */

@@ -121,7 +121,7 @@ public class SelectionAdaptersTest {
         row(list, 1).performClick();
 
         SingleSelectionAdapter documents = new SingleSelectionAdapter();
-        documents.setItemsWithSelection(fromJson("[{id:1,name:'Passport'},{id:2,name:'Licence'}]",
+        documents.setItemsWithSelection(fromJson("[{DOCUMENTTYPEID:1,DOCUMENTTYPE:'Passport'},{DOCUMENTTYPEID:2,DOCUMENTTYPE:'Licence'}]",
                 new TypeToken<ArrayList<DefaultItem>>() { }.getType()), 2);
         documents.setOnItemClickListener(id -> reports.add("document " + id));
         list = ListHost.show(documents);

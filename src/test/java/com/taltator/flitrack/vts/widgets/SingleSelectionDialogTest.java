@@ -30,7 +30,8 @@ public class SingleSelectionDialogTest {
     public void aSearchedRowIsPickedAndConfirmedWithItsName() throws Exception {
         SingleSelectionDialog dialog = new SingleSelectionDialog(DialogHost.activity(), R.style.FullScreenDialogUpDownAnimation);
         ArrayList<DefaultItem> types = new Gson().fromJson(
-                "[{id:1,name:'Passport'},{id:2,name:'Licence'},{id:3,name:'Permit'}]",
+                "[{DOCUMENTTYPEID:1,DOCUMENTTYPE:'Passport'},{DOCUMENTTYPEID:2,DOCUMENTTYPE:'Licence'},"
+                        + "{DOCUMENTTYPEID:3,DOCUMENTTYPE:'Permit'}]",
                 new TypeToken<ArrayList<DefaultItem>>() { }.getType());
         String[] confirmed = new String[1];
         dialog.setOnConfirm((id, name) -> {

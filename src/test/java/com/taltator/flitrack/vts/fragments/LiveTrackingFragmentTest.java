@@ -1,5 +1,7 @@
 package com.taltator.flitrack.vts.fragments;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.taltator.flitrack.vts.StandInServer;
 import com.taltator.flitrack.vts.extra.AppConstants;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,6 +50,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import playservices.ShadowGoogleMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +79,17 @@ public class LiveTrackingFragmentTest {
             live = (LiveTrackingFragment) main.getSupportFragmentManager().findFragmentByTag(AppConstants.screenLiveTracking);
             return live != null && live.getOsmClusterRender() != null && live.getOsmClusterRender().getItems().size() == 5;
         });
+    }
+
+    /** Logs in as the user whose default map is Google and opens the live map. */
+    private ShadowGoogleMap openGoogleLiveTracking() throws Exception {
+        main = Robolectric.buildActivity(MainActivity.class, StandInServer.logIn("gmap", "gmap123")).setup().get();
+        main.showScreen(AppConstants.screenLiveTracking, null, false);
+        StandInServer.idleUntil(() -> {
+            live = (LiveTrackingFragment) main.getSupportFragmentManager().findFragmentByTag(AppConstants.screenLiveTracking);
+            return live != null && live.getGoogleMap() != null;
+        });
+        return Shadow.extract(live.getGoogleMap());
     }
 
     private static void tap(Marker marker, MapView mapView) throws Exception {
@@ -226,6 +243,30 @@ public class LiveTrackingFragmentTest {
             shown |= overlay instanceof MyLocationNewOverlay;
         }
         assertTrue(shown);
+    }
+
+    @Test
+    public void theGoogleMapShowsTheVehiclesTheCameraFramedAndATapOpensOne() throws Exception {
+        ShadowGoogleMap map = openGoogleLiveTracking();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        StandInServer.idleUntil(() -> map.shapes(com.google.android.gms.maps.model.Marker.class).size() == 2);
+        map.tap(map.shapes(com.google.android.gms.maps.model.Marker.class).get(0));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(SingleVehicleActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    @Test
+    public void locateMePutsThisMachinesLocationOnTheGoogleMap() throws Exception {
+        System.setProperty("vts.location", "19.05,72.83");
+        try {
+            shadowOf((Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            ShadowGoogleMap map = openGoogleLiveTracking();
+            live.requireView().findViewById(R.id.btnLocateMe).performClick();
+            StandInServer.idleUntil(() -> new LatLng(19.05, 72.83).equals(live.getGoogleMap().getCameraPosition().target));
+            assertEquals(72.83, map.myLocation.getLongitude(), 0);
+        } finally {
+            System.clearProperty("vts.location");
+        }
     }
 
     @Test

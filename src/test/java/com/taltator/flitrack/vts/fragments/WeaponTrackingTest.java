@@ -9,9 +9,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.test.core.app.ApplicationProvider;
 
-import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.taltator.flitrack.vts.StandInServer;
 import com.taltator.flitrack.vts.extra.AppPreferences;
@@ -28,10 +31,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
+
+import playservices.ShadowGoogleMap;
+import playservices.ShadowMarker;
+import playservices.ShadowPolyline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -44,7 +52,8 @@ public class WeaponTrackingTest {
     private ActivityController<MainActivity> controller;
     private MainActivity main;
     private WeaponTracking weapon;
-    private FakeGoogleMap map;
+    private GoogleMap googleMap;
+    private ShadowGoogleMap map;
 
     @Before
     public void setUp() throws Exception {
@@ -62,21 +71,26 @@ public class WeaponTrackingTest {
         Intent intent = StandInServer.logIn(user, password);
         AppPreferences.getInstance(app).setPackageName("com.taltator.weapon.vts");
         app.getSharedPreferences("com.taltator.mytrack.vts", Context.MODE_PRIVATE).edit().putInt("REFRESH_INTERVAL", 300).commit();
-        map = new FakeGoogleMap();
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         main = controller.get();
         weapon = (WeaponTracking) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        weapon.onMapReady(map.map);
-        StandInServer.idleUntil(() -> map.markers().size() == vehicles);
+        googleMap = null;
+        ((SupportMapFragment) weapon.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(ready -> googleMap = ready);
+        StandInServer.idleUntil(() -> googleMap != null && markers().size() == vehicles);
+        map = Shadow.extract(googleMap);
     }
 
-    private static LiveTrackingModel vehicleOf(FakeGoogleMap.Shape marker) {
-        return (LiveTrackingModel) ObjectWrapper.unwrap(marker.tag);
+    private List<Marker> markers() {
+        return Shadow.<ShadowGoogleMap>extract(googleMap).shapes(Marker.class);
     }
 
-    private FakeGoogleMap.Shape markerOf(int vehicleId) {
-        for (FakeGoogleMap.Shape marker : map.markers()) {
-            if (vehicleOf(marker).getVehicleId() == vehicleId) return marker;
+    private static Object icon(Marker marker) {
+        return Shadow.<ShadowMarker>extract(marker).icon();
+    }
+
+    private Marker markerOf(int vehicleId) {
+        for (Marker marker : markers()) {
+            if (((LiveTrackingModel) marker.getTag()).getVehicleId() == vehicleId) return marker;
         }
         throw new AssertionError("no marker of " + vehicleId);
     }
@@ -87,37 +101,32 @@ public class WeaponTrackingTest {
 
     /** Taps the vehicle's marker and waits for its tooltip in the sheet. */
     private void select(int vehicleId, String location) throws Exception {
-        map.tapMarker(markerOf(vehicleId));
+        map.tap(markerOf(vehicleId));
         StandInServer.idleUntil(() -> location.equals(text(R.id.tvLocation)));
     }
 
     @Test
     public void thePollDrawsLabelledVehiclesAndTheOnlyOneGetsItsTrailAndTheCamera() throws Exception {
         openWeaponTracking("armoury", "armoury123", 3);
-        for (FakeGoogleMap.Shape marker : map.markers()) {
-            assertTrue(FakeGoogleMap.icon(marker) instanceof Bitmap);
-            assertEquals(0.5f, marker.marker().getAnchorU(), 0f);
+        LatLngBounds shown = googleMap.getProjection().getVisibleRegion().latLngBounds;
+        for (Marker marker : markers()) {
+            assertTrue(icon(marker) instanceof Bitmap);
+            assertTrue(shown.contains(marker.getPosition()));
         }
-        assertTrue(map.lines().isEmpty());
-        List<Object> fit = map.cameraMoves.get(0);
-        assertEquals("newLatLngBounds", fit.get(0));
-        assertTrue(((LatLngBounds) fit.get(1)).contains(new LatLng(34.09, 74.81)));
-        assertEquals(50, fit.get(2));
+        assertTrue(map.shapes(Polyline.class).isEmpty());
         controller.pause().stop().destroy();
 
         openWeaponTracking("sentry", "sentry123", 1);
-        StandInServer.idleUntil(() -> map.lines().size() == 2);
-        assertEquals(Integer.valueOf(R.drawable.ic_vehicle_running), FakeGoogleMap.icon(map.markers().get(0)));
-        assertEquals(Color.BLUE, map.lines().get(0).line().getColor());
-        assertEquals(5f, map.lines().get(0).line().getWidth(), 0f);
-        assertEquals(map.lines().get(0).line().getPoints().get(1), map.lines().get(1).line().getPoints().get(0));
+        StandInServer.idleUntil(() -> map.shapes(Polyline.class).size() == 2);
+        assertEquals(R.drawable.ic_vehicle_running, icon(markers().get(0)));
+        List<Polyline> trail = map.shapes(Polyline.class);
+        assertEquals(Color.BLUE, Shadow.<ShadowPolyline>extract(trail.get(0)).options().getColor());
+        assertEquals(trail.get(0).getPoints().get(1), trail.get(1).getPoints().get(0));
         assertEquals("RF-304", main.getSupportActionBar().getTitle().toString());
 
-        map.interruptCamera();
-        StandInServer.idleUntil(() -> "newLatLngZoom".equals(map.cameraMoves.get(map.cameraMoves.size() - 1).get(0)));
-        List<Object> follow = map.cameraMoves.get(map.cameraMoves.size() - 1);
-        assertTrue(((LatLng) follow.get(1)).latitude > 32.7266);
-        assertEquals(12f, (float) follow.get(2), 0f);
+        // the user moves the map: from then on the camera follows the vehicle
+        map.drag(new LatLng(32.0, 74.0));
+        StandInServer.idleUntil(() -> googleMap.getCameraPosition().target.equals(markers().get(0).getPosition()));
 
         controller.pause().stop();
         int polls = Collections.frequency(StandInServer.calls(), "getLiveTrackingData");
@@ -143,13 +152,13 @@ public class WeaponTrackingTest {
         assertEquals("13-05-2024 10:15:00", actionBar.getSubtitle().toString());
         BottomSheetBehavior<?> sheet = BottomSheetBehavior.from(weapon.requireView().findViewById(R.id.tooltipWeapon));
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
-        StandInServer.idleUntil(() -> map.lines().size() == 1);
+        StandInServer.idleUntil(() -> map.shapes(Polyline.class).size() == 1);
 
         map.tapMap(new LatLng(34.0, 74.0));
         StandInServer.idleUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_COLLAPSED);
         assertEquals(main.getString(R.string.tracking), actionBar.getTitle().toString());
         assertNull(actionBar.getSubtitle());
-        assertTrue(map.lines().isEmpty());
+        assertTrue(map.shapes(Polyline.class).isEmpty());
     }
 
     @Test

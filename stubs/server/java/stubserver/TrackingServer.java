@@ -10,6 +10,12 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.apache.commons.fileupload.FileItem;
+import org.apache.commons.fileupload.FileUpload;
+import org.apache.commons.fileupload.FileUploadException;
+import org.apache.commons.fileupload.RequestContext;
+import org.apache.commons.fileupload.disk.DiskFileItemFactory;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,7 +31,6 @@ import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,8 +39,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class TrackingServer {
     private final JsonObject data;
@@ -44,7 +47,7 @@ public class TrackingServer {
     private final Map<String, JsonObject> trips = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> lastRequests = Collections.synchronizedMap(new HashMap<>());
     /** The uploaded documents' files by document id. */
-    private final Map<String, Part> documentFiles = new ConcurrentHashMap<>();
+    private final Map<String, FileItem> documentFiles = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public TrackingServer(Path dataFile) throws IOException {
@@ -69,7 +72,7 @@ public class TrackingServer {
     private void handle(HttpExchange exchange) throws IOException {
         // Form posts carry the method as a field; JSON and multipart posts carry it in the query.
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
-        Map<String, Part> files = new HashMap<>();
+        Map<String, FileItem> files = new HashMap<>();
         Map<String, String> fields = contentType.startsWith("multipart/form-data")
                 ? parseMultipart(exchange.getRequestBody().readAllBytes(), contentType, files)
                 : contentType.contains("json") ? jsonFields(exchange.getRequestBody()) : parseForm(exchange.getRequestBody());
@@ -89,7 +92,7 @@ public class TrackingServer {
         }
     }
 
-    JsonObject answer(String method, Map<String, String> fields, Map<String, Part> files, String host) {
+    JsonObject answer(String method, Map<String, String> fields, Map<String, FileItem> files, String host) {
         switch (method) {
             case "getToConnectStatus":
                 return connectStatus(fields.get("activationkey"), host);
@@ -237,7 +240,7 @@ public class TrackingServer {
      * A document of a company's vehicle: kept with the device fitted to the vehicle, so that the
      * device's documents list it, and its file served under /documents/ at its id.
      */
-    private JsonObject uploadDocument(Map<String, String> fields, Part file, String host) {
+    private JsonObject uploadDocument(Map<String, String> fields, FileItem file, String host) {
         JsonObject device = null;
         int documentId = 0;
         for (JsonElement element : data.getAsJsonArray("gpsDevices")) {
@@ -258,7 +261,7 @@ public class TrackingServer {
         if (rowsWith("status", "documentTypes", "DOCUMENTTYPEID", fields.get("document_type_id")).getAsJsonArray("data").size() == 0) {
             return failed("Unknown document type");
         }
-        if (file == null || file.bytes.length == 0) {
+        if (file == null || file.getSize() == 0) {
             return failed("No file");
         }
         documentId++;
@@ -267,7 +270,7 @@ public class TrackingServer {
         document.addProperty("vehicleId", device.get("vehicleId").getAsInt());
         document.addProperty("documentTypeId", Integer.parseInt(fields.get("document_type_id")));
         document.addProperty("documentName", fields.get("document_name"));
-        document.addProperty("attachmentType", file.contentType.startsWith("image/") ? 0 : 1);
+        document.addProperty("attachmentType", file.getContentType().startsWith("image/") ? 0 : 1);
         document.addProperty("fileUrl", "http://" + host + "/documents/" + documentId);
         document.addProperty("issueDate", fields.get("issue_date"));
         document.addProperty("expireDate", fields.get("expiry_date"));
@@ -283,16 +286,16 @@ public class TrackingServer {
 
     /** The file of an uploaded document: /documents/{documentId}. */
     private void document(HttpExchange exchange) throws IOException {
-        Part file = documentFiles.get(exchange.getRequestURI().getPath().substring("/documents/".length()));
+        FileItem file = documentFiles.get(exchange.getRequestURI().getPath().substring("/documents/".length()));
         if (file == null) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().add("Content-Type", file.contentType);
-        exchange.sendResponseHeaders(200, file.bytes.length);
+        exchange.getResponseHeaders().add("Content-Type", file.getContentType());
+        exchange.sendResponseHeaders(200, file.getSize());
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(file.bytes);
+            out.write(file.get());
         }
     }
 
@@ -527,7 +530,7 @@ public class TrackingServer {
         }
         row.addProperty("FUELPORT", vehicle.has("fuel") ? vehicle.get("fuel").getAsString() : null);
         row.addProperty("isSpeed", true);
-        row.add("TEMPERATURE_DATA", temperatures(userId, vehicleId, step));
+        row.add("TEMPERATURE_DATA", temperatures(userId, vehicle, step));
         if (vehicle.has("driverInfo")) {
             String[] driver = vehicle.get("driverInfo").getAsString().split("\\|");
             JsonObject info = new JsonObject();
@@ -547,18 +550,18 @@ public class TrackingServer {
     }
 
     /** The readings of the vehicle's temperature ports: each swings between the port's minimum and maximum, a step a call. */
-    private JsonArray temperatures(String userId, String vehicleId, int step) {
+    private JsonArray temperatures(String userId, JsonObject vehicle, int step) {
         JsonArray readings = new JsonArray();
         for (JsonElement element : rowsOf("temperatures", userId).getAsJsonArray("data")) {
             JsonObject port = element.getAsJsonObject();
-            if (port.get("vehicleId").getAsString().equals(vehicleId)) {
+            if (port.get("vehicleId").equals(vehicle.get("vehicleId"))) {
                 double min = port.get("minTemperature").getAsDouble();
                 double max = port.get("maxTemperature").getAsDouble();
                 JsonObject reading = new JsonObject();
                 reading.addProperty("TEMPERATURE", String.format(Locale.US, "%.1f", min + (max - min) * (step % 5) / 4));
                 reading.addProperty("TEMPERATURE_PORT", port.get("portId").getAsString());
                 reading.addProperty("UNIT", "°C");
-                reading.addProperty("battery", vehicleOf(userId, vehicleId).get("batteryPercent").getAsString());
+                reading.addProperty("battery", vehicle.get("batteryPercent").getAsString());
                 reading.addProperty("batteryPort", port.get("portId").getAsString());
                 readings.add(reading);
             }
@@ -842,82 +845,50 @@ public class TrackingServer {
         return fields;
     }
 
-    /** A file sent in a multipart request. */
-    static final class Part {
-        final String contentType;
-        final byte[] bytes;
-
-        Part(String contentType, byte[] bytes) {
-            this.contentType = contentType;
-            this.bytes = bytes;
-        }
-    }
-
-    private static final Pattern NAME = Pattern.compile(";\\s*name=\"([^\"]*)\"");
-    private static final Pattern FILE_NAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
-
     /**
      * The fields of a multipart/form-data body (a JSON-typed part gives its value); its files go
      * into files by part name.
      */
-    private static Map<String, String> parseMultipart(byte[] body, String contentType, Map<String, Part> files) {
+    private static Map<String, String> parseMultipart(byte[] body, String contentType, Map<String, FileItem> files) throws IOException {
+        RequestContext request = new RequestContext() {
+            @Override
+            public String getCharacterEncoding() {
+                return "UTF-8";
+            }
+
+            @Override
+            public String getContentType() {
+                return contentType;
+            }
+
+            @Override
+            public int getContentLength() {
+                return body.length;
+            }
+
+            @Override
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(body);
+            }
+        };
         Map<String, String> fields = new HashMap<>();
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + "boundary=".length()).split(";")[0].replace("\"", "").trim();
-        byte[] next = ("\r\n--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        // the first delimiter has no line break before it
-        int start = indexOf(body, Arrays.copyOfRange(next, 2, next.length), 0);
-        while (start >= 0) {
-            int headersStart = start + next.length - 2;
-            if (headersStart + 1 >= body.length || body[headersStart] == '-' && body[headersStart + 1] == '-') {
-                break;
-            }
-            headersStart += 2;
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int end = headersEnd < 0 ? -1 : indexOf(body, next, headersEnd + 4);
-            if (end < 0) {
-                break;
-            }
-            String name = null;
-            String fileName = null;
-            String type = "text/plain";
-            for (String header : new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8).split("\r\n")) {
-                String lower = header.toLowerCase();
-                if (lower.startsWith("content-disposition:")) {
-                    Matcher matcher = NAME.matcher(header);
-                    name = matcher.find() ? matcher.group(1) : null;
-                    matcher = FILE_NAME.matcher(header);
-                    fileName = matcher.find() ? matcher.group(1) : null;
-                } else if (lower.startsWith("content-type:")) {
-                    type = header.substring("content-type:".length()).trim();
+        try {
+            for (List<FileItem> parts : new FileUpload(new DiskFileItemFactory()).parseParameterMap(request).values()) {
+                for (FileItem part : parts) {
+                    if (!part.isFormField()) {
+                        files.put(part.getFieldName(), part);
+                    } else if (String.valueOf(part.getContentType()).contains("json")) {
+                        JsonElement json = new Gson().fromJson(part.getString("UTF-8"), JsonElement.class);
+                        fields.put(part.getFieldName(), json.isJsonPrimitive() ? json.getAsString() : json.toString());
+                    } else {
+                        fields.put(part.getFieldName(), part.getString("UTF-8"));
+                    }
                 }
             }
-            byte[] content = Arrays.copyOfRange(body, headersEnd + 4, end);
-            if (name != null && fileName != null) {
-                files.put(name, new Part(type, content));
-            } else if (name != null) {
-                String value = new String(content, StandardCharsets.UTF_8);
-                if (type.contains("json")) {
-                    JsonElement json = new Gson().fromJson(value, JsonElement.class);
-                    value = json.isJsonPrimitive() ? json.getAsString() : json.toString();
-                }
-                fields.put(name, value);
-            }
-            start = end + 2;
+        } catch (FileUploadException e) {
+            throw new IOException(e);
         }
         return fields;
-    }
-
-    private static int indexOf(byte[] body, byte[] wanted, int from) {
-        for (int i = Math.max(from, 0); i <= body.length - wanted.length; i++) {
-            int j = 0;
-            while (j < wanted.length && body[i + j] == wanted[j]) {
-                j++;
-            }
-            if (j == wanted.length) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** Runs the stand-in by itself: java stubserver.TrackingServer [port] [data.json]. */

@@ -117,7 +117,8 @@ public class WeaponTrackingTest {
         controller.pause().stop().destroy();
 
         openWeaponTracking("sentry", "sentry123", 1);
-        StandInServer.idleUntil(() -> map.shapes(Polyline.class).size() == 2);
+        // the trail grows a segment a poll (every 300 ms, on a timer of its own): at least two by now
+        StandInServer.idleUntil(() -> map.shapes(Polyline.class).size() >= 2);
         assertEquals(R.drawable.ic_vehicle_running, icon(markers().get(0)));
         List<Polyline> trail = map.shapes(Polyline.class);
         assertEquals(Color.BLUE, Shadow.<ShadowPolyline>extract(trail.get(0)).options().getColor());
@@ -152,7 +153,7 @@ public class WeaponTrackingTest {
         assertEquals("13-05-2024 10:15:00", actionBar.getSubtitle().toString());
         BottomSheetBehavior<?> sheet = BottomSheetBehavior.from(weapon.requireView().findViewById(R.id.tooltipWeapon));
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
-        StandInServer.idleUntil(() -> map.shapes(Polyline.class).size() == 1);
+        StandInServer.idleUntil(() -> !map.shapes(Polyline.class).isEmpty());
 
         map.tapMap(new LatLng(34.0, 74.0));
         StandInServer.idleUntil(() -> sheet.getState() == BottomSheetBehavior.STATE_COLLAPSED);

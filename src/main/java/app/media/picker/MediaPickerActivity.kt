@@ -72,7 +72,7 @@ abstract class MediaPickerActivity : BaseActivity() {
                             // Denied permission with ask never again
                             // Need to go to the settings
                             PermissionDialog.showRationale(
-                                    applicationContext,
+                                    this@MediaPickerActivity,
                                     getString(R.string.camera_permission), getString(R.string.camera_permission_take_image),
                                     getString(R.string.go_to_settings),
                                     getString(R.string.cancel), false,

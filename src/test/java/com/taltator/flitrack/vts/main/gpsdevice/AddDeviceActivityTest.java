@@ -77,6 +77,14 @@ public class AddDeviceActivityTest {
         return screen;
     }
 
+    /** Chooses the reseller North Tracking and waits for the lists it brings: companies, device models, themes. */
+    private static void chooseReseller(Activity screen) throws InterruptedException {
+        choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
+        StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_company)).getAdapter().getCount() == 4
+                && ((AutoCompleteTextView) screen.findViewById(R.id.act_device_model)).getAdapter().getCount() == 3
+                && ((Spinner) screen.findViewById(R.id.sp_theme)).getAdapter().getCount() == 2);
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -100,14 +108,17 @@ public class AddDeviceActivityTest {
         // a company admin works for the first company: its branches and users load, no panels
         screen = open("fleetadmin", "admin123");
         Spinner branches = screen.findViewById(R.id.sp_branch);
-        StandInServer.idleUntil(() -> branches.getAdapter().getCount() == 4);
+        Spinner users = screen.findViewById(R.id.sp_user);
+        Spinner projects = screen.findViewById(R.id.sp_project_clasification);
+        StandInServer.idleUntil(() -> branches.getAdapter().getCount() == 4 && users.getAdapter().getCount() == 3
+                && projects.getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Select", "Add New", "Delhi Depot", "Gurgaon Yard"), names(branches));
-        assertEquals(Arrays.asList("Select", "metro.ops", "metro.night"), names(screen.findViewById(R.id.sp_user)));
+        assertEquals(Arrays.asList("Select", "metro.ops", "metro.night"), names(users));
         assertEquals(View.GONE, screen.findViewById(R.id.panel_reseller).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.panel_company).getVisibility());
         // two projects: the user chooses
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panel_project).getVisibility());
-        assertEquals(Arrays.asList("Fleet", "School Buses"), names(screen.findViewById(R.id.sp_project_clasification)));
+        assertEquals(Arrays.asList("Fleet", "School Buses"), names(projects));
 
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
@@ -119,11 +130,8 @@ public class AddDeviceActivityTest {
     @Test
     public void aResellerBringsItsListsAndACompanyItsBranchesAndUsers() throws Exception {
         AddDeviceActivity screen = open("demo", "demo123");
-        choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
+        chooseReseller(screen);
         Spinner companies = screen.findViewById(R.id.sp_company);
-        AutoCompleteTextView models = screen.findViewById(R.id.act_device_model);
-        StandInServer.idleUntil(() -> companies.getAdapter().getCount() == 4 && models.getAdapter().getCount() == 3
-                && ((Spinner) screen.findViewById(R.id.sp_theme)).getAdapter().getCount() == 2);
         assertEquals(Arrays.asList("Select", "Add New", "Metro Logistics", "City Buses"), names(companies));
         assertEquals(Arrays.asList("Blue", "Dark"), names(screen.findViewById(R.id.sp_theme)));
 
@@ -144,7 +152,7 @@ public class AddDeviceActivityTest {
     @Test
     public void aPickedModelBringsItsPortsIntoTheSheet() throws Exception {
         AddDeviceActivity screen = open("demo", "demo123");
-        choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
+        chooseReseller(screen);
         AutoCompleteTextView model = screen.findViewById(R.id.act_device_model);
         View ports = screen.findViewById(R.id.tvPortAllocation);
 
@@ -194,8 +202,7 @@ public class AddDeviceActivityTest {
         assertEquals("", text(screen, R.id.ed_expire_date));
 
         // documents belong to a company
-        choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
-        StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_company)).getAdapter().getCount() == 4);
+        chooseReseller(screen);
         screen.findViewById(R.id.img_document_add).performClick();
         StandInServer.idleUntil(() -> snackbar(screen, "Please select a company") != null);
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -223,11 +230,8 @@ public class AddDeviceActivityTest {
 
         save.run();
         assertEquals("Please select a reseller", snackbar(screen, "Please select a reseller"));
-        choose(screen.findViewById(R.id.sp_reseller), "North Tracking");
         // the save reads the lists that the reseller brings: they are in before the user goes on
-        StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_company)).getAdapter().getCount() == 4
-                && ((AutoCompleteTextView) screen.findViewById(R.id.act_device_model)).getAdapter().getCount() == 3
-                && ((Spinner) screen.findViewById(R.id.sp_theme)).getAdapter().getCount() == 2);
+        chooseReseller(screen);
         save.run();
         assertEquals("Please select a company", snackbar(screen, "Please select a company"));
         choose(screen.findViewById(R.id.sp_company), "Add New");

@@ -53,6 +53,11 @@ public final class StandInServer {
         instance.setAccessible(true);
         instance.set(null, null);
         AppPreferences.getInstance(ApplicationProvider.getApplicationContext()).setBaseUrl(baseUrl);
+        // a fresh snackbar manager, as in a new process: the one an earlier test left holding its
+        // snackbar (the looper that would dismiss it is reset) keeps every later snackbar waiting
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         return baseUrl;
     }
 

@@ -34,6 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -64,6 +67,7 @@ public class WeaponTrackingTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        RxJavaPlugins.reset();
     }
 
     /** Logs in as a weapon tracking user and opens the app, whose home screen is weapon tracking, with its map. */
@@ -140,6 +144,9 @@ public class WeaponTrackingTest {
 
     @Test
     public void aMarkerTapFillsTheSheetAndTheTitleAndAMapTapClearsThem() throws Exception {
+        // each poll's details request is answered within the poll, so none is on its way when the
+        // map is tapped (the screen opens the sheet for a reply that lands after the tap)
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         openWeaponTracking("armoury", "armoury123", 3);
         select(301, "Lal Chowk, Srinagar");
         assertEquals("301", StandInServer.lastRequest("getToolTipData").get("vehicleId"));

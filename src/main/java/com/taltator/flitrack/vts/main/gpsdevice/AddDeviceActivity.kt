@@ -240,7 +240,10 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         tvDocuments.text = selectedItems.size.toString()
 
         img_document_add.setOnClickListener {
-            val companyName = resolveSpinnerItemName(sp_company, sp_company.selectedItemPosition)
+            // A company admin's company is bound by the form; an empty company list counts as "Select".
+            val companyName = if (panel_company.visibility != View.VISIBLE) null
+                else if (sp_company.count == 0) resources.getString(R.string.select)
+                else resolveSpinnerItemName(sp_company, sp_company.selectedItemPosition)
             // Documents are tied to a company, so one must be chosen first.
             if (companyName == resources.getString(R.string.select))
                 AppHelper.AppUtils.showSnackbar(tb_port_allocation, getString(R.string.select_company))

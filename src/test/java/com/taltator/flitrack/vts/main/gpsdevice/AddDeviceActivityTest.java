@@ -201,7 +201,10 @@ public class AddDeviceActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.panel_expire_date).getVisibility());
         assertEquals("", text(screen, R.id.ed_expire_date));
 
-        // documents belong to a company
+        // documents belong to a company: none can be chosen before the reseller, nor after it until one is
+        screen.findViewById(R.id.img_document_add).performClick();
+        assertEquals("Please select a company", snackbar(screen, "Please select a company"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
         chooseReseller(screen);
         screen.findViewById(R.id.img_document_add).performClick();
         StandInServer.idleUntil(() -> snackbar(screen, "Please select a company") != null);
@@ -221,6 +224,12 @@ public class AddDeviceActivityTest {
         Constants.INSTANCE.getAttachmentItems().add(deleted);
         shadowOf(screen).receiveResult(documents, Activity.RESULT_OK, null);
         assertEquals("1", text(screen, R.id.tvDocuments));
+
+        // a company admin's documents go to the company the form binds, with no company panel
+        AddDeviceActivity admin = open("fleetadmin", "admin123");
+        admin.findViewById(R.id.img_document_add).performClick();
+        StandInServer.idleUntil(() -> shadowOf(admin).peekNextStartedActivity() != null);
+        assertEquals(21, shadowOf(admin).getNextStartedActivity().getIntExtra("vehicleId", 0));
     }
 
     @Test

@@ -201,10 +201,7 @@ public class AddDeviceActivityTest {
         assertEquals(View.GONE, screen.findViewById(R.id.panel_expire_date).getVisibility());
         assertEquals("", text(screen, R.id.ed_expire_date));
 
-        // documents belong to a company: none can be chosen before the reseller, nor after it until one is
-        screen.findViewById(R.id.img_document_add).performClick();
-        assertEquals("Please select a company", snackbar(screen, "Please select a company"));
-        assertNull(shadowOf(screen).getNextStartedActivity());
+        // documents belong to a company
         chooseReseller(screen);
         screen.findViewById(R.id.img_document_add).performClick();
         StandInServer.idleUntil(() -> snackbar(screen, "Please select a company") != null);
@@ -224,6 +221,12 @@ public class AddDeviceActivityTest {
         Constants.INSTANCE.getAttachmentItems().add(deleted);
         shadowOf(screen).receiveResult(documents, Activity.RESULT_OK, null);
         assertEquals("1", text(screen, R.id.tvDocuments));
+
+        // before a reseller is chosen there is no company to choose
+        AddDeviceActivity fresh = open("demo", "demo123");
+        fresh.findViewById(R.id.img_document_add).performClick();
+        assertEquals("Please select a company", snackbar(fresh, "Please select a company"));
+        assertNull(shadowOf(fresh).getNextStartedActivity());
 
         // a company admin's documents go to the company the form binds, with no company panel
         AddDeviceActivity admin = open("fleetadmin", "admin123");

@@ -63,17 +63,29 @@ final class DeviceScreens {
         return -1;
     }
 
-    /** The text of the snackbar shown last (or null), once it is the one expected or 2 s have passed. */
+    /**
+     * The text of the snackbar shown last (or null), once it is the one expected or 6 s have passed;
+     * the expected one is then waited out. A snackbar shown while another one shows is queued, and
+     * the manager holds a queued one only weakly, so a collection in that time loses it.
+     */
     static String snackbar(Activity activity, String expected) {
         String shown = null;
         for (int wait = 0; wait < 60 && !expected.equals(shown); wait++) {
             // the snackbar shown before slides away first
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            List<String> texts = new ArrayList<>();
-            collect(activity.getWindow().getDecorView(), texts);
+            List<String> texts = texts(activity);
             shown = texts.isEmpty() ? null : texts.get(texts.size() - 1);
         }
+        for (int wait = 0; wait < 60 && expected.equals(shown) && !texts(activity).isEmpty(); wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         return shown;
+    }
+
+    private static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -892,6 +892,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 }
                 if (companyName2.equals(resources.getString(R.string.add_new), true)) {
                     panel_company_name.visibility = View.VISIBLE
+                    adBranch.setItems(arrayListOf(AddDeviceSpinnerItem(0, resources.getString(R.string.select)), AddDeviceSpinnerItem(0, resources.getString(R.string.add_new))))
                     return
                 }
                 panel_company_name.visibility = View.GONE

@@ -249,6 +249,10 @@ public class AddDeviceActivityTest {
         choose(screen.findViewById(R.id.sp_company), "Add New");
         save.run();
         assertEquals("Please enter the company name", snackbar(screen, "Please enter the company name"));
+        // a new company's branch is a new branch too
+        type(screen, R.id.ed_company, "Lakeside Movers");
+        save.run();
+        assertEquals("Please select a branch", snackbar(screen, "Please select a branch"));
         choose(screen.findViewById(R.id.sp_company), "Metro Logistics");
         StandInServer.idleUntil(() -> ((Spinner) screen.findViewById(R.id.sp_branch)).getAdapter().getCount() == 4
                 && ((Spinner) screen.findViewById(R.id.sp_user)).getAdapter().getCount() == 3);

@@ -106,14 +106,14 @@ abstract class MediaPickerActivity : BaseActivity() {
             cursor.moveToFirst()
             fileName = cursor.getString(nameIndex)
             // Drop the extension, if the name has one
-            val dotIndex = fileName.indexOf('.')
+            val dotIndex = fileName.lastIndexOf('.')
             if (dotIndex >= 0) {
                 fileName = fileName.substring(0, dotIndex)
             }
         }
         val file = File(getExternalFilesDir(".2131886173"), fileName + getFileExtension(uri))
         val inputStream = contentResolver.openInputStream(uri)
-        inputStream?.let { copyStreamToFile(file, it) }
+        inputStream?.use { copyStreamToFile(file, it) }
         return file
     }
 

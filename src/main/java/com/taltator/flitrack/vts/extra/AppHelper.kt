@@ -220,7 +220,7 @@ class AppHelper(private val mContext: Context) {
                     distance = current_distance
                     nearest_poly_point = current_poly_point
                 }
-                if (current_distance > distance) {
+                if (current_distance < distance) {
                     distance = current_distance
                     nearest_poly_point = current_poly_point
                 }
@@ -437,12 +437,13 @@ class AppHelper(private val mContext: Context) {
             val calendar = Calendar.getInstance()
             try {
                 val date1 = formatter.parse(stringDate)
-                // If parsing fails, the calendar keeps the current time, so the method returns the
-                // current moment in returnFormate rather than an error.
+                // If parsing fails, the method returns "", as formatStringDate does, and not the
+                // current moment in returnFormate.
                 calendar.time = date1!!
                 Log.e("time", formatter.format(date1))
             } catch (e: Exception) {
                 e.printStackTrace()
+                return ""
             }
             // No locale is given here, so the output uses the device default locale.
             val formatter1 = SimpleDateFormat(returnFormate)

@@ -144,9 +144,8 @@ public class AppPreferences {
         return prefs.getBoolean("swState", true);
     }
 
-    // Always stores the default interval; the argument is not used.
     public void setRefreshInterval(int value) {
-        editor.putInt("REFRESH_INTERVAL", 10000).apply();
+        editor.putInt("REFRESH_INTERVAL", value).apply();
     }
 
     public int getRefreshInterval() {
@@ -216,14 +215,14 @@ public class AppPreferences {
     public String getLiveTrackingScreenId() {
         return prefs.getString("liveTrackingScreenId", "1475");
     }
-    // Not applied here; written with the next apply on the shared editor.
     public void setLiveTrackingScreenId(String liveTrackingScreenId) {
         editor.putString("liveTrackingScreenId", liveTrackingScreenId);
+        editor.apply();
     }
 
-    // Not applied here; written with the next apply on the shared editor.
     public void setDashboardScreenId(String dashboardScreenId) {
         editor.putString("dashboardScreenId", dashboardScreenId);
+        editor.apply();
     }
 
     public String getSupportCall() {

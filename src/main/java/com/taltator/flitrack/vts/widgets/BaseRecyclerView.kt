@@ -47,6 +47,7 @@ class BaseRecyclerView constructor(context: Context, attrs: AttributeSet?) : Rec
             // emptyView attribute must belong to a view in the same parent; a parent that is not a
             // ViewGroup throws here.
             emptyView = (parent as ViewGroup).findViewById(emptyViewId)
+            updateEmptyVisibility()
         }
     }
 
@@ -57,6 +58,7 @@ class BaseRecyclerView constructor(context: Context, attrs: AttributeSet?) : Rec
         // changes driving the empty view.
         oldAdapter?.unregisterAdapterDataObserver(observer)
         adapter?.registerAdapterDataObserver(observer)
+        updateEmptyVisibility()
     }
 
     fun setEmptyView(emptyView: ViewGroup) {

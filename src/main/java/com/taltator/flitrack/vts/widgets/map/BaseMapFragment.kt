@@ -209,6 +209,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     }
 
     private fun buildGoogleApiClient() {
+        // A client built by an earlier call that has not connected yet is let go first.
+        googleApiClient?.disconnect()
         val googleApiClientBuilder = GoogleApiClient.Builder(myContext)
         googleApiClientBuilder.addApi(LocationServices.API)
         googleApiClientBuilder.addConnectionCallbacks(this)
@@ -1543,6 +1545,11 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         // Reapplies helper.mapTypePosition after the base class call, so a type changed elsewhere shows on
         // return.
         googleMap?.mapType = helper.mapTypePosition
+    }
+
+    override fun onDestroy() {
+        googleApiClient?.disconnect()
+        super.onDestroy()
     }
 
     override fun onClusterItemClick(markerItem: MapMarker): Boolean {

@@ -478,6 +478,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiCallback<ApiResponse<ArrayList<LiveTrackingItem>>>(this@LiveTrackingFragment) {
                 override fun onSuccess(response: ApiResponse<ArrayList<LiveTrackingItem>>) {
+                    hideLoader()
                     isLoading = true
                     helper.setLiveTrackingSearch("")
                     hasFilter = false
@@ -512,11 +513,11 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
     }
 
     private fun updateLiveTrackData(vehicleList: ArrayList<LiveTrackingItem>) {
-        // The open cluster list is refreshed with the items from the previous poll before
-        // trackingItems is replaced.
+        // The open cluster list is refreshed with this poll's items before trackingItems is
+        // replaced.
         if (vehicleListSheet.isShowing) {
             if (trackingItems.size > 0) {
-                vehicleListAdapter.refreshItems(trackingItems)
+                vehicleListAdapter.refreshItems(vehicleList)
             }
         }
         trackingItems.clear()
@@ -956,11 +957,12 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                         setGeofenceVisibility(helper.isGeofence)
 
                         val gson = Gson()
-                        // A null response body is written to the cache as the JSON text "null",
+                        // Only a response body is cached. A null one would be the JSON text "null",
                         // which does not equal "[]", so the next start parses it instead of
                         // fetching again.
                         val geofenceJson = gson.toJson(response?.data)
-                        helper.setGeofenceData(geofenceJson)
+                        if (response?.data != null)
+                            helper.setGeofenceData(geofenceJson)
                     }
                 })
         } else {

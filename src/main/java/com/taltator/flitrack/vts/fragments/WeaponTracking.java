@@ -133,6 +133,8 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                 LiveTrackingModel vehicleData = (LiveTrackingModel) marker.getTag();
                 int previousVehicleId = selectedVehicleId;
                 selectedVehicleId = vehicleData.getVehicleId();
+                // Another vehicle's driver is not kept for this one.
+                if (previousVehicleId != selectedVehicleId) driverInfo = null;
                 lastPosition = vehicleData.getPosition();
                 vehicleNumber = vehicleData.getVehicleNo();
                 vehicleType = vehicleData.getVehicleType();
@@ -416,7 +418,8 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                             @Override
                             public void onSubscribe(Disposable d) {
                                 // Only the latest subscription is kept, so an earlier in-flight
-                                // request can no longer be disposed once a newer one starts.
+                                // request is disposed once a newer one starts.
+                                if (disposable != null) disposable.dispose();
                                 disposable = d;
                             }
 
@@ -485,6 +488,8 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
         // A new Timer is created on each resume because a cancelled Timer cannot be scheduled
         // again; the first run happens at once, then once per refresh interval.
         preferences.setTimerRunning(true);
+        // The timer made in onCreateView, or by an earlier resume, is cancelled so its thread ends.
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timerTask = new RefreshTask();
         timer.scheduleAtFixedRate(timerTask, 0, preferences.getRefreshInterval());

@@ -1,8 +1,10 @@
 package com.taltator.flitrack.vts.main;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -146,9 +148,11 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
                 endCalendar.setTime(AppHelper.endOfDay(cal.getTime(),this));
                 startCalendar.setTime(AppHelper.startOfDay(cal.getTime(),this));
                 // The start is set to firstDayOfWeek + 1. With a Sunday-first locale (1) that
-                // gives Monday (2). The week counts from that day, so on a Sunday the start is
+                // gives Monday (2); cal counts from Sunday in every locale, so the start is a
+                // Monday in each. The week counts from that day, so on a Sunday the start is
                 // the Monday before and not the next day.
-                startCalendar.setFirstDayOfWeek(cal.getFirstDayOfWeek() % 7 + 1);
+                cal.setFirstDayOfWeek(Calendar.SUNDAY);
+                startCalendar.setFirstDayOfWeek(Calendar.MONDAY);
                 startCalendar.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() + 1);
 
                 applyFilter(weekFragment,"Filter");
@@ -205,6 +209,33 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
         @Override
         public CharSequence getPageTitle(int position) {
             return tabTitles[position];
+        }
+
+        // After a recreation the pager hands back the restored fragments instead of calling
+        // getItem, so the fields are pointed at them.
+        @NonNull
+        @Override
+        public Object instantiateItem(@NonNull ViewGroup container, int position) {
+            DistanceFragment fragment = (DistanceFragment) super.instantiateItem(container, position);
+            switch (position)
+            {
+                case 0:
+                    todayFragment = fragment;
+                    break;
+
+                case 1:
+                    yesterdayFragment = fragment;
+                    break;
+
+                case 2:
+                    weekFragment = fragment;
+                    break;
+
+                case 3:
+                    monthFragment = fragment;
+                    break;
+            }
+            return fragment;
         }
 
         @Override

@@ -1251,6 +1251,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             MainActivity.this.finish();
             }
         } else if(openFromExpiryIntent){
+            populateMenu();
+            initLabels();
+            loadDrawerItems();
             showScreen(AppConstants.screenAnnouncement, null, false);
         } else {
             populateMenu();
@@ -1307,6 +1310,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         if (subscription != null)
             subscription.dispose();
+        if (instance == this)
+            instance = null;
     }
 
     @Override
@@ -1433,6 +1438,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 transaction.commit();
             }
 
+            currentFragment = null;
             if (screen.equals(AppConstants.screenDashboard)) {
                 currentFragment = new DashboardFragment();
             } else if (screen.equals(AppConstants.screenLiveTracking)) {
@@ -1490,8 +1496,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 currentFragment = new AnnouncementDetail();
             }
 
-            // currentFragment keeps its earlier value when no branch matched, so the last fragment
-            // is committed again under this tag.
+            // currentFragment stays null when no branch matched, so the shown screen is kept.
             if (currentFragment != null) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 if (addToBackStack) {

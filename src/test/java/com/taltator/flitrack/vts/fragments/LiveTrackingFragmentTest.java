@@ -26,6 +26,7 @@ import com.taltator.flitrack.vts.main.MainActivity;
 import com.taltator.flitrack.vts.main.ShareLocationActivity;
 import com.taltator.flitrack.vts.main.SingleVehicleActivity;
 import com.taltator.flitrack.vts.models.LiveTrackingItem;
+import com.taltator.flitrack.vts.widgets.LoadingDialog;
 import com.taltator.mytrack.vts.R;
 
 import org.junit.Before;
@@ -140,12 +141,15 @@ public class LiveTrackingFragmentTest {
         Dialog filter = ShadowDialog.getLatestDialog();
         ((EditText) filter.findViewById(R.id.etFilterSearch)).setText("dl03");
         filter.findViewById(R.id.btnApplyFilter).performClick();
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertTrue(loader instanceof LoadingDialog && loader.isShowing());
         live.requireView().findViewById(R.id.btnStatusFilter).performClick();
         StandInServer.idleUntil(() -> statuses.getVisibility() == View.VISIBLE
                 && statuses.findViewHolderForAdapterPosition(0) != null);
         statuses.findViewHolderForAdapterPosition(0).itemView.performClick();
         StandInServer.idleUntil(() -> live.getOsmClusterRender().getItems().size() == 1
                 && "1".equals(((TextView) live.requireView().findViewById(R.id.tvCount)).getText().toString()));
+        assertFalse(loader.isShowing());
 
         ((EditText) filter.findViewById(R.id.etFilterSearch)).setText("nosuchvehicle");
         filter.findViewById(R.id.btnApplyFilter).performClick();

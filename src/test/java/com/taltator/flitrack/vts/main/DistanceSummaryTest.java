@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 public class DistanceSummaryTest {
     private static final TimeZone USER_ZONE = TimeZone.getTimeZone("Asia/Kolkata");
     private TimeZone deviceZone;
+    private Locale deviceLocale;
 
     @Before
     public void setUp() throws Exception {
@@ -40,11 +42,15 @@ public class DistanceSummaryTest {
         // The device is in another zone than the user: the ranges follow the user's.
         deviceZone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        // and its weeks start on Monday: the week tab still starts on Monday
+        deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(deviceZone);
+        Locale.setDefault(deviceLocale);
     }
 
     private static List<String> select(DistanceSummary screen, int tab) throws Exception {
@@ -105,5 +111,13 @@ public class DistanceSummaryTest {
         request = StandInServer.lastRequest("getDistanceSummary");
         assertEquals(format("01-MM-yyyy", now) + " 00:00:00", request.get("fromDate"));
         assertEquals(String.format(Locale.ENGLISH, "DL03EF9012  %.1f km", 42.5 * now.get(Calendar.DAY_OF_MONTH)), rows.get(2));
+    }
+
+    @Test
+    public void aRecreatedScreenLoadsIntoItsRestoredTabs() throws Exception {
+        ActivityController<DistanceSummary> controller = Robolectric.buildActivity(DistanceSummary.class).setup();
+        select(controller.get(), 0);
+        controller.recreate();
+        assertEquals(Arrays.asList("DL01AB1234  120.5 km", "DL02CD5678  86.0 km", "DL03EF9012  42.5 km"), select(controller.get(), 1));
     }
 }

@@ -220,6 +220,11 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppConstants.screenLiveTracking,
                 main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getTag());
+        // a screen with no fragment of its own keeps the one shown
+        main.showScreen(AppConstants.screenSupport, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppConstants.screenLiveTracking,
+                main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getTag());
 
         main.onDrawerItemClick(items.indexOf("Alert"));
         assertEquals(AlertReport.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -345,6 +350,14 @@ public class MainActivityTest {
         MainActivity offline = open(intent);
         assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
         assertTrue(offline.isFinishing());
+    }
+
+    @Test
+    public void anExpiryLaunchOpensTheAnnouncementsWithTheDrawer() throws Exception {
+        MainActivity main = open(StandInServer.logIn("demo", "demo123").putExtra(AppConstants.extraOpenExpiryLog, true));
+        assertEquals(AppConstants.screenAnnouncement,
+                main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getTag());
+        assertTrue(drawer(main).contains("Live Tracking"));
     }
 
     @Test

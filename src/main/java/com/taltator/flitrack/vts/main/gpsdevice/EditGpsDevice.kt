@@ -425,13 +425,16 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         deviceName: String
     ) {
         // Sends the id of the selected time-zone entry. This needs the adapter to hold items,
-        // which means fetchTimeZones has to have succeeded.
-        val timeZone = timeZoneAdapter.getItem(
+        // which means fetchTimeZones has to have succeeded. Without any, the device's own time
+        // zone is sent.
+        val timeZonePosition =
             findViewById<AppCompatSpinner>(R.id.sp_time_zone).selectedItemPosition
+        val timeZone = if (timeZonePosition < 0) gpsDevice.timeZone.orEmpty() else timeZoneAdapter.getItem(
+            timeZonePosition
         ).id.toString()
 
         /* ---------------- Loader ---------------- */
-        showProgress(false)
+        showProgress(true)
 
         /* ---------------- Attachment ids and JSON ---------------- */
         val newItems = Constants.attachmentItems.filter { it.attached }
@@ -730,8 +733,8 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             spinner.adapter as AddDeviceSpinnerAdapter
         for (pos in 0 until adapter.getItems().size) {
             // Chooses the first entry whose id equals the device's time zone. itemId has to parse
-            // as an Int, or toInt throws.
-            if (adapter.getItems()[pos].id == itemId.toInt()) {
+            // as an Int to match; an empty time zone matches none.
+            if (adapter.getItems()[pos].id == itemId.toIntOrNull()) {
                 spinner.setSelection(pos)
                 break
             }

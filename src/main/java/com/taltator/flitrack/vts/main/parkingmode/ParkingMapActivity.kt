@@ -55,6 +55,8 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
 
     private var adapter: ParkingObjectAdapter? = null
     private var selectedIds: ArrayList<Int>? = null
+    // The data request in flight, disposed with the screen.
+    private var subscription: Disposable? = null
     lateinit var alData: ArrayList<ParkingObjectBean>
     private lateinit var trackingModels: ArrayList<ParkingObjectBean>
 
@@ -260,6 +262,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    subscription = d
                 }
 
                 override fun onNext(response: ApiResponse<ArrayList<ParkingObjectBean>>) {
@@ -397,6 +400,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
 
     override fun onDestroy() {
         super.onDestroy()
+        subscription?.dispose()
         // The flag is cleared when the screen is destroyed, so AppConstants.isParkingMapOpen no
         // longer reports it as open.
         AppConstants.isParkingMapOpen = false

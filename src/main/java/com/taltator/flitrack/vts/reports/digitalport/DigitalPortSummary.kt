@@ -281,6 +281,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                     }
                 })
         } else {
+            progressDialog.dismiss()
             showNoInternet()
         }
     }
@@ -379,7 +380,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                 override fun onFilterComplete(resultCount: Int) {
                     // The message is shown only when a non-empty query matched nothing. An empty
                     // query always hides it.
-                    if (resultCount == 0 && query != "") {
+                    if (resultCount == 0 && query.isNotEmpty()) {
                         var noMatchText: String = myContext.getString(R.string.no_match_found_for)
                         // A count above zero means characters were just typed in. A deletion that
                         // still matches nothing shows no_data instead of the query.
@@ -424,6 +425,8 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         if (disposable != null) {
             disposable!!.dispose()
         }
+        // The disposed request never dismisses the dialog, so it goes here.
+        progressDialog.dismiss()
         unbinder.unbind()
     }
 

@@ -19,6 +19,8 @@ import com.taltator.flitrack.vts.models.GpsDeviceItem;
 import com.taltator.flitrack.vts.roomdatabase.entity.AttachmentItem;
 import com.taltator.mytrack.vts.R;
 
+import io.reactivex.plugins.RxJavaPlugins;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileReader;
 import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
 
 import static com.taltator.flitrack.vts.main.gpsdevice.DeviceScreens.pick;
 import static com.taltator.flitrack.vts.main.gpsdevice.DeviceScreens.snackbar;
@@ -47,21 +51,29 @@ public class EditGpsDeviceTest {
     public void setUp() throws Exception {
         StandInServer.start();
         StandInServer.logIn("fleetadmin", "admin123");
-        // the stand-in's device 501, as the device list passes it
+        open(device());
+    }
+
+    /** The stand-in's device 501, as the device list passes it. */
+    private static GpsDeviceItem device() throws Exception {
         File dir = new File("").getAbsoluteFile();
         while (!new File(dir, "stubs/server/data.json").exists()) dir = dir.getParentFile();
         try (Reader reader = new FileReader(new File(dir, "stubs/server/data.json"))) {
             JsonObject data = new Gson().fromJson(reader, JsonObject.class);
-            GpsDeviceItem device = new Gson().fromJson(data.getAsJsonArray("gpsDevices").get(0), GpsDeviceItem.class);
-            Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EditGpsDevice.class).putExtra("GpsDeviceItem", device);
-            controller = Robolectric.buildActivity(EditGpsDevice.class, intent).setup();
+            return new Gson().fromJson(data.getAsJsonArray("gpsDevices").get(0), GpsDeviceItem.class);
         }
+    }
+
+    private void open(GpsDeviceItem device) {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), EditGpsDevice.class).putExtra("GpsDeviceItem", device);
+        controller = Robolectric.buildActivity(EditGpsDevice.class, intent).setup();
         screen = controller.get();
     }
 
     @After
     public void tearDown() {
         Constants.INSTANCE.getAttachmentItems().clear();
+        RxJavaPlugins.reset();
     }
 
     private String text(int id) {
@@ -89,6 +101,19 @@ public class EditGpsDeviceTest {
         screen.findViewById(R.id.ll_port_specification).performClick();
         screen.findViewById(R.id.img_select_port).performClick();
         assertEquals("0", text(R.id.tvPortAllocation));
+    }
+
+    @Test
+    public void aDeviceWithoutATimeZoneTakesTheListsFirst() throws Exception {
+        List<Throwable> uncaught = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(uncaught::add);
+        GpsDeviceItem device = device();
+        device.timeZone = "";
+        open(device);
+        Spinner timeZone = screen.findViewById(R.id.sp_time_zone);
+        StandInServer.idleUntil(() -> timeZone.getAdapter().getCount() == 3);
+        assertEquals("(UTC+05:30) India", timeZone.getSelectedItem().toString());
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.taltator.flitrack.vts.reports.digitalport;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -19,6 +21,7 @@ import com.taltator.flitrack.vts.extra.AppConstants;
 import com.taltator.flitrack.vts.extra.AppPreferences;
 import com.taltator.flitrack.vts.main.MainActivity;
 import com.taltator.flitrack.vts.slideDatePicker.SlideDatePicker;
+import com.taltator.flitrack.vts.widgets.LoadingDialog;
 import com.taltator.mytrack.vts.R;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -35,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +120,17 @@ public class DigitalPortSummaryTest {
         assertEquals(2, detail.getIntExtra("portNo", 0));
         assertEquals(6, detail.getIntExtra("events", 0));
         assertEquals(2, (detail.getLongExtra(AppConstants.TO_DATE, 0) - detail.getLongExtra(AppConstants.FROM_DATE, 0)) / 86400000);
+    }
+
+    @Test
+    public void offlineTheScreenSaysSoAndTakesItsLoaderDown() throws Exception {
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.showScreen(AppConstants.screenDigitalPort, null, false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(main.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        Dialog loader = ShadowDialog.getLatestDialog();
+        assertTrue(loader instanceof LoadingDialog);
+        assertFalse(loader.isShowing());
     }
 
     @Test

@@ -592,7 +592,7 @@ public class AppPreferences {
         String baseUrl = prefs.getString("baseUrl", "https://tracking.example/");
         String fcmSenderId = prefs.getString("fcmSenderId", "");
         // Clearing the shared editor also drops any puts still pending on it, such as unapplied
-        // screen ids. The kept values are re-put only after this apply, so the clear cannot
+        // searches. The kept values are re-put only after this apply, so the clear cannot
         // discard them.
         editor.clear().apply();
         editor.putString("SERVERNAME", serverName);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.taltator.flitrack.vts.StandInServer;
@@ -252,6 +253,8 @@ public class LiveTrackingFragmentTest {
     @Test
     public void theGoogleMapShowsTheVehiclesTheCameraFramedAndATapOpensOne() throws Exception {
         ShadowGoogleMap map = openGoogleLiveTracking();
+        // the stored type (1, Normal) drawn as Google's normal map, not a blank one
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, map.mapType);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         StandInServer.idleUntil(() -> map.shapes(com.google.android.gms.maps.model.Marker.class).size() == 2);
         map.tap(map.shapes(com.google.android.gms.maps.model.Marker.class).get(0));

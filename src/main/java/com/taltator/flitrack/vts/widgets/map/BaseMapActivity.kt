@@ -133,7 +133,9 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
 
     override fun onGoogleMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
-        googleMap.mapType = preferences.mapTypePosition
+        // As on the map fragments: the stored type id through the panel's mapping, 0 keeping
+        // the normal map.
+        applyMapType()
         googleMap.uiSettings.isMapToolbarEnabled = false
         clusterManager = ClusterManager(this, googleMap)
         clusterRenderer = GoogleMarkerRenderer(this, googleMap, clusterManager!!)

@@ -558,7 +558,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     override fun onGoogleMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
-        googleMap.mapType = helper.mapTypePosition
+        // The stored type id goes through the same mapping as the type panel's; an id of 0 (none
+        // chosen yet) keeps the normal map instead of a blank one.
+        AppHelper(myContext).applyMapSettings(googleMap)
 
         googleClusterManager = ClusterManager(myContext, googleMap)
         googleMarkerRenderer =
@@ -1544,7 +1546,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         super.onResume()
         // Reapplies helper.mapTypePosition after the base class call, so a type changed elsewhere shows on
         // return.
-        googleMap?.mapType = helper.mapTypePosition
+        googleMap?.let { AppHelper(myContext).applyMapSettings(it) }
     }
 
     override fun onDestroy() {

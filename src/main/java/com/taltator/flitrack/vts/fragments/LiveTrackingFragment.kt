@@ -666,6 +666,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 if (selEntity != null) {
                     helper.setMapTypePosition(selEntity.typeId)
                     resetClusters()
+                    // The main Google map takes the picked type now, not only on the next resume.
+                    getGoogleMap()?.let { AppHelper(requireActivity()).applyMapSettings(it) }
                 }
                 layLiveTrackingMapFilter.visibility = View.GONE
             }

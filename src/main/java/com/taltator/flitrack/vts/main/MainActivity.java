@@ -542,6 +542,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                     e.printStackTrace();
                                 }
 
+                                // As in logout, the parking service stops before the clear.
+                                if (getPreferences().isServiceStatus()) {
+                                    stopParkingService();
+                                }
                                 // Preferences are cleared after the dialog is dismissed and the
                                 // locale reset, and before LoginActivity opens.
                                 getPreferences().resetPreferences();

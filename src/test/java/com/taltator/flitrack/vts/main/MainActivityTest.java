@@ -326,11 +326,14 @@ public class MainActivityTest {
         StandInServer.idleUntil(() -> "Old password is not correct".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(main.isFinishing());
 
+        // a watched parking object's service stops with the session
+        preferences.setServiceStatus(true);
         ((EditText) dialog.findViewById(R.id.txtOldPass)).setText("drive2024");
         dialog.findViewById(R.id.btnApply).performClick();
         StandInServer.idleUntil(() -> main.getString(R.string.password_change_successfully)
                 .equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(main.isFinishing());
+        assertEquals(ParkingService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals("", preferences.getPassword());
         assertNotNull(StandInServer.logIn("driver", "drive2025"));

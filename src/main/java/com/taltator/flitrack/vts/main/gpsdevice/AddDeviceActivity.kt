@@ -886,6 +886,9 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 adUser.clear()
                 sp_branch.setSelection(0)
                 sp_user.setSelection(0)
+                // The emptied lists select nothing, so the old branch and user are dropped here.
+                branchId = 0
+                userId = 0
                 if (companyName2.equals(resources.getString(R.string.select), true)) {
                     panel_company_name.visibility = View.GONE
                     return

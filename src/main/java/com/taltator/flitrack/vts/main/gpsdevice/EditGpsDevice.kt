@@ -123,6 +123,8 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         /* -------------------- Bottom Sheet Setup -------------------- */
         gpsDevice = intent.getSerializableExtra("GpsDeviceItem") as GpsDeviceItem
         deviceModelId = gpsDevice.deviceModelId
+        // A model picked on an earlier opening of this screen is not this device's.
+        if (savedInstanceState == null) preferences.setGpsModelId("")
 
         portSheetBehavior = BottomSheetBehavior.from(
             findViewById(R.id.view_port_specification)

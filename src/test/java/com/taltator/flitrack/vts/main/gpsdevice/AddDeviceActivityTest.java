@@ -135,9 +135,13 @@ public class AddDeviceActivityTest {
         assertEquals(Arrays.asList("Select", "Add New", "Metro Logistics", "City Buses"), names(companies));
         assertEquals(Arrays.asList("Blue", "Dark"), names(screen.findViewById(R.id.sp_theme)));
 
-        choose(companies, "City Buses");
+        // a branch chosen under one company does not narrow the next company's users
+        choose(companies, "Metro Logistics");
         Spinner users = screen.findViewById(R.id.sp_user);
         Spinner branches = screen.findViewById(R.id.sp_branch);
+        StandInServer.idleUntil(() -> users.getAdapter().getCount() == 3 && branches.getAdapter().getCount() == 4);
+        choose(branches, "Delhi Depot");
+        choose(companies, "City Buses");
         StandInServer.idleUntil(() -> users.getAdapter().getCount() == 2 && branches.getAdapter().getCount() == 3);
         assertEquals(Arrays.asList("Select", "Add New", "Main Garage"), names(branches));
         assertEquals(Arrays.asList("Select", "city.ops"), names(users));

@@ -101,6 +101,12 @@ public class EditGpsDeviceTest {
         screen.findViewById(R.id.ll_port_specification).performClick();
         screen.findViewById(R.id.img_select_port).performClick();
         assertEquals("0", text(R.id.tvPortAllocation));
+
+        // the model picked and not saved is not the device's on its next edit
+        open(device());
+        RecyclerView reopened = screen.findViewById(R.id.rv_port_allocation);
+        StandInServer.idleUntil(() -> reopened.getAdapter().getItemCount() == 2);
+        assertEquals("1", text(R.id.tvPortAllocation));
     }
 
     @Test

@@ -147,13 +147,11 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
 
                 endCalendar.setTime(AppHelper.endOfDay(cal.getTime(),this));
                 startCalendar.setTime(AppHelper.startOfDay(cal.getTime(),this));
-                // The start is set to firstDayOfWeek + 1. With a Sunday-first locale (1) that
-                // gives Monday (2); cal counts from Sunday in every locale, so the start is a
-                // Monday in each. The week counts from that day, so on a Sunday the start is
+                // The start is the Monday of this week in every locale. The week counts from
+                // that day, so on a Sunday the start is
                 // the Monday before and not the next day.
-                cal.setFirstDayOfWeek(Calendar.SUNDAY);
                 startCalendar.setFirstDayOfWeek(Calendar.MONDAY);
-                startCalendar.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek() + 1);
+                startCalendar.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 
                 applyFilter(weekFragment,"Filter");
                 filterLabel = "Filter";

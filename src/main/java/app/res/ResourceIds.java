@@ -486,7 +486,7 @@ public final class ResourceIds {
 	public static final int view_personal_tooltip = R.id.view_personal_tooltip;
 	public static final int view_vts_tooltip = R.id.view_vts_tooltip;
 
-	// The row of AddDeviceSpinnerAdapter2 (layout lay_edit_gps_device_item).
+	// The row of DeviceFieldAdapter (layout lay_edit_gps_device_item).
 	public static final int tvFieldName = R.id.tvFieldName;
 	public static final int tvFieldValue = R.id.tvFieldValue;
 }

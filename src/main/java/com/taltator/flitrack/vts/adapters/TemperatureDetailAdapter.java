@@ -56,7 +56,7 @@ public class TemperatureDetailAdapter extends RecyclerView.Adapter<TemperatureDe
     public void onBindViewHolder(ViewHolder holder, int position) {
         TemperatureDetailItem item = items.get(position);
         String dateFormat = AppPreferences.getInstance(context).getDateFormat();
-        holder.tvDate.setText(AppHelper.getUserDateFormat3(context, dateFormat).format(item.getMillis()));
+        holder.tvDate.setText(AppHelper.getUserDateFormat(context, dateFormat).format(item.getMillis()));
         holder.tvTemperature.setText(String.format(Locale.ENGLISH, "%.1f / %.1f", item.getMinTemperature(), item.getMaxTemperature()));
         holder.itemView.setOnClickListener(v -> onItemClickListener.onItemClick(item));
     }

@@ -565,7 +565,7 @@ class AppHelper(private val mContext: Context) {
         }
 
         @JvmStatic
-        fun getUserDateFormat3(mContext: Context, pattern: String): SimpleDateFormat {
+        fun getUserDateFormat(mContext: Context, pattern: String): SimpleDateFormat {
             val dateFormat = SimpleDateFormat(pattern,Locale.ENGLISH)
             val preferences = AppPreferences.getInstance(mContext)
             dateFormat.timeZone = TimeZone.getTimeZone(preferences.timeZone)
@@ -578,12 +578,12 @@ class AppHelper(private val mContext: Context) {
             // it is "from - to" in the user's date format.
             return if (DateUtils.isSameDay(calFrom?.time, calTo?.time)) {
                 val session = AppPreferences.getInstance(context)
-                getUserDateFormat3(context, session.dateFormat).format(calFrom?.time ?: null)
+                getUserDateFormat(context, session.dateFormat).format(calFrom?.time ?: null)
 
             } else {
-                getUserDateFormat3(context, AppPreferences.getInstance(context).dateFormat)
+                getUserDateFormat(context, AppPreferences.getInstance(context).dateFormat)
                     .format(calFrom?.time ?: null) + " - " +
-                        getUserDateFormat3(context, AppPreferences.getInstance(context).dateFormat)
+                        getUserDateFormat(context, AppPreferences.getInstance(context).dateFormat)
                             .format(calTo?.time ?: null)
             }
         }

@@ -68,9 +68,9 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
         startCalendar = AppHelper.getTimeZoneCalendar(this);
         endCalendar   = AppHelper.getTimeZoneCalendar(this);
 
-        AppHelper.getUserDateFormat3(this,"dd-MM-yyyy HH:mm:ss");
+        AppHelper.getUserDateFormat(this,"dd-MM-yyyy HH:mm:ss");
 
-        dateFormat = AppHelper.getUserDateFormat3(this, getPreferences().getDateFormat());
+        dateFormat = AppHelper.getUserDateFormat(this, getPreferences().getDateFormat());
 
         startCalendar.set(Calendar.SECOND,0);
         startCalendar.set(Calendar.MINUTE,0);

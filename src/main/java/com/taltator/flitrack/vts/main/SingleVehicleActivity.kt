@@ -1604,7 +1604,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
     override fun getMapLayoutResId(): Int = R.id.map_container
 
-    fun isTracking2() = isCollectDataEnabled
+    fun isCollectingData() = isCollectDataEnabled
 
     /**
      * Returns the screen to a blank tracking state. The subscription is disposed before the marker
@@ -2365,7 +2365,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         // The first point has no previous point, so it adds no segment and only becomes the start
         // for the next one. After that, each call joins the previous point to this one. item must
         // not be null.
-        centerLatLng?.let { overlays.add(MapHelper.createSegment(this, it, item!!.position)) }
+        centerLatLng?.let { overlays.add(MapHelper.createPolyline(this, it, item!!.position)) }
         centerLatLng = item!!.position
     }
 

@@ -8,20 +8,20 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
 public final class WidgetUtils {
-    public static final View inflate2(ViewGroup viewGroup, int layoutId, boolean attachToRoot) {
+    public static final View inflate(ViewGroup viewGroup, int layoutId, boolean attachToRoot) {
         // With attachToRoot false, the view gets the parent's layout params but is not added to
         // the parent.
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(layoutId, viewGroup, attachToRoot);
         return inflate;
     }
 
-    public static View inflate2$default(ViewGroup viewGroup, int layoutId, boolean attachToRoot, int mask, Object marker) {
+    public static View inflate$default(ViewGroup viewGroup, int layoutId, boolean attachToRoot, int mask, Object marker) {
         // Bit 2 in mask marks attachToRoot as omitted, and it then defaults to false. marker is
         // ignored.
         if ((mask & 2) != 0) {
             attachToRoot = false;
         }
-        return inflate2(viewGroup, layoutId, attachToRoot);
+        return inflate(viewGroup, layoutId, attachToRoot);
     }
 
     public static final void setSingleClickListener(View view, Function1<? super View, Unit> action) {

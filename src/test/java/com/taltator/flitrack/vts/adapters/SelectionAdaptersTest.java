@@ -99,7 +99,7 @@ public class SelectionAdaptersTest {
         assertEquals("Satellite", types.getSelectedItem().getTypeName());
         assertFalse(((CheckBox) row(list, 0).findViewById(R.id.chkValue)).isChecked());
 
-        MapTypeAdapter2 providers = new MapTypeAdapter2();
+        MapProviderAdapter providers = new MapProviderAdapter();
         providers.setItems(fromJson("[{mapName:'Google',isDefaultMap:true},{mapName:'OpenStreetMap'}]",
                 new TypeToken<ArrayList<MapTypeBean>>() { }.getType()));
         providers.setOnItemClickListener((position, map) -> { reports.add(position + map.getMapName()); return Unit.INSTANCE; });
@@ -136,7 +136,7 @@ public class SelectionAdaptersTest {
 
     @Test
     public void aDeviceFieldRowShowsTheFieldsLabelAndItsValue() {
-        AddDeviceSpinnerAdapter2 fields = new AddDeviceSpinnerAdapter2();
+        DeviceFieldAdapter fields = new DeviceFieldAdapter();
         fields.setItems(new ArrayList<>(Arrays.asList(new AddDeviceSpinnerItem(R.string.document, "Insurance"))));
         View row = row(ListHost.show(fields), 0);
         assertEquals("Document", ((TextView) row.findViewById(R.id.tvFieldName)).getText().toString());

@@ -94,7 +94,7 @@ public class StickyHeaderDecorationTest {
         assertEquals(Color.WHITE, topLeftAfterDrawing(list));
         assertTrue(headerShowsText(list));
 
-        list = list(activity, new StickyHeaderDecoration2(R.layout.lay_sticky_header_date_totals, 30, true, new StickyHeaderDecoration2.SectionCallback() {
+        list = list(activity, new StickyTotalsHeaderDecoration(R.layout.lay_sticky_header_date_totals, 30, true, new StickyTotalsHeaderDecoration.SectionCallback() {
             @Override
             public ArrayList<String> getSectionItems(int position) {
                 return new ArrayList<>(Arrays.asList("3 trips", "42 km", "1 h", "0 alerts"));

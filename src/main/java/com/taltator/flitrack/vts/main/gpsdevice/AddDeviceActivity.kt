@@ -140,9 +140,9 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         expireCalendar = AppHelper.AppUtils.getTimeZoneCalendar(this)
 
         expireCalendar = AppHelper.AppUtils.getTimeZoneCalendar(this)
-        dbDateFormat = AppHelper.AppUtils.getUserDateFormat3(this, "yyyy-MM-dd 00:00:00")
+        dbDateFormat = AppHelper.AppUtils.getUserDateFormat(this, "yyyy-MM-dd 00:00:00")
         val dateFormat = preferences.dateFormat
-        userDateFormat = AppHelper.AppUtils.getUserDateFormat3(this, dateFormat)
+        userDateFormat = AppHelper.AppUtils.getUserDateFormat(this, dateFormat)
 
         bsPort = BottomSheetBehavior.from(findViewById<View>(R.id.view_port_specification))
         bsPort.peekHeight = 0

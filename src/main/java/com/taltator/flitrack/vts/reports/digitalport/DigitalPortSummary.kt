@@ -129,9 +129,9 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         fromCalendar = AppHelper.getTimeZoneCalendar(myContext)
         toCalendar = AppHelper.getTimeZoneCalendar(myContext)
 
-        requestDateFormat = AppHelper.getUserDateFormat3(myContext, "dd-MM-yyyy HH:mm:ss")
+        requestDateFormat = AppHelper.getUserDateFormat(myContext, "dd-MM-yyyy HH:mm:ss")
         // Date on the first line, time on the second
-        displayDateFormat = AppHelper.getUserDateFormat3(
+        displayDateFormat = AppHelper.getUserDateFormat(
             myContext, (
                 "\n" +
                         "     " + helper.dateFormat + "\n" +

@@ -51,10 +51,6 @@ interface MapHelper {
         fun createPolyline(activity: BaseMapActivity, points: List<LatLng>): Any =
             activity.addPolyline(ContextCompat.getColor(activity, R.color.colorPrimary), 6, ArrayList(points))
 
-        /** Draws the route between two reported positions of a vehicle. */
-        fun createSegment(activity: BaseMapActivity, from: LatLng, to: LatLng): Any =
-            createPolyline(activity, from, to)
-
         /** Zooms the screen's map in on a marker's position. */
         fun zoomToMarker(activity: BaseMapActivity, position: LatLng) {
             activity.zoomToPosition(position, 18.6)

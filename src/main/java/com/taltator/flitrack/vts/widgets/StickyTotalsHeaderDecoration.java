@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Draws one shared header view above section starts. For each child the header is refilled with a
  * title and up to four totals.
  */
-public final class StickyHeaderDecoration2 extends RecyclerView.ItemDecoration {
+public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecoration {
     private final SectionCallback callback;
     private AppCompatTextView dateView;
     private AppCompatTextView distanceView;
@@ -44,7 +44,7 @@ public final class StickyHeaderDecoration2 extends RecyclerView.ItemDecoration {
         String getSectionTitle(int position);
     }
 
-    public StickyHeaderDecoration2(int headerLayoutId, int headerOffset, boolean reversed, SectionCallback sectionCallback) {
+    public StickyTotalsHeaderDecoration(int headerLayoutId, int headerOffset, boolean reversed, SectionCallback sectionCallback) {
         this.headerLayoutId = headerLayoutId;
         this.headerOffset = headerOffset;
         this.reversed = reversed;

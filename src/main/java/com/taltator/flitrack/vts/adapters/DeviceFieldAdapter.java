@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 /**
  *
- * add device spinner adapter
+ * device field adapter: a row of each field name and its value
  */
-public final class AddDeviceSpinnerAdapter2 extends RecyclerView.Adapter<AddDeviceSpinnerAdapter2.AddDeviceViewHolder> {
+public final class DeviceFieldAdapter extends RecyclerView.Adapter<DeviceFieldAdapter.AddDeviceViewHolder> {
 
     /**
      * Starts empty so getItemCount works before setItems is called.
@@ -37,14 +37,14 @@ public final class AddDeviceSpinnerAdapter2 extends RecyclerView.Adapter<AddDevi
     }
 
     @Override
-    public void onBindViewHolder(AddDeviceSpinnerAdapter2.AddDeviceViewHolder holder, int position) {
+    public void onBindViewHolder(DeviceFieldAdapter.AddDeviceViewHolder holder, int position) {
         // Binding reads the item from the holder's own adapter position rather than the position
         // passed here.
         holder.bindViews();
     }
 
     @Override
-    public AddDeviceSpinnerAdapter2.AddDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DeviceFieldAdapter.AddDeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.lay_edit_gps_device_item, parent, false);
         return new AddDeviceViewHolder(view);
     }

@@ -14,9 +14,9 @@ import kotlin.jvm.functions.Function2;
 
 /**
  *
- * map type adapter 2
+ * map provider adapter: the maps a user can choose from, the default one checked
  */
-public final class MapTypeAdapter2 extends BaseItemAdapter<MapTypeBean> {
+public final class MapProviderAdapter extends BaseItemAdapter<MapTypeBean> {
 
     @Override
     public int getLayoutId() {

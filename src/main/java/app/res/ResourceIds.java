@@ -1,7 +1,5 @@
 package app.res;
 
-import com.taltator.mytrack.vts.R;
-
 // View resource ids; each constant is named after its hexadecimal resource value.
 public final class ResourceIds {
 	/**
@@ -441,52 +439,4 @@ public final class ResourceIds {
 	 * This is the highest id in the class: 0x0789 is 1929, and 2131361792 plus 1929 is 2131363721.
 	 */
 	public static final int id_7f0a0789 = 2131363721;
-
-	// The named view ids the single-vehicle screen (SingleVehicleActivity) looks up.
-	public static final int additional_data = R.id.additional_data;
-	public static final int address = R.id.address;
-	public static final int badge = R.id.badge;
-	public static final int img_driver = R.id.img_driver;
-	public static final int linear_ttSetting = R.id.linear_ttSetting;
-	public static final int ll_bottom_tooltip = R.id.ll_bottom_tooltip;
-	public static final int nsv_tooltip = R.id.nsv_tooltip;
-	public static final int panel_license_date = R.id.panel_license_date;
-	public static final int panelFuel = R.id.panelFuel;
-	public static final int panelLocation = R.id.panelLocation;
-	public static final int pod_textview_layout = R.id.pod_textview_layout;
-	public static final int text_immobilize = R.id.text_immobilize;
-	public static final int tooltipHandler = R.id.tooltipHandler;
-	public static final int ttFuel = R.id.ttFuel;
-	public static final int ttOdometer = R.id.ttOdometer;
-	public static final int ttPOI = R.id.ttPOI;
-	public static final int ttSetting = R.id.ttSetting;
-	public static final int ttSpeed = R.id.ttSpeed;
-	public static final int tv_avg_value = R.id.tv_avg_value;
-	public static final int tv_battery_percent_personal = R.id.tv_battery_percent_personal;
-	public static final int tv_date = R.id.tv_date;
-	public static final int tv_device_type_personal = R.id.tv_device_type_personal;
-	public static final int tv_driver_name = R.id.tv_driver_name;
-	public static final int tv_driver_no_1 = R.id.tv_driver_no_1;
-	public static final int tv_driver_no_2 = R.id.tv_driver_no_2;
-	public static final int tv_max_value = R.id.tv_max_value;
-	public static final int tv_parked = R.id.tv_parked;
-	public static final int tv_time = R.id.tv_time;
-	public static final int tv_vehicle_licence_expire = R.id.tv_vehicle_licence_expire;
-	public static final int tv_vehicle_no = R.id.tv_vehicle_no;
-	public static final int tvCollectData = R.id.tvCollectData;
-	public static final int tvDriverName = R.id.tvDriverName;
-	public static final int tvLastDistance = R.id.tvLastDistance;
-	public static final int tvLastDuration = R.id.tvLastDuration;
-	public static final int tvLastParking = R.id.tvLastParking;
-	public static final int tvStopSince = R.id.tvStopSince;
-	public static final int tvStopSinceValue = R.id.tvStopSinceValue;
-	public static final int tvTotalDistance = R.id.tvTotalDistance;
-	public static final int tvTotalDuration = R.id.tvTotalDuration;
-	public static final int tvTotalParking = R.id.tvTotalParking;
-	public static final int view_personal_tooltip = R.id.view_personal_tooltip;
-	public static final int view_vts_tooltip = R.id.view_vts_tooltip;
-
-	// The row of DeviceFieldAdapter (layout lay_edit_gps_device_item).
-	public static final int tvFieldName = R.id.tvFieldName;
-	public static final int tvFieldValue = R.id.tvFieldValue;
 }

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem;
 import com.taltator.mytrack.vts.R;
 
-import app.res.ResourceIds;
 
 import java.util.ArrayList;
 
@@ -57,7 +56,7 @@ public final class DeviceFieldAdapter extends RecyclerView.Adapter<DeviceFieldAd
 
         public final void bindViews() {
             View rootView = this.itemView;
-            TextView textView = (TextView)rootView.findViewById(ResourceIds.tvFieldName);
+            TextView textView = (TextView)rootView.findViewById(R.id.tvFieldName);
 
             View itemView = this.itemView;
             // getId() is used as a string resource id and resolved through the row's context, so
@@ -65,7 +64,7 @@ public final class DeviceFieldAdapter extends RecyclerView.Adapter<DeviceFieldAd
             textView.setText(itemView.getContext().getString(items.get(this.getAdapterPosition()).getId()));
 
             itemView = this.itemView;
-            textView = (TextView)itemView.findViewById(ResourceIds.tvFieldValue);
+            textView = (TextView)itemView.findViewById(R.id.tvFieldValue);
             textView.setText(items.get(this.getAdapterPosition()).getName());
         }
     }

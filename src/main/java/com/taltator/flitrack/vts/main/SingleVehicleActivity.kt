@@ -58,7 +58,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.taltator.flitrack.vts.extra.AppPreferences as SessionHelper
 import com.taltator.flitrack.vts.widgets.TooltipPortView
-import app.res.ResourceIds
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -835,39 +834,39 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                     // Views may only be touched on the main thread
                     withContext(Dispatchers.Main) {
-                        findViewById<TextView>(ResourceIds.address).text =  addressText
+                        findViewById<TextView>(R.id.address).text =  addressText
                         // Visibility is decided by the LOCATION field even when the text shown
                         // comes from the lookup, so a "--" location hides the panel whatever
                         // address was found.
-                        findViewById<ConstraintLayout>(ResourceIds.panelLocation).visibility= if(markerData.getLOCATION().equals("--",true)) View.GONE else View.VISIBLE
+                        findViewById<ConstraintLayout>(R.id.panelLocation).visibility= if(markerData.getLOCATION().equals("--",true)) View.GONE else View.VISIBLE
                     }
                 }
             }
             else{
-                findViewById<TextView>(ResourceIds.address).text =  markerData.getLOCATION()
-                findViewById<ConstraintLayout>(ResourceIds.panelLocation).visibility= if(markerData.getLOCATION().equals("--",true)) View.GONE else View.VISIBLE
+                findViewById<TextView>(R.id.address).text =  markerData.getLOCATION()
+                findViewById<ConstraintLayout>(R.id.panelLocation).visibility= if(markerData.getLOCATION().equals("--",true)) View.GONE else View.VISIBLE
             }
             // Hidden first so a POI from an earlier call does not stay on screen when the new one
             // is empty, "na" or "--".
-            findViewById<TextView>(ResourceIds.ttPOI).visibility=View.GONE
+            findViewById<TextView>(R.id.ttPOI).visibility=View.GONE
             if(markerData.nearestPOI!=null &&
                 markerData.nearestPOI!!.isNotBlank() &&
                 !markerData.nearestPOI!!.equals("na", true) &&
                 markerData.nearestPOI!="--") {
-                findViewById<TextView>(ResourceIds.ttPOI).visibility=View.VISIBLE
-                findViewById<TextView>(ResourceIds.ttPOI).text =
+                findViewById<TextView>(R.id.ttPOI).visibility=View.VISIBLE
+                findViewById<TextView>(R.id.ttPOI).text =
                     getString(R.string.poi) + ": " + markerData.nearestPOI
             }
 
             // Peek height of the tooltip follows the measured height of the location panel
-            findViewById<ConstraintLayout>(ResourceIds.panelLocation).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            findViewById<ConstraintLayout>(R.id.panelLocation).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                 // The listener removes itself after the first layout pass, so each call adjusts
                 // the peek height only once; every call to this method registers a new listener.
                 override fun onGlobalLayout() {
                     // Peek height is the location panel plus the drag handle, so only those two
                     // stay visible when the sheet is collapsed.
-                    bottomSheetTooltip.peekHeight = findViewById<ConstraintLayout>(ResourceIds.panelLocation).height + findViewById<View>(ResourceIds.tooltipHandler).height
-                    findViewById<ConstraintLayout>(ResourceIds.panelLocation).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    bottomSheetTooltip.peekHeight = findViewById<ConstraintLayout>(R.id.panelLocation).height + findViewById<View>(R.id.tooltipHandler).height
+                    findViewById<ConstraintLayout>(R.id.panelLocation).viewTreeObserver.removeOnGlobalLayoutListener(this)
                 }
             })
 
@@ -875,61 +874,61 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             // The id is compared as a string, so it must match the stored parking ids exactly.
             if(helper.getParkingObjectIds().contains(markerData.getVEHICLE_ID().toString()))
             {
-                findViewById<TextView>(ResourceIds.tv_parked).visibility=View.VISIBLE
+                findViewById<TextView>(R.id.tv_parked).visibility=View.VISIBLE
             }
             else{
-                findViewById<TextView>(ResourceIds.tv_parked).visibility=View.GONE
+                findViewById<TextView>(R.id.tv_parked).visibility=View.GONE
             }
             // Personal trackers, matched by type "Personal Tracker", "Male" or "Female" ignoring
             // case, use the compact layout and hide the vehicle details scroll view.
             if(markerData.getVEHICLETYPE().equals("Personal Tracker",true) || markerData.getVEHICLETYPE().equals("Male",true) || markerData.getVEHICLETYPE().equals("Female",true))
             {
-                findViewById<LinearLayout>(ResourceIds.view_personal_tooltip).visibility= View.VISIBLE
-                findViewById<LinearLayout>(ResourceIds.view_vts_tooltip).visibility= View.GONE
-                findViewById<NestedScrollView>(ResourceIds.nsv_tooltip).visibility= View.GONE
-                findViewById<TextView>(ResourceIds.tv_battery_percent_personal).text=markerData.getBATTERYPERCENT()+"%"
+                findViewById<LinearLayout>(R.id.view_personal_tooltip).visibility= View.VISIBLE
+                findViewById<LinearLayout>(R.id.view_vts_tooltip).visibility= View.GONE
+                findViewById<NestedScrollView>(R.id.nsv_tooltip).visibility= View.GONE
+                findViewById<TextView>(R.id.tv_battery_percent_personal).text=markerData.getBATTERYPERCENT()+"%"
                 // An "NA" battery value would show as "NA%", so the field is hidden in that case.
-                findViewById<TextView>(ResourceIds.tv_battery_percent_personal).visibility=if(markerData.getBATTERYPERCENT().equals("NA",true)) View.GONE else View.VISIBLE
-                findViewById<TextView>(ResourceIds.tv_device_type_personal).text=markerData.getDEVICEMODEL()
+                findViewById<TextView>(R.id.tv_battery_percent_personal).visibility=if(markerData.getBATTERYPERCENT().equals("NA",true)) View.GONE else View.VISIBLE
+                findViewById<TextView>(R.id.tv_device_type_personal).text=markerData.getDEVICEMODEL()
 
             }
             else{
-                findViewById<LinearLayout>(ResourceIds.view_personal_tooltip).visibility= View.GONE
-                findViewById<LinearLayout>(ResourceIds.view_vts_tooltip).visibility= View.VISIBLE
+                findViewById<LinearLayout>(R.id.view_personal_tooltip).visibility= View.GONE
+                findViewById<LinearLayout>(R.id.view_vts_tooltip).visibility= View.VISIBLE
             }
 
             // The enabled state of the setting icon decides whether the immobilize controls show;
             // the weight sum of the bottom bar counts the visible buttons, one more in the
             // rychletracking package.
-            if(findViewById<ImageView>(ResourceIds.ttSetting).isEnabled){
-                findViewById<ImageView>(ResourceIds.ttSetting).visibility = View.VISIBLE
-                findViewById<TextView>(ResourceIds.text_immobilize).visibility = View.VISIBLE
-                findViewById<RelativeLayout>(ResourceIds.linear_ttSetting).visibility = View.VISIBLE
-                findViewById<LinearLayout>(ResourceIds.ll_bottom_tooltip).weightSum =  if(packageName == "com.taltator.rychletracking.vts"){5f}else{4f}
+            if(findViewById<ImageView>(R.id.ttSetting).isEnabled){
+                findViewById<ImageView>(R.id.ttSetting).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.text_immobilize).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.linear_ttSetting).visibility = View.VISIBLE
+                findViewById<LinearLayout>(R.id.ll_bottom_tooltip).weightSum =  if(packageName == "com.taltator.rychletracking.vts"){5f}else{4f}
             }
             else{
-                findViewById<ImageView>(ResourceIds.ttSetting).visibility = View.GONE
-                findViewById<TextView>(ResourceIds.text_immobilize).visibility = View.GONE
-                findViewById<RelativeLayout>(ResourceIds.linear_ttSetting).visibility = View.GONE
-                findViewById<LinearLayout>(ResourceIds.ll_bottom_tooltip).weightSum =  if(packageName == "com.taltator.rychletracking.vts"){4f}else{3f}
+                findViewById<ImageView>(R.id.ttSetting).visibility = View.GONE
+                findViewById<TextView>(R.id.text_immobilize).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.linear_ttSetting).visibility = View.GONE
+                findViewById<LinearLayout>(R.id.ll_bottom_tooltip).weightSum =  if(packageName == "com.taltator.rychletracking.vts"){4f}else{3f}
             }
-            findViewById<TextView>(ResourceIds.ttOdometer).text=markerData.getODOMETER()
-            findViewById<TextView>(ResourceIds.ttSpeed).text=markerData.getSPEED()+" "+markerData.getSPEEDUNIT()
-            findViewById<TextView>(ResourceIds.tvLastDuration).text=markerData.getLASTRUNNINGDURATION()
-            findViewById<TextView>(ResourceIds.tvTotalDuration).text=markerData.getTRAVELDURATION()
-            findViewById<TextView>(ResourceIds.tvLastDistance).text=markerData.getLASTRUNNINGDISTANCE()
-            findViewById<TextView>(ResourceIds.tvTotalDistance).text=markerData.getTRAVELDISTANCE()
-            findViewById<TextView>(ResourceIds.tvLastParking).text=markerData.getLASTPARKDURATION()
-            findViewById<TextView>(ResourceIds.tvTotalParking).text=markerData.getSTOPDURATION()
-            findViewById<TextView>(ResourceIds.ttFuel).text=markerData.getFUEL()
-            findViewById<TextView>(ResourceIds.tv_vehicle_no).text=markerData.getVEHICLE_NUMBER()
+            findViewById<TextView>(R.id.ttOdometer).text=markerData.getODOMETER()
+            findViewById<TextView>(R.id.ttSpeed).text=markerData.getSPEED()+" "+markerData.getSPEEDUNIT()
+            findViewById<TextView>(R.id.tvLastDuration).text=markerData.getLASTRUNNINGDURATION()
+            findViewById<TextView>(R.id.tvTotalDuration).text=markerData.getTRAVELDURATION()
+            findViewById<TextView>(R.id.tvLastDistance).text=markerData.getLASTRUNNINGDISTANCE()
+            findViewById<TextView>(R.id.tvTotalDistance).text=markerData.getTRAVELDISTANCE()
+            findViewById<TextView>(R.id.tvLastParking).text=markerData.getLASTPARKDURATION()
+            findViewById<TextView>(R.id.tvTotalParking).text=markerData.getSTOPDURATION()
+            findViewById<TextView>(R.id.ttFuel).text=markerData.getFUEL()
+            findViewById<TextView>(R.id.tv_vehicle_no).text=markerData.getVEHICLE_NUMBER()
             try
             {
                 // Both date and time are parsed from DATA_RECEIVED_TIME; a value that does not
                 // match the parse pattern shows a toast and leaves the earlier date and time text
                 // in place, while the remaining fields are still filled.
-                findViewById<TextView>(ResourceIds.tv_date).text= AppHelper.formatStringDate(helper.dateFormat,markerData.getDATA_RECEIVED_TIME())
-                findViewById<TextView>(ResourceIds.tv_time).text= AppHelper.convertDateFormat("dd-MM-yyyy hh:mm:ss",markerData.getDATA_RECEIVED_TIME(),helper.timeFormat)
+                findViewById<TextView>(R.id.tv_date).text= AppHelper.formatStringDate(helper.dateFormat,markerData.getDATA_RECEIVED_TIME())
+                findViewById<TextView>(R.id.tv_time).text= AppHelper.convertDateFormat("dd-MM-yyyy hh:mm:ss",markerData.getDATA_RECEIVED_TIME(),helper.timeFormat)
             }
             catch (e:Exception){
                 Toast.makeText(
@@ -938,70 +937,70 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     Toast.LENGTH_SHORT
                 ).show()
             }
-            findViewById<TextView>(ResourceIds.tv_avg_value).text= markerData.getAVG_SPEED()+" "+markerData.getSPEEDUNIT()
-            findViewById<TextView>(ResourceIds.tv_max_value).text= markerData.getMAX_SPEED()+" "+markerData.getSPEEDUNIT()
-            findViewById<TextView>(ResourceIds.badge).text= markerData.getALERT()
+            findViewById<TextView>(R.id.tv_avg_value).text= markerData.getAVG_SPEED()+" "+markerData.getSPEEDUNIT()
+            findViewById<TextView>(R.id.tv_max_value).text= markerData.getMAX_SPEED()+" "+markerData.getSPEEDUNIT()
+            findViewById<TextView>(R.id.badge).text= markerData.getALERT()
 
 
             // Fuel is hidden for packages whose name contains these words; other packages keep
             // whatever visibility the fuel panel already had.
             if(packageName.contains("balin") ||packageName.contains("routeinfotechtrackingsolution") )
             {
-                findViewById<TextView>(ResourceIds.ttFuel).visibility = View.GONE
-                findViewById<ConstraintLayout>(ResourceIds.panelFuel).visibility=View.GONE
+                findViewById<TextView>(R.id.ttFuel).visibility = View.GONE
+                findViewById<ConstraintLayout>(R.id.panelFuel).visibility=View.GONE
             }
 
             if(markerData.getVEHICLE_LICENCE_EXPIRE()!="--")
             {
-                findViewById<LinearLayout>(ResourceIds.panel_license_date).visibility=View.VISIBLE
-                findViewById<TextView>(ResourceIds.tv_vehicle_licence_expire).text= " : "+markerData.getVEHICLE_LICENCE_EXPIRE()
+                findViewById<LinearLayout>(R.id.panel_license_date).visibility=View.VISIBLE
+                findViewById<TextView>(R.id.tv_vehicle_licence_expire).text= " : "+markerData.getVEHICLE_LICENCE_EXPIRE()
             }
             else{
-                findViewById<LinearLayout>(ResourceIds.panel_license_date).visibility=View.GONE
+                findViewById<LinearLayout>(R.id.panel_license_date).visibility=View.GONE
             }
-            findViewById<TextView>(ResourceIds.tvDriverName).text= driverName
+            findViewById<TextView>(R.id.tvDriverName).text= driverName
 
             if(markerData.getVEHICLESTATUS().equals("stop",true))
             {
-                findViewById<AppCompatTextView>(ResourceIds.tvStopSinceValue).visibility = View.VISIBLE
-                findViewById<TextView>(ResourceIds.tvStopSince).visibility = View.VISIBLE
+                findViewById<AppCompatTextView>(R.id.tvStopSinceValue).visibility = View.VISIBLE
+                findViewById<TextView>(R.id.tvStopSince).visibility = View.VISIBLE
                 // StopSince may be null, and the empty string keeps the view from showing stale
                 // text.
-                findViewById<AppCompatTextView>(ResourceIds.tvStopSinceValue).text = markerData.StopSince?:""
+                findViewById<AppCompatTextView>(R.id.tvStopSinceValue).text = markerData.StopSince?:""
             }
             else{
-                findViewById<AppCompatTextView>(ResourceIds.tvStopSinceValue).visibility = View.GONE
-                findViewById<TextView>(ResourceIds.tvStopSince).visibility = View.GONE
+                findViewById<AppCompatTextView>(R.id.tvStopSinceValue).visibility = View.GONE
+                findViewById<TextView>(R.id.tvStopSince).visibility = View.GONE
             }
 
             // The driver block is only filled in the rychletracking package, and only while the
             // POD layout is visible.
-            if(packageName.equals("com.taltator.rychletracking.vts",true) && findViewById<RelativeLayout>(ResourceIds.pod_textview_layout).visibility==View.VISIBLE)
+            if(packageName.equals("com.taltator.rychletracking.vts",true) && findViewById<RelativeLayout>(R.id.pod_textview_layout).visibility==View.VISIBLE)
             {
                 try {
-                    findViewById<TextView>(ResourceIds.tv_driver_no_1).visibility = View.VISIBLE
-                    findViewById<TextView>(ResourceIds.tv_driver_no_2).visibility = View.VISIBLE
-                    findViewById<TextView>(ResourceIds.tv_driver_name).text = driverName
-                    findViewById<TextView>(ResourceIds.tv_driver_no_1).text = driverNo
-                    findViewById<TextView>(ResourceIds.tv_driver_no_2).text = driverNo2
+                    findViewById<TextView>(R.id.tv_driver_no_1).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.tv_driver_no_2).visibility = View.VISIBLE
+                    findViewById<TextView>(R.id.tv_driver_name).text = driverName
+                    findViewById<TextView>(R.id.tv_driver_no_1).text = driverNo
+                    findViewById<TextView>(R.id.tv_driver_no_2).text = driverNo2
                     // An empty number or the "NONUMBER" placeholder, ignoring case, hides that
                     // number's view.
                     if (driverNo.equals("", true) || driverNo.equals(
                             "NONUMBER",
                             true
                         )) {
-                        findViewById<TextView>(ResourceIds.tv_driver_no_1).visibility = View.GONE
+                        findViewById<TextView>(R.id.tv_driver_no_1).visibility = View.GONE
                     }
                     if (driverNo2.equals("", true) || driverNo2.equals(
                             "NONUMBER",
                             true
                         )) {
-                        findViewById<TextView>(ResourceIds.tv_driver_no_2).visibility = View.GONE
+                        findViewById<TextView>(R.id.tv_driver_no_2).visibility = View.GONE
                     }
                     // A trip id of "0" means no driver photo, so the bundled drawable is used
                     // instead of a download.
                     if (defaultTripId == "0") {
-                        findViewById<ImageView>(ResourceIds.img_driver).setImageResource(R.drawable.delivery_man)
+                        findViewById<ImageView>(R.id.img_driver).setImageResource(R.drawable.delivery_man)
                     }
                     else{
                         val baseUrl = SessionHelper.getInstance(this).baseUrl
@@ -1009,14 +1008,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         Glide.with(this).load(url+"jsp/showimage.jsp?imageId=${defaultTripId}").override(200,200).apply(
                             RequestOptions.circleCropTransform()).diskCacheStrategy(
                             DiskCacheStrategy.ALL
-                        ).into(findViewById<ImageView>(ResourceIds.img_driver))
+                        ).into(findViewById<ImageView>(R.id.img_driver))
                     }
                     if (firstLoad) {
                         // The peek height is set right away on the first load, as the layout
                         // listener above only runs after the next layout pass.
                         bottomSheetTooltip.peekHeight =
-                            findViewById<ConstraintLayout>(ResourceIds.panelLocation).height + findViewById<View>(
-                                ResourceIds.tooltipHandler
+                            findViewById<ConstraintLayout>(R.id.panelLocation).height + findViewById<View>(
+                                R.id.tooltipHandler
                             ).height
                     }
                 }
@@ -1042,7 +1041,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 // ["FUEL","AC"]; empty entries in the middle are kept.
                 val ports = portInfo.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 // Old port views are removed first so repeated calls do not stack duplicates.
-                findViewById<LinearLayout>(ResourceIds.additional_data).removeAllViews()
+                findViewById<LinearLayout>(R.id.additional_data).removeAllViews()
                 for(port in ports)
                 {
                     // The FUEL port shows only when allowedObjectId contains "1449"; all other
@@ -1051,7 +1050,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         val tooltipPortView = TooltipPortView(this)
                         val portValue = getPortValue(port)
                         tooltipPortView.setPortData(port, portValue, appHelper.getPortStatus(port, portValue))
-                        findViewById<LinearLayout>(ResourceIds.additional_data).addView(tooltipPortView)
+                        findViewById<LinearLayout>(R.id.additional_data).addView(tooltipPortView)
                     }
                 }
             }
@@ -1222,7 +1221,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     // Ticks do nothing until interpolated points exist, the index is still inside
                     // the list, and a marker has been placed.
                     if (alDummyLatLng.size > 0 && countSmooth < alDummyLatLng.size && markernew != null) {
-                        val tvCollectData = findViewById<AppCompatTextView>(ResourceIds.tvCollectData)
+                        val tvCollectData = findViewById<AppCompatTextView>(R.id.tvCollectData)
                         tvCollectData.visibility = View.GONE
                         Log.e("TIME", "Marker")
                         // The point being replaced is kept as lastLatLng before currentLatLng

@@ -30,7 +30,6 @@ import com.taltator.flitrack.vts.widgets.map.MapHelper
 import com.taltator.flitrack.vts.widgets.map.MapMarker
 import com.taltator.mytrack.vts.BuildConfig
 import com.taltator.mytrack.vts.R
-import app.res.ResourceIds
 import app.remote.api.ApiResponse
 import com.taltator.flitrack.vts.viewmodel.TimerViewModel
 import io.reactivex.Observable

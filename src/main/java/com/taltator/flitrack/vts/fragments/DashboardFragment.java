@@ -56,7 +56,7 @@ public class DashboardFragment extends BaseFragment implements
      * Decides whether v1 sends the "Open"/"Overview" request with user id and type, or a request
      * with all of those null. Cleared only by a successful response.
      */
-    private boolean first_load = true;
+    private boolean firstLoad = true;
 
     @Override
     public void onAttach(Context context) {
@@ -248,7 +248,7 @@ public class DashboardFragment extends BaseFragment implements
             {
                 // The first load sends the full "Open" request. Later resumes pass nulls and leave
                 // it to the server to decide what that means.
-                if(first_load)
+                if(firstLoad)
                     loadDashboard("Open",getHelper().getUserId(), "Overview",0, getHelper().getUserType());
                 else
                     loadDashboard(null,null, null,0, null);
@@ -264,7 +264,7 @@ public class DashboardFragment extends BaseFragment implements
     }
 
     // Load Dashboard
-    private void loadDashboard(String alert, String usrId, String filter, int dayCount, String type)
+    private void loadDashboard(String action, String screenId, String screenType, int entityId, String subAction)
     {
         // The spinning circle runs until either callback clears it. All tiles stay hidden until
         // showDashboard makes them visible again.
@@ -287,13 +287,13 @@ public class DashboardFragment extends BaseFragment implements
         {
             String webMethName = "getDashboardData";
 
-            getApiService().getVehicleStatusDetails(webMethName, getHelper().getUserId(),null, false, alert,usrId, filter, dayCount,type).enqueue(new Callback<ApiResult>() {
+            getApiService().getVehicleStatusDetails(webMethName, getHelper().getUserId(),null, false, action,screenId, screenType, entityId,subAction).enqueue(new Callback<ApiResult>() {
                 @Override
                 public void onResponse(Call<ApiResult> call, Response<ApiResult> response) {
 
                     // This is set as soon as any response arrives, even an error status, so later
                     // resumes use the null-argument request.
-                    first_load = false;
+                    firstLoad = false;
 
                     getHelper().setSelectedStatus("");
 
@@ -366,10 +366,10 @@ public class DashboardFragment extends BaseFragment implements
 
 
     //Data Availability Check
-    private boolean hasData(String dummy) {
+    private boolean hasData(String count) {
         // Only the exact string "0" counts as empty. A value like "00" or an empty string still
         // passes as having data.
-        if (dummy.equals("0")) {
+        if (count.equals("0")) {
             AppHelper.showSnackbar(circleImage,getMyContext().getString(R.string.nodata_available));
             return false;
         } else {

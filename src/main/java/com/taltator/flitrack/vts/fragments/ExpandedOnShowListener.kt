@@ -9,8 +9,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
  * Opens a bottom sheet dialog fully expanded instead of at its default height.
  */
 internal object ExpandedOnShowListener: DialogInterface.OnShowListener {
-    override fun onShow(di: DialogInterface) {
-        (di as BottomSheetDialog)
+    override fun onShow(dialog: DialogInterface) {
+        (dialog as BottomSheetDialog)
             .apply {
                 val bottomSheet =
                     findViewById<FrameLayout>(com.taltator.mytrack.vts.R.id.design_bottom_sheet)

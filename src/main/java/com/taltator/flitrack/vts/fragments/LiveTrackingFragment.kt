@@ -140,11 +140,11 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     private var loadMode: Int = 0
 
-    private var isLoading: Boolean = false
+    private var isLoaded: Boolean = false
 
     private lateinit var timerViewModel: TimerViewModel
 
-    private var isFirstLoad: Boolean = false
+    private var cameraFitted: Boolean = false
 
     private var groupFilter: String? = null
 
@@ -239,7 +239,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
         // dropdown hides only after the slide-up animation finishes.
         objectStatusFilterAdapter.setOnItemClickListener { _, data: String ->
 
-            isFirstLoad = false
+            cameraFitted = false
 
             statusFilter = data
             objectStatusFilterAdapter.clear()
@@ -274,11 +274,11 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
             startActivity(Intent(myContext, SingleVehicleActivity::class.java).putExtra("openTooltipModel", item as LiveTrackingItem))
         }
 
-        setOnClusterClickListener { alIds ->
-            if (alIds.isNotEmpty()) {
+        setOnClusterClickListener { vehicleIds ->
+            if (vehicleIds.isNotEmpty()) {
                 val clusterItems = ArrayList<LiveTrackingItem>()
                 for (item in trackingItems) {
-                    if (alIds.contains(item.vehicleId.toString())) {
+                    if (vehicleIds.contains(item.vehicleId.toString())) {
                         clusterItems.add(item)
                     }
                 }
@@ -388,13 +388,13 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
         filterDialog = FilterDialog(myContext, this@LiveTrackingFragment)
 
-        filterDialog.setOnApplyListener { obGroup, ob, vehicleType, vehicleSearch ->
+        filterDialog.setOnApplyListener { group, sort, vehicleType, vehicleSearch ->
             try {
-                groupFilter = obGroup
-                sortFilter = ob
+                groupFilter = group
+                sortFilter = sort
                 typeFilter = vehicleType
                 searchText = vehicleSearch
-                isFirstLoad = false
+                cameraFitted = false
                 // In mode 1 a filter only runs a one-off search request whose result is not drawn
                 // on the map; other modes reload the live data with the filter.
                 if (loadMode == 1) {
@@ -447,39 +447,39 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     private fun loadLiveTrackingData() {
 
-        var flag: String? = null
+        var action: String? = null
 
-        var frequency: String? = null
+        var screenType: String? = null
 
-        var playID: String? = null
+        var screenId: String? = null
 
-        var fromDate: String? = null
+        var entityId: String? = null
 
-        var toDate: String? = null
+        var subAction: String? = null
 
         // The filter parameters are sent only on the first poll after a filter is applied;
         // onSuccess clears hasFilter, so later polls still send the group, type, search and sort
         // values but without these extra fields.
         if (hasFilter) {
-            flag = "Filter"
+            action = "Filter"
 
-            playID = helper.projectId
+            screenId = helper.projectId
 
-            frequency = "Overview"
+            screenType = "Overview"
 
-            fromDate = "0"
+            entityId = "0"
 
-            toDate = helper.subAction
+            subAction = helper.subAction
         }
 
-        val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", helper.userId, groupFilter, typeFilter, searchText, sortFilter, flag, playID, frequency, fromDate, toDate)
+        val requestCall = apiService.getLiveTrackingByFilter("getLiveTrackingData", helper.userId, groupFilter, typeFilter, searchText, sortFilter, action, screenId, screenType, entityId, subAction)
 
         requestCall.map(::calculateAngle)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : ApiCallback<ApiResponse<ArrayList<LiveTrackingItem>>>(this@LiveTrackingFragment) {
                 override fun onSuccess(response: ApiResponse<ArrayList<LiveTrackingItem>>) {
                     hideLoader()
-                    isLoading = true
+                    isLoaded = true
                     helper.setLiveTrackingSearch("")
                     hasFilter = false
 
@@ -601,10 +601,10 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                     getOsmClusterRender()?.clusterer(getOsmMapView())
                     getOsmMapView()?.invalidate()
                 }
-                // Resetting isFirstLoad here means the camera repositions again as soon as
+                // Resetting cameraFitted here means the camera repositions again as soon as
                 // vehicles reappear.
                 if (trackingItems.size == 0) {
-                    isFirstLoad = false
+                    cameraFitted = false
                     showToast(myContext.getString(R.string.no_data_available))
                 }
 
@@ -612,8 +612,8 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 // vehicle is centred, several are framed with 200 of padding, none falls back to
                 // the default location. Later polls just refresh markers so the user's view is
                 // kept.
-                if (!isFirstLoad) {
-                    isFirstLoad = true
+                if (!cameraFitted) {
+                    cameraFitted = true
                     if (trackingItems.size == 1) {
                         val firstItem = trackingItems[0]
                         animateToLocation(firstItem.position, 15.6)
@@ -781,14 +781,14 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
 
     // Runs inside the Rx map before observeOn, so it executes on the io scheduler and mutates the
     // two hashtables off the main thread.
-    private fun calculateAngle(b: ApiResponse<ArrayList<LiveTrackingItem>>): ApiResponse<ArrayList<LiveTrackingItem>> {
+    private fun calculateAngle(response: ApiResponse<ArrayList<LiveTrackingItem>>): ApiResponse<ArrayList<LiveTrackingItem>> {
 
         var bearing: Float
         // Only a successful, non-empty response is processed; otherwise the response passes
         // through untouched and the stored positions and angles stay as they were.
-        if (b.isSuccess && b.data.size > 0) {
+        if (response.isSuccess && response.data.size > 0) {
             // loop through the entire vehicle list one by one
-            for (item in b.data) {
+            for (item in response.data) {
                 bearing = item.angle
 
                 // heading from the last known position; keep the previous angle while standing still
@@ -833,7 +833,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 item.angle = bearing.roundToInt().toFloat()
             }
         }
-        return b
+        return response
     }
 
     private fun loadMapTypes() {

@@ -1650,7 +1650,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         marker?.let {
             removeOverlay(it)
             marker = null
-            clearGoogleMap()
+            clearGoogleGeofences()
             clearOsmGeofences()
             loadGeofences()
         }

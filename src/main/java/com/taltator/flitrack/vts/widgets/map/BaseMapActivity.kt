@@ -558,7 +558,7 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
     }
 
     /** Removes the geofences drawn on the Google map. */
-    fun clearGoogleMap() {
+    fun clearGoogleGeofences() {
         googleGeofences.forEach { removeShape(it) }
         googleGeofences.clear()
     }
@@ -572,7 +572,7 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
 
     /** Removes the geofences on either map. */
     fun clearGeofences() {
-        clearGoogleMap()
+        clearGoogleGeofences()
         clearOsmGeofences()
     }
 }

@@ -488,16 +488,16 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         }
     }
 
-    fun setClusteringDisabled(visibility: Boolean) {
+    fun setClusteringDisabled(disabled: Boolean) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                googleMarkerRenderer?.setClusteringDisabled(visibility)
+                googleMarkerRenderer?.setClusteringDisabled(disabled)
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 // OSM maps here are zoomed from 3 to 18 and clustering applies up to this zoom:
                 // 0 is below every zoom, which keeps markers unclustered; 100 clusters at every zoom.
-                val maxClusteringZoom = if (visibility) 0 else 100
+                val maxClusteringZoom = if (disabled) 0 else 100
                 osmClusterRender!!.setMaxClusteringZoomLevel(maxClusteringZoom)
             }
         }
@@ -509,36 +509,36 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         this.googlePreviewMap = googlePreviewMap
     }
 
-    fun setGeofenceVisibility(isVisibility: Boolean) {
+    fun setGeofenceVisibility(visible: Boolean) {
         // The shape lists are null until initMap runs. The resulting exception is caught and
         // printed here, so nothing changes.
         try {
             when (VTSApplication.getInstance().getMapProvider()) {
                 MapProvider.MAP_PROVIDER_GOOGLE -> {
                     for (circle in googleCircles!!) {
-                        circle.isVisible = isVisibility
+                        circle.isVisible = visible
                     }
 
                     for (polyLine in googlePolylines!!) {
-                        polyLine.isVisible = isVisibility
+                        polyLine.isVisible = visible
                     }
 
                     for (polygon in googlePolygons!!) {
-                        polygon.isVisible = isVisibility
+                        polygon.isVisible = visible
                     }
                 }
 
                 MapProvider.MAP_PROVIDER_OSM -> {
                     for (circle in osmCircles!!) {
-                        circle.setVisible(isVisibility)
+                        circle.setVisible(visible)
                     }
 
                     for (polyLine in osmPolylines!!) {
-                        polyLine.setVisible(isVisibility)
+                        polyLine.setVisible(visible)
                     }
 
                     for (polygon in osmPolygons!!) {
-                        polygon.setVisible(isVisibility)
+                        polygon.setVisible(visible)
                     }
                 }
             }
@@ -548,8 +548,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     }
 
     override fun addDirectionArrow(
-        prevLatLag: LatLng,
-        nextLatLag: LatLng,
+        prevLatLng: LatLng,
+        nextLatLng: LatLng,
         height: Int,
         width: Int
     ): Any {
@@ -657,10 +657,10 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         onMapInitialized()
     }
 
-    fun addMarkerItem(bounds: LatLngBounds?, o: Any) {
+    fun addMarkerItem(bounds: LatLngBounds?, mapItem: Any) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                val clusterItem = o as MapMarker
+                val clusterItem = mapItem as MapMarker
                 // On Google, only items inside the given bounds are added to the cluster manager.
                 // Null bounds throw.
                 if (bounds!!.contains(clusterItem.position)) {
@@ -669,7 +669,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                val item = o as MapMarker
+                val item = mapItem as MapMarker
                 val rotation = item.angle
 
                 val bitmapDraw: Bitmap = if (helper.showMarkerLabel) {
@@ -713,7 +713,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                     mCustomMarker.setOnMarkerClickListener(object :
                         org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
                         override fun onMarkerClick(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
-                            getOnMarkerClickListener()?.invoke(o)
+                            getOnMarkerClickListener()?.invoke(mapItem)
                             // Returning true consumes the tap, so osmdroid does not open its own
                             // info window.
                             return true
@@ -732,7 +732,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                     mCustomMarker.setOnMarkerClickListener(object :
                         org.osmdroid.views.overlay.Marker.OnMarkerClickListener {
                         override fun onMarkerClick(marker: org.osmdroid.views.overlay.Marker?, mapView: MapView?): Boolean {
-                            getOnMarkerClickListener()?.invoke(o)
+                            getOnMarkerClickListener()?.invoke(mapItem)
                             return true
                         }
                     })
@@ -761,8 +761,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                     .inflate(R.layout.lay_info_window, null)
 
                 val tvLocation = view.findViewById<TextView>(R.id.tv_location)
-                val tvAlerttype = view.findViewById<TextView>(R.id.tv_alerttype)
-                val tvalertdatetime = view.findViewById<TextView>(R.id.tv_alertdatetime)
+                val tvAlertType = view.findViewById<TextView>(R.id.tv_alerttype)
+                val tvAlertDateTime = view.findViewById<TextView>(R.id.tv_alertdatetime)
 
                 if (location.isNotEmpty()) {
                     tvLocation.visibility = View.VISIBLE
@@ -771,14 +771,14 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 }
 
                 tvLocation.text = location
-                tvAlerttype.text = type
-                tvalertdatetime.text = dateTime
+                tvAlertType.text = type
+                tvAlertDateTime.text = dateTime
 
                 // The info window adapter is set on the whole map. The latest call decides the
                 // window content for every marker.
                 googleMap?.setInfoWindowAdapter(MarkerInfoWindowAdapter(view))
 
-                val cameraMoveUpdate = googleMap?.let {
+                val infoMarker = googleMap?.let {
                     val markerOptions = MarkerOptions()
                     markerOptions.position(latLng)
                     markerOptions.flat(true)
@@ -792,8 +792,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                 // The new marker's info window is shown at once. If the map is not ready, a plain
                 // Any is returned.
-                cameraMoveUpdate?.showInfoWindow()
-                cameraMoveUpdate ?: Any()
+                infoMarker?.showInfoWindow()
+                infoMarker ?: Any()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
@@ -812,11 +812,11 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val bubble: InfoWindow =
                     object : InfoWindow(layoutId, osmMapView) {
                         override fun onClose() {}
-                        override fun onOpen(arg0: Any?) {
+                        override fun onOpen(item: Any?) {
                             val tvLocation =
                                 mView.findViewById<View>(R.id.tv_location) as TextView
-                            val tvAlerttype = mView.findViewById<View>(R.id.tv_alerttype) as TextView
-                            val tvalertdatetime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
+                            val tvAlertType = mView.findViewById<View>(R.id.tv_alerttype) as TextView
+                            val tvAlertDateTime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
 
                             if (location.isNotEmpty()) {
                                 tvLocation.visibility = View.VISIBLE
@@ -825,8 +825,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                             }
 
                             tvLocation.text = location
-                            tvAlerttype.text = type
-                            tvalertdatetime.text = dateTime
+                            tvAlertType.text = type
+                            tvAlertDateTime.text = dateTime
                         }
                     }
 
@@ -862,7 +862,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                 val tvLocation = view.findViewById<TextView>(R.id.tv_location)
                 val tvAlertType = view.findViewById<TextView>(R.id.tv_alerttype)
-                val tvalertdatetime = view.findViewById<TextView>(R.id.tv_alertdatetime)
+                val tvAlertDateTime = view.findViewById<TextView>(R.id.tv_alertdatetime)
 
                 if (location.isNotEmpty()) {
                     tvLocation.visibility = View.VISIBLE
@@ -872,11 +872,11 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                 tvLocation.text = location
                 tvAlertType.text = type
-                tvalertdatetime.text = dateTime
+                tvAlertDateTime.text = dateTime
 
                 googleMap?.setInfoWindowAdapter(MarkerInfoWindowAdapter(view))
 
-                val cameraMoveUpdate = googleMap?.let {
+                val infoMarker = googleMap?.let {
                     val markerOptions = MarkerOptions()
                     markerOptions.position(latLng)
                     markerOptions.flat(true)
@@ -888,8 +888,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                     it.addMarker(markerOptions)
                 }
 
-                cameraMoveUpdate?.showInfoWindow()
-                cameraMoveUpdate ?: Any()
+                infoMarker?.showInfoWindow()
+                infoMarker ?: Any()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
@@ -907,11 +907,11 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 val bubble: InfoWindow =
                     object : InfoWindow(layoutId, osmMapView) {
                         override fun onClose() {}
-                        override fun onOpen(arg0: Any?) {
+                        override fun onOpen(item: Any?) {
                             val tvLocation =
                                 mView.findViewById<View>(R.id.tv_location) as TextView
                             val tvAlertType = mView.findViewById<View>(R.id.tv_alerttype) as TextView
-                            val tvalertdatetime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
+                            val tvAlertDateTime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
 
                             if (location.isNotEmpty()) {
                                 tvLocation.visibility = View.VISIBLE
@@ -921,7 +921,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
                             tvLocation.text = location
                             tvAlertType.text = type
-                            tvalertdatetime.text = dateTime
+                            tvAlertDateTime.text = dateTime
                         }
                     }
 
@@ -937,7 +937,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         }
     }
 
-    open fun zoomToBounds(zoom: Int, data: ArrayList<LatLng>, isMyVehicle: Boolean) {
+    open fun zoomToBounds(padding: Int, data: ArrayList<LatLng>, animate: Boolean) {
         val builder = LatLngBounds.Builder()
         val list = ArrayList<GeoPoint>()
 
@@ -948,18 +948,18 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                if (isMyVehicle) {
-                    // With isMyVehicle the camera animates; otherwise it jumps. The bounds builder
+                if (animate) {
+                    // With animate set the camera animates; otherwise it jumps. The bounds builder
                     // throws when data is empty.
-                    googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
+                    googleMap?.animateCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding))
                 } else {
-                    googleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), zoom))
+                    googleMap?.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), padding))
                 }
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 val boundingBox = BoundingBox.fromGeoPoints(list)
-                osmMapView?.zoomToBoundingBox(boundingBox, isMyVehicle, zoom)
+                osmMapView?.zoomToBoundingBox(boundingBox, animate, padding)
                 osmMapView?.invalidate()
             }
         }
@@ -1156,7 +1156,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     fun drawGeofence(
         latLngList: ArrayList<LatLng>?,
         radius: Double,
-        shapType: Int,
+        shapeType: Int,
         geoName: String,
         fillColor: String,
         strokeColor: String
@@ -1166,7 +1166,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         try {
             when (VTSApplication.getInstance().getMapProvider()) {
                 MapProvider.MAP_PROVIDER_GOOGLE -> {
-                    if (shapType == 1) {
+                    if (shapeType == 1) {
                         val circleOption = CircleOptions()
                         circleOption.center(latLngList!![0])
                         // Geofence radius is in kilometres as well. For example, 2.0 becomes 2000
@@ -1188,7 +1188,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                             tempCircle?.tag = geoName
                             googleCircles?.add(tempCircle)
                         }
-                    } else if (shapType == 2) {
+                    } else if (shapeType == 2) {
                         if (latLngList == null) return
                         // A rectangle needs at least four points. Lists of three or fewer are
                         // skipped silently. Only the first four are drawn, and the first is
@@ -1210,7 +1210,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                             tempPolyline?.tag = geoName
                             googlePolylines?.add(tempPolyline)
                         }
-                    } else if (shapType == 3) {
+                    } else if (shapeType == 3) {
                         if (latLngList == null) return
 
                         val polygonOptions = PolygonOptions()
@@ -1235,7 +1235,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                 }
 
                 MapProvider.MAP_PROVIDER_OSM -> {
-                    if (shapType == 1) {
+                    if (shapeType == 1) {
 
                         val circle = org.osmdroid.views.overlay.Polygon()
                         val circlePoints = GeoPoint(
@@ -1257,7 +1257,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         osmMapView?.overlayManager?.add(circle)
                         osmCircles?.add(circle)
 
-                    } else if (shapType == 2) {
+                    } else if (shapeType == 2) {
                         if (latLngList == null) return
                         // Same rule as the Google branch: four or more points are needed, and only
                         // points 0 to 3 are used, plus point 0 again.
@@ -1290,7 +1290,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         osmMapView?.overlayManager?.add(line)
                         osmPolylines?.add(line)
 
-                    } else if (shapType == 3) {
+                    } else if (shapeType == 3) {
 
                         val points = ArrayList<GeoPoint>()
                         for (latLng in latLngList!!) {
@@ -1488,14 +1488,14 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     /**
      * The argument must be a polyline for the active provider, otherwise the cast throws.
      */
-    fun isPolylineVisible(e: Any?): Boolean {
+    fun isPolylineVisible(polyline: Any?): Boolean {
         return when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Polyline).isVisible
+                (polyline as Polyline).isVisible
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                (e as org.osmdroid.views.overlay.Polyline).isVisible
+                (polyline as org.osmdroid.views.overlay.Polyline).isVisible
             }
         }
     }
@@ -1503,19 +1503,19 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     /**
      * Same cast rule as isPolylineVisible.
      */
-    open fun setPolylineVisible(e: Any?, isVisibile: Boolean) {
+    open fun setPolylineVisible(polyline: Any?, visible: Boolean) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Polyline).isVisible = isVisibile
+                (polyline as Polyline).isVisible = visible
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                (e as org.osmdroid.views.overlay.Polyline).setVisible(isVisibile)
+                (polyline as org.osmdroid.views.overlay.Polyline).setVisible(visible)
             }
         }
     }
 
-    override fun onConnectionFailed(p0: ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult) {
     }
 
     open fun moveToLocation(latLng: LatLng) {
@@ -1576,27 +1576,27 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         startActivity(intent)
     }
 
-    open fun removeMarker(e: Any?) {
+    open fun removeMarker(marker: Any?) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Marker).remove()
+                (marker as Marker).remove()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 // On OSM, removing an object that is not in the overlays leaves them unchanged.
-                osmMapView?.overlays?.remove(e)
+                osmMapView?.overlays?.remove(marker)
             }
         }
     }
 
-    open fun removePolyline(e: Any?) {
+    open fun removePolyline(polyline: Any?) {
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                (e as Polyline).remove()
+                (polyline as Polyline).remove()
             }
 
             MapProvider.MAP_PROVIDER_OSM -> {
-                osmMapView?.overlayManager?.remove(e as org.osmdroid.views.overlay.Polyline)
+                osmMapView?.overlayManager?.remove(polyline as org.osmdroid.views.overlay.Polyline)
             }
         }
     }
@@ -1632,8 +1632,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
                 googleMap?.let {
-                    val toggleMapColor = AppHelper(myContext)
-                    toggleMapColor.applyMapSettings(it)
+                    AppHelper(myContext).applyMapSettings(it)
                 }
             }
 

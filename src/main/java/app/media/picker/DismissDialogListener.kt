@@ -7,7 +7,7 @@ import android.content.DialogInterface
  */
 internal object DismissDialogListener : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface?, i: Int) {
-        di?.dismiss()
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        dialog?.dismiss()
     }
 }

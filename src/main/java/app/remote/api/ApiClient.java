@@ -20,9 +20,9 @@ public final class ApiClient {
     }
 
     public static ApiService getApiService(Context context) {
-        if (AppState.apiClient == null) {
+        if (AppState.apiService == null) {
             String baseUrl = AppPreferences.getInstance(context).getBaseUrl();
-            AppState.apiClient = new Retrofit.Builder()
+            AppState.apiService = new Retrofit.Builder()
                     .baseUrl(baseUrl.endsWith("/") ? baseUrl : baseUrl + "/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -30,6 +30,6 @@ public final class ApiClient {
                     .build()
                     .create(ApiService.class);
         }
-        return AppState.apiClient;
+        return AppState.apiService;
     }
 }

@@ -130,7 +130,7 @@ public interface ApiService {
     Single<ApiResponse<ArrayList<DriverBean>>> getDrivers(
             @Field("method") String method,
             @Field("UserId") int userId,
-            @Field("Default") boolean def
+            @Field("Default") boolean isDefault
     );
 
     @FormUrlEncoded
@@ -312,7 +312,7 @@ public interface ApiService {
      * type from the Continuation's type argument, here ApiResponse<JsonObject>. The Continuation
      * must stay last and carry no annotation, or Retrofit rejects the method when parsing it.
      * "VehicleNumber" and "vehicle_name" are filled from two separate parameters, vehicleNumber
-     * and vehicleNumber1, so swapping them at a call site swaps the values. The port payload key
+     * and vehicleName, so swapping them at a call site swaps the values. The port payload key
      * here is "portdata"; updateVehicle sends "port_data".
      */
     @FormUrlEncoded
@@ -331,14 +331,14 @@ public interface ApiService {
             @Field("ThemeId") int themeId,
             @Field("UserGroupId") int userGroupId,
             @Field("VehicleNumber") String vehicleNumber,
-            @Field("vehicle_name") String vehicleNumber1,
+            @Field("vehicle_name") String vehicleName,
             @Field("VehicleModelId") int vehicleModelId,
             @Field("SimNumber") String simNumber,
             @Field("ImeiNo") String imeiNo,
             @Field("DeviceModelId") int deviceModelId,
             @Field("UserName") String userName,
             @Field("ExpiryDate") String expiryDate,
-            @Field("portdata") String partData,
+            @Field("portdata") String portData,
             @Field("TimeZone") String timezone,
             @Field("Action") String action,
             @Field("ScreenId") String screenId,

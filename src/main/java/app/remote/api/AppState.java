@@ -9,7 +9,7 @@ public final class AppState {
     /** The server url the activation check answered with. */
     public static String serverUrl;
     /** The ApiService built for the saved base url; null makes the next call build it again. */
-    public static ApiService apiClient;
+    public static ApiService apiService;
     /** A value cached for the current product; dropped when the product changes. */
     public static Object cachedValue;
     /** A request kept to be sent again later; the device screen drops it before it saves. */
@@ -21,7 +21,7 @@ public final class AppState {
     /** Forgets the connection, so the next call is made against the saved base url. */
     public static void reset(Activity activity) {
         serverUrl = null;
-        apiClient = null;
+        apiService = null;
         cachedValue = null;
     }
 }

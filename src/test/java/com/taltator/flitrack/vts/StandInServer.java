@@ -48,7 +48,7 @@ public final class StandInServer {
             baseUrl = server.start(0);
         }
         ServerConfig.serverUrls = new String[]{baseUrl};
-        AppState.apiClient = null;
+        AppState.apiService = null;
         Field instance = AppPreferences.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);

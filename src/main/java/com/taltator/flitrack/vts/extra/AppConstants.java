@@ -49,7 +49,7 @@ public final class AppConstants {
     public static final String ATTACHMENT_ITEM = "attachmentItem";
 
     /** The request code of the location settings request that the map screens make. */
-    public static final int requestCodeUpdate = 1002;
+    public static final int requestCodeCheckSettings = 1002;
 
     /** Set when the share screen is opened from the live map. */
     public static boolean isFromLiveTracking;

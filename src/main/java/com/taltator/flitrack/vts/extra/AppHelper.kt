@@ -78,7 +78,7 @@ import org.apache.commons.lang3.time.DateUtils
 import org.json.JSONObject
 
 class AppHelper(private val mContext: Context) {
-    private val mySessionHelper = AppPreferences(mContext)
+    private val appPreferences = AppPreferences(mContext)
     private var sirenPlayer: MediaPlayer? = null
     companion object AppUtils {
         @JvmStatic
@@ -162,16 +162,16 @@ class AppHelper(private val mContext: Context) {
         }
 
         fun addGeoMarker(latLngPoint: LatLng, context: Context, googleMap: GoogleMap, geoName: String): Marker {
-            val tf = IconGenerator(context)
+            val labelGenerator = IconGenerator(context)
             // The bubble is rotated 90 degrees and its content rotated back by -90, so the label
             // stays upright. The anchor (0, 0.5) pins the left-middle edge of the icon to the
             // point.
-            tf.setRotation(90)
-            tf.setContentRotation(-90)
-            tf.setStyle(2)
+            labelGenerator.setRotation(90)
+            labelGenerator.setContentRotation(-90)
+            labelGenerator.setStyle(2)
             val markerOptions = MarkerOptions().apply {
                 position(latLngPoint)
-                icon(BitmapDescriptorFactory.fromBitmap(tf.makeIcon(geoName)))
+                icon(BitmapDescriptorFactory.fromBitmap(labelGenerator.makeIcon(geoName)))
                 anchor(0f, 0.5f)
             }
             return googleMap.addMarker(markerOptions)
@@ -183,13 +183,13 @@ class AppHelper(private val mContext: Context) {
             geoName: String,
             index: Int
         ): Marker {
-            val tf = IconGenerator(context)
-            tf.setRotation(90)
-            tf.setContentRotation(-90)
-            tf.setStyle(2)
+            val labelGenerator = IconGenerator(context)
+            labelGenerator.setRotation(90)
+            labelGenerator.setContentRotation(-90)
+            labelGenerator.setStyle(2)
             val markerOptions = MarkerOptions().apply {
                 position(latLngPoint)
-                icon(BitmapDescriptorFactory.fromBitmap(tf.makeIcon(geoName)))
+                icon(BitmapDescriptorFactory.fromBitmap(labelGenerator.makeIcon(geoName)))
                 anchor(0f, 0.5f)
             }
             return googleMap.addMarker(markerOptions)
@@ -198,12 +198,12 @@ class AppHelper(private val mContext: Context) {
         fun colorWithAlpha(
             inputColor: String,
             alpha: Int?,
-            colorCode: Float
+            alphaFactor: Float
         ): Int {
             // Color code to alter
             val color = Color.parseColor(inputColor) //The color u want to change.
             return Color.argb(
-                Math.round(Color.alpha(color) * colorCode), Color.red(color),
+                Math.round(Color.alpha(color) * alphaFactor), Color.red(color),
                 Color.green(color), Color.blue(color)
             )
         }
@@ -314,9 +314,9 @@ class AppHelper(private val mContext: Context) {
             val list = ArrayList<LatLng>()
             // This range has a single value, so the body runs exactly once.
             for (i in 1..1) {
-                var currentDistance = haversineMiles(sp, ep)
+                var currentDistance = haversineMeters(sp, ep)
                 val desiredDistance = 2.0
-                // haversineMiles returns metres, so desiredDistance is 2 m. The step vector is
+                // haversineMeters returns metres, so desiredDistance is 2 m. The step vector is
                 // fixed from the original sp to ep span. For example, 10 m apart gives fraction
                 // 0.2, which is five equal steps.
                 val fraction = desiredDistance / currentDistance
@@ -331,7 +331,7 @@ class AppHelper(private val mContext: Context) {
                             stp.latitude + dlat,
                             stp.longitude + dlng
                         )
-                        currentDistance = haversineMiles(stp, enp)
+                        currentDistance = haversineMeters(stp, enp)
                         list.add(stp)
                     }
                 } else {
@@ -342,7 +342,7 @@ class AppHelper(private val mContext: Context) {
             return list
         }
 
-        private fun haversineMiles(
+        private fun haversineMeters(
             p1: LatLng,
             p2: LatLng
         ): Double {
@@ -386,7 +386,7 @@ class AppHelper(private val mContext: Context) {
             return name + "_" + System.currentTimeMillis()
         }
 
-        fun distanceMeters(start: LatLng, end: LatLng): Float {
+        fun headingDegrees(start: LatLng, end: LatLng): Float {
             val d = SphericalUtil.computeHeading(start, end)
             return d.toFloat()
         }
@@ -730,9 +730,9 @@ class AppHelper(private val mContext: Context) {
         }
 
         @JvmStatic
-        fun showCenteredToast(mContext: Context, message: String) {
+        fun showEndToast(mContext: Context, message: String) {
             val toast = Toast.makeText(mContext, message, Toast.LENGTH_SHORT)
-            // The toast sits at the end edge, 50 px in, despite the method name.
+            // The toast sits at the end edge, 50 px in.
             toast.setGravity(Gravity.END, 50, 0)
             toast.show()
         }
@@ -742,7 +742,7 @@ class AppHelper(private val mContext: Context) {
 
     fun applyMapSettings(googleMap: GoogleMap?) {
         googleMap?.also {
-            val mapType = mySessionHelper.mapTypePosition
+            val mapType = appPreferences.mapTypePosition
             when (mapType) {
                 1 -> {
                     // GoogleMap types are 1 normal, 2 satellite, 3 terrain and 4 hybrid. Stored
@@ -789,19 +789,19 @@ class AppHelper(private val mContext: Context) {
 
     fun loadDefaultMapProvider(){
         try {
-            if (mySessionHelper.mapProviderData != null && !mySessionHelper.mapProviderData.equals("")){
+            if (appPreferences.mapProviderData != null && !appPreferences.mapProviderData.equals("")){
                 val mapListType = object : TypeToken<java.util.ArrayList<MapTypeBean>>() {
 
                 }.type
                 val mapList = Gson().fromJson<java.util.ArrayList<MapTypeBean>>(
-                    mySessionHelper.mapProviderData!!, mapListType
+                    appPreferences.mapProviderData!!, mapListType
                 )
                 for (map in mapList){
                     // If several entries are marked default, each one is saved in turn and the
                     // last one wins. If none is marked, the provider is left untouched.
                     if (map.isDefaultMap) {
                         val value = Gson().toJson(map)
-                        mySessionHelper.setMapProvider(value)
+                        appPreferences.setMapProvider(value)
 
                         // Only mapId 1 selects Google. Every other id falls back to OSM, which is
                         // also the choice when no data is stored.

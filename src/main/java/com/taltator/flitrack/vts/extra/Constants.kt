@@ -8,7 +8,7 @@ import com.taltator.flitrack.vts.roomdatabase.entity.AttachmentItem
  */
 object Constants {
     /** The request code of the location settings dialog: MainActivity hands its result on under this code. */
-    const val REQUEST_CHECK_SETTINGS = AppConstants.requestCodeUpdate
+    const val REQUEST_CHECK_SETTINGS = AppConstants.requestCodeCheckSettings
     /** A map marker that stands for a vehicle. */
     const val MARKER_TYPE_VEHICLE = 1
     /** The fill alpha of geofence shapes. */

@@ -106,20 +106,20 @@ public class Activation extends BaseActivity implements View.OnClickListener {
 
                             // Falls back to the placeholder sender id when the response has no
                             // SENDERID.
-                            String SenderId = json.has("SENDERID") ? json.get("SENDERID").getAsString() : "YOUR_SENDER_ID";
+                            String senderId = json.has("SENDERID") ? json.get("SENDERID").getAsString() : "YOUR_SENDER_ID";
 
                             AppState.serverUrl = json.get("SERVERURL").getAsString();
 
                             getPreferences().setBaseUrl(AppState.serverUrl);
                             // The API client is dropped so the next call rebuilds it using the new
                             // base URL.
-                            AppState.apiClient = null;
-                            getPreferences().saveServerConfig(serverName.trim(), server, site, SenderId);
+                            AppState.apiService = null;
+                            getPreferences().saveServerConfig(serverName.trim(), server, site, senderId);
                             openActivity(LoginActivity.class);
                             finish();
                             return;
                         } else {
-                            AppState.apiClient = null;
+                            AppState.apiService = null;
                             // A reply that is not a connection error means the server name was
                             // rejected, so no fallback is tried.
                             if (!result.isConnectionError()) {

@@ -116,7 +116,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends BaseActivity implements View.OnClickListener, DrawerAdapter.OnDrawerItemClickListener,
         InstallStateUpdatedListener {
-    private ActionBar drawerToggle;
+    private ActionBar actionBar;
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
     private DrawerAdapter drawerAdapter;
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private boolean backNavigation, openFromNotificationBar, openExpiryLogReport;
     public String currentScreen;
     private AppCompatDialog logoutDialog, changePasswordDialog;
-    private Context context2;
+    private Context context;
     private PasswordEditText oldPassword, newPassword, retypePassword;
     private View dashboardOverlay;
     private boolean backPressedOnce;
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         return instance;
     }
 
-    private String language2 = "en";
+    private String serverLanguage = "en";
 
 
     private void hideKeyboard() {
@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         try {
             String lang = Resources.getSystem().getConfiguration().locale.getLanguage();
-            new LocaleHelper().setLocale(context2, lang);
+            new LocaleHelper().setLocale(context, lang);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -211,11 +211,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // Finishes this activity before starting login, so back from LoginActivity cannot return
         // to a signed-out main screen.
         MainActivity.this.finish();
-        MainActivity.this.startActivity(new Intent(context2, LoginActivity.class));
+        MainActivity.this.startActivity(new Intent(context, LoginActivity.class));
     }
 
     private void onChangePasswordCancel(View view) {
-        AppHelper.hideKeyboard(context2, oldPassword);
+        AppHelper.hideKeyboard(context, oldPassword);
         changePasswordDialog.dismiss();
     }
 
@@ -527,7 +527,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                             // The last language reported by the server is kept in a field. It
                             // decides whether later error replies show the localized message.
                             if (apiResult.language != null) {
-                                language2 = apiResult.language;
+                                serverLanguage = apiResult.language;
                             }
 
                             if (apiResult.result.equals("SUCCESS")) {
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                                 try {
                                     String lang = Resources.getSystem().getConfiguration().locale.getLanguage();
-                                    new LocaleHelper().setLocale(context2, lang);
+                                    new LocaleHelper().setLocale(context, lang);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -558,7 +558,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 msg = apiResult.message;
                                 // The plain message is the default. The localized one replaces it
                                 // only when the language is supported and the server sent one.
-                                if (AppHelper.hasLocale(language2)) {
+                                if (AppHelper.hasLocale(serverLanguage)) {
                                     if (apiResult.localizedMessage != null) {
                                         msg = apiResult.localizedMessage;
                                     }
@@ -929,15 +929,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void setDrawerOpen(boolean open) {
         if (open)
-            drawerToggle.hide();
-        else drawerToggle.show();
+            actionBar.hide();
+        else actionBar.show();
     }
 
 
     @Override
     public void onDrawerItemClick(int position) {
         Fragment fragment;
-        String markerTitle = drawerAdapter.getItem(position);
+        String itemTitle = drawerAdapter.getItem(position);
 
         // stays null for items that open an activity, a dialog or a fragment directly
         String screen = null;
@@ -950,75 +950,75 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 AppState.cachedValue = null;
             }
 
-            if (markerTitle.equals(DASHBOARD)) {
+            if (itemTitle.equals(DASHBOARD)) {
                 screen = AppConstants.screenDashboard;
-            } else if (markerTitle.equals(LIVE_TRACKING)) {
+            } else if (itemTitle.equals(LIVE_TRACKING)) {
                 screen = AppConstants.screenLiveTracking;
-            } else if (markerTitle.equals(VEHICLE_STATUS)) {
+            } else if (itemTitle.equals(VEHICLE_STATUS)) {
                 screen = AppConstants.screenVehicleStatus;
-            } else if (markerTitle.equals(TRAVEL_SUMMARY)) {
+            } else if (itemTitle.equals(TRAVEL_SUMMARY)) {
                 screen = AppConstants.screenTravelSummary;
-            } else if (markerTitle.equals(DAILY_TRAVEL_DETAIL)) {
+            } else if (itemTitle.equals(DAILY_TRAVEL_DETAIL)) {
                 screen = AppConstants.screenDailyTravelDetail;
-            } else if (markerTitle.equals(STOPPAGE_SUMMARY)) {
+            } else if (itemTitle.equals(STOPPAGE_SUMMARY)) {
                 screen = AppConstants.screenStoppageSummary;
-            } else if (markerTitle.equals(DISTANCE_SUMMARY)) {
+            } else if (itemTitle.equals(DISTANCE_SUMMARY)) {
                 screen = AppConstants.screenDistanceSummary;
-            } else if (markerTitle.equals(ALERT)) {
+            } else if (itemTitle.equals(ALERT)) {
                 openActivity(AlertReport.class);
-            } else if (markerTitle.equals(SUPPORT)) {
+            } else if (itemTitle.equals(SUPPORT)) {
                 screen = AppConstants.screenSupport;
-            } else if (markerTitle.equals(SYSTEM_LOG)) {
+            } else if (itemTitle.equals(SYSTEM_LOG)) {
                 screen = AppConstants.screenSystemLog;
-            } else if (markerTitle.equals(GPS_DEVICE)) {
+            } else if (itemTitle.equals(GPS_DEVICE)) {
                 screen = AppConstants.screenGpsDevice;
-            } else if (markerTitle.equals(FUEL_GRAPH)) {
+            } else if (itemTitle.equals(FUEL_GRAPH)) {
                 screen = AppConstants.screenFuelGraph;
-            } else if (markerTitle.equals(SETTINGS)) {
-                startActivityForResult(new Intent(context2, SettingActivity.class), 2224);
-            } else if (markerTitle.equals(PRIVACY_POLICY)) {
-                startActivity(new Intent(context2, PrivacyPolicy.class));
-            } else if (markerTitle.equals(WEAPON_TRACKING)) {
+            } else if (itemTitle.equals(SETTINGS)) {
+                startActivityForResult(new Intent(context, SettingActivity.class), 2224);
+            } else if (itemTitle.equals(PRIVACY_POLICY)) {
+                startActivity(new Intent(context, PrivacyPolicy.class));
+            } else if (itemTitle.equals(WEAPON_TRACKING)) {
                 fragment = new WeaponTracking();
                 currentFragment = fragment;
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.frame_container, currentFragment);
                 transaction.commit();
-            } else if (markerTitle.equals(RF_ID_REPORT)) {
+            } else if (itemTitle.equals(RF_ID_REPORT)) {
                 fragment = new RfIdReport();
                 currentFragment = fragment;
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.replace(R.id.frame_container, currentFragment);
                 transaction.commit();
-            } else if (markerTitle.equals(TEMPERATURE_REPORT)) {
+            } else if (itemTitle.equals(TEMPERATURE_REPORT)) {
                 screen = AppConstants.screenTemperatureReport;
-            } else if (markerTitle.equals(REPORT_HOME)) {
+            } else if (itemTitle.equals(REPORT_HOME)) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 fragment = new ReportsHome();
                 transaction.replace(R.id.frame_container, fragment);
                 transaction.commit();
-            } else if (markerTitle.equals(NEAR_BY_VEHICLE)) {
+            } else if (itemTitle.equals(NEAR_BY_VEHICLE)) {
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 fragment = new NearbyVehiclesFragment();
                 transaction.replace(R.id.frame_container, fragment);
                 transaction.commit();
-            } else if (markerTitle.equals(MACHINE_SUMMARY)) {
+            } else if (itemTitle.equals(MACHINE_SUMMARY)) {
                 openActivity(MachineSummary.class);
-            } else if (markerTitle.equals(LOG_OUT)) {
+            } else if (itemTitle.equals(LOG_OUT)) {
                 showLogoutDialog();
-            } else if (markerTitle.equals(DIGITAL_PORT_SUMMARY)) {
+            } else if (itemTitle.equals(DIGITAL_PORT_SUMMARY)) {
                 screen = AppConstants.screenDigitalPort;
-            } else if (markerTitle.equals(PATROL_MAN_REPORT)) {
+            } else if (itemTitle.equals(PATROL_MAN_REPORT)) {
                 screen = AppConstants.screenPatrolMan;
-            } else if (markerTitle.equals(RAILWAY_EMPLOYEE_REPORT)) {
+            } else if (itemTitle.equals(RAILWAY_EMPLOYEE_REPORT)) {
                 screen = AppConstants.screenRailwayEmployee;
-            } else if (markerTitle.equals(ESTIMATED_FUEL)) {
+            } else if (itemTitle.equals(ESTIMATED_FUEL)) {
                 screen = AppConstants.screenEstimatedFuel;
-            } else if (markerTitle.equals(GEOFENCE_TRIP)) {
+            } else if (itemTitle.equals(GEOFENCE_TRIP)) {
                 screen = AppConstants.screenGeofenceTrip;
-            } else if (markerTitle.equals(EXPIRY_LOG_REPORT)) {
+            } else if (itemTitle.equals(EXPIRY_LOG_REPORT)) {
                 screen = AppConstants.screenExpiryLog;
-            } else if (markerTitle.equals(ANNOUNCEMENT_DETAIL)) {
+            } else if (itemTitle.equals(ANNOUNCEMENT_DETAIL)) {
                 screen = AppConstants.screenAnnouncement;
             }
             // Only items that map to a screen name go through showScreen and its tag lookup.
@@ -1033,17 +1033,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             clearSession();
         }
 
-        if (drawerToggle.getSubtitle() != null)
-            drawerToggle.setSubtitle(null);
+        if (actionBar.getSubtitle() != null)
+            actionBar.setSubtitle(null);
         hideDashboardOverlay();
     }
 
     public void showLogoutDialog() {
-        logoutDialog = new AppCompatDialog(context2, R.style.FullScreenDialogUpDownAnimation);
+        logoutDialog = new AppCompatDialog(context, R.style.FullScreenDialogUpDownAnimation);
 
         Objects.requireNonNull(logoutDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
 
-        View view = View.inflate(context2, R.layout.dialog_disconnect, null);
+        View view = View.inflate(context, R.layout.dialog_disconnect, null);
         logoutDialog.setContentView(view);
         logoutDialog.setCancelable(false);
 
@@ -1087,7 +1087,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
 
-        } else if (requestCode == AppConstants.requestCodeUpdate) {
+        } else if (requestCode == AppConstants.requestCodeCheckSettings) {
             // RESULT_OK is -1 and RESULT_CANCELED is 0, so a negative code means the request was
             // accepted.
             viewModel.locateMeHelper.setResultOk(resultCode < 0);
@@ -1102,7 +1102,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                 hideDashboardOverlay();
             } else {
 
-                drawerToggle.setSubtitle(null);
+                actionBar.setSubtitle(null);
 
                 // A non-empty back stack pops normally. On the root screen, the first press only
                 // arms exit, and a second press within 2000 ms closes the activity.
@@ -1155,7 +1155,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         // A static reference lets other components reach the running activity. It is reassigned on
         // every create.
         instance = this;
-        context2 = this;
+        context = this;
         packageName = getPreferences().getPackageName();
         fragmentManager = getSupportFragmentManager();
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerToggle = getSupportActionBar();
+        actionBar = getSupportActionBar();
 
         toolbar.setTitleTextColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.colorEditText));
 
@@ -1371,7 +1371,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         } else {
 
             try {
-                AppHelper.hideKeyboard(context2, oldPassword);
+                AppHelper.hideKeyboard(context, oldPassword);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1605,7 +1605,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
             Objects.requireNonNull(changePasswordDialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
 
-            View view = View.inflate(context2, R.layout.dialog_change_password, null);
+            View view = View.inflate(context, R.layout.dialog_change_password, null);
             changePasswordDialog.setContentView(view);
             changePasswordDialog.setCancelable(false);
 

@@ -350,8 +350,8 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 return super.onOptionsItemSelected(item)
             }
 
-            val branchName2 = ed_branch.text.toString().trim()
-            val companyName2 = ed_company.text.toString().trim()
+            val typedBranchName = ed_branch.text.toString().trim()
+            val typedCompanyName = ed_company.text.toString().trim()
             val userName = ed_login_id.text.toString().trim()
             val userPassword = ed_password.text.toString().trim()
             val mobileNumber = ed_mobile_number.text.toString().trim()
@@ -365,14 +365,14 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             // The project id is read from the spinner only while the panel is shown. Otherwise the
             // value set by fetchProjects stands.
             if (panel_project.getVisibility() == View.VISIBLE) {
-                val pId = adProjectClassification.getItem(sp_project_clasification.getSelectedItemPosition())
-                preferences.projectId = "${pId.id}"
+                val projectItem = adProjectClassification.getItem(sp_project_clasification.getSelectedItemPosition())
+                preferences.projectId = "${projectItem.id}"
             }
             Log.e("project", preferences.projectId)
             AppState.pendingRequest = null
             showProgress(true)
             // The save runs on an IO dispatcher so the network call stays off the main thread.
-            CoroutineScope(Dispatchers.IO).launch{ saveDevice(companyName2, branchName2, userName, userPassword, mobileNumber, vehicleNumber, vehicleName, simNumber, imeiNumber, timezoneValue) }
+            CoroutineScope(Dispatchers.IO).launch{ saveDevice(typedCompanyName, typedBranchName, userName, userPassword, mobileNumber, vehicleNumber, vehicleName, simNumber, imeiNumber, timezoneValue) }
         }
         return super.onOptionsItemSelected(item)
     }
@@ -813,8 +813,8 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
     }
 
     // Hides the main toolbar while the port sheet is open
-    private fun setToolbarVisible(toolbarVisible: Boolean) {
-        toolbar.visibility = if ((toolbarVisible)) View.GONE else View.VISIBLE
+    private fun applyToolbarVisibility(expanded: Boolean) {
+        toolbar.visibility = if (expanded) View.GONE else View.VISIBLE
     }
 
     private fun launchDocumentsActivity() {
@@ -865,12 +865,12 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 userGroupId = userGroup.id
             }
             R.id.sp_project_clasification -> {
-                val pId: AddDeviceSpinnerItem = adProjectClassification.getItem(position)
-                preferences.projectId = "${pId.id}"
+                val projectItem: AddDeviceSpinnerItem = adProjectClassification.getItem(position)
+                preferences.projectId = "${projectItem.id}"
             }
             R.id.sp_vehicle_model -> {
-                val vModel: AddDeviceSpinnerItem = adVehicleModel.getItem(position)
-                vehicleModelId = vModel.id
+                val vehicleModel: AddDeviceSpinnerItem = adVehicleModel.getItem(position)
+                vehicleModelId = vehicleModel.id
             }
             R.id.sp_theme -> {
                 val theme = adTheme.getItem(position)
@@ -879,7 +879,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             // Changing company always empties branches and users first. Branches and users are
             // fetched again only for a real company, not for "Select" or "Add new".
             R.id.sp_company -> {
-                val companyName2: String = adCompany.getItem(position).name
+                val companyName: String = adCompany.getItem(position).name
                 val company: AddDeviceSpinnerItem = adCompany.getItem(position)
                 companyId = company.id
                 adBranch.clear()
@@ -889,11 +889,11 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 // The emptied lists select nothing, so the old branch and user are dropped here.
                 branchId = 0
                 userId = 0
-                if (companyName2.equals(resources.getString(R.string.select), true)) {
+                if (companyName.equals(resources.getString(R.string.select), true)) {
                     panel_company_name.visibility = View.GONE
                     return
                 }
-                if (companyName2.equals(resources.getString(R.string.add_new), true)) {
+                if (companyName.equals(resources.getString(R.string.add_new), true)) {
                     panel_company_name.visibility = View.VISIBLE
                     adBranch.setItems(arrayListOf(AddDeviceSpinnerItem(0, resources.getString(R.string.select)), AddDeviceSpinnerItem(0, resources.getString(R.string.add_new))))
                     return
@@ -912,7 +912,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             R.id.sp_reseller -> {
                 // The id is kept as a string, so choosing "Select" stores "0".
                 resellerId = "" + adReseller.getItem(position).id
-                val resellerName2: String = adReseller.getItem(position).name
+                val resellerName: String = adReseller.getItem(position).name
                 // A new reseller invalidates every dependent list: company, branch, user and user
                 // group.
                 adBranch.clear()
@@ -922,7 +922,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 sp_user.setSelection(0)
                 sp_company.setSelection(0)
                 adUserGroup.clear()
-                if (resellerName2 != resources.getString(R.string.select)) {
+                if (resellerName != resources.getString(R.string.select)) {
                     if (NetworkUtils.isNetworkAvailable(activityContext)) {
                         fetchCompany()
                         fetchDeviceModel()
@@ -934,13 +934,13 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 }
             }
             R.id.sp_branch -> {
-                val branchName2: String = adBranch.getItem(position).name
+                val branchName: String = adBranch.getItem(position).name
                 branchId = adBranch.getItem(position).id
                 // Choosing "Select" re-selects index 0 and then falls through to hide the
                 // new-branch panel.
-                if (branchName2.equals(resources.getString(R.string.select), true)) {
+                if (branchName.equals(resources.getString(R.string.select), true)) {
                     sp_branch.setSelection(0)
-                } else if (branchName2.equals(resources.getString(R.string.add_new), true)) {
+                } else if (branchName.equals(resources.getString(R.string.add_new), true)) {
                     panel_branch_name.visibility = View.VISIBLE
                     return
                 }
@@ -949,12 +949,12 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             R.id.sp_user -> {
                 val userName: String = adUser.getItem(position).name
                 // Stays 0 when "Select" is chosen, so userId 0 means no user.
-                var userId2 = 0
+                var selectedUserId = 0
                 if (!userName.equals(resources.getString(R.string.select), true)) {
                     val item: AddDeviceSpinnerItem = adUser.getItem(position)
-                    userId2 = item.id
+                    selectedUserId = item.id
                 }
-                userId = userId2
+                userId = selectedUserId
             }
         }
     }
@@ -1022,7 +1022,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                                         )
                                     )
                                 }
-                                setToolbarVisible(true)
+                                applyToolbarVisibility(true)
                                 portAllocationAdapter.setItems(portAllocations)
                                 bsPort.state = BottomSheetBehavior.STATE_EXPANDED
                             }
@@ -1098,11 +1098,11 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                 // On every collapse the port count label is refreshed from the adapter's selected
                 // count. However the sheet is closed, the number shown matches the selections.
                 BottomSheetBehavior.STATE_COLLAPSED -> {
-                    setToolbarVisible(false)
+                    applyToolbarVisibility(false)
                     setPortCount(portAllocationAdapter.selectedCount)
                 }
                 BottomSheetBehavior.STATE_EXPANDED -> {
-                    setToolbarVisible(true)
+                    applyToolbarVisibility(true)
                     if (bsPort is LockableBottomSheetBehavior<*>) {
                         (bsPort as LockableBottomSheetBehavior<*>).setDraggable(true)
                     }

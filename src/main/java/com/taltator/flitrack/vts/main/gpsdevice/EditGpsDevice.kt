@@ -79,10 +79,9 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
                     // Once expanded, the sheet is locked when the behavior is lockable, which
                     // stops further dragging.
-                    val b = portSheetBehavior
-                    if (b is LockableBottomSheetBehavior<*>) {
-                        (b as LockableBottomSheetBehavior<*>)
-                            .setDraggable(false)
+                    val sheetBehavior = portSheetBehavior
+                    if (sheetBehavior is LockableBottomSheetBehavior<*>) {
+                        sheetBehavior.setDraggable(false)
                     }
                 }
 
@@ -377,10 +376,10 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
         // The count only includes attachments not flagged as attached. That differs from the total
         // count shown by populateFields.
-        val oldItems = Constants.attachmentItems.filter { !it.attached }
+        val unattachedItems = Constants.attachmentItems.filter { !it.attached }
 
         findViewById<TextView>(R.id.tvDocuments).text =
-            getString(R.string.documents) + " (" + oldItems.size + ")"
+            getString(R.string.documents) + " (" + unattachedItems.size + ")"
     }
 
     private fun fetchDocumentsAndOpen() {
@@ -439,14 +438,14 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
         showProgress(true)
 
         /* ---------------- Attachment ids and JSON ---------------- */
-        val newItems = Constants.attachmentItems.filter { it.attached }
+        val attachedItems = Constants.attachmentItems.filter { it.attached }
 
         // Document ids of attached items, with duplicates removed, joined by commas. For example,
         // ids 4, 4 and 9 give "4,9".
-        val attachedIDs = newItems.map { it.documentId }.distinct().joinToString(",")
+        val attachedIDs = attachedItems.map { it.documentId }.distinct().joinToString(",")
 
         // Serializes every attachment item to JSON, whether it is attached or not.
-        val attachementUrls = Gson().toJson(Constants.attachmentItems).toString()
+        val attachmentsJson = Gson().toJson(Constants.attachmentItems).toString()
 
         /* ---------------- Api Call ---------------- */
         apiService.updateVehicle(
@@ -472,7 +471,7 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
             gpsDevice.gpsDeviceId,
             preferences.subAction,
             attachedIDs,
-            attachementUrls,
+            attachmentsJson,
             deviceModelId,
             deviceModelChosen
         ).enqueue(UpdateDeviceCallback(vehicleNo, vehicleName, deviceName, simNumber, imeiNumber, timeZone))
@@ -567,14 +566,14 @@ class EditGpsDevice : BaseActivity(), AdapterView.OnItemClickListener, TextWatch
 
                     } else {
                         it.message?.let { msg ->
-                            val sUserLanguageCode = it.language ?: preferences.appLanguage
+                            val languageCode = it.language ?: preferences.appLanguage
                             // "en" shows the raw server message. Any other language shows the
                             // translated message, falling back to the raw one, but only when
                             // AppUtils.hasLocale accepts the code. For other codes no toast
                             // appears.
-                            if (sUserLanguageCode == "en") {
+                            if (languageCode == "en") {
                                 showLongToast(msg)
-                            } else if (AppUtils.hasLocale(sUserLanguageCode)) {
+                            } else if (AppUtils.hasLocale(languageCode)) {
                                 showLongToast(it.localizedMessage ?: msg)
                             }
                         } ?: run {

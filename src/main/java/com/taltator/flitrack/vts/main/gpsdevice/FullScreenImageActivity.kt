@@ -25,7 +25,7 @@ class FullScreenImageActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_full_screen_image)
         // -1 is passed on unchanged to the edit screen when no object id was supplied.
-        val notificationId = intent.getIntExtra(AppConstants.OBJECT_ID, -1)
+        val objectId = intent.getIntExtra(AppConstants.OBJECT_ID, -1)
         // The cast fails with an exception when the extra is absent, so callers must always pass
         // the attachment.
         val item = intent.getSerializableExtra(AppConstants.ATTACHMENT_ITEM) as AttachmentItem
@@ -71,7 +71,7 @@ class FullScreenImageActivity : BaseActivity() {
                 // Finishing first keeps this screen off the back stack, so going back from the
                 // edit screen skips it.
                 finish()
-                startActivity(Intent(this@FullScreenImageActivity,ObjectDocumentDialogActivity::class.java).putExtra(AppConstants.OBJECT_ID, notificationId))
+                startActivity(Intent(this@FullScreenImageActivity,ObjectDocumentDialogActivity::class.java).putExtra(AppConstants.OBJECT_ID, objectId))
             }
         })
     }

@@ -46,11 +46,11 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
     private var searchView: SearchView? = null
     private lateinit var mTimerViewModel: TimerViewModel
 
-    private var responseReceived: Boolean = false
+    private var cameraFitted: Boolean = false
     private var queryText = ""
 
     private lateinit var alLatLng: ArrayList<LatLng>
-    private var boundsFitted = false
+    private var replyReceived = false
 
     private var adapter: ParkingObjectAdapter? = null
     private var selectedIds: ArrayList<Int>? = null
@@ -266,7 +266,7 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
 
                 override fun onNext(response: ApiResponse<ArrayList<ParkingObjectBean>>) {
                     showProgress(false)
-                    boundsFitted = true
+                    replyReceived = true
                     if (response.isSuccess) {
                         if (response.data.size > 0) {
                             try {
@@ -374,15 +374,15 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
                 // An empty result clears the flag, so the next non-empty load fits the bounds
                 // again.
                 if (alData.size == 0) {
-                    responseReceived = false
+                    cameraFitted = false
                     showToast(getString(R.string.no_data))
                 }
 
                 // The camera fits all markers only once, on the first load that has data, so a
                 // refresh every 30 s does not undo the user's own panning or zooming. The 200 is
                 // the padding passed to zoomToBounds.
-                if (!responseReceived) {
-                    responseReceived = true
+                if (!cameraFitted) {
+                    cameraFitted = true
                     zoomToBounds(200, alLatLng, true)
                 }
             } catch (e: Exception) {

@@ -122,9 +122,9 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         progressDialog = LoadingDialog(myContext, R.style.CustomDialogTheme)
         progressDialog.show()
 
-        val sessionHelper = AppPreferences.getInstance(myContext)
+        val preferences = AppPreferences.getInstance(myContext)
 
-        spUserId = sessionHelper.userId
+        spUserId = preferences.userId
 
         fromCalendar = AppHelper.getTimeZoneCalendar(myContext)
         toCalendar = AppHelper.getTimeZoneCalendar(myContext)
@@ -346,15 +346,15 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
         if (isNetworkAvailable()) {
             // The vehicle comes from the adapter row at position, and the port comes from the
             // tapped item.
-            val digitalPortNew: DigitalPortSummaryItem = adapter.getItem(position)
+            val vehicleSummary: DigitalPortSummaryItem = adapter.getItem(position)
             helper.setSubAction("")
             val intent = Intent(myContext, DigitalPortDetailActivity::class.java)
             startActivity(
                 intent
                     .putExtra(AppConstants.FROM_DATE, fromCalendar.timeInMillis)
                     .putExtra(AppConstants.TO_DATE, toCalendar.timeInMillis)
-                    .putExtra("vehicleId", digitalPortNew.vehicleId)
-                    .putExtra("vehicleNo", digitalPortNew.vehicleNo)
+                    .putExtra("vehicleId", vehicleSummary.vehicleId)
+                    .putExtra("vehicleNo", vehicleSummary.vehicleNo)
                     .putExtra("name", item.port)
                     .putExtra("portNo", item.portNo)
                     .putExtra("events", item.events)
@@ -386,11 +386,11 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                         // still matches nothing shows no_data instead of the query.
                         if (count > 0) {
                             tvNoData.setText(noMatchText)
-                            val temp: String = "$noMatchText $query"
+                            val highlightedText: String = "$noMatchText $query"
                             // The highlight runs from the end of the message to the end of the
                             // query. For an 18-character message and query "ab", that is 18 to 21,
                             // covering the space plus the query.
-                            AppHelper.highlightText(temp, noMatchText.length, (noMatchText.length + 1 + query.length), tvNoData)
+                            AppHelper.highlightText(highlightedText, noMatchText.length, (noMatchText.length + 1 + query.length), tvNoData)
                         } else {
                             noMatchText = myContext.getString(R.string.no_data)
                             tvNoData.setText(noMatchText)

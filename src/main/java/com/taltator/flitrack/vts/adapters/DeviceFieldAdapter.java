@@ -29,9 +29,9 @@ public final class DeviceFieldAdapter extends RecyclerView.Adapter<DeviceFieldAd
         return items.size();
     }
 
-    public final void setItems(ArrayList<AddDeviceSpinnerItem> gpsDeviceItems) {
+    public final void setItems(ArrayList<AddDeviceSpinnerItem> fieldItems) {
         // The caller's list is kept, not copied, and the whole list is redrawn.
-        items = gpsDeviceItems;
+        items = fieldItems;
         notifyDataSetChanged();
     }
 

@@ -14,20 +14,20 @@ import com.taltator.flitrack.vts.models.FindNearbyVehicleModel;
 import java.util.ArrayList;
 
 /**
- * Uses the same scheme as the live tracking list. vehicles is what is shown, and filteredVehicles
+ * Uses the same scheme as the live tracking list. vehicles is what is shown, and allVehicles
  * is the full set each query searches.
  */
 public class FindNearbyVehicleAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<FindNearbyVehicleModel> vehicles;
-    private ArrayList<FindNearbyVehicleModel> filteredVehicles;
+    private ArrayList<FindNearbyVehicleModel> allVehicles;
     private Context context;
 
 
     public FindNearbyVehicleAdapter(Context context) {
         this.context = context;
         vehicles = new ArrayList<>();
-        filteredVehicles = new ArrayList();
+        allVehicles = new ArrayList();
     }
 
     /**
@@ -35,7 +35,7 @@ public class FindNearbyVehicleAdapter extends BaseAdapter implements Filterable 
      */
     public void setItems(ArrayList<FindNearbyVehicleModel> vehicles) {
         this.vehicles = vehicles;
-        this.filteredVehicles = vehicles;
+        this.allVehicles = vehicles;
         notifyDataSetChanged();
     }
 
@@ -82,19 +82,19 @@ public class FindNearbyVehicleAdapter extends BaseAdapter implements Filterable 
                     // item, so "mh12" matches "MH12AB0001".
                     String filterNumber = charSequence.toString().toLowerCase();
                     ArrayList<FindNearbyVehicleModel> tempList = new ArrayList<>();
-                    int count = filteredVehicles.size();
+                    int count = allVehicles.size();
                     for (int i = 0; i < count; i++) {
-                        String filteredDataItem = filteredVehicles.get(i).getVehicleNumber().toLowerCase();
+                        String filteredDataItem = allVehicles.get(i).getVehicleNumber().toLowerCase();
                         if (filteredDataItem.contains(filterNumber)) {
-                            tempList.add(filteredVehicles.get(i));
+                            tempList.add(allVehicles.get(i));
                         }
                     }
                     results.count = tempList.size();
                     results.values = tempList;
                 } else {
                     // Empty text brings back the full set as the same list object.
-                    results.count = filteredVehicles.size();
-                    results.values = filteredVehicles;
+                    results.count = allVehicles.size();
+                    results.values = allVehicles;
                 }
             }
             return results;

@@ -18,19 +18,19 @@ import java.util.ArrayList;
 
 /**
  * Shows vehicle numbers in plain single-line rows. vehicles is the list on screen, and
- * filteredVehicles holds the full set that every filter pass searches.
+ * allVehicles holds the full set that every filter pass searches.
  */
 public class LiveTrackingVehicleAdapter extends BaseAdapter implements Filterable {
 
 
     private final Context context;
     private ArrayList<LiveTrackingVehicleFind> vehicles;
-    private ArrayList<LiveTrackingVehicleFind> filteredVehicles;
+    private ArrayList<LiveTrackingVehicleFind> allVehicles;
 
     public LiveTrackingVehicleAdapter(Context context) {
         this.context = context;
         vehicles = new ArrayList<>();
-        filteredVehicles = new ArrayList<>();
+        allVehicles = new ArrayList<>();
     }
 
 
@@ -105,24 +105,24 @@ public class LiveTrackingVehicleAdapter extends BaseAdapter implements Filterabl
 
                 ArrayList<LiveTrackingVehicleFind> filteredDataAux = new ArrayList<>();
 
-                // Searching filteredVehicles rather than vehicles lets a shorter query widen the
+                // Searching allVehicles rather than vehicles lets a shorter query widen the
                 // result again after a longer one narrowed it.
-                for (int i = 0; i < filteredVehicles.size(); i++) {
+                for (int i = 0; i < allVehicles.size(); i++) {
 
-                    LiveTrackingVehicleFind data = filteredVehicles.get(i);
+                    LiveTrackingVehicleFind data = allVehicles.get(i);
 
                     if (data.getVehicleNumber().toLowerCase().contains(constraint.toString().toLowerCase()))
-                        filteredDataAux.add(filteredVehicles.get(i));
+                        filteredDataAux.add(allVehicles.get(i));
                 }
 
                 results.count = filteredDataAux.size();
                 results.values = filteredDataAux;
 
             } else {
-                results.count = filteredVehicles.size();
-                // The full list itself is returned, not a copy, so vehicles and filteredVehicles
+                results.count = allVehicles.size();
+                // The full list itself is returned, not a copy, so vehicles and allVehicles
                 // become the same list again.
-                results.values = filteredVehicles;
+                results.values = allVehicles;
             }
 
             return results;
@@ -145,7 +145,7 @@ public class LiveTrackingVehicleAdapter extends BaseAdapter implements Filterabl
         // Both fields take the caller's list without copying, so later changes to that list show
         // up here.
         this.vehicles = vehicles;
-        this.filteredVehicles = vehicles;
+        this.allVehicles = vehicles;
         this.notifyDataSetChanged();
     }
 }

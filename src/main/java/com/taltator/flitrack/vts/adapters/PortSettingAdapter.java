@@ -44,10 +44,10 @@ public class PortSettingAdapter extends RecyclerView.Adapter<PortSettingAdapter.
      * Rebuilds the port list and marks the ports named in the comma separated string as selected,
      * moving them to the front in the order they are listed.
      */
-    public void setSelectedPorts(String slectedPorts) {
+    public void setSelectedPorts(String selectedPorts) {
         // Split runs before the null-free empty check below, so a null argument throws here; an
         // empty string yields one empty token that matches no port.
-        String lst[] = slectedPorts.split(",");
+        String lst[] = selectedPorts.split(",");
         // The list is rebuilt from scratch on every call, so selection flags from earlier calls
         // never carry over.
         ports.clear();
@@ -64,7 +64,7 @@ public class PortSettingAdapter extends RecyclerView.Adapter<PortSettingAdapter.
         }
 
 
-        if (!slectedPorts.equals("")) {
+        if (!selectedPorts.equals("")) {
             // j marks the next front slot; each matched port is swapped into it, so "GPS,AC" puts
             // GPS at 0 and AC at 1, with the displaced rows shifted into the freed slots.
             int j = 0;
@@ -95,20 +95,20 @@ public class PortSettingAdapter extends RecyclerView.Adapter<PortSettingAdapter.
      */
     public String getSelectedPorts() {
         int j = 0;
-        StringBuilder slectedPorts= new StringBuilder();
+        StringBuilder selectedPorts= new StringBuilder();
         for (int i = 0; i < ports.size(); i++) {
             if (ports.get(i).getIsSelect()) {
                 // j only records whether a name has been written yet, so the comma goes between
                 // names and never leads.
                 if (j == 0) {
-                    slectedPorts.append(ports.get(i).getPortName());
+                    selectedPorts.append(ports.get(i).getPortName());
                     j = j + 1;
                 } else {
-                    slectedPorts.append(",").append(ports.get(i).getPortName());
+                    selectedPorts.append(",").append(ports.get(i).getPortName());
                 }
             }
         }
-        return slectedPorts.toString();
+        return selectedPorts.toString();
     }
 
     /**

@@ -21,8 +21,8 @@ class SpeedAdapter(
     private var selectedPosition = -1
     private var selectedView: AppCompatImageView? = null
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): SpeedViewHolder {
-        val view = LayoutInflater.from(context).inflate(R.layout.lay_speed, viewGroup, false)
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SpeedViewHolder {
+        val view = LayoutInflater.from(context).inflate(R.layout.lay_speed, parent, false)
         return SpeedViewHolder(view)
     }
 

@@ -73,9 +73,9 @@ class SpinnerMultiSelectAdapter constructor(private val context: Context) : Base
      * get selected options strings
      */
     fun getCheckedTexts(): ArrayList<String> {
-        val ids = arrayListOf<String>()
-        getItems().forEach { if (it.isChecked) ids.add(it.spinnerText) }
-        return ids
+        val texts = arrayListOf<String>()
+        getItems().forEach { if (it.isChecked) texts.add(it.spinnerText) }
+        return texts
     }
 
     override fun bindItem(itemView: View, item: SpinnerItem, position: Int) = with(itemView) {

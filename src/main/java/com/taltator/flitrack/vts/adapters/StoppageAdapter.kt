@@ -20,9 +20,9 @@ class StoppageAdapter(
     private var selectedPosition = 0
     private var selectedView: AppCompatImageView? = null
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): StoppageViewHolder
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StoppageViewHolder
     {
-        val view = LayoutInflater.from(context).inflate(R.layout.lay_stoppage, viewGroup, false)
+        val view = LayoutInflater.from(context).inflate(R.layout.lay_stoppage, parent, false)
         return StoppageViewHolder(view)
     }
 

@@ -118,8 +118,8 @@ class TemperatureSummaryAdapter(private val context: Context) :
                 val size = allItems.size
                 val tempList = ArrayList<TemperatureSummaryItem>()
                 for (j in 0 until size) {
-                    val item = allItems[j].objectName.lowercase(Locale.getDefault())
-                    if (item.contains(query)) {
+                    val name = allItems[j].objectName.lowercase(Locale.getDefault())
+                    if (name.contains(query)) {
                         tempList.add(allItems[j])
                     }
                 }

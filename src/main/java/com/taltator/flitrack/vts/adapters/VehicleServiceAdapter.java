@@ -115,9 +115,9 @@ public class VehicleServiceAdapter extends RecyclerView.Adapter<VehicleServiceAd
                     filterResults.count = allItems.size();
                 } else {
                     List<VehicleServiceBean> filteredList = new ArrayList<>();
-                    for (VehicleServiceBean vmList : allItems) {
-                        if (vmList.getVehicleNo().toLowerCase().contains(charString)) {
-                            filteredList.add(vmList);
+                    for (VehicleServiceBean vehicle : allItems) {
+                        if (vehicle.getVehicleNo().toLowerCase().contains(charString)) {
+                            filteredList.add(vehicle);
                         }
                     }
                     filterResults.values = filteredList;

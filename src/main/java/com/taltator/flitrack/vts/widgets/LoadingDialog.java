@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialog;
 
@@ -18,7 +17,7 @@ import com.taltator.mytrack.vts.R;
 public class LoadingDialog extends AppCompatDialog {
     public LoadingDialog(Context context, int theme) {
         super(context, theme);
-        View inflate = LayoutInflater.from(context).inflate(R.layout.lay_progress, (ViewGroup) null);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.lay_progress, null);
         setContentView(inflate);
         ButterKnife.bind(this, inflate);
         setCancelable(false);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Filter;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -30,17 +29,17 @@ import kotlin.jvm.internal.Intrinsics;
 public final class MultiSelectDialog extends AppCompatDialog {
     private SpinnerMultiSelectAdapter adapter;
     private Context context;
-    private SelectionCallback integration;
+    private SelectionCallback selectionCallback;
     /**
      * Holds the last applied ids. It stays empty until setItems, setCheckedId or apply sets it.
      */
     private String selectedId;
 
-    public MultiSelectDialog(Context context, int theme, boolean checkedIdsFlag) {
+    public MultiSelectDialog(Context context, int theme, boolean isVehicleSpinner) {
         super(context, theme);
         this.selectedId = "";
         setCancelable(false);
-        setContentView(LayoutInflater.from(context).inflate(R.layout.lay_dialog_multi_selection, (ViewGroup) null));
+        setContentView(LayoutInflater.from(context).inflate(R.layout.lay_dialog_multi_selection, null));
         this.context = context;
         ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -66,18 +65,18 @@ public final class MultiSelectDialog extends AppCompatDialog {
                     SpinnerMultiSelectAdapter adapter = multiSelectDialog.getAdapter();
                     // The adapter's checked ids become the new applied selection. They are written
                     // back so later reverts return to them.
-                    multiSelectDialog.selectedId = adapter != null ? adapter.joinSelectedIds(checkedIdsFlag) : null;
+                    multiSelectDialog.selectedId = adapter != null ? adapter.joinSelectedIds(isVehicleSpinner) : null;
                     SpinnerMultiSelectAdapter adapter2 = MultiSelectDialog.this.getAdapter();
                     if (adapter2 != null) {
                         adapter2.setCheckedIds(MultiSelectDialog.this.selectedId);
                     }
-                    if (MultiSelectDialog.this.integration != null) {
-                        SelectionCallback integration = MultiSelectDialog.this.integration;
-                        if (integration != null) {
+                    if (MultiSelectDialog.this.selectionCallback != null) {
+                        SelectionCallback selectionCallback = MultiSelectDialog.this.selectionCallback;
+                        if (selectionCallback != null) {
                             String ids = MultiSelectDialog.this.selectedId;
                             // Throws if there is no adapter, since selectedId is then null.
                             Intrinsics.checkNotNull(ids);
-                            integration.onSelectionApplied(ids, MultiSelectDialog.this.getSelectedSummary());
+                            selectionCallback.onSelectionApplied(ids, MultiSelectDialog.this.getSelectedSummary());
                         }
                     }
                     MultiSelectDialog.this.dismiss();
@@ -87,10 +86,9 @@ public final class MultiSelectDialog extends AppCompatDialog {
             }
         });
         this.adapter = new SpinnerMultiSelectAdapter(context);
-        BaseRecyclerView baseRecyclerView = (BaseRecyclerView) findViewById(R.id.rvData);
+        BaseRecyclerView baseRecyclerView = findViewById(R.id.rvData);
         baseRecyclerView.setAdapter(this.adapter);
-        BaseRecyclerView baseRecyclerView2 = (BaseRecyclerView) findViewById(R.id.rvData);
-        baseRecyclerView2.setLayoutManager(new LinearLayoutManager(context));
+        baseRecyclerView.setLayoutManager(new LinearLayoutManager(context));
         ((SearchView) findViewById(R.id.searchView)).setOnQueryTextListener(new SearchQueryListener());
         // Items are labelled through this provider with SpinnerItem.getSpinnerText.
         BaseItemAdapter baseAdapter = this.adapter;
@@ -99,9 +97,9 @@ public final class MultiSelectDialog extends AppCompatDialog {
         }
     }
 
-    public MultiSelectDialog(Context context, int theme, boolean checkedIdsFlag, int mask, DefaultConstructorMarker marker) {
-        // Bit 4 in mask marks checkedIdsFlag as omitted, and it then defaults to false.
-        this(context, theme, (mask & 4) != 0 ? false : checkedIdsFlag);
+    public MultiSelectDialog(Context context, int theme, boolean isVehicleSpinner, int mask, DefaultConstructorMarker marker) {
+        // Bit 4 in mask marks isVehicleSpinner as omitted, and it then defaults to false.
+        this(context, theme, (mask & 4) != 0 ? false : isVehicleSpinner);
     }
 
     public final SpinnerMultiSelectAdapter getAdapter() {
@@ -160,12 +158,11 @@ public final class MultiSelectDialog extends AppCompatDialog {
         Intrinsics.checkNotNull(arrayList);
         for (String name : arrayList) {
             if (sb2.length() > 0) {
-                name = "," + ((Object) name);
+                name = "," + name;
             }
             sb2.append(name);
         }
-        String summary = sb2.toString();
-        return summary;
+        return sb2.toString();
     }
 
     @Override
@@ -190,8 +187,8 @@ public final class MultiSelectDialog extends AppCompatDialog {
         }
     }
 
-    public final void setIntegration(SelectionCallback selectionCallback) {
-        this.integration = selectionCallback;
+    public final void setSelectionCallback(SelectionCallback selectionCallback) {
+        this.selectionCallback = selectionCallback;
     }
 
     /**

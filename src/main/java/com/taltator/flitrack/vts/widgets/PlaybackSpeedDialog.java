@@ -3,7 +3,6 @@ package com.taltator.flitrack.vts.widgets;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.AppCompatImageView;
@@ -37,16 +36,15 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
 
     public PlaybackSpeedDialog(Context context, int theme, String speedUnit) {
         super(context, theme);
-        setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_speed, (ViewGroup) null));
+        setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_speed, null));
         setCancelable(false);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvSpeed);
+        RecyclerView recyclerView = findViewById(R.id.rvSpeed);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         // The confirm paths read R.array.speed again by selectedIndex, so the adapter must list
         // this same array in the same order.
-        String[] stringArray = context.getResources().getStringArray(R.array.speed);
-        this.adapter = new SpeedAdapter(context, stringArray, speedUnit, this);
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.rvSpeed);
-        recyclerView2.setAdapter(this.adapter);
+        String[] speeds = context.getResources().getStringArray(R.array.speed);
+        this.adapter = new SpeedAdapter(context, speeds, speedUnit, this);
+        recyclerView.setAdapter(this.adapter);
         ((AppCompatImageView) findViewById(R.id.imgClose)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -128,18 +126,16 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
     }
 
     @Override
-    public void onSpeedSelected(int iCheckValue) {
+    public void onSpeedSelected(int position) {
         // The index is recorded even without a listener. In that case the dialog also stays open,
         // since dismiss runs only inside the listener branch.
-        this.selectedIndex = iCheckValue;
+        this.selectedIndex = position;
         PlaybackSpeedListener playbackSpeedListener = this.listener;
         if (playbackSpeedListener != null) {
-            if (playbackSpeedListener != null) {
-                boolean isGreaterOrEqual = this.greaterOrEqual;
-                Context context = getContext();
-                String speed = context.getResources().getStringArray(R.array.speed)[this.selectedIndex];
-                playbackSpeedListener.onSpeedConfirmed(isGreaterOrEqual, speed);
-            }
+            boolean isGreaterOrEqual = this.greaterOrEqual;
+            Context context = getContext();
+            String speed = context.getResources().getStringArray(R.array.speed)[this.selectedIndex];
+            playbackSpeedListener.onSpeedConfirmed(isGreaterOrEqual, speed);
             dismiss();
         }
     }
@@ -149,14 +145,14 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
     }
 
     /**
-     * iCheckValue must be a valid index into R.array.speed, or confirming throws
+     * index must be a valid index into R.array.speed, or confirming throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final void setSelectedSpeed(int iCheckValue) {
-        this.selectedIndex = iCheckValue;
+    public final void setSelectedSpeed(int index) {
+        this.selectedIndex = index;
         SpeedAdapter speedAdapter = this.adapter;
         if (speedAdapter != null) {
-            speedAdapter.setSelectedPosition(iCheckValue);
+            speedAdapter.setSelectedPosition(index);
         }
     }
 }

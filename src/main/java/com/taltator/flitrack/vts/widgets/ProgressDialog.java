@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 
 import androidx.appcompat.app.AppCompatDialog;
@@ -25,7 +24,7 @@ public class ProgressDialog extends AppCompatDialog {
     }
 
     private void initLayout(Context context) {
-        View inflate = LayoutInflater.from(context).inflate(R.layout.lay_progress, (ViewGroup) null);
+        View inflate = LayoutInflater.from(context).inflate(R.layout.lay_progress, null);
         setContentView(inflate);
         ButterKnife.bind(this, inflate);
         setCancelable(false);

@@ -43,8 +43,8 @@ public final class SingleSelectionAdapter extends BaseItemAdapter<DefaultItem> {
     /**
      * The selection is set after the data so the refresh below binds rows against the new id.
      */
-    public final void setItemsWithSelection(ArrayList<DefaultItem> alBranch,int selectedId){
-        setItems(alBranch);
+    public final void setItemsWithSelection(ArrayList<DefaultItem> newItems,int selectedId){
+        setItems(newItems);
         this.selectedId=selectedId;
         notifyDataSetChanged();
     }

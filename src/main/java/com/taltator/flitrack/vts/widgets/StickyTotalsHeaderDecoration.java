@@ -29,7 +29,7 @@ public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecorat
     private final int headerLayoutId;
     private final int headerOffset;
     private AppCompatTextView alertsView;
-    private final boolean reversed;
+    private final boolean headerAtTop;
     private AppCompatTextView tripsView;
 
     public interface SectionCallback {
@@ -44,25 +44,24 @@ public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecorat
         String getSectionTitle(int position);
     }
 
-    public StickyTotalsHeaderDecoration(int headerLayoutId, int headerOffset, boolean reversed, SectionCallback sectionCallback) {
+    public StickyTotalsHeaderDecoration(int headerLayoutId, int headerOffset, boolean headerAtTop, SectionCallback sectionCallback) {
         this.headerLayoutId = headerLayoutId;
         this.headerOffset = headerOffset;
-        this.reversed = reversed;
+        this.headerAtTop = headerAtTop;
         this.callback = sectionCallback;
     }
 
     private final void drawHeader(Canvas canvas, View view, View header) {
         canvas.save();
-        if (this.reversed) {
+        if (this.headerAtTop) {
             // Keep the header pinned at the top edge
             Intrinsics.checkNotNull(header);
             // e.g. a child top of 40 and a header height of 60 give y 0 instead of -20.
             canvas.translate(0.0f, (float) Math.max(0, view.getTop() - header.getHeight()));
         } else {
-            float f2 = (float) 0;
             Intrinsics.checkNotNull(header);
             // Drawn directly above the child, so the header can reach past the list's top edge.
-            canvas.translate(f2, (float) (view.getTop() - header.getHeight()));
+            canvas.translate(0, view.getTop() - header.getHeight());
         }
         header.draw(canvas);
         canvas.restore();
@@ -71,11 +70,11 @@ public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecorat
     private final void layoutHeader(View view, ViewGroup viewGroup) {
         // Width is exactly the parent's. Height is unspecified, so the header takes its natural
         // height.
-        int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.getWidth(), 1073741824);
-        int makeMeasureSpec2 = View.MeasureSpec.makeMeasureSpec(viewGroup.getHeight(), 0);
-        int childMeasureSpec = ViewGroup.getChildMeasureSpec(makeMeasureSpec, viewGroup.getPaddingLeft() + viewGroup.getPaddingRight(), view.getLayoutParams().width);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.getWidth(), View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(viewGroup.getHeight(), View.MeasureSpec.UNSPECIFIED);
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec, viewGroup.getPaddingLeft() + viewGroup.getPaddingRight(), view.getLayoutParams().width);
         Intrinsics.checkNotNull(view);
-        view.measure(childMeasureSpec, ViewGroup.getChildMeasureSpec(makeMeasureSpec2, viewGroup.getPaddingTop() + viewGroup.getPaddingBottom(), view.getLayoutParams().height));
+        view.measure(childWidthSpec, ViewGroup.getChildMeasureSpec(heightSpec, viewGroup.getPaddingTop() + viewGroup.getPaddingBottom(), view.getLayoutParams().height));
         // Positioned at 0,0. drawHeader places it by translating the canvas.
         view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
     }
@@ -97,28 +96,24 @@ public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecorat
         if (this.headerView == null) {
             View header = LayoutInflater.from(recyclerView.getContext()).inflate(this.headerLayoutId, recyclerView, false);
             this.headerView = header;
-            this.dateView = header != null ? (AppCompatTextView) header.findViewById(R.id.tvDate) : null;
-            View view = this.headerView;
-            this.tripsView = view != null ? (AppCompatTextView) view.findViewById(R.id.tvSingleDateTotalTrip) : null;
-            View view2 = this.headerView;
-            this.distanceView = view2 != null ? (AppCompatTextView) view2.findViewById(R.id.tvSingleDateTotalDistance) : null;
-            View view3 = this.headerView;
-            this.durationView = view3 != null ? (AppCompatTextView) view3.findViewById(R.id.tvSingleDateTotalDuration) : null;
-            View view4 = this.headerView;
-            this.alertsView = view4 != null ? (AppCompatTextView) view4.findViewById(R.id.tvSingleDateTotalAlerts) : null;
+            this.dateView = header != null ? header.findViewById(R.id.tvDate) : null;
+            this.tripsView = header != null ? header.findViewById(R.id.tvSingleDateTotalTrip) : null;
+            this.distanceView = header != null ? header.findViewById(R.id.tvSingleDateTotalDistance) : null;
+            this.durationView = header != null ? header.findViewById(R.id.tvSingleDateTotalDuration) : null;
+            this.alertsView = header != null ? header.findViewById(R.id.tvSingleDateTotalAlerts) : null;
             layoutHeader(this.headerView, recyclerView);
         }
         int childCount = recyclerView.getChildCount();
         String lastTitle = "";
         for (int i = 0; i < childCount; i++) {
-            View childAt = recyclerView.getChildAt(i);
-            int position = recyclerView.getChildAdapterPosition(childAt);
+            View child = recyclerView.getChildAt(i);
+            int position = recyclerView.getChildAdapterPosition(child);
             // The single header view is refilled for each child, so its texts must be set before
             // drawHeader draws it.
             String sectionTitle = this.callback.getSectionTitle(position);
-            AppCompatTextView appCompatTextView = this.dateView;
-            if (appCompatTextView != null) {
-                appCompatTextView.setText(sectionTitle);
+            AppCompatTextView titleView = this.dateView;
+            if (titleView != null) {
+                titleView.setText(sectionTitle);
             }
             int index = 0;
             for (String value : this.callback.getSectionItems(position)) {
@@ -135,7 +130,7 @@ public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecorat
                     } else if (index == 3) {
                         textView = this.alertsView;
                     }
-                    if (!(textView == null || textView == null)) {
+                    if (textView != null) {
                         textView.setText(value);
                     }
                     index = next;
@@ -146,7 +141,7 @@ public final class StickyTotalsHeaderDecoration extends RecyclerView.ItemDecorat
             }
             // Draws at the first child of each run of equal titles and at every header position.
             if (!Intrinsics.areEqual(lastTitle, sectionTitle) || this.callback.isHeaderPosition(position)) {
-                drawHeader(canvas, childAt, this.headerView);
+                drawHeader(canvas, child, this.headerView);
                 lastTitle = sectionTitle;
             }
         }

@@ -3,7 +3,6 @@ package com.taltator.flitrack.vts.widgets;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -31,16 +30,15 @@ public final class StoppageDialog extends AppCompatDialog implements StoppageAda
         // Reported as it is on back until a new choice replaces it. The list highlight is not set
         // from it here.
         this.selectedValue = selectedValue;
-        setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_stoppage, (ViewGroup) null));
+        setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_stoppage, null));
         setCancelable(false);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(context.getString(R.string.stoppage) + " >=");
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rvStoppage);
+        RecyclerView recyclerView = findViewById(R.id.rvStoppage);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        String[] stringArray = context.getResources().getStringArray(R.array.stoppage);
-        this.adapter = new StoppageAdapter(context, stringArray, this);
-        RecyclerView recyclerView2 = (RecyclerView) findViewById(R.id.rvStoppage);
-        recyclerView2.setAdapter(this.adapter);
+        String[] stoppages = context.getResources().getStringArray(R.array.stoppage);
+        this.adapter = new StoppageAdapter(context, stoppages, this);
+        recyclerView.setAdapter(this.adapter);
         ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

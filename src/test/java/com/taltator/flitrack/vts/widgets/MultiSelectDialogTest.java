@@ -30,7 +30,7 @@ public class MultiSelectDialogTest {
     @Before
     public void setUp() {
         dialog = new MultiSelectDialog(DialogHost.activity(), R.style.FullScreenDialogUpDownAnimation, false);
-        dialog.setIntegration((ids, summary) -> {
+        dialog.setSelectionCallback((ids, summary) -> {
             applied[0] = ids;
             applied[1] = summary;
         });

@@ -56,7 +56,7 @@ import androidx.core.widget.NestedScrollView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
-import com.taltator.flitrack.vts.extra.AppPreferences as SessionHelper
+import com.taltator.flitrack.vts.extra.AppPreferences
 import com.taltator.flitrack.vts.widgets.TooltipPortView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -174,7 +174,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var pendingMarker: Any? = null
     var latLngs: ArrayList<LatLng> = ArrayList()
         private set
-    private var markers = arrayListOf<Any>()
+    private var pendingOverlays = arrayListOf<Any>()
     private var routeMarkers = arrayListOf<Any>()
     private lateinit var alTooltipData: ArrayList<TooltipItem>
     private lateinit var alDummyLatLng: ArrayList<LatLng>
@@ -206,7 +206,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var distance = 0.0
     private lateinit var dialogAddTrip: AlertDialog
     private lateinit var dateCallback: DatePickerListener
-    private val markerCache = HashMap<Int, View?>()
+    private val viewCache = HashMap<Int, View?>()
     private var currentSpeed = 0.0
     private var destinationLatLng: LatLng? = null
     private var selectedAddress: String? = null
@@ -260,23 +260,17 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var nextIndex = 0
     private var countSmooth = 0
     private var isStop = true
-    private var markernew: Any? = null
+    private var movingMarker: Any? = null
     private var currentPosition: LatLng? = null
     private var previousposition2: LatLng? = null
-    private var speedValue = 0.0
+    private var markerRotation = 0.0
     private var selectedValue: Any? = null
-    /** The route steps drawn since the last flush; flushOverlays redraws them as one line. */
-    private val pendingOverlays: ArrayList<Any>
-        get() = markers
-    /** Where the camera goes back to when the tooltip sheet opens or closes: the vehicle. */
-    private val pendingLatLng: LatLng?
-        get() = currentLatLng
     /** The time format ("12" or "24") the vehicle's user details came with. */
     private var timeFormat = ""
 
 
     private fun requestLocationPermission() {
-        // Requests ACCESS_FINE_LOCATION and reacts in h() to the single result it emits.
+        // Requests ACCESS_FINE_LOCATION and reacts in onNext() to the single result it emits.
         RxPermissions(this).requestEach(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(
             object : Observer<Permission> {
                 override fun onComplete() {}
@@ -285,9 +279,9 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                 override fun onNext(permission: Permission) {
 
-                    // Location is enabled only when permission.b is set; when neither permission.b
-                    // nor permission.c is set, the user is sent toward the app settings instead,
-                    // and otherwise nothing happens.
+                    // Location is enabled only when permission.granted is set; when neither that nor
+                    // permission.shouldShowRequestPermissionRationale is set, the user is sent
+                    // toward the app settings instead, and otherwise nothing happens.
                     if (permission.granted) {
                         setMyLocationEnabled(isMyLocationEnabled)
                     } else if (!permission.shouldShowRequestPermissionRationale) {
@@ -370,10 +364,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         if (isNetworkAvailable) {
             // Without a network the session is cleared rather than keeping geofences that may be
             // stale.
-            val mCall = apiService.getGeofences("getGeofenceData", helper.userId,"Open",helper.liveTrackingScreenId,"Overview", 0,helper.subAction)
+            val geofenceRequest = apiService.getGeofences("getGeofenceData", helper.userId,"Open",helper.liveTrackingScreenId,"Overview", 0,helper.subAction)
             // The request runs on Schedulers.io() and results arrive on the main thread,
             // so the map calls in onNext() can touch views.
-            mCall.subscribeOn(Schedulers.io())
+            geofenceRequest.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<ApiResponse<ArrayList<GeofenceDataBean>>> {
                     override fun onComplete()
@@ -469,7 +463,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             bottomSheetTooltip.setState(BottomSheetBehavior.STATE_EXPANDED)
                             // With no pending position there is nothing to re-centre on, so the
                             // callback returns without touching the margin.
-                            pendingLatLng?.also {
+                            currentLatLng?.also {
                                 setMapBottomMargin(
                                     0,
                                     0,
@@ -500,7 +494,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             // Collapsed, only the header is on screen, so the bottom margin
                             // shrinks to the header height before re-centring on the pending
                             // position.
-                            pendingLatLng?.also {
+                            currentLatLng?.also {
                                 setMapBottomMargin(
                                     0, 0, 0,
                                     findViewById<ConstraintLayout>(R.id.constraintLayout).height
@@ -537,9 +531,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         if (listItems.size > 0) {
             for (i in listItems.indices) {
 
-                // Items are stored as Any, so each one is cast back; an item of another type here
-                // throws ClassCastException.
-                if ((listItems[i] as MapTypeBean.TypesEntity).typeId == helper.mapTypePosition) {
+                if (listItems[i].typeId == helper.mapTypePosition) {
                     mapSelectionAdapter.setSelectedPosition(i)
                     break
                 }
@@ -709,17 +701,11 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         }
     }
 
-    private fun setTooltip(
-
-        isBatteryChecked: Boolean,
-
-        value: Boolean
-
-    ) {
+    private fun setTooltip(showPercentage: Boolean, showVoltage: Boolean) {
         toggleLoader(true)
         // Work is subscribed on one scheduler and results are observed on another; both callbacks
         // hide the loader again.
-        apiService.updateBatteryTooltip("setTooltip", helper.getUserId(),isBatteryChecked,value)
+        apiService.updateBatteryTooltip("setTooltip", helper.getUserId(),showPercentage,showVoltage)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe( object: Observer<ApiResult> {
                 // The subscription handle is not kept, so the call cannot be disposed from here.
@@ -733,22 +719,22 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                     if ( apiResult.result.equals("SUCCESS",false)) {
                         // The local settings are written only after the server accepts the change,
                         // so a failed call leaves them as they were.
-                        helper.setBatteryPercentage(isBatteryChecked)
-                        helper.setBatteryVoltage(value)
+                        helper.setBatteryPercentage(showPercentage)
+                        helper.setBatteryVoltage(showVoltage)
                         // The standard and personal layouts each have their own percentage and
                         // voltage views, and both sets follow the same two flags.
                         findViewById<TextView>(R.id.tv_percentage).visibility=
-                            if(isBatteryChecked) View.VISIBLE else View.GONE
+                            if(showPercentage) View.VISIBLE else View.GONE
                         findViewById<TextView>(R.id.tv_voltage).visibility=
-                            if(value) View.VISIBLE else View.GONE
+                            if(showVoltage) View.VISIBLE else View.GONE
                         //for personal
                         findViewById<TextView>(R.id.tv_percentage_personal).visibility=
-                            if(isBatteryChecked) View.VISIBLE else View.GONE
+                            if(showPercentage) View.VISIBLE else View.GONE
                         findViewById<TextView>(R.id.tv_voltage_personal).visibility=
-                            if(value) View.VISIBLE else View.GONE
+                            if(showVoltage) View.VISIBLE else View.GONE
 
                         // true when every battery indicator is hidden
-                        setBatteryPanelVisible(
+                        setBatteryPanelHidden(
                             findViewById<TextView>(R.id.tv_percentage).visibility==View.GONE&&
                                     findViewById<TextView>(R.id.tv_voltage).visibility==View.GONE&&
                                     findViewById<TextView>(R.id.tvExternalBatteryVoltage).visibility==View.GONE)
@@ -767,14 +753,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             })
     }
 
-    private fun setGeofenceTooltip(
-
-        isBatteryChecked: Boolean
-
-    ) {
+    private fun setGeofenceTooltip(showGeofences: Boolean) {
         toggleLoader(true)
         // The current marker-label setting is sent unchanged with the new geofence flag.
-        apiService.updateMapDisplaySettings("setGeofenceTooltip", helper.getUserId(),isBatteryChecked,helper.showMarkerLabel)
+        apiService.updateMapDisplaySettings("setGeofenceTooltip", helper.getUserId(),showGeofences,helper.showMarkerLabel)
             .observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
             .subscribe( object: Observer<ApiResult> {
                 override fun onSubscribe(d: Disposable) {
@@ -783,7 +765,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 override fun onNext(apiResult: ApiResult) {
                     toggleLoader(false)
                     if ( apiResult.result.equals("SUCCESS",false)) {
-                        helper.setGeofence(isBatteryChecked)
+                        helper.setGeofence(showGeofences)
                         // Visibility follows the dialog checkbox, so dialogView must be
                         // initialized before this callback runs.
                         setGeofencesVisible(dialogView.findViewById<AppCompatCheckBox>(R.id.chkGeofenceValue).isChecked)
@@ -1003,7 +985,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         findViewById<ImageView>(R.id.img_driver).setImageResource(R.drawable.delivery_man)
                     }
                     else{
-                        val baseUrl = SessionHelper.getInstance(this).baseUrl
+                        val baseUrl = AppPreferences.getInstance(this).baseUrl
                         val url = if(baseUrl[baseUrl.length-1].toString()=="/")baseUrl else baseUrl+"/"
                         Glide.with(this).load(url+"jsp/showimage.jsp?imageId=${defaultTripId}").override(200,200).apply(
                             RequestOptions.circleCropTransform()).diskCacheStrategy(
@@ -1032,7 +1014,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         try
         {
             // Rebuild one port view per entry of the comma separated port list
-            val portInfo = SessionHelper.getInstance(this).getPortInfo()
+            val portInfo = AppPreferences.getInstance(this).getPortInfo()
             // An empty port list leaves the previous port views in place, since removeAllViews
             // only runs when there are ports.
             if(portInfo != "")
@@ -1044,7 +1026,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 findViewById<LinearLayout>(R.id.additional_data).removeAllViews()
                 for(port in ports)
                 {
-                    // The FUEL port shows only when allowedObjectId contains "1449"; all other
+                    // The FUEL port shows only when AppConstants.modelNames contains "1449"; all other
                     // ports always show.
                     if(!port.equals("FUEL",true) || AppConstants.modelNames.contains("1449")) {
                         val tooltipPortView = TooltipPortView(this)
@@ -1064,8 +1046,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     // true hides the battery divider and the battery flow, false shows the divider again
-    private fun setBatteryPanelVisible(visible: Boolean) {
-        if (visible) {
+    private fun setBatteryPanelHidden(hidden: Boolean) {
+        if (hidden) {
             findViewById<View>(R.id.viewBatteryDivider).visibility = View.GONE
             findViewById<View>(R.id.flow).visibility = View.GONE
         } else {
@@ -1077,7 +1059,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * Builds the settings dialog and keeps it in dSetting so both button handlers dismiss this
      * same instance; it is not shown here.
      */
-    private fun showSettingDialog() {
+    private fun createSettingDialog() {
         val dialog = AppCompatDialog(this)
         dSetting = dialog
         dialog.setContentView(R.layout.dialog_live_tracking_playback_setting)
@@ -1108,7 +1090,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             override fun onClick(view: android.view.View?) {
                 // The speed is checked and saved only when tracking is enabled; otherwise the
                 // field is ignored.
-                if (isTrackingEnabled()) {
+                if (isTracking()) {
                     // The trim drops every char up to and including space, so a field of only
                     // blanks or control chars counts as empty.
                     val text = etOverSpeed.text.toString().trim { it <= ' ' }
@@ -1169,15 +1151,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         try {
             if (shouldShow) {
                 if (bottomSheetTooltip.state != BottomSheetBehavior.STATE_EXPANDED) {
-                    // 3 is BottomSheetBehavior.STATE_EXPANDED.
-                    bottomSheetTooltip.state = 3
+                    bottomSheetTooltip.state = BottomSheetBehavior.STATE_EXPANDED
                 }
                 val sheet = bottomSheetTooltip
                 val height = findViewById<ConstraintLayout>(R.id.header)!!.height
                 // The collapsed sheet shows exactly the header plus the handle, e.g. a 120 px
                 // header and a 24 px handle give a peek of 144 px.
                 sheet.peekHeight = height + findViewById<View>(R.id.tooltipHandler).height
-            } else if (bottomSheetTooltip.state == 3) {
+            } else if (bottomSheetTooltip.state == BottomSheetBehavior.STATE_EXPANDED) {
                 val sheet = bottomSheetTooltip
                 val height = findViewById<ConstraintLayout>(R.id.header)!!.height
                 // Peek height is set before collapsing so the sheet settles at the current header
@@ -1220,7 +1201,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 try {
                     // Ticks do nothing until interpolated points exist, the index is still inside
                     // the list, and a marker has been placed.
-                    if (alDummyLatLng.size > 0 && countSmooth < alDummyLatLng.size && markernew != null) {
+                    if (alDummyLatLng.size > 0 && countSmooth < alDummyLatLng.size && movingMarker != null) {
                         val tvCollectData = findViewById<AppCompatTextView>(R.id.tvCollectData)
                         tvCollectData.visibility = View.GONE
                         Log.e("TIME", "Marker")
@@ -1259,14 +1240,14 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
 
                             if (currentPosition != currentLatLng) {
-                                speedValue = SphericalUtil.computeHeading(
+                                markerRotation = SphericalUtil.computeHeading(
                                     currentPosition!!,
                                     currentLatLng!!
                                 )
                                 // Vehicle types matched by isSensitiveKeyword always report a
-                                // speed of 0.
+                                // rotation of 0.
                                 if (AppHelper.AppUtils.isSensitiveKeyword(vehicleType!!)) {
-                                    speedValue = 0.0
+                                    markerRotation = 0.0
                                 }
                             }
                             currentPosition = currentLatLng
@@ -1290,8 +1271,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
                         // The old marker is removed before a new one is added at the current
                         // point, so a single vehicle marker stays on the map.
-                        removeOverlay(markernew)
-                        markernew = addMarker(
+                        removeOverlay(movingMarker)
+                        movingMarker = addMarker(
                             alDummyLatLng[countSmooth], imageHelper
                                 .getMarkerIcon(
                                     tooltipItem?.getVEHICLETYPE(),
@@ -1300,7 +1281,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                             (if (AppHelper.AppUtils.isSensitiveKeyword(
                                     tooltipItem!!.getVEHICLETYPE()
                                 )
-                            ) 0.0 else speedValue).toFloat())
+                            ) 0.0 else markerRotation).toFloat())
                         countSmooth = countSmooth + 1
                         Log.d("start", "ListSize Timer" + alDummyLatLng.size + " " + countSmooth)
                         // The last interpolated point of this segment has been drawn. Either the
@@ -1387,7 +1368,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         // Every counter value that arrives while the network is available
                         // refreshes the vehicle's data.
                         if (firstUpdate) {
-                            updateFilterText(vehicleName)
+                            fetchTooltipData(vehicleName)
                         }
                         // The value is reset to null after handling. The null check above then
                         // skips it, so the same counter is not processed twice.
@@ -1443,7 +1424,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         MapHelper.setup(this, true)
 
         setupBottomSheet()
-        showSettingDialog()
+        createSettingDialog()
         setInfoWindowEnabled(true)
 
         // The dialog is not cancelable, so it closes only through dismiss.
@@ -1620,16 +1601,16 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
             pendingMarker = null
         }
 
-        for (item in markers) {
+        for (item in pendingOverlays) {
             removePolyline(item)
         }
         for (item in routeMarkers) {
             removePolyline(item)
         }
-        removePolylines(markers)
+        removePolylines(pendingOverlays)
         removePolylines(routeMarkers)
 
-        markers.clear()
+        pendingOverlays.clear()
         routeMarkers.clear()
         latLngs.clear()
         // alTooltipData and alDummyLatLng are lateinit, so this throws
@@ -1668,13 +1649,13 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         description = " "
         toggleLoader(true)
 
-        val apiService = apiService.getVehicleUserDetails(
+        val tripCall = apiService.getVehicleUserDetails(
             "getTracknovateTrip",
             helper.getUserId(),
             vehicleId2!!.toInt()
         )
 
-        apiService.enqueue(object : Callback<ApiResult> {
+        tripCall.enqueue(object : Callback<ApiResult> {
             override fun onResponse(call: Call<ApiResult>, response: Response<ApiResult>) {
                 // A missing key makes get return null, so asString fails. A non-numeric DATETIME
                 // fails in Long.valueOf. Both end in the catch, which hides the loader and shows
@@ -1730,22 +1711,6 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         })
     }
 
-    // The tooltip binding, the map-ready setup and the click handling rely on these members:
-    // fun setVehicleFocused(focused: Boolean)
-    // fun centerOnVehicle()
-    // fun loadGeofences()
-    // val endLatLng: LatLng?
-    // val startLatLng: LatLng?
-    // fun loadMapTypes()
-    // fun updateTooltipSettings(item: TooltipItem)
-    // fun fillTooltip(item: TooltipItem)
-    // fun setBatteryPanelVisible(visible: Boolean)
-    // fun updateTooltipSheet(visible: Boolean)
-    // val marker: Any?
-    // val tooltipItem: TooltipItem?
-    // fun applyTrackingState(tracking: Boolean)
-    // fun isTracking(): Boolean
-    // fun findCachedViewById(id: Int): View?
     fun bindTooltip(tooltipItem: TooltipItem) {
         this.tooltipItem = tooltipItem
         try {
@@ -1893,7 +1858,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
 
             // The battery panel flag is true only when all three readings are GONE, so it must run
             // after every visibility above is final; moving it earlier reads stale states.
-            setBatteryPanelVisible(
+            setBatteryPanelHidden(
                 (findCachedViewById(R.id.tv_percentage) as TextView).visibility == View.GONE &&
                     (findCachedViewById(R.id.tv_voltage) as TextView).visibility == View.GONE &&
                     (findCachedViewById(R.id.tvExternalBatteryVoltage) as TextView).visibility == View.GONE
@@ -1917,7 +1882,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * tooltip; a later fix at a new position is queued and the marker moves to it, any other
      * refreshes the tooltip.
      */
-    private fun updateFilterText(vehicleId: String?) {
+    private fun fetchTooltipData(vehicleId: String?) {
         apiService.getTooltipSettings("getToolTipData", helper.userId, vehicleId, packageName, "singleVehicle",
             AppHelper.getDeviceInfo())
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
@@ -1930,7 +1895,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                         alTooltipData.add(item)
                         tooltipItem = item
                         addVehicleMarker()
-                        markernew = marker
+                        movingMarker = marker
                         currentPosition = item.position
                         startLatLng = item.position
                         endLatLng = item.position
@@ -1964,7 +1929,6 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     /** The speed limit is asked for, and checked, while the camera follows the vehicle. */
-    private fun isTrackingEnabled() = isTracking
 
     private fun applyTrackingState(tracking: Boolean) {
         setTracking(tracking)
@@ -2369,12 +2333,12 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     }
 
     /**
-     * Removes every entry in markers from the map. Then it draws all buffered points as one
+     * Removes every entry in pendingOverlays from the map. Then it draws all buffered points as one
      * polyline and empties the buffer, so the next batch starts fresh and never repeats points.
      */
     fun flushOverlays() {
-        markers.forEach { this.removePolyline(it) }
-        markers.clear()
+        pendingOverlays.forEach { this.removePolyline(it) }
+        pendingOverlays.clear()
 
         val polyline = MapHelper.createPolyline(this, latLngs)
         overlays.add(polyline)
@@ -2396,7 +2360,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         // Locale.ENGLISH keeps the digits and the AM/PM text fixed whatever the device language.
         sdfDisplay = SimpleDateFormat("$dateFormat $timeF", Locale.ENGLISH)
         // The time is shown in the session's time zone, not the device's.
-        sdfDisplay.timeZone = TimeZone.getTimeZone(SessionHelper.getInstance(this).timeZone)
+        sdfDisplay.timeZone = TimeZone.getTimeZone(AppPreferences.getInstance(this).timeZone)
         val builder = AlertDialog.Builder(this, R.style.MyDialogStyle)
         val root: View = LayoutInflater.from(this).inflate(R.layout.dailog_add_trip, null)
         builder.setView(root)
@@ -2463,10 +2427,10 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
      * findViewById runs again on the next call for that id.
      */
     fun findCachedViewById(id: Int): View? {
-        var v = markerCache[id]
+        var v = viewCache[id]
         if (v == null) {
             v = findViewById(id)
-            markerCache[id] = v
+            viewCache[id] = v
         }
         return v
     }

@@ -93,8 +93,8 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
             });
         } else {
             AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
-            // 8 is View.GONE, so the checkbox takes no space in this mode.
-            chkValue.setVisibility(8);
+            // GONE, so the checkbox takes no space in this mode.
+            chkValue.setVisibility(View.GONE);
             itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View clickedView) {

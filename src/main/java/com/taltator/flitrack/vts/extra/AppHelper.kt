@@ -168,7 +168,7 @@ class AppHelper(private val mContext: Context) {
             // point.
             labelGenerator.setRotation(90)
             labelGenerator.setContentRotation(-90)
-            labelGenerator.setStyle(2)
+            labelGenerator.setStyle(IconGenerator.STYLE_WHITE)
             val markerOptions = MarkerOptions().apply {
                 position(latLngPoint)
                 icon(BitmapDescriptorFactory.fromBitmap(labelGenerator.makeIcon(geoName)))
@@ -186,7 +186,7 @@ class AppHelper(private val mContext: Context) {
             val labelGenerator = IconGenerator(context)
             labelGenerator.setRotation(90)
             labelGenerator.setContentRotation(-90)
-            labelGenerator.setStyle(2)
+            labelGenerator.setStyle(IconGenerator.STYLE_WHITE)
             val markerOptions = MarkerOptions().apply {
                 position(latLngPoint)
                 icon(BitmapDescriptorFactory.fromBitmap(labelGenerator.makeIcon(geoName)))
@@ -718,8 +718,7 @@ class AppHelper(private val mContext: Context) {
 
         @JvmStatic
         fun showSnackbar(view: View, message: String) {
-            // -1 is Snackbar.LENGTH_SHORT.
-            val snackbar = Snackbar.make(view, message, -1)
+            val snackbar = Snackbar.make(view, message, Snackbar.LENGTH_SHORT)
             snackbar.show()
         }
 
@@ -745,10 +744,9 @@ class AppHelper(private val mContext: Context) {
             val mapType = appPreferences.mapTypePosition
             when (mapType) {
                 1 -> {
-                    // GoogleMap types are 1 normal, 2 satellite, 3 terrain and 4 hybrid. Stored
-                    // position 3 maps to hybrid and 4 to terrain. Any other value leaves the map
-                    // unchanged.
-                    it.setMapType(1)
+                    // Stored position 3 maps to hybrid and 4 to terrain. Any other value leaves the
+                    // map unchanged.
+                    it.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                     // The dark style is applied only in night mode. Otherwise the style is
                     // cleared, so switching back from night removes it.
                     when(mContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK){
@@ -758,9 +756,9 @@ class AppHelper(private val mContext: Context) {
                     }
 
                 }
-                2 -> it.setMapType(2)
-                3 -> it.setMapType(4)
-                4 -> it.setMapType(3)
+                2 -> it.setMapType(GoogleMap.MAP_TYPE_SATELLITE)
+                3 -> it.setMapType(GoogleMap.MAP_TYPE_HYBRID)
+                4 -> it.setMapType(GoogleMap.MAP_TYPE_TERRAIN)
             }
         }
     }
@@ -772,7 +770,7 @@ class AppHelper(private val mContext: Context) {
                 // This uses the same mapping as applyMapSettings, but mapType comes from the
                 // caller instead of preferences.
                 1 -> {
-                    it.setMapType(1)
+                    it.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                     when(mContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK){
                         Configuration.UI_MODE_NIGHT_NO -> it.setMapStyle(null)
                         Configuration.UI_MODE_NIGHT_YES -> it.setMapStyle(MapStyleOptions.loadRawResourceStyle(mContext, R.raw.google_dark_map_style))
@@ -780,9 +778,9 @@ class AppHelper(private val mContext: Context) {
                     }
 
                 }
-                2 -> it.setMapType(2)
-                3 -> it.setMapType(4)
-                4 -> it.setMapType(3)
+                2 -> it.setMapType(GoogleMap.MAP_TYPE_SATELLITE)
+                3 -> it.setMapType(GoogleMap.MAP_TYPE_HYBRID)
+                4 -> it.setMapType(GoogleMap.MAP_TYPE_TERRAIN)
             }
         }
     }

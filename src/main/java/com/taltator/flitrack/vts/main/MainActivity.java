@@ -49,6 +49,9 @@ import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.taltator.flitrack.vts.adapters.DrawerAdapter;
 import com.taltator.flitrack.vts.extra.ForegroundBackgroundListener;
@@ -225,8 +228,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     private void handleUpdateInfo(AppUpdateInfo updateInfo) {
         Log.e("AppUpdate", "" + updateInfo.updateAvailability());
-        if (updateInfo.updateAvailability() == 2) {
-            if (updateInfo.isUpdateTypeAllowed(0)) {
+        if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
+            if (updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 showUpdateDialog(updateInfo);
             }
         }
@@ -402,7 +405,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 
     private void handleUpdateState(AppUpdateInfo updateInfo) {
-        if (updateInfo.installStatus() == 11)
+        if (updateInfo.installStatus() == InstallStatus.DOWNLOADED)
             showUpdateSnackbar();
     }
 
@@ -422,7 +425,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     private void startUpdateFlow(AppUpdateInfo updateInfo, DialogInterface dialog, int which) {
         if (updateInfo != null) {
             try {
-                appUpdateManager.startUpdateFlowForResult(updateInfo, 0, this, 1001);
+                appUpdateManager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE, this, 1001);
                 appUpdateManager.registerListener(this);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1069,7 +1072,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onStateUpdate(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateSnackbar();
         }
     }

@@ -1165,7 +1165,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
                 // size.
                 sheet.peekHeight = height + findViewById<View>(R.id.tooltipHandler).height
                 bottomSheetTooltip.state = BottomSheetBehavior.STATE_COLLAPSED
-                if ("com.taltator.mytrack.vts".contains("sigvts")) {
+                if (BuildConfig.APPLICATION_ID.contains("sigvts")) {
                     if (findViewById<RelativeLayout>(R.id.driver_data_panel).visibility == View.VISIBLE) {
                         // Zero peek with hideable set lets STATE_HIDDEN remove the sheet
                         // completely while the driver panel is visible.
@@ -1977,8 +1977,8 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
         setOnMarkerClick {
             applyTrackingState(false)
 
-            // This literal never contains "sigvts", so the driver panel swap is never taken.
-            if ("com.taltator.mytrack.vts".contains("sigvts") &&
+            // This build's id never contains "sigvts", so the driver panel swap is never taken.
+            if (BuildConfig.APPLICATION_ID.contains("sigvts") &&
                 (findCachedViewById(R.id.driver_data_panel) as RelativeLayout).visibility == View.VISIBLE
             ) {
                 (findCachedViewById(R.id.tooltip_data_panel) as LinearLayout).visibility = View.VISIBLE

@@ -1,6 +1,7 @@
 package com.taltator.flitrack.vts.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ public class LoadingDialog extends AppCompatDialog {
         setContentView(inflate);
         ButterKnife.bind(this, inflate);
         setCancelable(false);
-        // The window is not null-checked here. Color 0 makes its background transparent.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window is not null-checked here.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

@@ -1,6 +1,7 @@
 package com.taltator.flitrack.vts.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +33,7 @@ public class ProgressDialog extends AppCompatDialog {
         // Throws NullPointerException here if the dialog has no window, rather than failing on the
         // next line.
         Objects.requireNonNull(window);
-        // Color 0 is fully transparent, so only the inflated layout is visible.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent background, so only the inflated layout is visible.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 }

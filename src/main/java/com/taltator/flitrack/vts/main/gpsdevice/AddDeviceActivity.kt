@@ -972,7 +972,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
             val deviceModelName = selectedDevice.name
             act_device_model.setText(deviceModelName)
             selectedDeviceModel = deviceModelName
-            (getSystemService("input_method") as InputMethodManager).hideSoftInputFromWindow(
+            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(
                 act_device_model.getWindowToken(), 0
             )
 

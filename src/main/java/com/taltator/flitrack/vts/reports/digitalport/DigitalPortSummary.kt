@@ -140,11 +140,10 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                 ).trimIndent()
         )
 
-        // Calendar fields 13, 12 and 11 are SECOND, MINUTE and HOUR_OF_DAY, so the default range
-        // starts at midnight today and ends now.
-        fromCalendar[13] = 0
-        fromCalendar[12] = 0
-        fromCalendar[11] = 0
+        // The default range starts at midnight today and ends now.
+        fromCalendar[Calendar.SECOND] = 0
+        fromCalendar[Calendar.MINUTE] = 0
+        fromCalendar[Calendar.HOUR_OF_DAY] = 0
 
         rangePicker = DateRangePicker(myContext, false)
         rangePicker.setDateRange(fromCalendar, toCalendar)
@@ -293,7 +292,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                 SlideDatePicker.SlideDatePickerBuilder(myContext.supportFragmentManager)
                     .setListener(fromDateListener)
                     .setInitialDate(fromCalendar.time)
-                    .setMode(1)
+                    .setMode(SlideDatePicker.MODE_DATE_TIME)
                     .setIsTwelveHour(AppHelper.isTwelveHour(myContext))
                     .setMaxDate(AppHelper.getTimeZoneCalendar(myContext).time)
                     .setIndicatorColor(Color.parseColor("#1B9FCF"))
@@ -304,7 +303,7 @@ class DigitalPortSummary : BaseFragment(), View.OnClickListener, TextWatcher, Po
                 SlideDatePicker.SlideDatePickerBuilder(myContext.supportFragmentManager)
                     .setListener(toDateListener)
                     .setInitialDate(toCalendar.time)
-                    .setMode(1)
+                    .setMode(SlideDatePicker.MODE_DATE_TIME)
                     .setIsTwelveHour(AppHelper.isTwelveHour(myContext))
                     .setMaxDate(AppHelper.getTimeZoneCalendar(myContext).time)
                     .setIndicatorColor(Color.parseColor("#1B9FCF"))

@@ -1,5 +1,6 @@
 package com.taltator.flitrack.vts.widgets.map
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -462,7 +463,7 @@ abstract class BaseMapActivity : BaseActivity(), OsmMapListener, GoogleMapListen
         isMyLocationEnabled = enabled
         when (VTSApplication.getInstance().getMapProvider()) {
             MapProvider.MAP_PROVIDER_GOOGLE -> {
-                if (isPermissionGranted("android.permission.ACCESS_FINE_LOCATION")) {
+                if (isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     googleMap?.isMyLocationEnabled = enabled
                     googleMap?.setOnMyLocationChangeListener {
                         onLocationUpdateListener?.invoke(LatLng(it.latitude, it.longitude))

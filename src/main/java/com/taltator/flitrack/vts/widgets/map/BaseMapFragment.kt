@@ -1,9 +1,11 @@
 package com.taltator.flitrack.vts.widgets.map
 
+import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -13,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
@@ -63,6 +66,7 @@ import com.taltator.flitrack.vts.widgets.map.google.GoogleMarkerRenderer
 import com.taltator.flitrack.vts.widgets.map.osm.OsmClusterRenderer
 import com.taltator.flitrack.vts.widgets.map.osm.OsmMapFragment
 import com.taltator.flitrack.vts.widgets.map.osm.OsmMapListener
+import com.taltator.mytrack.vts.BuildConfig
 import com.taltator.mytrack.vts.R
 
 import org.osmdroid.bonuspack.clustering.StaticCluster
@@ -230,8 +234,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
         // 0 is the granted result, so this returns only when both fine and coarse location are
         // denied. Either one is enough to continue.
-        if (ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-            ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+        if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
         ) {
             return
         }
@@ -1033,9 +1037,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         cluster: StaticCluster
                     ) {
                         val vehicleIds = ArrayList<String>()
-                        // The same test as in onOsmMapReady: with this fixed string, the cluster's
+                        // The same test as in onOsmMapReady: with this build's id, the cluster's
                         // vehicle ids go to the listener.
-                        if (!"com.taltator.mytrack.vts".contains("eyesline")) {
+                        if (!BuildConfig.APPLICATION_ID.contains("eyesline")) {
                             for (index in 0 until cluster.size) {
                                 vehicleIds.add(cluster.getItem(index).title)
                             }
@@ -1368,8 +1372,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
             ) {
                 val vehicleIds = ArrayList<String>()
 
-                // With this fixed string, this renderer passes vehicle ids to the listener.
-                if (!"com.taltator.mytrack.vts".contains("eyesline")) {
+                // With this build's id, this renderer passes vehicle ids to the listener.
+                if (!BuildConfig.APPLICATION_ID.contains("eyesline")) {
                     for (index in 0 until cluster.size) {
                         vehicleIds.add(cluster.getItem(index).title)
                     }
@@ -1393,8 +1397,8 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
     fun enableMyLocation(followLocation: Boolean) {
         this.followLocation = followLocation
         if (VTSApplication.getInstance().getMapProvider() == MapProvider.MAP_PROVIDER_GOOGLE) {
-            if (ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_FINE_LOCATION") != 0 &&
-                ContextCompat.checkSelfPermission(myContext, "android.permission.ACCESS_COARSE_LOCATION") != 0
+            if (ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(myContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
             ) {
                 return
             }
@@ -1566,7 +1570,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
      */
     fun openAppSettings() {
         val intent = Intent()
-        intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+        intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
         intent.addCategory(Intent.CATEGORY_DEFAULT)
         val activity: Activity = myContext
         intent.data = Uri.parse("package:" + activity.packageName)
@@ -1603,9 +1607,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
     override fun onClusterClick(cluster: Cluster<MapMarker>?): Boolean {
         val vehicleIds = ArrayList<String>()
-        // As on the osmdroid map: with this fixed string, a cluster tap gives the listener the
+        // As on the osmdroid map: with this build's id, a cluster tap gives the listener the
         // cluster's vehicle ids.
-        if (!"com.taltator.mytrack.vts".contains("eyesline")) {
+        if (!BuildConfig.APPLICATION_ID.contains("eyesline")) {
             val alCluster = ArrayList<MapMarker>(cluster?.items!!)
             for (i in 0 until alCluster.size) {
                 vehicleIds.add(alCluster[i].vehicleId.toString())

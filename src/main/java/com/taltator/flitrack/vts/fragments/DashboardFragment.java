@@ -53,7 +53,7 @@ public class DashboardFragment extends BaseFragment implements
     private ImageView circleImage;
     private SwipeRefreshLayout swipeRefresh;
     /**
-     * Decides whether v1 sends the "Open"/"Overview" request with user id and type, or a request
+     * Decides whether onResume sends the "Open"/"Overview" request with user id and type, or a request
      * with all of those null. Cleared only by a successful response.
      */
     private boolean firstLoad = true;

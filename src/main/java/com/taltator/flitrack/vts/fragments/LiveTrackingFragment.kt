@@ -666,7 +666,7 @@ class LiveTrackingFragment : BaseMapFragment(), View.OnClickListener {
                 if (selEntity != null) {
                     helper.setMapTypePosition(selEntity.typeId)
                     resetClusters()
-                    // The main Google map takes the picked type now, not only on the next resume.
+                    // The main Google map takes the picked type at once.
                     getGoogleMap()?.let { AppHelper(requireActivity()).applyMapSettings(it) }
                 }
                 layLiveTrackingMapFilter.visibility = View.GONE

@@ -178,8 +178,7 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
         // setBottomSheetExpanded.
         bottomSheetBehavior.setPeekHeight(0);
         preferences = new AppPreferences(activity);
-        // This timer is not scheduled; the one that runs is created in the resume-style lifecycle
-        // method below.
+        // This timer is not scheduled; the one that runs is created in onResume below.
         timer = new Timer();
         timerTask = new RefreshTask();
         iconFactory = new ImageHelper(activity);

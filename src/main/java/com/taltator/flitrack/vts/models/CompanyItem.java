@@ -3,7 +3,7 @@ package com.taltator.flitrack.vts.models;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A company as the server lists it: its id and name.
  */
 public class CompanyItem {
     @SerializedName("COMPANYID")

@@ -3,7 +3,6 @@ package com.taltator.flitrack.vts.models;
 import java.util.ArrayList;
 
 /**
- * A server reply row; its fields come with the screens that read them.
  * The digital port summary: one vehicle and its ports with their event counts in the range.
  */
 public class DigitalPortSummaryItem {

@@ -3,7 +3,6 @@ package com.taltator.flitrack.vts.models;
 import java.io.Serializable;
 
 /**
- * A server reply row; its fields come with the screens that read them.
  * One day of a port's temperature: the time of the reading and its lowest and highest values.
  */
 public class TemperatureDetailItem implements Serializable {

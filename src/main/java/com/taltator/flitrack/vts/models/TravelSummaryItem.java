@@ -1,7 +1,6 @@
 package com.taltator.flitrack.vts.models;
 
 /**
- * A server reply row; its fields come with the screens that read them.
  * The distance summary reads the vehicle and the distance it covered in the range (km).
  */
 public class TravelSummaryItem {

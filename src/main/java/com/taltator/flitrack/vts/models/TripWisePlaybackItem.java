@@ -1,7 +1,7 @@
 package com.taltator.flitrack.vts.models;
 
 /**
- * A server reply row; its fields come with the screens that read them.
+ * A server reply row that the API names; no screen of the app reads its fields.
  */
 public class TripWisePlaybackItem {
 }

@@ -631,7 +631,7 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
                         if (body.result == "SUCCESS") {
                             val themes: ArrayList<AddDeviceSpinnerItem> = ArrayList<AddDeviceSpinnerItem>()
                             // An empty theme list leaves the previous theme items in place; the
-                            // time zone list at 908 behaves the same way.
+                            // time zone list (fetchTimeZones) behaves the same way.
                             if (body.data.size > 0) {
                                 for (i in 0 until body.data.size) {
                                     val data: JsonObject = body.data[i]

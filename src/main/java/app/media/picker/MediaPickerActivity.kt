@@ -178,8 +178,7 @@ abstract class MediaPickerActivity : BaseActivity() {
         } else {
             val intent = Intent(Intent.ACTION_PICK)
             // Select only PNG & JPG / JPEG
-            intent.type =
-                    StringBuilder().append("image/jpeg").append(",").toString() + "image/png"
+            intent.type = "image/jpeg,image/png"
             startActivityForResult(intent, REQUEST_PICK_IMAGE)
         }
     }

@@ -55,16 +55,13 @@ public final class DeviceFieldAdapter extends RecyclerView.Adapter<DeviceFieldAd
         }
 
         public final void bindViews() {
-            View rootView = this.itemView;
-            TextView textView = (TextView)rootView.findViewById(R.id.tvFieldName);
+            TextView textView = itemView.findViewById(R.id.tvFieldName);
 
-            View itemView = this.itemView;
             // getId() is used as a string resource id and resolved through the row's context, so
             // it must name a string resource. The value text is shown as it is.
             textView.setText(itemView.getContext().getString(items.get(this.getAdapterPosition()).getId()));
 
-            itemView = this.itemView;
-            textView = (TextView)itemView.findViewById(R.id.tvFieldValue);
+            textView = itemView.findViewById(R.id.tvFieldValue);
             textView.setText(items.get(this.getAdapterPosition()).getName());
         }
     }

@@ -26,34 +26,30 @@ public final class MapProviderAdapter extends BaseItemAdapter<MapTypeBean> {
     @Override
     public void bindItem(View itemView, MapTypeBean item, int position) {
         // Each row pairs a map name with a radio button whose state follows isDefaultMap.
-        TextView tvName = (TextView)itemView.findViewById(R.id.tvName);
+        TextView tvName = itemView.findViewById(R.id.tvName);
         tvName.setText(item.getMapName());
 
-        int id = R.id.rbName;
-        RadioButton rbName = (RadioButton)itemView.findViewById(id);
+        RadioButton rbName = itemView.findViewById(R.id.rbName);
         // remove previous
         rbName.setOnCheckedChangeListener(null);
 
         // set true for default map
-        rbName = (RadioButton)itemView.findViewById(id);
         // The listener was cleared just before, so setting the state on a reused row does not fire
         // the listener left by the previous item.
         rbName.setChecked(item.isDefaultMap());
         // assign listener
-        rbName = (RadioButton)itemView.findViewById(id);
         // The new listener fires on every change, checking or unchecking, and reports the position
         // and item bound here.
         rbName.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                RadioButton rbName = (RadioButton)itemView.findViewById(R.id.rbName);
+                RadioButton rbName = itemView.findViewById(R.id.rbName);
                 rbName.setChecked(isChecked);
 
                 Function2<Integer, MapTypeBean, Unit> listener;
                 if((listener = getOnItemClick()) != null) {
-                    Integer pos = Integer.valueOf(position);
-                    listener.invoke(pos, item);
+                    listener.invoke(position, item);
                 }
             }
         });

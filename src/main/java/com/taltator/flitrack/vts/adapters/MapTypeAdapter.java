@@ -41,16 +41,15 @@ public final class MapTypeAdapter extends BaseItemAdapter<MapTypeBean.TypesEntit
     public void bindItem(View itemView, MapTypeBean.TypesEntity item, int position) {
 
         // type name
-        TextView tvValue = (TextView)itemView.findViewById(R.id.tvValue);
+        TextView tvValue = itemView.findViewById(R.id.tvValue);
         tvValue.setText(item.getTypeName());
 
         // With nothing selected, every box is cleared.
         if(this.selectedPosition == -1) {
-            AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
+            AppCompatCheckBox chkValue = itemView.findViewById(R.id.chkValue);
             chkValue.setChecked(false);
         } else {
-            int id = R.id.chkValue;
-            CheckBox chkValue = (CheckBox)itemView.findViewById(id);
+            CheckBox chkValue = itemView.findViewById(R.id.chkValue);
             chkValue.setChecked(this.selectedPosition == position);
         }
 
@@ -65,8 +64,7 @@ public final class MapTypeAdapter extends BaseItemAdapter<MapTypeBean.TypesEntit
                 if(readSelectedPosition(MapTypeAdapter.this) != position) {
                     Function2<Integer, MapTypeBean.TypesEntity, Unit> listener;
                     if((listener = getOnItemClick()) != null) {
-                        Integer pos = position;
-                        listener.invoke(pos, item);
+                        listener.invoke(position, item);
                     }
 
                     // The old row is rebound later, after the new position is stored, so it

@@ -310,7 +310,6 @@ class AppHelper(private val mContext: Context) {
 
         fun interpolatePoints(sp: LatLng, ep: LatLng): ArrayList<LatLng> {
             var stp = sp
-            val enp = ep
             val list = ArrayList<LatLng>()
             // This range has a single value, so the body runs exactly once.
             for (i in 1..1) {
@@ -331,14 +330,14 @@ class AppHelper(private val mContext: Context) {
                             stp.latitude + dlat,
                             stp.longitude + dlng
                         )
-                        currentDistance = haversineMeters(stp, enp)
+                        currentDistance = haversineMeters(stp, ep)
                         list.add(stp)
                     }
                 } else {
                     list.add(sp)
                 }
             }
-            list.add(enp)
+            list.add(ep)
             return list
         }
 
@@ -508,7 +507,6 @@ class AppHelper(private val mContext: Context) {
                     }
                 }
             }
-            if (sBuilder == "") sBuilder = ""
             return sBuilder
         }
 
@@ -578,13 +576,13 @@ class AppHelper(private val mContext: Context) {
             // it is "from - to" in the user's date format.
             return if (DateUtils.isSameDay(calFrom?.time, calTo?.time)) {
                 val session = AppPreferences.getInstance(context)
-                getUserDateFormat(context, session.dateFormat).format(calFrom?.time ?: null)
+                getUserDateFormat(context, session.dateFormat).format(calFrom?.time)
 
             } else {
                 getUserDateFormat(context, AppPreferences.getInstance(context).dateFormat)
-                    .format(calFrom?.time ?: null) + " - " +
+                    .format(calFrom?.time) + " - " +
                         getUserDateFormat(context, AppPreferences.getInstance(context).dateFormat)
-                            .format(calTo?.time ?: null)
+                            .format(calTo?.time)
             }
         }
         @JvmStatic

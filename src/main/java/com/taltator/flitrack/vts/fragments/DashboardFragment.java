@@ -82,7 +82,7 @@ public class DashboardFragment extends BaseFragment implements
         View rootView = inflater.inflate(R.layout.dashboard, container, false);
         setToolbarTitle(getMyContext().getString(R.string.DASHBOARD));
 
-        circleImage = (ImageView) rootView.findViewById(R.id.imgCircle);
+        circleImage = rootView.findViewById(R.id.imgCircle);
         alertLayout = rootView.findViewById(R.id.imgAlert);
 
         totalLayout = rootView.findViewById(R.id.layTotal);
@@ -92,14 +92,14 @@ public class DashboardFragment extends BaseFragment implements
         noDataLayout = rootView.findViewById(R.id.layNoData);
         stopLayout = rootView.findViewById(R.id.layStop);
 
-        totalText = (TextView)rootView.findViewById(R.id.txtTotal);
-        runningText = (TextView)rootView.findViewById(R.id.txtRunning);
-        idleText = (TextView)rootView.findViewById(R.id.txtIdle);
-        inactiveText = (TextView)rootView.findViewById(R.id.txtInactive);
-        noDataText = (TextView)rootView.findViewById(R.id.txtNodata);
-        stopText = (TextView)rootView.findViewById(R.id.txtStop);
-        alertText = (TextView)rootView.findViewById(R.id.txtDasAlert);
-        alertLabel = (TextView)rootView.findViewById(R.id.lblAlert);
+        totalText = rootView.findViewById(R.id.txtTotal);
+        runningText = rootView.findViewById(R.id.txtRunning);
+        idleText = rootView.findViewById(R.id.txtIdle);
+        inactiveText = rootView.findViewById(R.id.txtInactive);
+        noDataText = rootView.findViewById(R.id.txtNodata);
+        stopText = rootView.findViewById(R.id.txtStop);
+        alertText = rootView.findViewById(R.id.txtDasAlert);
+        alertLabel = rootView.findViewById(R.id.lblAlert);
 
 
         totalLayout.setOnClickListener(this);
@@ -112,7 +112,7 @@ public class DashboardFragment extends BaseFragment implements
 
 
 
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefresh);
+        swipeRefresh = rootView.findViewById(R.id.swipeRefresh);
         if(swipeRefresh!=null) {
             swipeRefresh.setColorSchemeColors(
                     ResourcesCompat.getColor(getResources(), R.color.mapBlue, null),

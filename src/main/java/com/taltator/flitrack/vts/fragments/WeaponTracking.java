@@ -351,12 +351,11 @@ public class WeaponTracking extends BaseTrackingFragment implements GoogleMap.On
                                             if (lastPosition != null) {
                                                 updateActionBarTitle(true);
 
-                                                GoogleMap map = googleMap;
                                                 PolylineOptions options = new PolylineOptions();
                                                 options.add(lastPosition, vehiclePosition);
                                                 options.width(5.0f);
                                                 options.color(Color.BLUE);
-                                                Polyline polyline = map.addPolyline(options);
+                                                Polyline polyline = googleMap.addPolyline(options);
                                                 polylines.add(polyline);
                                             }
                                             lastPosition = vehiclePosition;

@@ -208,9 +208,9 @@ public class Activation extends BaseActivity implements View.OnClickListener {
 
         getPreferences().setPackageName(getPackageName());
 
-        activationKeyField = (PasswordEditText) findViewById(R.id.edActivationKey);
+        activationKeyField = findViewById(R.id.edActivationKey);
 
-        Button btnActivate = (Button) findViewById(R.id.btnActive);
+        Button btnActivate = findViewById(R.id.btnActive);
 
 
         btnActivate.setOnClickListener(this);

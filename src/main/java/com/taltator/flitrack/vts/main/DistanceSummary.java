@@ -68,8 +68,6 @@ public class DistanceSummary extends BaseActivity implements ViewPager.OnPageCha
         startCalendar = AppHelper.getTimeZoneCalendar(this);
         endCalendar   = AppHelper.getTimeZoneCalendar(this);
 
-        AppHelper.getUserDateFormat(this,"dd-MM-yyyy HH:mm:ss");
-
         dateFormat = AppHelper.getUserDateFormat(this, getPreferences().getDateFormat());
 
         startCalendar.set(Calendar.SECOND,0);

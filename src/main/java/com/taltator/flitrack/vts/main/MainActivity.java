@@ -1167,8 +1167,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         frameContainer = findViewById(R.id.frame_container);
 
         welcomeText = findViewById(R.id.tv_welcome);
-
-        welcomeText = findViewById(R.id.tv_welcome);
         card = findViewById(R.id.card);
 
         dashboardOverlay = findViewById(R.id.viewDashboardOverlay);

@@ -91,10 +91,7 @@ public final class SingleSelectionDialog extends AppCompatDialog {
         adapter=new SingleSelectionAdapter();
         BaseRecyclerView rvData=findViewById(R.id.rvData);
         rvData.setAdapter(adapter);
-
-        // Looks up the same view as rvData above.
-        BaseRecyclerView rvData2=findViewById(R.id.rvData);
-        rvData2.setLayoutManager(new LinearLayoutManager(context));
+        rvData.setLayoutManager(new LinearLayoutManager(context));
         ((SearchView)findViewById(R.id.searchView)).setOnQueryTextListener(new SearchQueryListener());
         adapter.setLabelProvider(new DefaultItemLabelProvider());
 

@@ -138,8 +138,6 @@ class AddDeviceActivity : BaseActivity(), AdapterView.OnItemSelectedListener, Vi
         ButterKnife.bind(this)
 
         expireCalendar = AppHelper.AppUtils.getTimeZoneCalendar(this)
-
-        expireCalendar = AppHelper.AppUtils.getTimeZoneCalendar(this)
         dbDateFormat = AppHelper.AppUtils.getUserDateFormat(this, "yyyy-MM-dd 00:00:00")
         val dateFormat = preferences.dateFormat
         userDateFormat = AppHelper.AppUtils.getUserDateFormat(this, dateFormat)

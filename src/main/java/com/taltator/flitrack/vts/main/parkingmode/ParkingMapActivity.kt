@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import butterknife.ButterKnife
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
@@ -98,9 +97,8 @@ class ParkingMapActivity : BaseMapActivity(), ParkingObjectAdapter.OnParkingItem
         MapHelper.applyMapSettings(this)
         adapter = ParkingObjectAdapter(this, this)
 
-        val list = findViewById<RecyclerView>(R.id.parkingList)
-        list.layoutManager = LinearLayoutManager(this)
         val parkingList = findViewById<BaseRecyclerView>(R.id.parkingList)
+        parkingList.layoutManager = LinearLayoutManager(this)
         parkingList.adapter = adapter
 
         observeSelectedIds()

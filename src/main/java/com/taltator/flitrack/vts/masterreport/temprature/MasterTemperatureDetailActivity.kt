@@ -119,9 +119,8 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
      * those from the intent extras.
      */
     private fun initDateRange() {
-        val utils = AppUtils
-        startDate = utils.getTimeZoneCalendar(this)
-        endDate = utils.getTimeZoneCalendar(this)
+        startDate = AppUtils.getTimeZoneCalendar(this)
+        endDate = AppUtils.getTimeZoneCalendar(this)
         startDate?.set(Calendar.SECOND, 0)
         startDate?.set(Calendar.MINUTE, 0)
         startDate?.set(Calendar.HOUR_OF_DAY, 0)
@@ -129,7 +128,7 @@ class MasterTemperatureDetailActivity : BaseActivity(), DateRangePicker.DateRang
         dateRangePicker?.setDateRange(startDate, endDate)
         // The picker's listener is this activity, and 7 is passed through to it as given.
         dateRangePicker?.setRangeListener(this, 7)
-        setToolbarTitle(utils.formatDateRange(this, startDate, endDate))
+        setToolbarTitle(AppUtils.formatDateRange(this, startDate, endDate))
     }
 
     override fun onDateRangeSelected(calFrom: Calendar, calTo: Calendar) {

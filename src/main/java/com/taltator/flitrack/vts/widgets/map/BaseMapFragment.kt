@@ -416,8 +416,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         // The preview map turns multitouch off but keeps the same 3 to 18 zoom range.
         mapView.setMultiTouchControls(false)
         mapView.setMinZoomLevel(3.0)
-        mapView.setMinZoomLevel(3.toDouble())
-        mapView.setMaxZoomLevel(18.toDouble())
+        mapView.setMaxZoomLevel(18.0)
         mapView.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
     }
 
@@ -984,8 +983,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
 
             MapProvider.MAP_PROVIDER_OSM -> {
                 val points: ArrayList<GeoPoint> = arrayListOf()
-                // collects the points; the resulting map itself is not used
-                data.associateBy { points.add(GeoPoint(it.latitude, it.longitude)) }
+                data.forEach { points.add(GeoPoint(it.latitude, it.longitude)) }
 
                 val line = org.osmdroid.views.overlay.Polyline()
                 line.outlinePaint.color = color
@@ -1346,8 +1344,7 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
         mapView.setTileSource(TileSourceFactory.MAPNIK)
         mapView.setMultiTouchControls(true)
         mapView.setMinZoomLevel(3.0)
-        mapView.setMinZoomLevel(3.toDouble())
-        mapView.setMaxZoomLevel(18.toDouble())
+        mapView.setMaxZoomLevel(18.0)
         mapView.zoomController.setVisibility(CustomZoomButtonsController.Visibility.NEVER)
 
         val locationProvider = GpsMyLocationProvider(myContext)

@@ -60,7 +60,7 @@ public class FindNearbyVehicleAdapter extends BaseAdapter implements Filterable 
         // A fresh row is inflated on every call and convertView is never reused. The lint warning
         // about this is suppressed above.
         convertView = LayoutInflater.from(context).inflate(android.R.layout.simple_list_item_1, viewGroup, false);
-        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        TextView textView = convertView.findViewById(android.R.id.text1);
         textView.setText(vehicles.get(position).getVehicleNumber());
         return convertView;
     }

@@ -25,9 +25,9 @@ public final class GpsDeviceListAdapter extends BaseItemAdapter<GpsDeviceItem> {
 
     @Override
     public void bindItem(View itemView, GpsDeviceItem item, int position) {
-        TextView textView = (TextView)itemView.findViewById(R.id.tvVehicleNo);
+        TextView textView = itemView.findViewById(R.id.tvVehicleNo);
         textView.setText(item.getVehicleNo());
-        textView = (TextView)itemView.findViewById(R.id.tvDeviceModel);
+        textView = itemView.findViewById(R.id.tvDeviceModel);
         textView.setText(item.getDeviceModel());
     }
 }

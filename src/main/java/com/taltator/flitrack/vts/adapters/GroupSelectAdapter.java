@@ -41,7 +41,7 @@ public final class GroupSelectAdapter extends BaseItemAdapter<GroupItem> {
     public void bindItem(View itemView, GroupItem item, int position) {
 
         // group name
-        TextView tvValue = (TextView)itemView.findViewById(R.id.tvValue);
+        TextView tvValue = itemView.findViewById(R.id.tvValue);
         tvValue.setText(item.getGroupName());
 
         // check box

@@ -77,7 +77,7 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
                         VehicleSelectAdapter.selectAllFromItem(VehicleSelectAdapter.this, item.isChecked());
                     } else {
                         // Only this row's box is updated in place.
-                        AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
+                        AppCompatCheckBox chkValue = itemView.findViewById(R.id.chkValue);
                         chkValue.setChecked(item.isChecked());
                         Function1<String, Unit> onSelectionChange;
                         String count;
@@ -92,7 +92,7 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
                 }
             });
         } else {
-            AppCompatCheckBox chkValue = (AppCompatCheckBox)itemView.findViewById(R.id.chkValue);
+            AppCompatCheckBox chkValue = itemView.findViewById(R.id.chkValue);
             // GONE, so the checkbox takes no space in this mode.
             chkValue.setVisibility(View.GONE);
             itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {

@@ -64,15 +64,14 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
         });
         // Tab order matters: position 0 is ">=" and position 1 is "<=". The listener below and
         // selectTab both rely on it.
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayoutSpeed);
-        TabLayout.Tab tab = ((TabLayout) findViewById(R.id.tabLayoutSpeed)).newTab();
+        TabLayout tabLayout = findViewById(R.id.tabLayoutSpeed);
+        TabLayout.Tab tab = tabLayout.newTab();
         tab.setText(context.getString(R.string.speed) + " >=");
         tabLayout.addTab(tab);
-        TabLayout tabLayout2 = (TabLayout) findViewById(R.id.tabLayoutSpeed);
-        TabLayout.Tab tab2 = ((TabLayout) findViewById(R.id.tabLayoutSpeed)).newTab();
+        TabLayout.Tab tab2 = tabLayout.newTab();
         tab2.setText(context.getString(R.string.speed) + " <=");
-        tabLayout2.addTab(tab2);
-        ((TabLayout) findViewById(R.id.tabLayoutSpeed)).addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addTab(tab2);
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
             }

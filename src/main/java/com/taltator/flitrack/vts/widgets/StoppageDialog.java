@@ -32,14 +32,14 @@ public final class StoppageDialog extends AppCompatDialog implements StoppageAda
         this.selectedValue = selectedValue;
         setContentView(LayoutInflater.from(context).inflate(R.layout.dialog_playback_stoppage, null));
         setCancelable(false);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(context.getString(R.string.stoppage) + " >=");
         RecyclerView recyclerView = findViewById(R.id.rvStoppage);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         String[] stoppages = context.getResources().getStringArray(R.array.stoppage);
         this.adapter = new StoppageAdapter(context, stoppages, this);
         recyclerView.setAdapter(this.adapter);
-        ((Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Navigation closes without reporting, unlike back.

@@ -817,9 +817,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         override fun onClose() {}
                         override fun onOpen(item: Any?) {
                             val tvLocation =
-                                mView.findViewById<View>(R.id.tv_location) as TextView
-                            val tvAlertType = mView.findViewById<View>(R.id.tv_alerttype) as TextView
-                            val tvAlertDateTime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
+                                mView.findViewById<TextView>(R.id.tv_location)
+                            val tvAlertType = mView.findViewById<TextView>(R.id.tv_alerttype)
+                            val tvAlertDateTime = mView.findViewById<TextView>(R.id.tv_alertdatetime)
 
                             if (location.isNotEmpty()) {
                                 tvLocation.visibility = View.VISIBLE
@@ -912,9 +912,9 @@ abstract class BaseMapFragment : BaseFragment(), OsmMapListener, GoogleMapListen
                         override fun onClose() {}
                         override fun onOpen(item: Any?) {
                             val tvLocation =
-                                mView.findViewById<View>(R.id.tv_location) as TextView
-                            val tvAlertType = mView.findViewById<View>(R.id.tv_alerttype) as TextView
-                            val tvAlertDateTime = mView.findViewById<View>(R.id.tv_alertdatetime) as TextView
+                                mView.findViewById<TextView>(R.id.tv_location)
+                            val tvAlertType = mView.findViewById<TextView>(R.id.tv_alerttype)
+                            val tvAlertDateTime = mView.findViewById<TextView>(R.id.tv_alertdatetime)
 
                             if (location.isNotEmpty()) {
                                 tvLocation.visibility = View.VISIBLE

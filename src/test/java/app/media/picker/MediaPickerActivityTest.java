@@ -3,11 +3,15 @@ package app.media.picker;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.provider.Settings;
 
@@ -28,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -51,6 +55,46 @@ public class MediaPickerActivityTest {
         Constants.INSTANCE.getAttachmentItems().clear();
     }
 
+    /** A document provider as the system's pickers are: it hands a picked file out through a ParcelFileDescriptor. */
+    public static class PickedDocuments extends ContentProvider {
+        static final String AUTHORITY = "com.taltator.mytrack.vts.test.documents";
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "application/pdf";
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     /** Opens the documents screen and chooses an entry of each dialog shown in turn. */
     private static ObjectDocumentActivity openAndChoose(int... entries) {
         ObjectDocumentActivity screen = Robolectric.buildActivity(ObjectDocumentActivity.class).setup().get();
@@ -68,9 +112,9 @@ public class MediaPickerActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         assertEquals("application/pdf", picker.getType());
 
-        Uri picked = Uri.parse("content://downloads/insurance");
-        shadowOf(screen.getContentResolver()).registerInputStream(picked,
-                new ByteArrayInputStream("%PDF-1.4".getBytes(StandardCharsets.UTF_8)));
+        Files.write(new File(screen.getCacheDir(), "insurance").toPath(), "%PDF-1.4".getBytes(StandardCharsets.UTF_8));
+        Robolectric.setupContentProvider(PickedDocuments.class, PickedDocuments.AUTHORITY);
+        Uri picked = Uri.parse("content://" + PickedDocuments.AUTHORITY + "/insurance");
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
 
         AttachmentItem item = Constants.INSTANCE.getAttachmentItems().get(0);

@@ -70,14 +70,12 @@ public final class MultiSelectDialog extends AppCompatDialog {
                     if (adapter2 != null) {
                         adapter2.setCheckedIds(MultiSelectDialog.this.selectedId);
                     }
-                    if (MultiSelectDialog.this.selectionCallback != null) {
-                        SelectionCallback selectionCallback = MultiSelectDialog.this.selectionCallback;
-                        if (selectionCallback != null) {
-                            String ids = MultiSelectDialog.this.selectedId;
-                            // Throws if there is no adapter, since selectedId is then null.
-                            Intrinsics.checkNotNull(ids);
-                            selectionCallback.onSelectionApplied(ids, MultiSelectDialog.this.getSelectedSummary());
-                        }
+                    SelectionCallback selectionCallback = MultiSelectDialog.this.selectionCallback;
+                    if (selectionCallback != null) {
+                        String ids = MultiSelectDialog.this.selectedId;
+                        // Throws if there is no adapter, since selectedId is then null.
+                        Intrinsics.checkNotNull(ids);
+                        selectionCallback.onSelectionApplied(ids, MultiSelectDialog.this.getSelectedSummary());
                     }
                     MultiSelectDialog.this.dismiss();
                 }

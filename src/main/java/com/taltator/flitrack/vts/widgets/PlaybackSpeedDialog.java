@@ -50,14 +50,12 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
             public final void onClick(View view) {
                 // Reports only when a listener is set and a speed was chosen. The dialog closes
                 // either way.
-                if (PlaybackSpeedDialog.this.listener != null && PlaybackSpeedDialog.this.selectedIndex >= 0) {
-                    PlaybackSpeedListener listener = PlaybackSpeedDialog.this.listener;
-                    if (listener != null) {
-                        boolean isGreaterOrEqual = PlaybackSpeedDialog.this.greaterOrEqual;
-                        Context context = PlaybackSpeedDialog.this.getContext();
-                        String speed = context.getResources().getStringArray(R.array.speed)[PlaybackSpeedDialog.this.selectedIndex];
-                        listener.onSpeedConfirmed(isGreaterOrEqual, speed);
-                    }
+                PlaybackSpeedListener listener = PlaybackSpeedDialog.this.listener;
+                if (listener != null && PlaybackSpeedDialog.this.selectedIndex >= 0) {
+                    boolean isGreaterOrEqual = PlaybackSpeedDialog.this.greaterOrEqual;
+                    Context context = PlaybackSpeedDialog.this.getContext();
+                    String speed = context.getResources().getStringArray(R.array.speed)[PlaybackSpeedDialog.this.selectedIndex];
+                    listener.onSpeedConfirmed(isGreaterOrEqual, speed);
                 }
                 PlaybackSpeedDialog.this.dismiss();
             }
@@ -100,14 +98,12 @@ public final class PlaybackSpeedDialog extends AppCompatDialog implements SpeedA
     @Override
     public void onBackPressed() {
         // Back behaves like the close button, because the dialog is not cancelable.
-        if (this.listener != null && this.selectedIndex >= 0) {
-            PlaybackSpeedListener playbackSpeedListener = this.listener;
-            if (playbackSpeedListener != null) {
-                boolean isGreaterOrEqual = this.greaterOrEqual;
-                Context context = getContext();
-                String speed = context.getResources().getStringArray(R.array.speed)[this.selectedIndex];
-                playbackSpeedListener.onSpeedConfirmed(isGreaterOrEqual, speed);
-            }
+        PlaybackSpeedListener playbackSpeedListener = this.listener;
+        if (playbackSpeedListener != null && this.selectedIndex >= 0) {
+            boolean isGreaterOrEqual = this.greaterOrEqual;
+            Context context = getContext();
+            String speed = context.getResources().getStringArray(R.array.speed)[this.selectedIndex];
+            playbackSpeedListener.onSpeedConfirmed(isGreaterOrEqual, speed);
         }
         dismiss();
     }

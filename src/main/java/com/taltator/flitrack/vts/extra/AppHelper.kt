@@ -737,9 +737,14 @@ class AppHelper(private val mContext: Context) {
     }
 
 
+    /** Applies the stored map type position, as applyMapStyle does with a given one. */
     fun applyMapSettings(googleMap: GoogleMap?) {
+        applyMapStyle(googleMap, appPreferences.mapTypePosition)
+    }
+
+
+    fun applyMapStyle(googleMap: GoogleMap?, mapType: Int){
         googleMap?.also {
-            val mapType = appPreferences.mapTypePosition
             when (mapType) {
                 1 -> {
                     // Stored position 3 maps to hybrid and 4 to terrain. Any other value leaves the
@@ -747,28 +752,6 @@ class AppHelper(private val mContext: Context) {
                     it.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                     // The dark style is applied only in night mode. Otherwise the style is
                     // cleared, so switching back from night removes it.
-                    when(mContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK){
-                        Configuration.UI_MODE_NIGHT_NO -> it.setMapStyle(null)
-                        Configuration.UI_MODE_NIGHT_YES -> it.setMapStyle(MapStyleOptions.loadRawResourceStyle(mContext, R.raw.google_dark_map_style))
-                        Configuration.UI_MODE_NIGHT_UNDEFINED -> it.setMapStyle(null)
-                    }
-
-                }
-                2 -> it.setMapType(GoogleMap.MAP_TYPE_SATELLITE)
-                3 -> it.setMapType(GoogleMap.MAP_TYPE_HYBRID)
-                4 -> it.setMapType(GoogleMap.MAP_TYPE_TERRAIN)
-            }
-        }
-    }
-
-
-    fun applyMapStyle(googleMap: GoogleMap?, mapType: Int){
-        googleMap?.also {
-            when (mapType) {
-                // This uses the same mapping as applyMapSettings, but mapType comes from the
-                // caller instead of preferences.
-                1 -> {
-                    it.setMapType(GoogleMap.MAP_TYPE_NORMAL)
                     when(mContext.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK){
                         Configuration.UI_MODE_NIGHT_NO -> it.setMapStyle(null)
                         Configuration.UI_MODE_NIGHT_YES -> it.setMapStyle(MapStyleOptions.loadRawResourceStyle(mContext, R.raw.google_dark_map_style))

@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.taltator.flitrack.vts.models.AddDeviceSpinnerItem;
 import com.taltator.mytrack.vts.R;
 
-
 import java.util.ArrayList;
 
 /**

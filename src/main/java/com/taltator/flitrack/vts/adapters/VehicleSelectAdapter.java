@@ -93,7 +93,7 @@ public final class VehicleSelectAdapter extends BaseItemAdapter<VehicleItem> {
             });
         } else {
             AppCompatCheckBox chkValue = itemView.findViewById(R.id.chkValue);
-            // GONE, so the checkbox takes no space in this mode.
+            // Gone, so the checkbox takes no space in this mode.
             chkValue.setVisibility(View.GONE);
             itemView.findViewById(R.id.itemContainer).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -174,6 +174,7 @@ class SingleVehicleActivity : BaseMapActivity(), View.OnClickListener {
     private var pendingMarker: Any? = null
     var latLngs: ArrayList<LatLng> = ArrayList()
         private set
+    /** The route steps drawn since the last flush; flushOverlays redraws them as one line. */
     private var pendingOverlays = arrayListOf<Any>()
     private var routeMarkers = arrayListOf<Any>()
     private lateinit var alTooltipData: ArrayList<TooltipItem>
